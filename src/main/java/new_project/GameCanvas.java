@@ -1,10 +1,13 @@
 package new_project;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+
 
 public final class GameCanvas extends Canvas implements Runnable {
     static int ballIndex;
@@ -230,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  boolean closeRequested;
     static    boolean isBusy;
     static   boolean introDone;
-    private static  int nextScreen;
+    static  int nextScreen;
     static   int resultCode;
     static   int exitTimer;
     static   boolean isExiting;
@@ -617,6 +620,8589 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shift rounds a negative product toward minus infinity.
         return offset1+(int)((long)index1*(sinLookup(index2+1)-offset1)>>14);
     }
+    // Fixed-point arctangent (14-bit fraction); the result is an angle in 256ths of a full turn.
+    private static int arcTan(int tan) {
+        if (tan > 16384) {
+            // Above 1.0 (16384) the reciprocal is used and folded back from a quarter turn (64).
+            // 4398046511104 is 2^42, so 2^42 / tan >> 14 is 1/tan in 14-bit form; tan 32768 (2.0)
+            // gives 8192 (0.5).
+            return 64 - arcTan((int) (4398046511104L / tan >> 14));
+        }
+        if (tan < -16384) {
+            // Below -1.0 the same reciprocal is folded from 192, which equals -64 modulo 256, so
+            // the result stays in 0..255.
+            return 192 - arcTan((int) (4398046511104L / tan >> 14));
+        }
+        int scaled;
+        // Shifting left by 2 moves the 14-bit input to a 16-bit fraction, and each ">> 16" keeps
+        // the polynomial terms at that scale; the final & 0xff wraps negative angles into 0..255.
+        long squared = (long) (scaled = tan << 2) * scaled >> 16;
+        return (int) ((((((((((1365L * squared >> 16) - 5579L) * squared >> 16) + 11805L) * squared >> 16)
+                - 21646L) * squared >> 16) + 65527L) * scaled >> 16 << 8) / 411775L & 0xffL);
+    }
 
+    public static final int vectorAngle(int dy, int dx) {
+        // A zero dx would divide by zero below, so vertical vectors return a quarter turn (64) or
+        // three quarters (192) directly.
+        if (dx == 0) {
+            if (dy >= 0) {
+                return 64;
+            }
+            return 192;
+        }
+        if (dx < 0) {
+            // For dx < 0 the ratio uses -dx and the angle is mirrored about a half turn (128); the
+            // mask wraps the result into 0..255.
+            return 128 - arcTan((int) (((long) dy << 28) / -dx >> 14)) & 0xff;
+        }
+        return arcTan((int) (((long) dy << 28) / dx >> 14)) & 0xff;
+    }
+
+    public static final int[] makeVector(int x, int y) {
+        int[] vec = new int[2];
+        vec[0] = x;
+        vec[1] = y;
+        return vec;
+    }
+
+    public static final int[] copyVector(int[] vec) {
+        int[] vec2 = new int[2];
+        vec2[0] = vec[0];
+        vec2[1] = vec[1];
+        return vec2;
+    }
+
+    private static void copyInto(int[] vec1, int[] vec2) {
+        vec1[0] = vec2[0];
+        vec1[1] = vec2[1];
+    }
+
+    public static final void setVector(int[] vec, int x, int y) {
+        vec[0] = x;
+        vec[1] = y;
+    }
+
+    public static final int vectorLength(int[] vec) {
+        if(vec[0] == 0) {
+            return Math.abs(vec[1]);
+        }
+        if(vec[1] == 0) {
+            return Math.abs(vec[0]);
+        }
+        // Axis-aligned vectors skip fixedSqrt. Squares are taken in long and shifted by 14 to stay
+        // in 14-bit form: (49152, 65536), that is (3, 4), passes 409600 (25.0).
+        return fixedSqrt((int)(((long)vec[0] * (long)vec[0]) >> 14) + (int)(((long)vec[1] * (long)vec[1]) >> 14));
+    }
+
+    public static final int vectorLengthSquared(int[] vec) {
+        return (int)(((long)vec[0] * (long)vec[0]) >> 14) + (int)(((long)vec[1] * (long)vec[1]) >> 14);
+    }
+
+    public static final void normalizeVector(int[] vec) {
+        int k = vectorLength(vec);
+        // A zero vector stays zero instead of dividing by zero.
+        if(k != 0) {
+            vec[0] = (int)((((long)vec[0] << 28) / (long)k) >> 14);
+            vec[1] = (int)((((long)vec[1] << 28) / (long)k) >> 14);
+            return;
+        } else {
+            vec[0] = 0;
+            vec[1] = 0;
+            return;
+        }
+    }
+
+    public static final void addVector(int[] vec1, int[] vec2) {
+        vec1[0] += vec2[0];
+        vec1[1] += vec2[1];
+    }
+
+    public static final void subtractVector(int[] vec1, int[] vec2) {
+        vec1[0] -= vec2[0];
+        vec1[1] -= vec2[1];
+    }
+
+    public static final void scaleVector(int[] vec, int k) {
+        vec[0] = (int)(((long)vec[0] * (long)k) >> 14);
+        vec[1] = (int)(((long)vec[1] * (long)k) >> 14);
+    }
+
+    /**
+     * k must be nonzero; dividing a long by zero throws ArithmeticException.
+     */
+    public static final void divideVector(int[] vec, int k) {
+        vec[0] = (int)((((long)vec[0] << 28) / (long)k) >> 14);
+        vec[1] = (int)((((long)vec[1] << 28) / (long)k) >> 14);
+    }
+
+    public static final int dotProduct(int[] vec1, int[] vec2) {
+        return (int)(((long)vec1[0] * (long)vec2[0]) >> 14) + (int)(((long)vec1[1] * (long)vec2[1]) >> 14);
+    }
+
+    /**
+     * Quarter turn: (1, 0) becomes (0, 1).
+     */
+    public static final void perpendicularVector(int[] vec) {
+        int t = vec[0];
+        vec[0] = -vec[1];
+        vec[1] = t;
+    }
+
+    private static void rotateVector(int[] vec, int angle) {
+        int sa = sinInterpolated(angle);
+        int ca = sinInterpolated(1048576 - angle);
+        // x is kept because vec[0] is overwritten before vec[1] is computed.
+        int x = vec[0];
+        vec[0] = (int)(((long)x * (long)sa) >> 14) - (int)(((long)vec[1] * (long)ca) >> 14);
+        vec[1] = (int)(((long)x * (long)ca) >> 14) + (int)(((long)vec[1] * (long)sa) >> 14);
+    }
+
+    // Builds the six pockets and the table's cushion segments and corner points.
+    public static final void initRackTable() {
+        Ball last = null;
+        int[] prevPos = null;
+        // Entries 0-5 are pockets from rackLayout and ballVelocities; entries 6-30 come from
+        // cushionPoints and scoreSteps, which therefore need at least 25 rows.
+        for (int i = 0; i < 31; i++) {
+            short[] d1;
+            byte[] d2;
+            if (i < 6) {
+                d1 = rackLayout[i];
+                d2 = ballVelocities[i];
+            } else {
+                d1 = cushionPoints[i - 6];
+                d2 = scoreSteps[i - 6];
+            }
+            short seq = d1[1];
+            short px = d1[2];
+            short py = d1[3];
+            Ball ball = null;
+            if (i < 6) {
+                byte xn = d2[0];
+                byte yn = d2[1];
+                byte index = d2[2];
+                ball = new Ball(2, null);
+                // Layout y grows downward; world y is its negation, in 14-bit fixed point.
+                ball.setPosition(px << 14, -py << 14);
+                setVector(ball.cornerMin, px + xn << 14, -(py + yn) << 14);
+                pocketBalls[index] = ball;
+            } else {
+                if (prevPos != null) {
+                    ball = new Ball(8, null);
+                    copyInto(ball.cornerMin, prevPos);
+                    setVector(ball.cornerMax, px << 14, -py << 14);
+                    // Every fourth segment (counts 0, 4, 8, ...) is stored from cushions slot 18
+                    // upward, the rest from slot 0. These counters are not reset here, so a second
+                    // call continues the numbering.
+                    if (bonusCount++ % 4 == 0) {
+                        Ball.cushions[18 + bonusMax++] = ball;
+                    } else {
+                        Ball.cushions[extraTurns++] = ball;
+                    }
+                    // velocity becomes the unit direction of the segment and pivot its
+                    // perpendicular.
+                    copyInto(ball.velocity, ball.cornerMax);
+                    subtractVector(ball.velocity, prevPos);
+                    normalizeVector(ball.velocity);
+                    copyInto(ball.pivot, ball.velocity);
+                    perpendicularVector(ball.pivot);
+                }
+                // With bit 2 of d2[0] clear a corner point is added; with bit 1 set the chain
+                // ends, so the next point starts no segment.
+                if ((d2[0] & 2) == 0) {
+                    ball = new Ball(16, null);
+                    ball.setPosition(px << 14, -py << 14);
+                    Ball.pockets[pointsPending++] = ball;
+                }
+                if ((d2[0] & 1) != 0) {
+                    prevPos = null;
+                } else {
+                    prevPos = makeVector(px << 14, -py << 14);
+                }
+                ball.index = seq;
+            }
+            ball.table = null;
+            ball.index = seq;
+            ball.update();
+            // Each build starts a new list at firstBall linked through cachedY, so a list from an
+            // earlier initRackTable or initBallTable call is no longer reachable from firstBall.
+            if (last == null) {
+                firstBall = ball;
+                last = ball;
+                ball.cachedY = null;
+            } else {
+                last.cachedY = ball;
+                ball.cachedY = null;
+                last = ball;
+            }
+        }
+    }
+
+    public static final void initBallTable() {
+        Ball last = null;
+        short aball[][] = levelLayouts[0];
+        for(int i = 0; i < 16; i++) {
+            short seq = aball[i][0];
+            short px = aball[i][1];
+            short py = aball[i][2];
+            Animation animation = new Animation(ballGroup(seq), 3, seq + 3);
+            animation.animation = 0;
+            Ball ball = new Ball(1, null);
+            ball.setPosition(px << 14, -py << 14);
+            setVector(ball.cornerMin, px << 14, -py << 14);
+            balls[seq] = ball;
+            ball.table = animation;
+            ball.index = seq;
+            ball.update();
+            if(last == null) {
+                firstBall = ball;
+                last = ball;
+                ball.cachedY = null;
+            }
+            else {
+                last.cachedY = ball;
+                ball.cachedY = null;
+                last = ball;
+            }
+            // Ball number 0 is the cue ball and number 8 is kept in banner.
+            switch(seq) {
+                case 0:
+                cueBall = ball;
+                break;
+                case 8:
+                banner = ball;
+                break;
+                default:
+                break;
+            }
+        }
+    }
+
+    private static void setupRack(int levelIn) {
+        // Everything in the list is taken off first, so only balls named in the chosen layout
+        // return to the table. balls[seq] must already exist from initBallTable.
+        for(Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+            ball.potted = true;
+            ball.finished = true;
+        }
+
+        short aball[][] = levelLayouts[levelIn];
+        int len = aball.length;
+        for(int i = 0; i < len; i++) {
+            short seq = aball[i][0];
+            short px = aball[i][1];
+            short py = aball[i][2];
+            Ball ball = balls[seq];
+            ball.index = seq;
+            ball.finished = false;
+            ball.table = new Animation(ballGroup(seq), 3, seq + 3);
+            ball.setPosition(px << 14, -py << 14);
+            setVector(ball.cornerMin, px << 14, -py << 14);
+            ball.potted = false;
+            ball.update();
+        }
+    }
+
+    private static void updateGame() {
+        int t2 = activePlayer;
+        difficulty--;
+        if((flagBits & 1) == 0 && canShoot) {
+            boolean flag = false;
+            for(int i = 15; i >= 0; i--) {
+                Ball ball;
+                // A ball counts as off the table once its position, padded by 36864 (2.25 units)
+                // on each side, leaves x 147456..1064960 or -y 147456..1933312, that is 9..65 and
+                // 9..118 in whole 14-bit units. Setting its keyMask bit below keeps it from being
+                // counted again.
+                if((keyMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 147456
+                        || ball.x - 36864 > 1064960 || -ball.y + 36864 < 147456 || -ball.y - 36864 > 1933312)) {
+                    if(i == 0) {
+                        repaintNeeded = true;
+                        aiEnabled = false;
+                        if((flagBits & 0x1000) != 0) {
+                            // The loop runs from 15 down to 0, so clearing flag here on the cue
+                            // ball also drops any other ball found in this pass, and no event is
+                            // raised for them.
+                            flag = false;
+                            continue;
+                        }
+                    }
+                    keyMask |= 1 << i;
+                    flag = ballPocketed = true;
+                }
+            }
+
+            if(flag) {
+                flagBits |= 0x4202;
+                highlightA = 31;
+            }
+        }
+        if((flagBits & 0x4000) != 0 && controlMode == 2) {
+            repaintNeeded = true;
+            aiEnabled = false;
+            // Three qualifying calls in a row for the same player raise events 32 and 38; any
+            // other call resets that player's count.
+            if(++cueHitCount[t2] == 3) {
+                highlightA = 32;
+                highlightB = 38;
+                flagBits |= 0x608;
+                flagBits |= 0x200;
+                flagBits |= 0x400;
+            } else
+            if((flagBits & 0x40) == 0) {
+                highlightA = 31;
+                flagBits |= 0x200;
+            }
+        } else {
+            cueHitCount[t2] = 0;
+        }
+        if((flagBits & 0x10000) != 0) {
+            armed = false;
+        }
+        if((flagBits & 8) != 0) {
+            lastActiveBall = 2;
+        }
+        if((flagBits & 0x10) != 0) {
+            lastActiveBall = 3;
+        }
+        if((flagBits & 0x20) != 0) {
+            lastActiveBall = 1;
+        }
+        if((flagBits & 1) != 0 || (!fastMode && (flagBits & 0x10000) != 0)) {
+            fastMode = false;
+            if(controlMode == 1) {
+                isFirstRun = true;
+            }
+            repaintNeeded = true;
+            aiEnabled = false;
+            bossDefeated = true;
+            // setupRack and the setup calls move the cue ball, so its position is pushed on
+            // Ball.vectorStack and restored afterwards; stackTop must be popped again on this
+            // path.
+            int arr[] = Ball.vectorStack[++Ball.stackTop];
+            arr[0] = cueBall.x;
+            arr[1] = cueBall.y;
+            if(controlMode == 0) {
+                System.out.println("b_init ball  0");
+                setupRack(0);
+                setupMasks();
+            } else
+            if(controlMode == 1) {
+                setupRack(0);
+                System.out.println("b_init ball  1");
+                setupBallsAndMasks();
+            } else
+            if(controlMode == 2) {
+                setupRack(1);
+                System.out.println("b_init ball 2");
+                setupMasks();
+            }
+            shakeBalls();
+            randomizeBallAnimations();
+            cueBall.setPosition(arr[0], arr[1]);
+            Ball.stackTop--;
+        }
+        if((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
+            if(controlMode == 1) {
+                isFirstRun = true;
+            }
+            repaintNeeded = true;
+            aiEnabled = false;
+            if((flagBits & 0x1000) != 0) {
+                aiTurn = true;
+            }
+            if((flagBits & 0x40) != 0) {
+                aiTurn = true;
+            }
+        }
+        if((flagBits & 0x80) != 0) {
+            int t0;
+            int t1;
+            if((flagBits & 0x100) != 0) {
+                t0 = 1 - activePlayer;
+                t1 = activePlayer;
+            } else {
+                t0 = activePlayer;
+                t1 = 1 - activePlayer;
+            }
+            assignGroups(t0, t1);
+        }
+        if(canShoot && fastMode && (controlMode == 0 || controlMode == 1)) {
+            boolean t0 = true;
+            boolean t1 = true;
+            for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.cachedY) {
+                if(ball1.type == 1 && !ball1.potted) {
+                    // activeMasks holds four ints per player, starting at player << 2; slot 0 is
+                    // tested here and slot 1 is set alongside it.
+                    if((activeMasks[activePlayer << 2] & (1 << ball1.index)) != 0) {
+                        t0 = false;
+                    }
+                    if((activeMasks[(1 - activePlayer) << 2] & (1 << ball1.index)) != 0) {
+                        t1 = false;
+                    }
+                }
+            }
+
+            // No ball from the player's mask group is left on the table, so that player moves to
+            // the 8 ball: 256 is 1 << 8.
+            if(t0 && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
+                ballRolling[activePlayer] = true;
+                activeMasks[(activePlayer << 2) + 1] = 256;
+                activeMasks[activePlayer << 2] = 256;
+                comboFlags[activePlayer] = 8;
+            }
+            if(t1 && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
+                ballRolling[1 - activePlayer] = true;
+                activeMasks[((1 - activePlayer) << 2) + 1] = 256;
+                activeMasks[(1 - activePlayer) << 2] = 256;
+                comboFlags[1 - activePlayer] = 8;
+            }
+        }
+        // difficulty counts down once per call at the top; the side only switches when it reaches
+        // 0, so setting 2 lets one more turn-passing call go by before the next switch.
+        if((flagBits & 2) != 0) {
+            consecutiveCount = 0;
+            if(difficulty <= 0) {
+                switchPlayer();
+                if(controlMode == 1 && canShoot && (flagBits & 0x40000) != 0) {
+                    difficulty = 2;
+                } else {
+                    difficulty = 1;
+                }
+            }
+        } else {
+            consecutiveCount++;
+            if(difficulty <= 0) {
+                difficulty = 1;
+            }
+        }
+        if((flagBits & 0x800) != 0) {
+            canShoot = false;
+        } else {
+            canShoot = true;
+        }
+        if((flagBits & 0x20000) != 0 && controlMode == 2) {
+            ballInHand = true;
+            byte previous = activeBall;
+            byte lowest = 15;
+            // Lowest-numbered ball still on the table after the cue ball.
+            for(Ball ball2 = cueBall.cachedY; ball2 != null && ball2.index <= 15; ball2 = ball2.cachedY) {
+                if(ball2.index <= lowest && !ball2.finished) {
+                    lowest = (byte)ball2.index;
+                }
+            }
+
+            activeBall = lowest;
+            comboFlags[activePlayer] = activeBall;
+            comboFlags[1 - activePlayer] = activeBall;
+            if(fastMode) {
+                // activeBall 1 forces the masks to be written even when unchanged.
+                if(previous != activeBall || activeBall == 1) {
+                    activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+                    activeMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
+                }
+            } else
+            if(previous != activeBall || activeBall == 1) {
+                activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+                activeMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
+            }
+        }
+        // ballStates[0] keeps bonus counts and ballStates[1] bonus points. collisionTally 3 adds 2
+        // and 1000; consecutiveCount 2 adds 2 and 200, while longer runs add 1 and 100 each.
+        if(owners[t2] == -1 && (controlMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0 && collisionTally > 0 && fastMode && (flagBits & 0x10) == 0 && aiLevel != 1 && aiLevel != 21) {
+            int bonusTotal = 0;
+            bonusIndex2 = -1;
+            int num = 0;
+            if(collisionTally > 1) {
+                ballStates[0][3] += collisionTally - 1;
+                ballStates[1][3] += (collisionTally - 1) * 500;
+                bonusTotal = 0 + (collisionTally - 1);
+                num++;
+                // bonusTexts2 is filled in order with num counting entries, so at most four are
+                // written; bonusIndex2 becomes 0 only when some bonus was earned.
+                bonusTexts2[0] = new StringBuffer().append(Camera.texts[7][89]).append(" X").append(collisionTally).toString();
+            }
+            if(consecutiveCount > 1) {
+                if(consecutiveCount == 2) {
+                    ballStates[0][2] += 2;
+                    ballStates[1][2] += 200;
+                } else {
+                    ballStates[0][2]++;
+                    ballStates[1][2] += 100;
+                }
+                bonusTotal += consecutiveCount - 1;
+                bonusTexts2[num++] = new StringBuffer().append(Camera.texts[7][88]).append(" x").append(consecutiveCount).toString();
+            }
+            if(doubleHitFlag) {
+                ballStates[0][0]++;
+                ballStates[1][0] += 100;
+                bonusTotal++;
+                bonusTexts2[num++] = new StringBuffer().append(Camera.texts[7][86]).append("!").toString();
+            }
+            if(hitFlagB) {
+                ballStates[0][1]++;
+                ballStates[1][1] += 200;
+                bonusTotal += 2;
+                bonusTexts2[num] = new StringBuffer().append(Camera.texts[7][87]).append("!").toString();
+            }
+            switch(bonusTotal) {
+                case 0:
+                break;
+                default:
+                bonusIndex2 = 0;
+                break;
+            }
+        }
+        resetCollisionFlags();
+        if((flagBits & 0x8000) == 0 && (flagBits & 1) == 0 && (fastMode || (flagBits & 0x40000) == 0)) {
+            if(!fastMode && canShoot && controlMode == 2) {
+                roundFlag = true;
+            }
+            if(!fastMode && canShoot && controlMode == 1) {
+                pendingBonus = true;
+            }
+            fastMode = true;
+            if(controlMode == 0 || controlMode == 2) {
+                isFirstRun = false;
+            }
+            if(stateFlag && controlMode == 2) {
+                stateFlag = false;
+                roundFlag = false;
+                if((flagBits & 0x40) != 0) {
+                    turnFlag = false;
+                } else {
+                    turnFlag = true;
+                }
+            }
+        } else {
+            fastMode = false;
+            if(controlMode == 1) {
+                isFirstRun = true;
+            }
+            repaintNeeded = true;
+            aiEnabled = false;
+        }
+        // Events are enqueued last so they follow every state change above, pendingEvent before
+        // followupEvent.
+        if((flagBits & 0x200) != 0) {
+            pushEvent(highlightA, 0);
+        }
+        if((flagBits & 0x400) != 0) {
+            pushEvent(highlightB, 0);
+        }
+    }
+
+    private static int countVisibleBalls() {
+        int i = 0;
+        // j runs to 16 to read bit 16 of ballMask, and the j < 16 test keeps balls[j] in range. In
+        // mode 1 a ball counts when its world y is at or below that of pocketBalls[2].
+        for(int j = 0; j <= 16; j++) {
+            if((ballMask >> j & 1) != 0 && controlMode != 1) {
+                i++;
+            } else
+            if(j < 16 && controlMode == 1 && balls[j].y <= pocketBalls[2].y) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    private static void startShot() {
+        // Bit 1 re-racks on the next updateGame and queues event 30; outside mode 1 event 37
+        // follows and bit 2 passes the turn.
+        flagBits |= 1;
+        flagBits |= 0x200;
+        highlightA = 30;
+        if(controlMode != 1) {
+            flagBits |= 0x400;
+            highlightB = 37;
+            flagBits |= 2;
+        }
+        switchState(-1);
+    }
+
+    private static void checkCueLock() {
+        if(controlMode == 1 && armed) {
+            // Dropping a pending 2 to 1 lets the side switch happen on the next updateGame.
+            // 0x50242 sets 0x2 (pass the turn), 0x40, 0x200 (enqueue pendingEvent), 0x10000 (clear
+            // armed) and 0x40000.
+            if(difficulty == 2) {
+                difficulty--;
+            }
+            flagBits |= 0x50242;
+            highlightA = 31;
+        }
+    }
+
+	// Runs one step of state flags: phase 1 reacts to input (a null ballList ends the state), phase 0 resets its variables.
+	private static void handleKey(int flags, int phase) {
+		switch (flags) {
+			case 0:
+				if (phase == 1) {
+					// aiLevel values other than 1, 2 and 21 leave the state unchanged.
+					switch (aiLevel) {
+						case 1:
+							switchState(22);
+							return;
+						case 2:
+							switch (controlMode) {
+								case 0:
+								case 1:
+									if (!fastMode) {
+										switchState(1);
+										return;
+									}
+									if (isAimPending) {
+										switchState(6);
+										return;
+									}
+									switchState(11);
+									return;
+								case 2:
+									switchState(23);
+									return;
+								default:
+									switchState(22);
+									return;
+							}
+						case 21:
+							switchState(21);
+							return;
+						default:
+							break;
+					}
+				}
+				if (phase == 0) {
+					pairCursor = 0;
+					flagBits = 0;
+				}
+				return;
+			case 1:
+				if (phase == 1) {
+					if (controlMode == 1 && armed) {
+						if (difficulty == 2) {
+							// difficulty drops from 2 to 1 only; other values are left as they
+							// are.
+							difficulty--;
+						}
+						flagBits |= 0x50602;
+						highlightA = 31;
+						highlightB = 35;
+					}
+					if (ballList == null) {
+						int remaining = countVisibleBalls();
+						// The end-of-state threshold depends on the mode: fewer than 2 visible
+						// balls in controlMode 1, fewer than 4 otherwise.
+						if (controlMode == 1) {
+							if (remaining < 2) {
+								// A held key chooses bit 1; without one, bit 0x8000 is set
+								// instead.
+								if (keyHeld2)
+									flagBits |= 1;
+								else
+									flagBits |= 0x8000;
+								flagBits |= 0x40600;
+								highlightA = 29;
+								highlightB = 35;
+								if (difficulty == 2) {
+									difficulty--;
+								}
+							}
+						} else if (remaining < 4) {
+							if (keyHeld2)
+								flagBits |= 1;
+							else
+								flagBits |= 0x8000;
+							flagBits |= 0x600;
+							highlightA = 29;
+							highlightB = 35;
+						}
+						flagBits |= 2;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						if (controlMode == 1) {
+							// In controlMode 1 the mask fills from bit 0 upward, one bit per
+							// event, so three events give 0b111 = 7 whichever keyIndex was hit;
+							// other modes set the bit for keyIndex itself.
+							ballMask = (ballMask << 1) | 1;
+						} else {
+							ballMask |= (1 << keyIndex);
+						}
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(3);
+							return;
+						}
+						if ((controlMode != 2) && (keyIndex == 8)) {
+							startShot();
+							return;
+						}
+						// Sets the low 20 bits at once, so any later test of a keyIndex bit below
+						// 20 succeeds, and the bit count in state 24 sees 17.
+						ballMask |= 0xfffff;
+						switchState(2);
+						return;
+					}
+					if (keyCode == 128) {
+						if (difficulty == 2) {
+							difficulty--;
+						}
+						switchState(4);
+						return;
+					}
+					if (keyCode == 1) {
+						if (controlMode == 2) {
+							if (!keyHeld2) {
+								keyHeld2 = true;
+								hitCount2 = keyIndex;
+								// keyIndex 0 is replaced by ballRadius, so hitCount2 is never 0
+								// unless ballRadius is 0.
+								if (hitCount2 == 0) {
+									hitCount2 = ballRadius;
+								}
+								// ballAnimating is true only when the chosen index equals
+								// activeBall.
+								ballAnimating = (hitCount2 == activeBall);
+							}
+						} else {
+							keyHeld2 = true;
+						}
+					}
+				}
+				if (phase == 0) {
+					flagBits |= 0x2000;
+					keyHeld2 = false;
+					ballMask = 0;
+				}
+				return;
+			case 2:
+				if (phase == 1) {
+					if (ballList == null) {
+						if ((countVisibleBalls() < 4) && (controlMode != 1)) {
+							flagBits |= 0x603;
+							highlightA = 29;
+							highlightB = 35;
+						} else if (controlMode == 2) {
+							flagBits |= 0x20000;
+						}
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						if (controlMode == 1) {
+							ballMask = (ballMask << 1) | 1;
+						} else {
+							ballMask |= (1 << keyIndex);
+						}
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(3);
+							return;
+						}
+						if ((controlMode != 2) && (keyIndex == 8)) {
+							startShot();
+							return;
+						}
+						ballMask |= 0xfffff;
+					}
+				}
+				return;
+			case 3:
+				if (phase == 1) {
+					if (ballList == null) {
+						int remaining = countVisibleBalls();
+						if (controlMode == 1) {
+							if (remaining < 2) {
+								flagBits |= 0x40643;
+								highlightA = 29;
+								highlightB = 35;
+							} else {
+								flagBits |= 0x42;
+							}
+						} else if (remaining < 4) {
+							highlightA = 29;
+							highlightB = 35;
+							flagBits |= 0x643;
+						} else {
+							flagBits |= 0x42;
+						}
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						if (controlMode == 1) {
+							ballMask = (ballMask << 1) | 1;
+						} else {
+							ballMask |= (1 << keyIndex);
+						}
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 8) {
+							startShot();
+							return;
+						}
+						if (keyIndex != 0) {
+							ballMask |= 0xfffff;
+						}
+					}
+				}
+				return;
+			case 4:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 0x1643;
+						highlightA = 28;
+						highlightB = 33;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 8)) {
+						startShot();
+					}
+				}
+				return;
+			case 6:
+				if (phase == 1) {
+					checkCueLock();
+					if (ballList == null) {
+						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
+							flagBits |= 0x44000;
+						}
+						if ((ballMask == 0) && (difficulty == 1)) {
+							flagBits |= 0x44200;
+							highlightA = 31;
+						}
+						flagBits |= 2;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						ballMask |= (1 << keyIndex);
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(8);
+							return;
+						}
+						if (keyIndex == 8) {
+							flagBits |= 0x10;
+							switchState(-1);
+							return;
+						}
+						if (controlMode == 0) {
+							// Bits 9 through 15 of 0xfe00, so this fires for keyIndex 9 to 15.
+							if (((1 << keyIndex) & 0xfe00) != 0) {
+								flagBits |= 0x100;
+							}
+						} else if (((1 << keyIndex) & 0xfe00) != 0) {
+							flagBits |= 0x100;
+						}
+						flagBits |= 0x80;
+						switchState(7);
+						return;
+					}
+					if ((keyCode == 128) && (keyIndex == 0)) {
+						if (difficulty == 2) {
+							difficulty--;
+						}
+						switchState(9);
+						return;
+					}
+					if (keyCode == 1) {
+						// Covers keyIndex 0 while ballRadius is 8 and keyIndex 8 while ballRadius
+						// is 0; any other press records hitCount2 instead.
+						if (((keyIndex == 0) && (ballRadius == 8))
+								|| ((keyIndex == 8) && (ballRadius == 0))) {
+							if (!keyHeld2) {
+								keyHeld2 = true;
+								if ((controlMode == 0) || (controlMode == 1)) {
+									ballAnimating = true;
+									flagBits |= 0x4000;
+									switchState(7);
+									return;
+								}
+							}
+						} else {
+							if (!keyHeld2) {
+								ballMask = 0;
+								keyHeld2 = true;
+								hitCount2 = keyIndex;
+								if (hitCount2 == 0)
+									hitCount2 = ballRadius;
+							}
+						}
+					}
+				}
+				if (phase == 0) {
+					ballMask = 0;
+					flagBits |= 0x2000;
+					keyHeld2 = false;
+					// Each player owns a block of four ints, so index 0 or 4; with eight entries
+					// only players 0 and 1 fit. 65278 is 0xfefe, which leaves bits 0 and 8 clear.
+					activeMasks[activePlayer << 2] = 65278;
+				}
+				return;
+			case 7:
+				if (phase == 1) {
+					checkCueLock();
+					if (ballList == null) {
+						if ((ballAnimating) && (difficulty == 1)) {
+							flagBits &= ~0x80;
+							flagBits |= 0x44202;
+							highlightA = 31;
+						}
+						switchState(-1);
+						return;
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 0) {
+							flagBits &= ~0x80;
+							flagBits |= 2;
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(8);
+							return;
+						}
+						if (keyIndex == 8) {
+							flagBits |= 0x10;
+							switchState(-1);
+						}
+					}
+				}
+				return;
+			case 8:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 0x40042;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 8)) {
+						flagBits |= 0x10;
+						switchState(-1);
+					}
+				}
+				return;
+			case 9:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 0x41642;
+						highlightA = 28;
+						highlightB = 33;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 8)) {
+						flagBits |= 0x10;
+						switchState(-1);
+					}
+				}
+				return;
+			case 11:
+				if (phase == 1) {
+					checkCueLock();
+					if (ballList == null) {
+						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
+							flagBits |= 0x44000;
+						}
+						// Because && binds tighter than ||, this reads as difficulty 1 and either
+						// no key held or both ballMask and eventTimer still zero.
+						if (difficulty == 1 && (!keyHeld2 || ballMask == 0 && eventTimer == 0)) {
+							flagBits |= 0x44200;
+							highlightA = 31;
+						}
+						flagBits |= 2;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						ballMask |= (1 << keyIndex);
+					}
+					if (keyCode == 2) {
+						// eventTimer serves as a bit set of the keyIndex values pressed in this
+						// state; phase 0 clears it.
+						eventTimer |= (1 << keyIndex);
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(14);
+							return;
+						}
+						if (keyIndex == 8) {
+							switchState(13);
+							return;
+						}
+						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+							flagBits |= 0x2000;
+							switchState(12);
+							return;
+						}
+						switchState(17);
+						return;
+					}
+					if ((keyCode == 128) && (keyIndex == 0)) {
+						if (difficulty == 2) {
+							difficulty--;
+						}
+						switchState(15);
+						return;
+					}
+					if (keyCode == 1 && !keyHeld2) {
+						ballMask = 0;
+						keyHeld2 = true;
+						hitCount2 = keyIndex;
+						if (hitCount2 == 0)
+							hitCount2 = ballRadius;
+						// The second int of the player's block is read as a bit set; ballAnimating
+						// becomes true when the bit for hitCount2 is clear.
+						ballAnimating = (activeMasks[(activePlayer << 2) + 1] & (1 << hitCount2)) == 0;
+						if (ballAnimating && (difficulty == 1 || controlMode == 0)) {
+							flagBits |= 0x44200;
+							highlightA = 31;
+							flagBits |= 2;
+						}
+					}
+				}
+				if (phase == 0) {
+					ballMask = 0;
+					eventTimer = 0;
+					keyHeld2 = false;
+				}
+				return;
+			case 12:
+				if (phase == 1) {
+					checkCueLock();
+					if (ballList == null) {
+						if (ballAnimating) {
+							if (difficulty == 1) {
+								flagBits |= 0x44200;
+								highlightA = 31;
+							}
+							flagBits |= 2;
+						}
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						ballMask |= (1 << keyIndex);
+					}
+					if (keyCode == 2) {
+						eventTimer |= (1 << keyIndex);
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(14);
+							return;
+						}
+						if (keyIndex == 8) {
+							flagBits |= 0x10;
+							switchState(-1);
+						}
+					}
+				}
+				return;
+			case 13:
+				if (phase == 1) {
+					if (ballList == null) {
+						// Walks the list from firstBall through next. A single qualifying ball,
+						// still in state 1, not potted, neither cue nor banner, and either in the
+						// player's mask or with ballAnimating set, gives 0x10; otherwise the state
+						// ends with 8.
+						for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+							if (ball.type == 1 && !ball.potted && ball != cueBall && ball != banner
+									&& ((activeMasks[activePlayer << 2] & (1 << ball.index)) != 0 || ballAnimating)) {
+								flagBits |= 0x10;
+								switchState(-1);
+								return;
+							}
+						}
+						flagBits |= 8;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 0)) {
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+				}
+				if (phase == 0) {
+					// Plain assignment, not OR: every other flag bit is dropped and only 0x2000
+					// (8192) remains.
+					flagBits = 8192;
+				}
+				return;
+			case 14:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 0x40042;
+						switchState(-1);
+						return;
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 8) {
+							flagBits |= 0x10;
+							// Clears 0x200, 0x400 and 2 so that only 0x10 is added on this exit.
+							flagBits &= ~0x200;
+							flagBits &= ~0x400;
+							flagBits &= ~2;
+							switchState(-1);
+							return;
+						}
+						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+							flagBits |= 0x2000;
+						}
+					}
+				}
+				return;
+			case 15:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 0x41642;
+						highlightA = 28;
+						highlightB = 33;
+						switchState(-1);
+						return;
+					}
+					// Returns without switching state, so a masked key leaves state 15 active and
+					// the keyIndex 8 test below is never reached for it.
+					if ((keyCode == 2) && (activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+						flagBits |= 0x2000;
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 8)) {
+						flagBits |= 0x10;
+						switchState(-1);
+					}
+				}
+				return;
+			case 17:
+				if (phase == 1) {
+					if (ballList == null) {
+						flagBits |= 2;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode & 0x78) != 0) {
+						ballMask |= (1 << keyIndex);
+					}
+					if (keyCode == 2) {
+						if (keyIndex == 0) {
+							if (difficulty == 2) {
+								difficulty--;
+							}
+							switchState(14);
+							return;
+						}
+						if (keyIndex == 8) {
+							if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+								flagBits |= 8;
+							} else {
+								flagBits |= 0x10;
+							}
+							switchState(-1);
+							return;
+						}
+						flagBits |= 0x2000;
+						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0 && controlMode == 1) {
+							switchState(12);
+						}
+					}
+				}
+				return;
+			case 21:
+				if (phase == 1) {
+					if (ballList == null) {
+						// Bit 8 needs ball 3 potted, and when handIndex is 1 also ball 1 potted;
+						// every other case gives 0x10.
+						if (balls[3].potted && (!((handIndex == 1)
+								&& (!balls[1].potted)))) {
+							flagBits |= 8;
+						} else {
+							flagBits |= 0x10;
+						}
+						switchState(-1);
+						return;
+					}
+					if ((handIndex != 2) && (keyCode == 256)) {
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+					if ((((handIndex == 1) && (keyIndex != 1))
+							|| ((handIndex != 2) && (handIndex != 1)))
+							&& (keyCode == 1) && (keyIndex != 3) && !keyHeld2) {
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+					if ((handIndex == 2) && (!armed)) {
+						armed = false;
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 0)) {
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 128) && (keyIndex == 0)) {
+						flagBits |= 0x10;
+						switchState(-1);
+						return;
+					}
+					if (keyCode == 1) {
+						keyHeld2 = true;
+					}
+				}
+				if (phase == 0) {
+					ballAnimating = false;
+					keyHeld2 = false;
+					// Together with the next line this leaves flagBits at exactly 0x2000.
+					flagBits = 0;
+					flagBits |= 0x2000;
+				}
+				return;
+			case 22:
+				if (phase == 1) {
+					if (ballList == null) {
+						if ((eventIndex > 0) && (eventIndex < 4)) {
+							if (bannerShown) {
+								flagBits &= ~0x800;
+								// Only cachedY is compared; equal heights take the third branch
+								// with its own highlight pair.
+								if (banner.table.y > cueBall.table.y) {
+									flagBits |= 0x60a;
+									highlightA = 39;
+									highlightB = 42;
+								} else if (banner.table.y < cueBall.table.y) {
+									flagBits |= 0x608;
+									highlightA = 39;
+									highlightB = 42;
+								} else {
+									flagBits |= 0xe22;
+									highlightA = 40;
+									highlightB = 43;
+								}
+							} else {
+								flagBits |= 0x802;
+							}
+							switchState(-1);
+							return;
+						}
+						flagBits |= 0x60a;
+						highlightA = 41;
+						highlightB = 44;
+						flagBits &= ~0x800;
+						switchState(-1);
+						return;
+					}
+					if (((keyCode & 0x78) != 0) && (keyIndex == 0)) {
+						// Counts events on keyIndex 0; when the state ends, a count of 1 to 3
+						// takes the banner branch and any other count, including 0, takes the
+						// fallback.
+						eventIndex++;
+					}
+				}
+				if (phase == 0) {
+					eventIndex = 0;
+					flagBits |= 0x2000;
+				}
+				return;
+			case 23:
+				if (phase == 1) {
+					if (fastMode) {
+						if (ballList == null) {
+							if (!stateFlag) {
+								flagBits |= 0x4200;
+								highlightA = 31;
+							}
+							flagBits |= 2;
+							switchState(-1);
+							return;
+						}
+						if ((keyCode == 2) && (keyIndex == 0)) {
+							flagBits |= 0x40;
+							switchState(25);
+							return;
+						}
+						if ((keyCode == 128) && (keyIndex == 0)) {
+							highlightA = 28;
+							flagBits |= 0x1200;
+							switchState(25);
+							return;
+						}
+					} else {
+						if (ballList == null) {
+							flagBits |= 0xc202;
+							highlightA = 31;
+							switchState(-1);
+							return;
+						}
+						if ((keyIndex == 0) && (keyCode == 2 || keyCode == 128)) {
+							highlightA = 29;
+							flagBits |= 0x8242;
+							switchState(-1);
+							return;
+						}
+					}
+					if (keyCode == 1) {
+						// Same substitution as elsewhere: keyIndex 0 stands for ballRadius.
+						hitCount2 = (keyIndex != 0) ? keyIndex : ballRadius;
+						// In freeMode the activeBall check is skipped and the flow always goes to
+						// state 24.
+						if (!stateFlag && hitCount2 != activeBall) {
+							switchState(25);
+							return;
+						}
+						switchState(24);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 9) && stateFlag) {
+						keyMask |= (1 << keyIndex);
+						ballPocketed = true;
+					}
+				}
+				if (phase == 0) {
+					keyMask = 0;
+				}
+				return;
+			case 24:
+				if (phase == 1) {
+					if (ballList == null) {
+						if (keyMask == 0) {
+							if (!fastMode) {
+								int count = 0;
+								// Counts set bits 0 through 16 of ballMask, 17 bits in all; for
+								// example 0b1011 gives 3, which is under 4 and takes the first
+								// branch.
+								for (int bit = 0; bit <= 16; bit++) {
+									count += (ballMask >> bit) & 1;
+								}
+								if (count < 4) {
+									flagBits |= 0xc202;
+									highlightA = 31;
+									switchState(-1);
+									return;
+								}
+								flagBits &= ~0x4600;
+								flagBits |= 2;
+								switchState(-1);
+								return;
+							}
+							if (ballMask == 0 && !stateFlag) {
+								flagBits |= 0x4200;
+								highlightA = 31;
+							} else {
+								flagBits &= ~0x4600;
+							}
+							flagBits |= 2;
+							switchState(-1);
+							return;
+						}
+						// Bit 9 of keyMask is set only by a keyCode 2 press on keyIndex 9.
+						if (((keyMask >> 9) & 1) != 0) {
+							if (!stateFlag) {
+								flagBits |= 8;
+								flagBits &= ~2;
+							} else {
+								ballPocketed = true;
+							}
+						} else {
+							if (((keyMask >> activeBall) & 1) != 0) {
+								flagBits |= 0x20000;
+							}
+							keyMask = 0;
+							if (!stateFlag) {
+								flagBits &= ~2;
+							}
+						}
+						flagBits &= ~0x4600;
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex == 0)) {
+						flagBits |= 0x40;
+						switchState(25);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex != 0)) {
+						keyMask |= (1 << keyIndex);
+					} else if ((keyCode & 0x78) != 0) {
+						ballMask |= (1 << keyIndex);
+						flagBits &= ~0x4600;
+					}
+				}
+				// Entering state 24 sets 0x4202 and highlightA up front; the exits that clear
+				// 0x4600 undo the 0x4000, 0x400 and 0x200 bits of it again.
+				if (phase == 0) {
+					ballMask = 0;
+					highlightA = 31;
+					flagBits |= 0x4202;
+				}
+				return;
+			case 25:
+				if (phase == 1) {
+					if (ballList == null) {
+						if (keyMask == 0) {
+							if (!fastMode) {
+								flagBits |= 0x8000;
+							}
+							flagBits |= 2;
+						} else if (((keyMask >> 9) & 1) != 0) {
+							ballPocketed = true;
+							flagBits |= 2;
+							flagBits &= ~0x400;
+						} else {
+							if (((keyMask >> activeBall) & 1) != 0 || !fastMode) {
+								flagBits |= 0x20000;
+							}
+							keyMask = 0;
+							flagBits |= 2;
+						}
+						switchState(-1);
+						return;
+					}
+					if ((keyCode == 2) && (keyIndex != 0)) {
+						keyMask |= (1 << keyIndex);
+					}
+				}
+				if (phase == 0) {
+					flagBits |= 0x4000;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * levelData takes the physicsTable reference itself, not a copy, and rebuildRanges then runs
+	 * on it.
+	 */
+	public static final void restore() {
+		levelData = physicsTable;
+		initRootNodes();
+	}
+
+	/**
+	 * Fills the row entries[deadline] and returns its index before advancing; valid only while
+	 * deadline is below 60, the number of rows.
+	 */
+	private static int addRecord(Ball ball, int[] v1, int[] v2, int[] v3, Object[] v4) {
+		Object elements[];
+		(elements = entries[deadline])[0] = ball;
+		// The two int[2] vectors are created the first time a row is used and are then reused by
+		// later records in the same row; a null argument writes (0, 0).
+		if (elements[1] == null)
+			elements[1] = new int[2];
+		if (v1 != null)
+			copyInto((int[]) elements[1], v1);
+		else
+			setVector((int[]) elements[1], 0, 0);
+		if (elements[2] == null)
+			elements[2] = new int[2];
+		if (v2 != null)
+			copyInto((int[]) elements[2], v2);
+		else
+			setVector((int[]) elements[2], 0, 0);
+		// Note the crossed columns: v3 goes into column 4 and v4 into column 3. Both are stored by
+		// reference.
+		elements[4] = v3;
+		elements[3] = v4;
+		return deadline++;
+	}
+
+	/**
+	 * eventOrder is read in strides of three, so only indices 0, 3, ..., 21 are written here; for
+	 * example bounces 2 writes index 6. bounces must stay below 8.
+	 */
+	private static int addValue(int value) {
+		eventOrder[bounces * 3] = value;
+		return bounces++;
+	}
+
+    // Evaluates a node against its parent chain; the result is cached in node[4]
+    private static int trySolve(Object[] node) {
+        if (node[4] != null) {
+            return ((int[]) node[4])[0];
+        }
+        int[] result = new int[4];
+        // The result is cached before the recursive call, so each node is evaluated once and later
+        // visits from sibling branches read node[4].
+        node[4] = result;
+        Object[] parent = (Object[]) node[3];
+        result[0] = trySolve(parent);
+        if (result[0] == 0) {
+            result[0] = 0;
+            return 0;
+        }
+        int[] parentResult = (int[]) parent[4];
+        int[] direction = copyVector((int[]) node[2]);
+        Ball parentBall = (Ball) parent[0];
+        int[] parentDirection = copyVector((int[]) parent[2]);
+        result[1] = vectorLength(direction);
+        result[2] = parentResult[2];
+        normalizeVector(direction);
+        normalizeVector(parentDirection);
+        int cosine = 16384;
+        if (parentBall.type == 8) {
+            // A cushion bounce doubles the parent's factor. Shifting by 28, dividing by 8192 and
+            // shifting back by 14 gives parentResult[2] * 2, so 1638 becomes 3276.
+            result[2] = (int) (((long) parentResult[2] << 28) / 8192L >> 14);
+        } else if (parentBall.type == 1) {
+            if (parentDirection[0] != 0 || parentDirection[1] != 0) {
+                cosine = dotProduct(direction, parentDirection);
+            }
+            // A non-positive cosine means the ball would have to be struck from its far side, so
+            // the node is unreachable.
+            if (cosine <= 0) {
+                result[0] = 0;
+                return 0;
+            }
+            // Dividing by the cosine makes thin cuts costlier: at 8192 (0.5 in Q14) the factor
+            // doubles, while result[0] is scaled down by the same cosine.
+            result[2] = (int) (((long) result[2] << 28) / cosine >> 14);
+            result[0] = (int) ((long) parentResult[0] * cosine >> 14);
+        }
+        result[2] = Ball.clampStop(result[2], result[1]);
+        result[1] += parentResult[1];
+        // A factor above 2.0 in Q14 rejects the node. The cached result keeps the zero for later
+        // visits.
+        if (result[2] > 32768) {
+            result[0] = 0;
+        }
+        node[4] = result;
+        return result[0];
+    }
+
+    /**
+     * Scores the candidate in a slot. 0 means rejected; otherwise the value is the solved value
+     * times the bank, distance, hop and flag factors in Q14.
+     */
+    private static int pickBall(int slot) {
+        int base = slot * 3;
+        Object[] node = entries[eventOrder[base]];
+        Ball previous = (Ball) ((Object[]) node[3])[0];
+        eventOrder[base + 1] = trySolve(node);
+        if (eventOrder[base + 1] == 0) {
+            eventOrder[base + 2] = 0;
+            return 0;
+        }
+        // aiParams holds 14 ints per player level. Entry 6 is the minimum solved value; entries 2
+        // and 5 feed randomizePower.
+        if (eventOrder[base + 1] < levelData[ballLevels[activePlayer] * 14 + 6]) {
+            eventOrder[base + 2] = 0;
+            return 0;
+        }
+        int banked = 0;
+        // Starting at -1 makes hops count links rather than nodes.
+        int hops = -1;
+        int distance = 0;
+        Object[] current = entries[eventOrder[base]];
+        endDistance = 0;
+        for (; current != null; current = (Object[]) current[3]) {
+            Ball ball = (Ball) current[0];
+            distance += vectorLength((int[]) current[2]);
+            hops++;
+            if (ball.type == 8) {
+                banked = 1;
+            }
+            if (previous != null && ball != null) {
+                if (ball.type != 1) {
+                    addCollisionPair(previous, ball);
+                    ball = previous;
+                } else {
+                    addCollisionPair(ball, previous);
+                }
+            }
+            previous = ball;
+        }
+        processCollisions();
+        // The flag factor starts at 1.0. Bit 8 quadruples it, the other flags halve or quarter it,
+        // and 0x10 without 0x20 rejects the shot.
+        eventOrder[base + 2] = 16384;
+        if ((flagBits & 8) != 0) {
+            eventOrder[base + 2] <<= 2;
+        } else {
+            if ((flagBits & 0x40) != 0) {
+                eventOrder[base + 2] >>= 1;
+            }
+            if ((flagBits & 0x2000) == 0 && controlMode != 2) {
+                eventOrder[base + 2] >>= 1;
+            } else if ((flagBits & 0x2000) == 0 && (flagBits & 0x20000) == 0 && controlMode == 2) {
+                eventOrder[base + 2] >>= 1;
+            }
+            if ((flagBits & 0x40000) != 0 || (flagBits & 0x4000) != 0) {
+                eventOrder[base + 2] >>= 1;
+            }
+            if ((flagBits & 2) != 0) {
+                eventOrder[base + 2] >>= 1;
+            }
+            if ((flagBits & 0x20) != 0) {
+                eventOrder[base + 2] >>= 2;
+            } else if ((flagBits & 0x10) != 0) {
+                eventOrder[base + 2] = 0;
+                return 0;
+            }
+        }
+        if (banked != 0) {
+            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] << 13 >> 14);
+        }
+        if (distance > 0) {
+            // distance << 28 / 2^24 >> 14 is distance / 1024, so the factor is 1.0 minus
+            // distance/1024 in Q14. A path of 4194304 units gives 16384 - 4096 = 12288, which is
+            // 0.75.
+            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] * (16384 - (int) (((long) distance << 28) / 16777216L >> 14)) >> 14);
+        }
+        if (hops > 1) {
+            // hops - 1 << 14 parses as (hops - 1) << 14, so 2^42 divided by it and shifted by 14
+            // gives 16384 / (hops - 1) in Q14. Two hops keep the score, three halve it and four
+            // leave a third.
+            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] * (int) (4398046511104L / (hops - 1 << 14) >> 14) >> 14);
+        }
+        int score = eventOrder[base + 1];
+        // This runs only for i = 2, so the score is the value times the flag factor.
+        for (int i = 2; i < 3; i++) {
+            score = (int) ((long) score * eventOrder[base + i] >> 14);
+        }
+        return score;
+    }
+
+    // Checks whether the ball's ghost can travel along its velocity without a collision
+    private static boolean moveCue(Ball ball) {
+        ball.mirror.speed = 1;
+        int clearance;
+        // A long vertical move is tested in two halves, from the start and from the midpoint. The
+        // velocity is doubled back afterwards, so an odd component loses its lowest bit.
+        if (Math.abs(ball.mirror.displacement[1]) > 1769472) {
+            setVector(ball.mirror.displacement, ball.mirror.displacement[0] >> 1, ball.mirror.displacement[1] >> 1);
+            if ((clearance = Ball.findNextCollision(Ball.mirrorHead, 1024, false, true, false)) >= 1016) {
+                ball.mirror.setPosition(ball.mirror.x + ball.mirror.displacement[0], ball.mirror.y + ball.mirror.displacement[1]);
+                clearance = Ball.findNextCollision(Ball.mirrorHead, 1024, false, true, false);
+                ball.mirror.setPosition(ball.x, ball.y);
+            }
+            setVector(ball.mirror.displacement, ball.mirror.displacement[0] << 1, ball.mirror.displacement[1] << 1);
+        } else {
+            clearance = Ball.findNextCollision(Ball.mirrorHead, 1024, false, true, false);
+        }
+        ball.mirror.speed = 0;
+        // The move counts as clear only when the collision test returns at least 1016, with 1024
+        // passed as the limit.
+        if (clearance >= 1016) {
+            return true;
+        }
+        return false;
+    }
+
+    // Tries bank shots off each of the four cushions towards the target node
+    private static void pickRegion(Ball ball, Object[] target) {
+        ball.mirror.x = ball.x;
+        ball.mirror.y = ball.y;
+        ball.mirror.displacement[0] = 0;
+        ball.mirror.displacement[1] = 0;
+        int[] targetPos;
+        if ((targetPos = (int[]) target[1])[0] >= 184320 && targetPos[0] <= 1028096 && targetPos[1] >= -1896448 && targetPos[1] <= -184320) {
+            int[] hit = new int[2];
+            for (int side = 0; side < 4; side++) {
+                // Each bank attempt adds a cushion node and a shot node, so two of the 60 entries
+                // must stay free.
+                if (deadline >= 58) {
+                    ball.mirror.displacement[0] = 0;
+                    ball.mirror.displacement[1] = 0;
+                    return;
+                }
+                ball.mirror.setPosition(ball.x, ball.y);
+                switch (side) {
+                    case 0:
+                        {
+                            int delta = targetPos[1] - ball.mirror.y;
+                            int toCushion;
+                            // The cushion point comes from mirroring: the hit point splits delta
+                            // in proportion to the ball's and the target's distances from the
+                            // cushion. With ball x 300000 and target x 500000 against the cushion
+                            // at 184320, toCushion is -115680 and total is -431360, so the hit
+                            // lies about 0.27 of the way along. Both terms share a sign while both
+                            // points are inside the bounds.
+                            int total = (toCushion = 184320 - ball.mirror.x) + 184320 - targetPos[0];
+                            hit[0] = 184320;
+                            hit[1] = ball.mirror.y + (int) ((long) delta * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            break;
+                        }
+                    case 1:
+                        {
+                            int delta = targetPos[0] - ball.mirror.x;
+                            int toCushion;
+                            int total = (toCushion = -184320 - ball.mirror.y) - 184320 - targetPos[1];
+                            hit[0] = ball.mirror.x + (int) ((long) delta * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            hit[1] = -184320;
+                            break;
+                        }
+                    case 2:
+                        {
+                            int delta = targetPos[1] - ball.mirror.y;
+                            int toCushion;
+                            int total = (toCushion = 1028096 - ball.mirror.x) + 1028096 - targetPos[0];
+                            hit[0] = 1028096;
+                            hit[1] = ball.mirror.y + (int) ((long) delta * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            break;
+                        }
+                    case 3:
+                        {
+                            int delta = targetPos[0] - ball.mirror.x;
+                            int toCushion;
+                            int total = (toCushion = -1896448 - ball.mirror.y) + (-1896448 - targetPos[1]);
+                            hit[0] = ball.mirror.x + (int) ((long) delta * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            hit[1] = -1896448;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (side != 0 && side != 2
+                        || hit[1] <= -393216 && (hit[1] >= -1228800 || hit[1] <= -1507328) && hit[1] >= -2048000) {
+                    if (side != 1 && side != 3 || hit[0] >= 393216 && hit[0] <= 1392640) {
+                        if (hit[0] >= 184320 && hit[0] <= 1028096 && hit[1] >= -1896448 && hit[1] <= -184320) {
+                            setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
+                            if (hit[0] > 147456 && hit[0] < 1064960 && hit[1] > -1933312 && hit[1] < -147456 && moveCue(ball)) {
+                                ball.mirror.setPosition(hit[0], hit[1]);
+                                setVector(ball.mirror.displacement, targetPos[0] - hit[0], targetPos[1] - hit[1]);
+                                if (moveCue(ball)) {
+                                    ball.mirror.setPosition(hit[0], hit[1]);
+                                    setVector(ball.mirror.displacement, targetPos[0] - hit[0], targetPos[1] - hit[1]);
+                                    int cushionNode = addRecord(Ball.typeEightHead, hit, ball.mirror.displacement, null, target);
+                                    ball.mirror.setPosition(ball.x, ball.y);
+                                    setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
+                                    int shotNode = addRecord(ball, null, ball.mirror.displacement, null, entries[cushionNode]);
+                                    if (ball == cueBall && bounces < 8) {
+                                        int slot;
+                                        int score;
+                                        if ((score = pickBall(slot = addValue(shotNode))) != 0) {
+                                            if (bestScore < score) {
+                                                bestScore = score;
+                                                bestTarget = slot;
+                                            }
+                                            continue;
+                                        }
+                                        // A zero score drops the stored candidate. Falling through
+                                        // then pops both nodes.
+                                        bounces--;
+                                    } else {
+                                        int[] landing = (int[]) entries[shotNode][1];
+                                        setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
+                                        ball.mirror.x = ball.x;
+                                        ball.mirror.y = ball.y;
+                                        copyInto(landing, ball.mirror.displacement);
+                                        normalizeVector(landing);
+                                        // landing is the point 73728 units behind the ball,
+                                        // against its travel, written into the shot node's
+                                        // position. The node stays only if that point is inside
+                                        // the cushion bounds.
+                                        scaleVector(landing, -73728);
+                                        setVector(landing, ball.mirror.x + landing[0], ball.mirror.y + landing[1]);
+                                        if (landing[0] >= 184320 && landing[0] <= 1028096 && landing[1] >= -1896448
+                                                && landing[1] <= -184320) {
+                                            continue;
+                                        }
+                                    }
+                                    // Pops the cushion node and the shot node when neither branch
+                                    // keeps the shot.
+                                    deadline -= 2;
+                                }
+                            }
+                        } else {
+                            setVector(ball.mirror.displacement, 0, 0);
+                        }
+                    } else {
+                        setVector(ball.mirror.displacement, 0, 0);
+                    }
+                } else {
+                    setVector(ball.mirror.displacement, 0, 0);
+                }
+            }
+            ball.mirror.x = ball.x;
+            ball.mirror.y = ball.y;
+            setVector(ball.mirror.displacement, 0, 0);
+        }
+    }
+
+    // Tries a direct shot towards the target node
+    private static void def(Ball ball, Object[] target) {
+        ball.mirror.x = ball.x;
+        ball.mirror.y = ball.y;
+        ball.mirror.displacement[0] = 0;
+        ball.mirror.displacement[1] = 0;
+        int[] targetPos = (int[]) target[1];
+        setVector(ball.mirror.displacement, targetPos[0] - ball.mirror.x, targetPos[1] - ball.mirror.y);
+        if (moveCue(ball)) {
+            int shotNode = addRecord(ball, null, ball.mirror.displacement, null, target);
+            if (ball == cueBall) {
+                int slot;
+                int score;
+                if ((score = pickBall(slot = addValue(shotNode))) != 0) {
+                    if (bestScore < score) {
+                        bestScore = score;
+                        bestTarget = slot;
+                    }
+                } else {
+                    bounces--;
+                    deadline--;
+                }
+            } else {
+                int[] landing;
+                (landing = (int[]) entries[shotNode][1])[0] = ball.mirror.displacement[0];
+                landing[1] = ball.mirror.displacement[1];
+                normalizeVector(landing);
+                scaleVector(landing, -73728);
+                landing[0] = ball.mirror.x + landing[0];
+                landing[1] = ball.mirror.y + landing[1];
+                if (landing[0] < 184320 || landing[0] > 1028096 || landing[1] < -1896448 || landing[1] > -184320) {
+                    deadline--;
+                }
+            }
+        }
+        ball.mirror.displacement[0] = 0;
+        ball.mirror.displacement[1] = 0;
+    }
+
+    // Scales the power by the player's level settings and adds a random spread
+    private static int randomizePower(int power) {
+        int result;
+        if ((result = (int) ((long) power * levelData[ballLevels[activePlayer] * 14 + 2] >> 14)
+                + (int) ((long) levelData[ballLevels[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
+            result = 819;
+        } else if (result > 16384) {
+            result = 16384;
+        }
+        return result;
+    }
+
+    // Creates one root node per pocket
+    private static void initRootNodes() {
+        int last = 0;
+        // All pockets share this one array: weight 1.0, zero distance and factor 1638. Because
+        // node[4] is already set, trySolve's recursion stops at the roots.
+        int[] rootResult = {16384, 0, 1638, 16384};
+        deadline = 0;
+        for (Ball pocket = Ball.typeTwoHead; pocket != null; pocket = pocket.nextInList) {
+            last = addRecord(pocket, pocket.cornerMin, null, rootResult, null);
+        }
+        // Level 0 always starts at node 0, so for every other level a start of 0 marks it as
+        // empty.
+        histogram[0][0] = 0;
+        histogram[0][1] = last;
+    }
+
+    private static void evaluateShots(int level, boolean banked) {
+        if (histogram[level][0] != 0) {
+            for (int n = histogram[level][0]; n <= histogram[level][1] && deadline < 60 && bounces < 8; n++) {
+                Object[] node;
+                Ball ball;
+                if ((ball = (Ball) (node = entries[n])[0]).type == 1) {
+                    int index = ball.index;
+                    // ballMasks holds four ints per player. An object-ball node is used only if
+                    // its bit is set in the second one.
+                    if ((activeMasks[(activePlayer << 2) + 1] & 1 << index) == 0) {
+                        continue;
+                    }
+                }
+                if ((Ball) node[0] != Ball.typeEightHead) {
+                    if (banked) {
+                        pickRegion(cueBall, node);
+                    } else {
+                        def(cueBall, node);
+                    }
+                }
+            }
+        }
+        // The level advances even when it was empty or the pools were full.
+        cueOffset++;
+        phaseSub = 0;
+    }
+
+    // Expands one node of the parent level by trying every ball against it
+    private static void evaluateShots(int level, int parentLevel, boolean banked) {
+        if (phaseSub == 0) {
+            histogram[level][0] = deadline;
+        }
+        // Each call expands one parent node, and searchStep carries the position across calls. For
+        // an empty parent level, the end test below finishes the level on the first call.
+        int n = phaseSub + histogram[parentLevel][0];
+        if (histogram[parentLevel][0] != 0 || parentLevel == 0) {
+            Object[] node = entries[n];
+            int bit = 1;
+            cueBall2 = Ball.typeOneHead;
+            while (cueBall2 != null) {
+                // The bit is shifted before use, so the first ball in the list owns bit 2.
+                bit <<= 1;
+                int index = cueBall2.index;
+                check: {
+                    // considerAll admits every ball, including pocketed ones and the cue ball
+                    // against a pocket.
+                    if (!cueBall2.potted && (bit & holeCount) == 0 && cueBall2 != node[0] && (parentLevel != 0 || index != 0) || ballLanded) {
+                        switch (controlMode) {
+                            case 0:
+                            case 1:
+                                {
+                                    Ball target;
+                                    if ((target = (Ball) node[0]).type == 1) {
+                                        int targetIndex = target.index;
+                                        if (index == 0 && (activeMasks[(activePlayer << 2) + 1] & 1 << targetIndex) != 0) {
+                                            // A rejected ball is kept in skippedMask, so the
+                                            // remaining parent nodes of this level skip it. The
+                                            // mask is cleared when the level ends.
+                                            holeCount |= bit;
+                                            break check;
+                                        }
+                                    }
+                                    if (parentLevel == 0 && (activeMasks[activePlayer << 2] & 1 << index) == 0) {
+                                        holeCount |= bit;
+                                        break check;
+                                    }
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    Ball target;
+                                    if ((target = (Ball) node[0]).type == 1) {
+                                        int targetIndex = target.index;
+                                        if (index == 0 && targetIndex != activeBall) {
+                                            break check;
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        if (deadline >= 60 || bounces >= 8) {
+                            // This break leaves the ball loop once the node pool or the eight shot
+                            // slots are full.
+                            break;
+                        }
+                        if (banked) {
+                            pickRegion(cueBall2, node);
+                        } else {
+                            def(cueBall2, node);
+                        }
+                    }
+                }
+                cueBall2 = cueBall2.nextInList;
+            }
+        }
+        if (n >= histogram[parentLevel][1]) {
+            // A level that added no nodes is stored as 0..0, the empty marker.
+            if (histogram[level][0] == deadline) {
+                histogram[level][0] = 0;
+                histogram[level][1] = 0;
+            } else {
+                histogram[level][1] = deadline - 1;
+            }
+            cueOffset++;
+            phaseSub = 0;
+            holeCount = 0;
+            return;
+        }
+        phaseSub++;
+    }
+
+    // Steps the cue ball along the next first-level shot until it leaves the table or stops
+    private static void nextSearchRound() {
+        int start;
+        if ((start = histogram[1][0]) != 0) {
+            Object[] node;
+            Ball ball;
+            if (controlMode == 2) {
+                int n = start + lastFrame;
+                ball = (Ball) (node = entries[n])[0];
+                if (n > histogram[1][1]) {
+                    lastFrame = -1;
+                }
+                if (ball == null || ball.index != activeBall || lastFrame == -1) {
+                    return;
+                }
+            } else {
+                int n;
+                if ((n = start + lastFrame) > histogram[1][1]) {
+                    lastFrame = -1;
+                    return;
+                }
+                ball = (Ball) (node = entries[n])[0];
+            }
+            int[] step;
+            normalizeVector(step = copyVector((int[]) node[2]));
+            // Steps of 147456 units run backwards along the shot, away from the ball.
+            scaleVector(step, -147456);
+            cueBall.setPosition(ball.x, ball.y);
+            while (step != null && lastFrame != -1) {
+                cueBall.x += step[0];
+                cueBall.y += step[1];
+                // y is negative on the table, so it is negated for the bound test. Leaving the
+                // bounds moves on to the next shot and recurses.
+                if (-cueBall.y <= 184320 || -cueBall.y >= 1896448 || cueBall.x <= 184320 || cueBall.x >= 1028096) {
+                    lastFrame++;
+                    step = null;
+                    nextSearchRound();
+                }
+                if (!Ball.canReachAny(cueBall)) {
+                    break;
+                }
+            }
+            return;
+        }
+        // -1 marks the preview as finished.
+        lastFrame = -1;
+    }
+
+    // AI turn state machine: phase 0 enters a state, phase 1 advances it.
+    private static void tick_roundStatus(int status, int phase) {
+        switch (status) {
+            case 0:
+                if (phase == 1) {
+                    if (canShoot && fastMode) {
+                        // Each transition enters the new state with phase 0 before aiState is
+                        // updated, so entry code still sees the old aiState.
+                        tick_roundStatus(1, 0);
+                        nextFrame = 1;
+                        return;
+                    }
+                    tick_roundStatus(-1, 0);
+                    nextFrame = -1;
+                    return;
+                }
+                if (phase == 0) {
+                    if (!canShoot) {
+                        setVector(aimVec, 0, 16384);
+                        // Params 3 and 4 are a power range in 18.14. Each is turned into a
+                        // percent, a random value is drawn within that span, and the result is
+                        // converted back. For 8192 and 16384 the span is 50 to 100 percent, and 75
+                        // percent gives 12288.
+                        hitCount = (randomBelow((levelData[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
+                                - (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14))
+                                + (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
+                    } else if (!fastMode) {
+                        if (controlMode == 1) {
+                            int[] position;
+                            randomOffset(position = makeVector(0, 0));
+                            cueBall.setPosition(position[0], position[1]);
+                        } else {
+                            cueBall.x = levelData[ballLevels[activePlayer] * 14 + 9];
+                            cueBall.y = levelData[ballLevels[activePlayer] * 14 + 10];
+                        }
+                        // Aim from the cue ball toward the fixed point (38, -36) in whole units.
+                        int[] direction = makeVector(622592 - cueBall.x, -589824 - cueBall.y);
+                        setVector(aimVec, direction[0], direction[1]);
+                        hitCount = randomizePower(levelData[ballLevels[activePlayer] * 14 + 1]);
+                    } else if (fastMode && repaintNeeded && controlMode == 1 && aiTurn) {
+                        int[] position;
+                        randomOffset(position = makeVector(0, 0));
+                        cueBall.setPosition(position[0], position[1]);
+                    }
+                    prepareAim();
+                    // Per-turn retry state is cleared here, so every turn starts with all attempts
+                    // available.
+                    chosenVariant = 0;
+                    ballLanded = false;
+                    lastFrame = 0;
+                    stateFlag = false;
+                }
+                return;
+            case 1:
+                if (phase == 1) {
+                    int wanted = 2;
+                    int found = 0;
+                    // At most two stages run per call, which spreads the search over repeated
+                    // phase-1 calls. A stage whose flag is off counts nothing and advances
+                    // searchStage at once. From stage 9 on, the loop ends after that call.
+                    while (found < 2) {
+                        int added = 0;
+                        switch (cueOffset) {
+                            case 0:
+                                evaluateShots(1, 0, false);
+                                added++;
+                                break;
+                            case 1:
+                                evaluateShots(1, false);
+                                added++;
+                                break;
+                            case 2:
+                                if (hasLeft) {
+                                    evaluateShots(1, true);
+                                    added++;
+                                }
+                                break;
+                            case 3:
+                                if (hasLeft) {
+                                    evaluateShots(2, 0, true);
+                                    added++;
+                                }
+                                break;
+                            case 4:
+                                if (hasLeft) {
+                                    evaluateShots(2, false);
+                                    added++;
+                                }
+                                break;
+                            case 5:
+                                if (foul) {
+                                    evaluateShots(3, 1, false);
+                                    added++;
+                                }
+                                break;
+                            case 6:
+                                if (foul) {
+                                    evaluateShots(3, false);
+                                    added++;
+                                }
+                                break;
+                            case 7:
+                                if (foul && hasLeft) {
+                                    evaluateShots(3, true);
+                                    added++;
+                                }
+                                break;
+                            case 8:
+                                if (foul && hasLeft) {
+                                    evaluateShots(4, 1, true);
+                                    added++;
+                                }
+                                break;
+                            case 9:
+                                if (foul && hasLeft) {
+                                    evaluateShots(4, false);
+                                    added++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        found += added;
+                        if (cueOffset >= 9) {
+                            found = 2;
+                            cueOffset++;
+                        }
+                        if (added == 0) {
+                            cueOffset++;
+                        }
+                    }
+                    if (controlMode != 1 && repaintNeeded) {
+                        // shotCandidates holds 60 rows and shotRanking holds 8 ranked shots of
+                        // three ints each, so the search stops once either is full. 8192 caps
+                        // searchTime.
+                        if (cueOffset >= 2 || bestScore >= 8192 || deadline >= 60 || bounces >= 8) {
+                            // The first pass (retryStep 0) always retries. After that, the search
+                            // gives up when retryStep is -1 or time has run out.
+                            if ((lastFrame == -1 || bestScore >= 8192) && lastFrame != 0) {
+                                finished = false;
+                                tick_roundStatus(5, 0);
+                                nextFrame = 5;
+                                return;
+                            }
+                            nextSearchRound();
+                            if (lastFrame != -1) {
+                                lastFrame++;
+                                evaluateShots(1, false);
+                            }
+                        }
+                    } else if (cueOffset >= 9 || bestScore >= 8192 || deadline >= 60 || bounces >= 8) {
+                        finished = false;
+                        tick_roundStatus(5, 0);
+                        nextFrame = 5;
+                        return;
+                    }
+                }
+                if (phase == 0) {
+                    finished = true;
+                    firstPass = 0;
+                    boolean expert;
+                    if (chosenVariant == 1) {
+                        hasLeft = levelData[ballLevels[activePlayer] * 14 + 12] != 0;
+                        expert = true;
+                        foul = expert;
+                    } else if (chosenVariant == 2) {
+                        hasLeft = true;
+                        foul = levelData[ballLevels[activePlayer] * 14 + 13] != 0;
+                    } else {
+                        hasLeft = levelData[ballLevels[activePlayer] * 14 + 12] != 0;
+                        expert = levelData[ballLevels[activePlayer] * 14 + 13] != 0;
+                        foul = expert;
+                    }
+                    bounces = 0;
+                    // Candidates up to shotGroups[0][1] belong to group 0 and are kept; groups 1
+                    // to 4 are cleared below.
+                    deadline = histogram[0][1] + 1;
+                    cueOffset = 0;
+                    phaseSub = 0;
+                    bestTarget = -1;
+                    bestScore = 0;
+                    for (int group = 1; group < 5; group++) {
+                        histogram[group][0] = 0;
+                        histogram[group][1] = 0;
+                    }
+                    Ball.updateAll();
+                    cueBall2 = Ball.typeOneHead;
+                }
+                return;
+            case 3:
+                if (phase == 1) {
+                    evaluateShots(1, false);
+                    tick_roundStatus(5, 0);
+                    nextFrame = 5;
+                    return;
+                }
+                if (phase == 0) {
+                    firstPass = 1;
+                    bounces = 0;
+                    deadline = histogram[0][1] + 1;
+                    histogram[1][0] = deadline;
+                    Ball.updateAll();
+                    cueBall2 = Ball.typeOneHead;
+                    if (repaintNeeded) {
+                        // With ball in hand, the cue ball is first placed at (36, -91) units so
+                        // candidates are measured from there.
+                        cueBall.x = 589824;
+                        cueBall.y = -1490944;
+                    }
+                    while (cueBall2 != null) {
+                        if (!cueBall2.potted) {
+                            int ballId = cueBall2.index;
+                            if ((activeMasks[activePlayer << 2] & 1 << ballId) != 0) {
+                                int[] offset;
+                                // Normalizing and then scaling by -73728 (-4.5 units) moves the
+                                // aim point from the ball's centre back toward the cue ball.
+                                normalizeVector(offset = makeVector(cueBall2.x - cueBall.x, cueBall2.y - cueBall.y));
+                                scaleVector(offset, -73728);
+                                offset[0] = cueBall2.x + offset[0];
+                                offset[1] = cueBall2.y + offset[1];
+                                int[] matrix = {16384, 0, 3276, 16384};
+                                addRecord(cueBall2, offset, null, matrix, null);
+                            }
+                        }
+                        cueBall2 = cueBall2.nextInList;
+                    }
+                    // If no ball produced a candidate, group 1 is reset to an empty 0,0 range;
+                    // otherwise it holds the first and last index.
+                    if (histogram[1][0] == deadline) {
+                        histogram[1][0] = 0;
+                        histogram[1][1] = 0;
+                    } else {
+                        histogram[1][1] = deadline - 1;
+                    }
+                    bestScore = 0;
+                }
+                return;
+            case 5:
+                if (phase == 1) {
+                    // This retry runs only after the fallback state 3 (searchPhase 1) also found
+                    // nothing, and at most three times. In the next search, aiAttempt 1 forces
+                    // expert shots and aiAttempt 2 forces advanced shots.
+                    if ((eventIndex2 = bestTarget) < 0 && chosenVariant < 3 && firstPass == 1) {
+                        if (controlMode == 2) {
+                            byte calledBall = activeBall;
+                            int candidateCount = 0;
+                            int[] matrix = {16384, 0, 1638, 16384};
+                            deadline = 0;
+                            cueBall2 = Ball.typeOneHead;
+                            while (cueBall2 != null) {
+                                // Only the called ball gets candidates: its centre, plus four
+                                // points 36864 (2.25 units) away along each axis. Only the last
+                                // call's return value is kept as the group 0 count.
+                                if (cueBall2.index != calledBall) {
+                                    cueBall2 = cueBall2.nextInList;
+                                    continue;
+                                }
+                                int[] target = makeVector(cueBall2.x, cueBall2.y);
+                                addRecord(cueBall2, target, null, matrix, null);
+                                target[0] = cueBall2.x + 36864;
+                                target[1] = cueBall2.y;
+                                addRecord(cueBall2, target, null, matrix, null);
+                                target[0] = cueBall2.x - 36864;
+                                target[1] = cueBall2.y;
+                                addRecord(cueBall2, target, null, matrix, null);
+                                target[0] = cueBall2.x;
+                                target[1] = cueBall2.y + 36864;
+                                addRecord(cueBall2, target, null, matrix, null);
+                                target[0] = cueBall2.x;
+                                target[1] = cueBall2.y - 36864;
+                                candidateCount = addRecord(cueBall2, target, null, matrix, null);
+                                break;
+                            }
+                            histogram[0][0] = 0;
+                            histogram[0][1] = candidateCount;
+                            ballLanded = activeBall != 9;
+                        }
+                        chosenVariant++;
+                        tick_roundStatus(1, 0);
+                        nextFrame = 1;
+                        return;
+                    }
+                    // A failed normal search (searchPhase 0) falls back to state 3.
+                    if (eventIndex2 < 0 && firstPass != 1) {
+                        // Setting cueRepositioned first keeps this branch from running again until
+                        // the flag is cleared, so the search cannot loop here.
+                        if (controlMode == 1 && !aiTurn && fastMode && repaintNeeded && controlMode == 1) {
+                            aiTurn = true;
+                            int[] position;
+                            randomOffset(position = makeVector(0, 0));
+                            cueBall.setPosition(position[0], position[1]);
+                            prepareAim();
+                            tick_roundStatus(1, 0);
+                            nextFrame = 1;
+                            return;
+                        }
+                        ballLanded = false;
+                        tick_roundStatus(3, 0);
+                        nextFrame = 3;
+                        return;
+                    }
+                    // chosenShot can be below zero here only when searchPhase is 1 and the three
+                    // retries are used up. If passing is not allowed, state 6 aims at the first
+                    // legal ball instead.
+                    if (roundFlag && eventIndex2 < 0) {
+                        stateFlag = true;
+                        tick_roundStatus(-1, 0);
+                        nextFrame = -1;
+                        return;
+                    }
+                    tick_roundStatus(6, 0);
+                    nextFrame = 6;
+                }
+                return;
+            case 6:
+                if (phase == 1) {
+                    tick_roundStatus(-1, 0);
+                    nextFrame = -1;
+                    return;
+                }
+                if (phase == 0) {
+                    if (eventIndex2 < 0) {
+                        // No shot found: just aim at the first legal target ball.
+                        cueBall2 = Ball.typeOneHead;
+                        while (cueBall2 != null) {
+                            if (!cueBall2.potted) {
+                                int ballId = cueBall2.index;
+                                // Game type 2 reads targets from the second of the player's four
+                                // masks; other types read the first.
+                                if (controlMode != 2 ? (activeMasks[activePlayer << 2] & 1 << ballId) != 0
+                                        : (activeMasks[(activePlayer << 2) + 1] & 1 << ballId) != 0) {
+                                    int[] direction = makeVector(cueBall2.x - cueBall.x, cueBall2.y - cueBall.y);
+                                    setVector(aimVec, direction[0], direction[1]);
+                                    break;
+                                }
+                            }
+                            cueBall2 = cueBall2.nextInList;
+                        }
+                        // 12288 is 0.75 power.
+                        hitCount = 12288;
+                        return;
+                    }
+                    int shotIndex = eventIndex2;
+                    Object[] candidate;
+                    // Each ranked entry is three ints, and the first is the candidate row. In a
+                    // row, slot 2 is the aim, slot 3 is optional hit info, and slot 4 is shot info
+                    // whose slot 2 is the power level.
+                    int[] shotInfo = (int[]) (candidate = entries[eventOrder[shotIndex * 3]])[4];
+                    if (repaintNeeded) {
+                        Object[] hitInfo;
+                        // With ball in hand and a hit ball recorded, aim straight at that ball
+                        // from the placed cue position.
+                        if ((hitInfo = (Object[]) candidate[3]) != null) {
+                            Ball hitBall = (Ball) hitInfo[0];
+                            setVector(aimVec, hitBall.x - cueBall.x, hitBall.y - cueBall.y);
+                        } else {
+                            copyInto(aimVec, (int[]) candidate[2]);
+                        }
+                    } else {
+                        copyInto(aimVec, (int[]) candidate[2]);
+                    }
+                    int character = ballLevels[activePlayer];
+                    int maxError;
+                    if ((maxError = levelData[character * 14 + 11]) != 0) {
+                        // Random aiming error within the character's accuracy
+                        int error = maxError - (random.nextInt() & 0xffffff) % ((maxError << 1) - 1);
+                        rotateVector(aimVec, error);
+                    }
+                    hitCount = randomizePower(shotInfo[2]);
+                    setVector(angleTable, 0, 0);
+                    busy = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetMenuSelection(byte[] menu) {
+        menu[menu.length - 1] = 0;
+    }
+
+    // Menu layout: items, then three action bytes, then the selected index as last byte.
+    private static byte handleMenuKeys(byte[] menu) {
+        // With itemCount = menu.length - 4, menu[itemCount + 1] and menu[itemCount + 2] hold the
+        // right and left soft-key actions, where -1 means none.
+        byte selected = menu[menu.length - 1];
+        byte itemCount;
+        if ((itemCount = (byte) (menu.length - 4)) > 0) {
+            // 53, 50 and 56 are the Canvas constants KEY_NUM5, KEY_NUM2 and KEY_NUM8. The
+            // selection wraps at both ends.
+            if (holdTicks == 53 || holdTicks == -5) {
+                return menu[selected];
+            }
+            if (holdTicks != -1 && holdTicks != 50) {
+                if ((holdTicks == -2 || holdTicks == 56) && ++selected == itemCount) {
+                    selected = 0;
+                }
+            } else if (--selected < 0) {
+                selected = (byte) (itemCount - 1);
+            }
+            menu[menu.length - 1] = selected;
+        }
+        byte rightSoftAction;
+        if ((rightSoftAction = menu[itemCount + 1]) != -1 && keyBuffer[0] == -7) {
+            return rightSoftAction;
+        }
+        byte leftSoftAction;
+        if ((leftSoftAction = menu[itemCount + 2]) != -1 && keyBuffer[0] == -6) {
+            // When items exist, a left-soft action of -10 or 62 confirms the highlighted item
+            // instead of returning itself.
+            if (itemCount > 0 && (leftSoftAction == -10 || leftSoftAction == 62)) {
+                return menu[selected];
+            }
+            return leftSoftAction;
+        }
+        return -1;
+    }
+
+    public static final int countLines(String text) {
+        int length;
+        if ((length = text.length()) == 0) {
+            return 0;
+        }
+        int lines = 1;
+        // CRLF pairs and '|' each count as a line break, so "a|b" gives 2 and "" gives 0. The loop
+        // stops one char early, so a '|' as the last char adds no line.
+        for (int i = 0; i < length - 1; i++) {
+            if (text.charAt(i) == '\r' && text.charAt(i + 1) == '\n') {
+                lines++;
+            } else if (text.charAt(i) == '|') {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    private static int ballGroup(int ballId) {
+        // Id 0 maps to 2, ids 9 and up map to 1, and ids 1 to 8 map to 0.
+        if (ballId == 0) {
+            return 2;
+        }
+        if (ballId > 8) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static final String formatText(String text, String ballText, String playerText) {
+        int indexOf;
+        // 37 is '%'. Only the first '%' is handled: %p inserts playerText, %a inserts ballText,
+        // and %e is deleted. Any other letter returns text unchanged and leaves formatApplied as
+        // it was. A '%' as the last char counts as no format.
+        if ((indexOf = text.indexOf(37)) != -1 && indexOf < text.length() - 1) {
+            if (text.charAt(indexOf + 1) == 'p') {
+                gameVersion = 1;
+                return new StringBuffer().append(text.substring(0, indexOf)).append(playerText).append(text.substring(indexOf + 2))
+                        .toString();
+            }
+            if (text.charAt(indexOf + 1) == 'a') {
+                gameVersion = 1;
+                return new StringBuffer().append(text.substring(0, indexOf)).append(ballText).append(text.substring(indexOf + 2))
+                        .toString();
+            }
+            if (text.charAt(indexOf + 1) == 'e') {
+                gameVersion = 1;
+                return new StringBuffer().append(text.substring(0, indexOf)).append(text.substring(indexOf + 2)).toString();
+            }
+            return text;
+        }
+        gameVersion = 0;
+        return text;
+    }
+
+    private static void paintScene() {
+        Camera.paint(screenGraphics);
+        updateBalls();
+    }
+
+    private static void drawPowerBar() {
+        switch (actorType) {
+            case 0:
+            case 1:
+            case 2:
+                // barFlags[1] takes precedence and draws unclamped.
+                if (barFlags[1] != 0) {
+                    Animation.drawBar(bonusFrames * 110 >> 14, 45, 307, screenGraphics);
+                    return;
+                }
+                if (barFlags[0] != 0) {
+                    if (bonusFrames * 110 >> 14 >= 132) {
+                        Animation.drawBar(126, 67, 307, screenGraphics);
+                        return;
+                    }
+                    Animation.drawBar(bonusFrames * 110 >> 14, 67, 307, screenGraphics);
+                    return;
+                }
+                // Full power 16384 maps to 110 pixels, and 8192 maps to 55. The width is clamped
+                // to barMaxWidths for this mode; when barFlags[0] is set it is instead clamped to
+                // 126 once it reaches 132.
+                if (bonusFrames * 110 >> 14 >= fallbackWidths[actorType]) {
+                    Animation.drawBar(fallbackWidths[actorType], 67, 307, screenGraphics);
+                    return;
+                }
+                Animation.drawBar(bonusFrames * 110 >> 14, 67, 307, screenGraphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintSelectedBall() {
+        ballB.table.drawPartsLarge();
+    }
+
+    public static final void updateBalls() {
+        for (int i = 1; i < 16; i++) {
+            if (!balls[i].potted) {
+                balls[i].table.advance();
+                balls[i].table.drawPartsLarge();
+            }
+        }
+        // The cue ball (index 0) is drawn after the others so it appears on top.
+        if (!balls[0].potted) {
+            balls[0].table.advance();
+            balls[0].table.drawPartsLarge();
+        }
+    }
+
+    public static final void updateBallsSmall() {
+        for (int i = 1; i < 16; i++) {
+            if (!balls[i].potted) {
+                balls[i].table.advance();
+                System.out.println(new StringBuffer().append(" small screen Ball_id: ").append(i).toString());
+                balls[i].table.drawPartsSmall();
+            }
+        }
+        if (!balls[0].potted) {
+            balls[0].table.advance();
+            balls[0].table.drawPartsSmall();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // keyReleased does not clear lastKeyCode, so menu handling keeps seeing the last press
+        // until another key arrives.
+        holdTicks = keyCode;
+        keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
+    }
+
+    public final void keyReleased(int keyCode) {
+        keyBuffer[3] = 0;
+        keyBuffer[0] = 0;
+        keyBuffer[1] = 0;
+        keyBuffer[2] = 0;
+    }
+
+    public static final void pushEvent(int type, int param) {
+        // There are three slots and no overflow check, so a fourth event written before reading
+        // overwrites the oldest unread one.
+        choiceTypes[outcomeIndex % 3] = type;
+        choiceCodes[outcomeIndex % 3] = param;
+        outcomeIndex++;
+    }
+
+    private static int nextEventSlot() {
+        int slot = bestCount % 3;
+        bestCount++;
+        return slot;
+    }
+
+    private static boolean eventQueueEmpty() {
+        if (outcomeIndex == bestCount) {
+            return true;
+        }
+        return false;
+    }
+
+    private static String[] splitText(String text, int width, int height) {
+        int lineCount = 1;
+        int separators = 0;
+        int lineStart = 0;
+        // width must be at least 20, or the modulo below divides by zero. For width 40 every
+        // second '|' breaks a line, so "a|b|c|d" gives "a|b" and "c|d". The breaking '|'
+        // characters are dropped and the others are kept.
+        int perLine = width / 20;
+        // At most five lines fit; more breaks throw.
+        String[] lines = new String[5];
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
+                separators++;
+                if (separators % perLine == 0) {
+                    lines[lineCount - 1] = text.substring(lineStart, i);
+                    lineCount++;
+                    lineStart = i + 1;
+                }
+            }
+        }
+        // If the text ends right at a breaking '|', the last entry stays null.
+        if (lineStart < text.length()) {
+            lines[lineCount - 1] = text.substring(lineStart);
+        }
+        String[] result = new String[lineCount];
+        for (int i = 0; i < lineCount; i++) {
+            result[i] = lines[i];
+        }
+        return result;
+    }
+
+    private static void setupPlayers() {
+        activePlayer = 0;
+        owners[0] = -1;
+        setPlayerImage(0);
+        System.out.println(new StringBuffer().append("n_loadImage(M_peopleID) ====== M_peopleID === ").append(0)
+                .toString());
+        activePlayer = 1;
+        owners[1] = dragEnd != 3 ? -1 : 0;
+        setPlayerImage(0);
+        System.out.println(new StringBuffer().append("n_loadImage(N_yourActorID) ========= N_yourActorID -======= ")
+                .append(0).toString());
+        controlMode = controlSetting;
+        aiScore = dragEnd;
+        canShoot = false;
+        // In mode 3, player 1 starts and uses image index 0.
+        if (dragEnd == 3) {
+            activePlayer = 1;
+            activeSeat = 0;
+            nextScreen = 71;
+            facingLeft = true;
+            return;
+        }
+        activePlayer = 0;
+        activeSeat = 1;
+        nextScreen = 71;
+        facingLeft = false;
+    }
+
+    private static void pause() {
+        long start = System.currentTimeMillis();
+        // This busy-waits about 100 ms, yielding so other threads can run.
+        while (System.currentTimeMillis() - start < 100L) {
+            Thread.yield();
+        }
+    }
+
+    public static final void resetStats() {
+        gameRecord[0] = 1;
+        gameRecord[3] = 3000;
+        gameRecord[4] = 0;
+        gameRecord[5] = 3;
+    }
+
+    private static void applyRoundResult(int result) {
+        switch (result) {
+            case 1:
+                gameRecord[3] += coinCount;
+                System.out.println(new StringBuffer()
+                        .append(" GameCanvas.r_peopleInfo[3] ========11111111111111============ ").append(gameRecord[3])
+                        .toString());
+                coinCount = 0;
+                System.out.println(new StringBuffer()
+                        .append(" GameCanvas.r_peopleInfo[3] ========222222222222============ ").append(gameRecord[3])
+                        .toString());
+                // pendingScore is cleared above so it cannot be added twice. Player 1's four round
+                // scores are then added before saving.
+                for (int i = 0; i < 4; i++) {
+                    gameRecord[3] += ballStates[1][i];
+                }
+                System.out.println(new StringBuffer()
+                        .append(" GameCanvas.r_peopleInfo[3] ========33333333333333333333============ ").append(gameRecord[3])
+                        .toString());
+                Camera.saveRecords();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void initPlayerInfo(int type, int level, int stage, int reserved1, int reserved2, int reserved3) {
+        gameRecord[1] = level;
+        gameRecord[2] = stage;
+        gameRecord[0] = 1;
+        gameRecord[3] = 3000;
+        gameRecord[4] = 0;
+        gameRecord[5] = 3;
+    }
+
+    private static boolean updateHighScores() {
+        int rank;
+        // Players are ranked by r_peopleInfo[3]. An equal score goes below the stored one.
+        for (rank = 0; rank < 3 && gameRecord[3] <= betTable[rank][1]; rank++) {}
+        if (rank >= 3) {
+            return false;
+        }
+        // Shifting down drops the third entry.
+        for (int i = 2; i > rank; i--) {
+            buttonLabels[i] = buttonLabels[i - 1];
+            betTable[i][1] = betTable[i - 1][1];
+            betTable[i][0] = betTable[i - 1][0];
+            betTable[i][2] = betTable[i - 1][2];
+        }
+        // This is r_peopleInfo[4] out of 8 as a whole percent, so 5 gives 62.
+        int winRate = gameRecord[4] * 100 / 8;
+        buttonLabels[rank] = Camera.texts[7][101 + ballLevels[0]];
+        betTable[rank][1] = gameRecord[3];
+        betTable[rank][0] = ballLevels[0];
+        betTable[rank][2] = winRate;
+        Camera.saveRecords();
+        return true;
+    }
+
+    private static void shakeBalls() {
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+            // random & 0x28 gives 0, 8, 32 or 40, so each push is that value times 163 (at most
+            // 6520) and is never negative.
+            ball.translate(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
+            ball.translate((int) (163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+        }
+    }
+
+    private static void randomizeBallAnimations() {
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+            // Sprites with more than 8 frames get a random animation from 2 to 5; all others
+            // always get 2.
+            ball.table.setAnimation(ball.table.size > 8 ? (random.nextInt() & 3) + 2 : 2);
+        }
+    }
+
+    // Values are 18.14 fixed point.
+    private static void applyShot(Ball ball, boolean fullPower) {
+        // Values use 18.14 fixed point, where 16384 is 1.0, so fullPower ignores the gauge-based
+        // shotPower and shoots at exactly 1.0.
+        int power = fullPower ? 16384 : hitCount;
+        int[] spin = angleTable;
+        // This normalizes the shared aimVector in place, so callers see it changed after the shot.
+        normalizeVector(aimVec);
+        copyInto(ball.velocity, aimVec);
+        // Speed is power times 180, so full power 16384 gives 2949120.
+        ball.speed = (int) (power * 2949120L >> 14);
+        // The cast to long comes before the shift because spin << 28 overflows int for any
+        // component of 8 raw units or more. The net effect is spin / 9, so a component of 16384
+        // gives 1820.
+        int sideAmount = (int) (((long) -spin[1] << 28) / 147456L >> 14);
+        int followAmount = (int) (((long) spin[0] << 28) / 147456L >> 14);
+        copyInto(ball.spin, aimVec);
+        // Side spin lies along the aim. It is scaled by sideAmount * 182 and then by power, so
+        // zero sideways spin or zero power leaves no side spin.
+        scaleVector(ball.spin, (int) (sideAmount * 2981888L >> 14));
+        scaleVector(ball.spin, power);
+        ball.pendingSpin = (int) ((long) power * followAmount >> 14);
+    }
+
+    /**
+     * Rotates the aim and clears any target picked by cycleTarget. During a lesson (dropCount > 0)
+     * it traces the cue ball. If that trace hits the lesson ball, the aim snaps onto it, or onto
+     * ball 3 in lesson 2.
+     */
+    private static void aimCueBall(int angle) {
+        rotateVector(aimVec, angle);
+        noteLength = -1;
+        if (dropCount > 0) {
+            Ball target = balls[dropCount];
+            applyShot(cueBall.mirror, true);
+            // findHit returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
+            // when a hit was found.
+            if (dropped = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
+                Ball aimAt = handIndex != 2 ? target : balls[3];
+                setVector(aimVec, aimAt.x - cueBall.x, aimAt.y - cueBall.y);
+            }
+        }
+    }
+
+    /**
+     * Steps the aim through the sorted targetTable. With no current target it starts from the slot
+     * next to the present aim angle.
+     */
+    private static void cycleTarget(int step) {
+        if (noteIndex > 0) {
+            if (noteLength < 0) {
+                int angle = vectorAngle(aimVec[1], aimVec[0]);
+                noteLength = -1;
+                // Stops at the first row whose angle is at least the aim angle, or at targetLimit.
+                // With angles {10, 50, 90} and aim 60 it stops at 2; step +1 then keeps 2 (90) and
+                // step -1 gives 1 (50).
+                while (++noteLength < noteIndex && angle > noteTable[noteLength][0]) {}
+                noteLength += step;
+                if (step > 0) {
+                    noteLength--;
+                }
+            } else {
+                noteLength += step;
+            }
+            // Wraps both ends, so -1 becomes targetLimit - 1 and targetLimit becomes 0. This holds
+            // only while |step| <= targetLimit.
+            noteLength = (noteLength + noteIndex) % noteIndex;
+            Ball target = balls[noteTable[noteLength][1]];
+            setVector(aimVec, target.x - cueBall.x, target.y - cueBall.y);
+            if (dropCount > 0) {
+                // True when the chosen row's ball index equals the number of the lesson ball.
+                dropped = balls[handIndex != 2 ? dropCount : 3].index == noteTable[noteLength][1];
+            }
+        }
+    }
+
+    /**
+     * Lists every unpotted ball, other than the cue ball, that is in the active player's target
+     * mask, with its angle from the cue ball. At most 15 balls qualify, which is exactly the size
+     * of targetTable.
+     */
+    private static void collectTargets() {
+        noteIndex = 0;
+        noteLength = -1;
+        for (int i = 0; i < 16; i++) {
+            Ball ball;
+            if (!(ball = balls[i]).potted && ball != cueBall && (activeMasks[(activePlayer << 2) + 1] & 1 << ball.index) != 0) {
+                int angle = vectorAngle(ball.y - cueBall.y, ball.x - cueBall.x);
+                noteTable[noteIndex][1] = i;
+                noteTable[noteIndex][0] = angle;
+                noteIndex++;
+            }
+        }
+        // selection sort by angle
+        for (int i = 0; i < noteIndex; i++) {
+            int smallest = i;
+            for (int j = i + 1; j < noteIndex; j++) {
+                if (noteTable[j][0] < noteTable[smallest][0]) {
+                    smallest = j;
+                }
+            }
+            int[] row = noteTable[i];
+            noteTable[i] = noteTable[smallest];
+            noteTable[smallest] = row;
+        }
+    }
+
+    /**
+     * Adds to the vector and caps its length at 147456 (9 << 14) while keeping its direction. The
+     * scale comes before the divide so the components are not truncated first.
+     */
+    private static void nudgeAngle(int deltaX, int deltaY) {
+        angleTable[0] += deltaX;
+        angleTable[1] += deltaY;
+        int length;
+        if ((length = vectorLength(angleTable)) > 147456) {
+            scaleVector(angleTable, 147456);
+            divideVector(angleTable, length);
+        }
+    }
+
+    /**
+     * Prepares a fresh aim for the next shot. The aim vector is kept in demo mode so a lesson's
+     * aim survives.
+     */
+    private static void resetAim() {
+        endDistance = 0;
+        aimForce = 131072;
+        animTick = 1;
+        ballA.update();
+        if (!fastMode) {
+            setVector(aimVec, 0, 16384);
+        }
+        aimCueBall(0);
+        setVector(angleTable, 0, 0);
+        busy = false;
+        hitCount = 0;
+        bonusFrames = 0;
+        firstFrame = true;
+        byte count = 0;
+        byte lastIndex = 0;
+        if (canShoot && (controlMode == 0 || controlMode == 1)) {
+            activeBall = 0;
+            // Stops once a second matching ball is found, so count ends at 0, 1 or 2. The active
+            // ball is set only when exactly one ball of the group is left.
+            for (int i = 1; i < 16 && count <= 1; i++) {
+                if (!balls[i].potted && (activeMasks[activePlayer << 2] & 1 << balls[i].index) != 0) {
+                    count++;
+                    lastIndex = (byte) i;
+                }
+            }
+            if (count == 1) {
+                activeBall = lastIndex;
+            }
+        }
+    }
+
+    private static void switchPlayer() {
+        activePlayer = 1 - activePlayer;
+    }
+
+    /**
+     * Updates the shot's contact and cushion masks, but only for a moving ball that has a track.
+     * Kind 1 is ball-to-ball contact, kind 2 counts a pot, and kinds 8 to 64 mark cushion touches.
+     */
+    public static final void handleCollision(Ball first, Ball second) {
+        addCollisionPair(first, second);
+        if (first.mirror != null) {
+            switch (second.type) {
+                case 1:
+                    {
+                        int firstNumber = first.index;
+                        int secondNumber = second.index;
+                        int bit;
+                        // Cushion contact spreads through ball contact. If either ball already has
+                        // the bit, the other one gets it too.
+                        if ((bit = pocketMaskB >> firstNumber & 1) != 0) {
+                            pocketMaskB |= bit << secondNumber;
+                        } else {
+                            int otherBit;
+                            if ((otherBit = pocketMaskB >> secondNumber & 1) != 0) {
+                                pocketMaskB |= otherBit << firstNumber;
+                            }
+                        }
+                        // The cue ball (number 0) never enters contactMask; only contacts between
+                        // object balls count.
+                        if (firstNumber != 0 && secondNumber != 0) {
+                            pocketMaskA = (pocketMaskA |= 1 << secondNumber) | 1 << firstNumber;
+                            return;
+                        }
+                        break;
+                    }
+                case 2:
+                    {
+                        int number = first.index;
+                        // In controlMode 2 every pot counts; otherwise only balls in the active
+                        // player's group count.
+                        if (controlMode != 2 && (activeMasks[activePlayer << 2] & 1 << number) == 0) {
+                            break;
+                        }
+                        collisionTally++;
+                        if (number != 0 && (pocketMaskB & 1 << number) != 0) {
+                            doubleHitFlag = true;
+                        }
+                        if (number != 0 && (pocketMaskA & 1 << number) != 0) {
+                            hitFlagB = true;
+                        }
+                        break;
+                    }
+                case 8:
+                case 16:
+                case 32:
+                case 64:
+                    {
+                        int number = first.index;
+                        pocketMaskB |= 1 << number;
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Drops pairs once 75 are stored. An exact repeat of the last pair is skipped, so a contact
+     * reported on consecutive steps is kept once. Reversed or non-adjacent repeats are still
+     * added.
+     */
+    private static void addCollisionPair(Ball first, Ball second) {
+        if (endDistance >= 75) {
+            System.err.println("WARNING: Cannot add to collision list: full.");
+            return;
+        }
+        if (endDistance <= 0 || first != collisionPairs[endDistance - 1][0] || second != collisionPairs[endDistance - 1][1]) {
+            collisionPairs[endDistance][0] = first;
+            collisionPairs[endDistance][1] = second;
+            endDistance++;
+        }
+    }
+
+    private static void resetCollisionFlags() {
+        hitCount2 = 0;
+        doubleHitFlag = false;
+        hitFlagB = false;
+        pocketMaskA = 0;
+        pocketMaskB = 0;
+        collisionTally = 0;
+    }
+
+    private static void resetGame() {
+        for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+            ball.update();
+        }
+        keyHeld[0] = false;
+        keyHeld[1] = false;
+        ballInHand = false;
+        cueHitCount[0] = 0;
+        cueHitCount[1] = 0;
+        stateFlag = false;
+        roundFlag = false;
+        turnFlag = false;
+        // startLesson sets aiLevel to 21, so a lesson's drop count and flags survive this reset.
+        if (aiLevel != 21) {
+            ballsMoving = false;
+            dropped = false;
+            dropCount = 0;
+            consecutiveCount = 0;
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            ballStates[0][i] = 0;
+            ballStates[1][i] = 0;
+        }
+        for (int i = 0; i < 16; ++i) {
+            balls[i].speed = 0;
+            setVector(balls[i].displacement, 0, 0);
+            setVector(balls[i].spin, 0, 0);
+            balls[i].pendingSpin = 0;
+            balls[i].delay = 0;
+            balls[i].delayBase = 0;
+        }
+
+        Ball.updateAll();
+        randomizeBallAnimations();
+        aimForce = 131072;
+        setVector(aimVec, 0, 16384);
+        aimCueBall(0);
+
+        setVector(angleTable, 0, 0);
+        animTick = 0;
+        ballA.update();
+        lastActiveBall = 0;
+        resetCollisionFlags();
+        armed = false;
+    }
+
+    /**
+     * dropCount selects the lesson's ball. Lessons above 4 keep the previous dropCount, and
+     * ballsMoving is true only for lesson 0.
+     */
+    private static void startLesson() {
+        System.out.println("I  dont no  what this   pleas  tell me ...................");
+        ballsMoving = handIndex <= 0;
+        switch (handIndex) {
+            case 0:
+            case 1:
+                dropCount = 3;
+                break;
+            case 2:
+            case 3:
+                dropCount = 9;
+                break;
+            case 4:
+                dropCount = 2;
+                break;
+            default:
+                break;
+        }
+        cueAngle = 0;
+        betStep = 0;
+        fastMode = true;
+        controlMode = 3;
+        aiScore = 5;
+        aiLevel = 21;
+        owners[0] = -1;
+        owners[1] = 0;
+        activePlayer = 0;
+        armed = false;
+        ballInHand = false;
+        activeBall = 0;
+    }
+
+    /**
+     * An index of -1 means pick one. With maxRound 7 (three set bits), the first player is
+     * randomBelow(2) and the second is 2. From nine set bits up, the second is re-rolled until it
+     * differs from the first.
+     */
+    private static void startGameFlow(int firstPlayerIdx, int secondPlayerIdx) {
+        aiScore = 0;
+        controlMode = 0;
+        canShoot = true;
+        int curPlayers = maxLevel;
+        int numOfBitsFlag1 = 0;
+        while (curPlayers != 0) {
+            if ((curPlayers & 0x01) != 0) {
+                ++numOfBitsFlag1;
+            }
+            curPlayers >>= 1;
+        }
+
+        if (firstPlayerIdx == -1) {
+            owners[0] = -1;
+            if (numOfBitsFlag1 < 9) {
+                firstPlayerIdx = randomBelow(numOfBitsFlag1 - 1);
+            } else {
+                firstPlayerIdx = randomBelow(9);
+            }
+        }
+
+        activePlayer = 0;
+
+        setPlayerImage(firstPlayerIdx);
+        System.out.println(new StringBuffer().append("222222222222222222222 ==il ==== ").append(firstPlayerIdx).toString());
+
+        if (secondPlayerIdx == -1) {
+
+            owners[1] = 0;
+            if (numOfBitsFlag1 < 9) {
+                secondPlayerIdx = numOfBitsFlag1 - 1;
+            } else {
+                while ((secondPlayerIdx = randomBelow(9)) == firstPlayerIdx) {
+                }
+
+            }
+        }
+
+
+        // setPlayerImage writes into the active player's slots, so activePlayer is switched to 1
+        // for the second player and then back to 0.
+        activePlayer = 1;
+
+        setPlayerImage(secondPlayerIdx);
+        System.out.println(new StringBuffer().append("3333333333333j1 ===== ").append(secondPlayerIdx).toString());
+        activePlayer = 0;
+
+        activeSeat = 0;
+
+        nextScreen = 71;
+
+        facingLeft = true;
+        armed = false;
+        ballInHand = false;
+
+
+    }
+
+    /**
+     * Sets up player 0 from gameOptions and player 1 from GameScreen.sceneCount, switching
+     * activePlayer before each setPlayerImage.
+     */
+    private static void enableControl() {
+        canShoot = false;
+        for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+            ball.update();
+        }
+        activePlayer = 0;
+        owners[0] = -1;
+
+        setPlayerImage(gameRecord[1]);
+        System.out.println(new StringBuffer().append("game_people_info[1] ===== aaaeeeaaaaaa=== ").append(gameRecord[1])
+                .toString());
+        controlMode = gameRecord[2];
+
+        setPlayerImage(ballLevels[0]);
+        System.out.println(new StringBuffer().append("44444444 ====p_int_array1d[0] === ").append(ballLevels[0]).toString());
+        activePlayer = 1;
+        owners[1] = 0;
+        if (Camera.sceneCount > 0)
+            gameRecord[4] = Camera.sceneCount - 1;
+        else
+            gameRecord[4] = 0;
+
+        int opponent = gameRecord[4];
+        System.out.println(new StringBuffer().append("r_peopleInfo[4] ====aaaaaaaaaaaaaaaaa a========== ").append(gameRecord[4])
+                .toString());
+        ballLevels[1] = opponent;
+        System.out.println(new StringBuffer().append("p_int_array1d[0] ======= bbbbbb == ").append(ballLevels[0]).toString());
+        // For example, with sceneCount 3 the opponent starts at 2. If player 0's level is 2 or
+        // less, the opponent becomes 3.
+        if (opponent >= ballLevels[0]) {
+            ballLevels[1] = Camera.sceneCount;
+            System.out.println(new StringBuffer()
+                    .append("EnemyId[1] ====eeeeeeellllllllllllllllllllllllllllll888888888888888888==== ").append(ballLevels[1])
+                    .toString());
+        }
+        System.out.println(new StringBuffer().append("p_int_array1d[1] ====cccccccccc== ").append(ballLevels[1]).toString());
+        setPlayerImage(ballLevels[1]);
+        activeSeat = 1;
+        nextScreen = 71;
+        facingLeft = false;
+        aiScore = 1;
+        controlMode = gameRecord[2];
+        cueHitCount[0] = 0;
+        cueHitCount[1] = 0;
+        armed = false;
+        ballInHand = false;
+    }
+
+    /**
+     * Places the 16 ball sprites from one rack of rackLayout, shifted right by nextScreen. Rack 1
+     * puts slot 2 at entries 36 and 37.
+     */
+    private static void applyRackLayout(int rack) {
+        int base = rack << 5;
+        byte slot = 0;
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+            ball.table.x = sineWave[base + (slot << 1)] + nextScreen;
+            ball.table.y = sineWave[base + (slot << 1) + 1];
+            slot++;
+        }
+        frameStep++;
+    }
+
+    private static void setupBallsAndMasks() {
+        for (int i = 1; i <= 7; i++) {
+            balls[i].table = new Animation(0, 3, 4);
+            balls[i].update();
+        }
+        for (int i = 9; i <= 15; i++) {
+            balls[i].table = new Animation(0, 3, 6);
+            balls[i].update();
+        }
+        // 65278 covers balls 1 to 7 and 9 to 15, leaving out the cue ball and ball 8. On an open
+        // table both players may target any of those.
+        activeMasks[1] = 65278;
+        activeMasks[5] = 65278;
+        activeMasks[0] = 65278;
+        activeMasks[4] = 65278;
+        isAimPending = true;
+    }
+
+    private static void setupMasks() {
+        activeMasks[1] = 65278;
+        activeMasks[5] = 65278;
+        activeMasks[0] = 65278;
+        activeMasks[4] = 65278;
+        isAimPending = true;
+    }
+
+    /**
+     * Runs the script, then resumes it from scriptStack[0] until that holds -1. Each pass hands it
+     * the next collision pair in the event fields. Once the pairs run out, the fields read -1, -1,
+     * 0 and a null pair.
+     */
+    private static void processCollisions() {
+        collisionCount = 0;
+        collisionMasks[0] = 0;
+        handleKey(0, 0);
+        while (collisionMasks[0] != -1) {
+            handleKey(collisionMasks[0], 1);
+            if (pairCursor >= endDistance) {
+                keyIndex = -1;
+                ballRadius = -1;
+                keyCode = 0;
+                ballList = null;
+                continue;
+            }
+            keyCode = collisionPairs[pairCursor][1].type;
+            keyIndex = collisionPairs[pairCursor][0].index;
+            ballRadius = collisionPairs[pairCursor][1].index;
+            ballList = collisionPairs[pairCursor++];
+        }
+    }
+
+    /**
+     * Records the id, name and portrait in the active player's slots, so callers must set
+     * activePlayer first. Id 1 takes the chosen hero's name.
+     */
+    private static void setPlayerImage(int imageId) {
+        if (chipImage == null) {
+            chipImage = loadImage("table/0");
+        }
+        if (effectImages[7] == null) {
+            effectImages[7] = loadImage("shop/7");
+        }
+        if (bannerImage == null) {
+            bannerImage = loadImage("table/1");
+        }
+        if (arrowImage3 == null) {
+            arrowImage3 = loadImage("table/4");
+        }
+        ballLevels[activePlayer] = imageId;
+        if (imageId == 1) {
+            helpText[activePlayer] = nameList[actorType];
+        } else {
+            helpText[activePlayer] = Camera.texts[7][imageId + 101];
+        }
+        System.out.println(new StringBuffer().append("e_people_name[ap_int] ====== ").append(helpText[activePlayer])
+                .append(" imageID === ").append(imageId).toString());
+        bestScores[activePlayer] = imageId;
+    }
+
+    private static void loadTable(int table) {
+        arrowImage2 = loadImage(new StringBuffer().append("table/table").append(table).toString());
+        // Tables 0 to 5 have their own background; every other table uses back/0.
+        if (table < 6) {
+            backgroundImage = loadImage(new StringBuffer().append("back/").append(table).toString());
+            return;
+        }
+        backgroundImage = loadImage("back/0");
+    }
+
+    private static void releaseTable() {
+        arrowImage2 = null;
+        backgroundImage = null;
+        System.out.println(" \u6e05\u6389\u7403\u684c   \u56fe\u7247");
+    }
+
+    private static void releaseBetImages() {
+        titleImage = null;
+        for (int i = 0; i < actorImages.length; i++) {
+            if (actorImages[i] != null) {
+                actorImages[i] = null;
+            }
+        }
+        for (int i = 0; i < betMoneyImages.length; i++) {
+            if (betMoneyImages[i] != null) {
+                betMoneyImages[i] = null;
+                System.out.println("  \u5c06\u8d4c\u6ce8  \u56fe\u7247\u6e05\u6389 ");
+            }
+        }
+        modeImage = null;
+        ballShadowImage = null;
+        cueTipImage = null;
+        betChipImage = null;
+    }
+
+    /**
+     * The deadline is measured from the cached currentTime, not a fresh clock read.
+     */
+    private static void transitionDelay(long delay) {
+        elapsedMillis = lastFrameTime + delay;
+    }
+
+    /**
+     * Strict comparison, so this is true only once currentTime is past the deadline. After
+     * clearTimer it is true for any positive time.
+     */
+    private static boolean isTimeUp() {
+        if (elapsedMillis < lastFrameTime) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearTimer() {
+        elapsedMillis = 0L;
+    }
+
+    // keeps the cue ball within a fixed radius of the spot it may be placed around
+    private static void clampCueBallToArc() {
+        int[] offset;
+        (offset = Ball.vectorStack[++Ball.stackTop])[0] = cueBall.x - 589824;
+        offset[1] = cueBall.y + 1474560;
+        int length;
+        if ((length = vectorLength(offset)) > 163840) {
+            // Scale factor = 163840 * 2^14 / length, a 14-bit ratio. At a length of 327680 it is
+            // 8192 (one half), which pulls the ball back onto the radius.
+            scaleVector(offset, (int) (43980465111040L / length >> 14));
+            cueBall.x = offset[0] + 589824;
+            cueBall.y = offset[1] - 1474560;
+        }
+        Ball.stackTop--;
+    }
+
+    /**
+     * Right and left accept the keypad codes 54 and 52, up and down accept 50 and 56, along with
+     * negative arrow codes. x stays within 184320..1028096 and y within -1896448..-184320. Behind
+     * the head string, moving with 50 caps y at -1490944 in every control mode. Returns whether
+     * the ball moved.
+     */
+    private static boolean handleCueBallKeys() {
+        boolean moved = false;
+        if (keyBuffer[1] == -4 || keyBuffer[1] == 54) {
+            moved = true;
+            cueBall.translate(cueStepSize, 0);
+            if (isFirstRun && controlMode == 1) {
+                clampCueBallToArc();
+            } else if (cueBall.x > 1028096) {
+                cueBall.x = 1028096;
+            }
+        }
+        if (keyBuffer[1] == -3 || keyBuffer[1] == 52) {
+            moved = true;
+            cueBall.translate(-cueStepSize, 0);
+            if (isFirstRun && controlMode == 1) {
+                clampCueBallToArc();
+            } else if (cueBall.x < 184320) {
+                cueBall.x = 184320;
+            }
+        }
+        if (keyBuffer[1] != -1 && keyBuffer[1] != 50) {
+            if (keyBuffer[1] == -2 || keyBuffer[1] == 56) {
+                moved = true;
+                cueBall.translate(0, -cueStepSize);
+                if (isFirstRun && controlMode == 1) {
+                    clampCueBallToArc();
+                } else if (cueBall.y < -1896448) {
+                    cueBall.y = -1896448;
+                }
+            }
+        } else {
+            moved = true;
+            cueBall.translate(0, cueStepSize);
+            if (isFirstRun) {
+                if (cueBall.y > -1490944) {
+                    cueBall.y = -1490944;
+                }
+            } else if (cueBall.y > -184320) {
+                cueBall.y = -184320;
+            }
+        }
+        return moved;
+    }
+
+    /**
+     * 254 is balls 1 to 7 and 65024 is balls 9 to 15; each is set as both the group mask and the
+     * target mask. keyState is set so announceGroup tells each player their group once.
+     */
+    private static void assignGroups(int firstPlayer, int secondPlayer) {
+        isAimPending = false;
+        ballInHand = true;
+        keyHeld[0] = true;
+        keyHeld[1] = true;
+        activeMasks[firstPlayer << 2] = 254;
+        activeMasks[secondPlayer << 2] = 65024;
+        activeMasks[(firstPlayer << 2) + 1] = 254;
+        activeMasks[(secondPlayer << 2) + 1] = 65024;
+        // These values choose the message in announceGroup.
+        comboFlags[firstPlayer] = 3;
+        comboFlags[secondPlayer] = 11;
+        if (controlMode == 1) {
+            comboFlags[firstPlayer] = 1;
+            comboFlags[secondPlayer] = 3;
+        }
+    }
+
+    private static void randomOffset(int[] vector) {
+        int spread = randomBelow(10);
+        int depth = -randomBelow(10 - spread);
+        // The shift applies to the whole sum, because + binds tighter than <<. With spread 3 taken
+        // negative and depth -2, the result is (33 << 14, -92 << 14).
+        setVector(vector, (randomBelow(2) > 0 ? spread : -spread) + 36 << 14, depth - 90 << 14);
+    }
+
+    private static void startRound() {
+        aiLevel = 2;
+        if (controlMode == 0) {
+            setupRack(0);
+            System.out.println("b_init ball 3");
+            setupMasks();
+        } else if (controlMode == 1) {
+            setupRack(0);
+            System.out.println("b_init ball  4");
+            setupBallsAndMasks();
+        } else if (controlMode == 2) {
+            setupRack(1);
+            System.out.println("b_init ball  5");
+            setupMasks();
+        }
+        shakeBalls();
+        fastMode = false;
+        ballPocketed = false;
+        resetGame();
+        if (actionType == 4) {
+            // Counts down, never below 0.
+            if (gameRecord[5] > 0) {
+                gameRecord[5]--;
+            } else {
+                gameRecord[5] = 0;
+            }
+        }
+        if (controlMode == 2) {
+            ballInHand = true;
+            isAimPending = false;
+            activeBall = 1;
+            // (1 - activePlayer << 2) parses as ((1 - activePlayer) << 2), the other player's
+            // slot. Both players may only target ball 1.
+            activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+            activeMasks[(1 - activePlayer << 2) + 1] = 1 << activeBall;
+            comboFlags[0] = activeBall;
+            comboFlags[1] = activeBall;
+            pushEvent(1, 0);
+        } else {
+            activeBall = 0;
+        }
+        armed = true;
+        if (actionType == 3) {
+            // For example, opponent level 2 posts event 59.
+            pushEvent(53 + 3 * ballLevels[1], 1);
+        }
+        repaintNeeded = false;
+        flagBits = 0;
+    }
+
+    private static void computeShot() {
+        animTick = 9;
+        // Equals powerLevel * 30 + 49152, so powerLevel 100 gives 52152.
+        aimAngle = hitCount * 90 / 3 + 49152;
+        Ball.updateAll();
+        endDistance = 0;
+        applyShot(cueBall.mirror, false);
+        if (!fastMode) {
+            remainingBalls = 0;
+            searchValue = 66;
+            // follow the shot until the cue ball first strikes another ball
+            do {
+                // A negative return means the budget of 66 ran out. The budget is refilled and one
+                // more step is counted.
+                if ((searchValue = Ball.advanceBalls(Ball.mirrorHead, searchValue, false)) >= 0) {
+                    if (Ball.secondCollisionBall != null && Ball.secondCollisionBall.type == 1) {
+                        break;
+                    }
+                } else {
+                    searchValue = 66;
+                    remainingBalls++;
+                }
+            } while (cueBall.mirror.isMoving());
+            // traceSteps becomes -1 when the trace ended on something other than a ball.
+            if (Ball.secondCollisionBall != null && Ball.secondCollisionBall.type != 1) {
+                remainingBalls = -1;
+            }
+            soundStep = 0;
+            maxRound = 0;
+            return;
+        }
+    }
+
+    private static void announceGroup() {
+        // && binds tighter than ||. With aiScore 2 either player can get the message; otherwise
+        // only player 0. Clearing keyState makes it a one-time message.
+        if (aiScore == 2 && keyHeld[activePlayer] || activePlayer == 0 && keyHeld[0]) {
+            keyHeld[activePlayer] = false;
+            switch (comboFlags[activePlayer]) {
+                case 1:
+                    pushEvent(46, 0);
+                    return;
+                case 3:
+                    // Group 3 uses message 45 in controlMode 1 and 48 otherwise.
+                    pushEvent(controlMode != 1 ? 48 : 45, 0);
+                    return;
+                case 11:
+                    pushEvent(47, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void loadLogo(int logo) {
+        if (exitImage != null) {
+            exitImage = null;
+        }
+        // Any value other than 1 or 2 leaves no logo loaded.
+        if (logo == 1) {
+            exitImage = loadImage("logo0");
+        } else if (logo == 2) {
+            exitImage = loadImage("logo1");
+        }
+        if (ballImage == null) {
+            ballImage = loadImage("call");
+        }
+        if (backImage2 == null) {
+            backImage2 = loadImage("backImage");
+        }
+        if (titleImage == null) {
+            titleImage = loadImage("titleImage");
+        }
+    }
+
+    private static void handleMenuChoice() {
+        byte choice = handleMenuKeys(Camera.infoMenu);
+        holdTicks = 0;
+        switch (choice) {
+            case 28:
+                Camera.drawBackground(screenGraphics);
+                returnToPreviousState();
+                return;
+            case 29:
+                setState(30);
+                return;
+            case 30:
+                setState(32);
+                return;
+            case 31:
+                lastSelection = 27;
+                setState(15);
+                return;
+            case 32:
+                lastSelection = 35;
+                // Choice 32 leaves the game: music stops, 86 is queued as the next screen, and the
+                // screen closes.
+                pendingState = 86;
+                if (musicPlayer != null) {
+                    Camera.stopMusic();
+                }
+                isSoundOn = false;
+                pushState2(-1);
+                Camera.close();
+                return;
+            default:
+                Camera.drawBackground(screenGraphics);
+                Camera.drawMenu(screenGraphics, Camera.infoMenu, -1, -1);
+                return;
+        }
+    }
+
+    private void tickTransition()
+    {
+        if(boardImage == null)
+            boardImage = loadImage("table/3");
+        if(cursorImage2 == null)
+            cursorImage2 = loadImage("table/2");
+        if(money1Image == null)
+            money1Image = loadImage("money1");
+        if(buttonImage == null)
+            buttonImage = loadImage("money0");
+        if(effectImages[3] == null)
+            effectImages[3] = loadImage("shop/3");
+        for(int i = 0; i < effectImages.length; i++)
+            if(effectImages[i] == null)
+                effectImages[i] = loadImage("shop/" + i);
+
+        if(boardImage == null)
+            boardImage = loadImage("cue1");
+        if(apImage == null)
+            apImage = loadImage("ap");
+        if(bubbleImage2 == null)
+            bubbleImage2 = loadImage("Effect");
+        // The cursor cycles through only the first half of Camera.cursorFrames; with 8 entries it
+        // runs 0 to 3.
+        if(++cursorPhase > (Camera.cursorFrames.length >> 1) - 1)
+            cursorPhase = 0;
+        if(!transitioning)
+        {
+            if(++animIndex > Camera.animFrames.length - 1)
+                animIndex = 0;
+            // Up ('2' or -1) and down ('8' or -2) are only read while no transition is running, so
+            // the menu choice is fixed once confirm is pressed.
+            if(keyBuffer[0] == -1 || keyBuffer[0] == '2')
+                prevMenuItem(0, 5);
+            else
+            if(keyBuffer[0] == -2 || keyBuffer[0] == '8')
+                nextMenuItem(5, 0);
+            else
+            if(keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)
+            {
+                holdTicks = 0;
+                transitioning = true;
+            }
+        }
+        if(transitioning)
+        {
+            if(++animIndex > Camera.animFrames.length - 1)
+            {
+                // Holds the last animation frame while lastTurn runs down, so the animation does
+                // not wrap during the transition.
+                animIndex = (byte)(Camera.animFrames.length - 1);
+                // lastTurn is a byte that drops by 6 per frame until it passes -80, so from 0 it
+                // takes 14 frames to reach -84. The value is then held at -80 and the chosen menu
+                // entry is dispatched once.
+                if((lastTurn -= 6) < -80)
+                {
+                    lastTurn = -80;
+                    transitioning = false;
+                    switch(select)
+                    {
+                    default:
+                        break;
+
+                    case 2:
+                        actionType = 7;
+                        pushState(55);
+                        break;
+
+                    case 4:
+                        cursor = 52;
+                        bonusScore = 2;
+                        break;
+
+                    case 3:
+                        actionType = 9;
+                        cancelPending = true;
+                        pushState(32);
+                        break;
+
+                    case 1:
+                        gameRecord[1] = 1;
+                        gameRecord[2] = 0;
+                        Camera.initNewGame();
+                        applyBonus();
+                        pendingState = 50;
+                        bonusScore = 0;
+                        break;
+                        
+                    case 0:
+                        resetGameData();
+                        pushState(60);
+                        break;
+
+                    case 5:
+                        actionType = 11;
+                        lastSelection = 35;
+                        pushState(15);
+                        Camera.prepareDialog();
+                        System.out.println("22222222222222222222222222222222222222222222222222222");
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int countOwnedItems()
+    {
+    
+        int curCount = 0;
+        // Reads the first 16 entries of Camera.ownedFlags, so that array needs at least 16
+        // entries; only entries equal to 1 are counted.
+        for(int i = 0; i < 16; i++)
+            if(Camera.ownedFlags[i] == 1)
+                curCount++;
+        return curCount;
+    }
+
+    private static void startQuickGame()
+    {
+        try
+        {
+            // The order matters. Queued messages are shown first (state 43), then a seat change
+            // (24), then re-spotting, and only after that the normal turn. Each branch returns so
+            // that one state is pushed per call.
+            if(!eventQueueEmpty())
+            {
+                exitTimer = -1;
+                pushState(43);
+                return;
+            }
+            if(activeSeat != activePlayer)
+            {
+                activeSeat = activePlayer;
+                System.out.println("Change to State_24 1");
+                pushState(24);
+                return;
+            }
+            if(ballPocketed)
+            {
+                int sp[] = new int[2];
+                int dy = 0x12000;
+                // Only one pocketed ball is re-spotted per call: its bit is cleared and the method
+                // returns, so each later call takes the next highest set bit of keyMask, from 15
+                // down to 1. ballPocketed is cleared only once no bits are left.
+                for(int i = 15; i > 0; i--)
+                {
+                    if((keyMask >> i & 1) == 0)
+                        continue;
+                    Ball ball = balls[i];
+                    setVector(sp, ball.x, ball.y);
+                    ball.x = 0x98000;
+                    ball.y = -0x90000;
+                    // step along the line until the ball no longer overlaps another one
+                    do
+                    {
+                        // Keeps stepping the ball along y until canReachAny reports no contact.
+                        // Reaching the limit sends it back to the restart line and reverses the
+                        // step, and the reversed dy stays in effect for the rest of this search.
+                        if(!Ball.canReachAny(ball))
+                            break;
+                        ball.y += dy;
+                        if(ball.y >= -184320)
+                        {
+                            ball.y = -0xa2000;
+                            dy = -dy;
+                        }
+                    } while(true);
+                    ball.potted = false;
+                    ball.finished = false;
+                    ball.target = null;
+                    ball.table.setAnimation(2);
+                    // cornerMin receives the free spot that was found, while the ball itself goes
+                    // back to the position saved in sp before the search.
+                    setVector(ball.cornerMin, ball.x, ball.y);
+                    ball.setPosition(sp[0], sp[1]);
+                    activeActor = ball;
+                    exitTimer = -1;
+                    keyMask &= ~(1 << i);
+                    pushState(22);
+                    return;
+                }
+
+                ballPocketed = false;
+            }
+            if(bossDefeated && !fastMode)
+            {
+                activeActor = cueBall;
+                // exitTimer is 5 when owners[activePlayer] is -1 and 18 otherwise. The 18 case
+                // goes to state 18; the 5 case places the cue ball and goes to state 22.
+                exitTimer = owners[activePlayer] == -1 ? 5 : 18;
+                repaintNeeded = true;
+            }
+            if(repaintNeeded && !aiEnabled)
+            {
+                resetShotState();
+                activeActor = cueBall;
+                exitTimer = owners[activePlayer] == -1 ? 5 : 18;
+                if(exitTimer == 18)
+                {
+                    pushState(18);
+                } else
+                {
+                    setVector(cueBall.cornerMin, 0x90000, -0x16c000);
+                    pushState(22);
+                    System.out.println("  /////////////////////////////////////////////////////////// ");
+                    return;
+                }
+            } else
+            if(gameEnded)
+            {
+                pushState(10);
+            } else
+            {
+                resetShotState();
+                if(owners[activePlayer] == -1)
+                {
+                    Camera.choiceMade = false;
+                    pushState(6);
+                } else
+                {
+                    keyRepeat = 0;
+                    pushState(19);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println("qucik ========= ");
+        }
+    }
+
+    private static void handleSelectKey()
+    {
+        if(keyBuffer[0] == -1 || keyBuffer[0] == '2')
+            Camera.choiceIndex = 0;
+        else
+        if(keyBuffer[0] == -2 || keyBuffer[0] == '8')
+            Camera.choiceIndex = 1;
+        else
+        if(keyBuffer[0] == -6 || keyBuffer[0] == -5 || keyBuffer[0] == '5')
+            if(Camera.choiceIndex == 0)
+            {
+                pushState(16);
+            } else
+            {
+                transitioning = false;
+                pushState(80);
+            }
+    }
+
+    private static void handleKeyResult()
+    {
+        byte result = handleMenuKeys(Camera.dialogState);
+        System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
+        holdTicks = 0;
+        // Result 63 and 64 are the two answers to the dialog named by lastSelection, and aiScore
+        // further selects the outcome. Under lastSelection 24, the second ball level is raised by
+        // one before the match starts.
+        if(result == 63)
+        {
+            switch(lastSelection)
+            {
+            case 21:
+            case 24:
+            case 27:
+            	System.out.println("S_int_static_fld =============================== " + aiScore);
+                switch(aiScore)
+                {
+                case 0:
+                	if(lastSelection == 24){
+                		startGameFlow(ballLevels[0], ballLevels[1] + 1);
+                	}
+                	else
+		                startGameFlow(ballLevels[0], ballLevels[1]);
+					pushState2(2);
+					break;   
+					
+                case 1:
+                	System.out.println("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb");
+                    pushState(28);
+                    break;
+
+                case 2:
+                case 3:
+                    pushState2(46);
+                    break;
+
+                case 5:
+                    popAndSetState(21);
+                    break;
+
+                default:
+                    break;
+                }
+                break;
+
+            case 23:
+                if(confirmPending && aiScore == 5)
+                {
+                    confirmPending = false;
+                    Camera.playSound();
+                    pushEvent(3, 0);
+                    exitTimer = 28;
+                    pushState(43);
+                    return;
+                }
+                pushState2(28);
+                break;
+
+            case 25:
+                stateFlag = true;
+                roundFlag = false;
+                returnToPreviousState();
+                break;
+
+            case 26:
+                turnFlag = false;
+                returnToPreviousState();
+                break;
+
+            case 35:
+            	System.out.println("**************************************************************************************");
+	            pendingState = 86;
+	            if(musicPlayer != null)
+	                Camera.stopMusic();
+	            isSoundOn = false;
+	            pushState2(-1);
+                break;
+
+            case 37:
+                returnToPreviousState();
+                break;
+
+            default:
+                break;
+            }
+            return;
+            
+        }
+        if(result == 64)
+        {
+            switch(lastSelection)
+            {
+            case 21:
+            	switch(aiScore){
+            		// The state 43 exits (exitTimer 45 or 46) are taken only for aiScore 5 with a
+            		// pending confirmation and actionType 4 or 5; every other case falls through
+            		// to state 28.
+            		case 5: if(confirmPending){
+            			confirmPending = false;
+	                    Camera.playSound();
+	                    if(actionType == 4)
+	                    {
+	                        pushEvent(3, 0);
+	                        exitTimer = 45;
+	                        pushState(43);
+	                        return;
+	                    }
+	                    if(actionType == 5)
+	                    {
+	                        pushEvent(3, 0);
+	                        exitTimer = 46;
+	                        pushState(43);
+	                        return;
+	                    }
+            		}
+            	}
+            	pushState2(28);
+                break;
+                
+            case 23:
+            case 27:
+                returnToPreviousState();
+                break;
+
+            case 24:
+                pushState2(28);
+                break;
+
+            case 26:
+                turnFlag = false;
+                switchPlayer();
+                returnToPreviousState();
+                break;
+
+            case 25:
+                stateFlag = false;
+                roundFlag = false;
+                returnToPreviousState();
+                break;
+
+            case 35:
+                returnToPreviousState();
+                break;
+                
+            case 37:
+                repaintNeeded = false;
+            	returnToPreviousState();
+                break;
+            default:
+                break;
+            }
+            return;
+        }
+        if(result == 70)
+        {
+            // activeSeat is 0 or 1, so 1 - activeSeat is the other seat; results 70 and 71 assign
+            // the pair in opposite orders.
+            assignGroups(1 - activeSeat, activeSeat);
+            returnToPreviousState();
+            return;
+        }
+        if(result == 71)
+        {
+            assignGroups(activeSeat, 1 - activeSeat);
+            returnToPreviousState();
+            return;
+        }
+        if(result == 61)
+        {
+            returnToPreviousState();
+            return;
+        }
+        // Result -1 on dialog 35 takes the same exit as answer 63 for dialog 35.
+        if(result == -1)
+            if(lastSelection == 35)
+            {
+            	System.out.println("**************************************************************************************");
+	            pendingState = 86;
+	            if(musicPlayer != null)
+	                Camera.stopMusic();
+	            isSoundOn = false;
+	            pushState2(-1);
+            }
+    }
+
+    private static void toggleSound()
+    {
+        if(keyBuffer[0] == -6 || keyBuffer[0] == -5 || keyBuffer[0] == '5' || keyBuffer[0] == '4' || keyBuffer[0] == '6' || keyBuffer[0] == -3 || keyBuffer[0] == -4)
+        {
+            // In this code isMuted set to true goes together with starting the music, and false
+            // goes together with stopping it.
+            if(isMuted)
+            {
+                isMuted = false;
+                Camera.stopMusic();
+            } else
+            {
+                isMuted = true;
+                Camera.playMusic();
+            }
+            Camera.playSound();
+        } else
+        if(keyBuffer[0] == -7)
+            returnToPreviousState();
+    }
+
+    private void handleMenuKeys()
+    {
+        if(keyBuffer[0] == -1)
+            prevMenuItem(0, 3);
+        else
+        if(keyBuffer[0] == -2)
+            nextMenuItem(3, 0);
+        else
+        if(keyBuffer[0] == -7)
+        {
+            cancelPending = false;
+            returnToPreviousState();
+        }
+    }
+    
+    private static void toggleMusic()
+    {
+        if(keyBuffer[0] == -6 || keyBuffer[0] == -5 || keyBuffer[0] == '5')
+        {
+            // musicIndex 0 starts the player and 1 stops it; the up and down keys only choose
+            // between them.
+            if(musicIndex == 0)
+            {
+                isMuted = true;
+                try
+                {
+                    // A MediaException from start is ignored, so isMuted is already true even if
+                    // playback did not begin.
+                    musicPlayer.start();
+                }
+                catch(MediaException e) { }
+            } else
+            {
+                isMuted = false;
+                Camera.stopMusic();
+            }
+        } else
+        if(keyBuffer[0] == -1)
+            musicIndex = 0;
+        else
+        if(keyBuffer[0] == -2)
+            musicIndex = 1;
+        else
+        if(keyBuffer[0] == -7)
+            pushState(28);
+    }
+
+    private static void handleShopKeys()
+    {
+        switch(keyBuffer[0])
+        {
+        case -4:
+        case '6':
+            // gameMode stays within 0 to 6, matching the seven entries of barFlags and shopPrices.
+            gameMode = gameMode >= 6 ? 6 : ++gameMode;
+            break;
+
+        case -3:
+        case '4':
+            gameMode = gameMode <= 0 ? 0 : --gameMode;
+            break;
+
+        case -6:
+        case -5:
+        case 53:
+            // A non-zero barFlags entry marks an item as already bought, so it cannot be bought
+            // twice.
+            if(barFlags[gameMode] != 0)
+                break;
+            System.out.println((new StringBuffer()).append("r_peopleInfo[3] ==== ").append(gameRecord[3]).toString());
+            switch(gameMode)
+            {
+            default:
+                break;
+
+            case 0:
+            case 2:
+            case 4:
+                // Items 0, 2 and 4 cost 2500 from gameRecord[3]; items 1, 3, 5 and 6 cost 5000.
+                // Nothing changes if the balance is short.
+                if(gameRecord[3] >= 2500)
+                {
+                    gameRecord[3] -= 2500;
+                    barFlags[gameMode] = shopPrices[gameMode];
+                    gameLevel = gameMode;
+                }
+                break;
+
+            case 1:
+            case 3:
+            case 5:
+            case 6:
+                if(gameRecord[3] >= 5000)
+                {
+                    gameRecord[3] -= 5000;
+                    barFlags[gameMode] = shopPrices[gameMode];
+                    gameLevel = gameMode;
+                    // Buying 1, 3 or 5 also writes a value into the entry just below it (0, 2 or
+                    // 4). These are the same values that applyBonus gives as a starting grant.
+                    if(gameMode == 1)
+                    {
+                        Camera.boughtItem1 = true;
+                        barFlags[0] = 8192;
+                        break;
+                    }
+                    if(gameMode == 3)
+                    {
+                        Camera.boughtItem3 = true;
+                        barFlags[2] = 2;
+                        break;
+                    }
+                    if(gameMode == 5)
+                    {
+                        Camera.boughtItem5 = true;
+                        barFlags[4] = 400;
+                    }
+                }
+                break;
+            }
+            break;
+
+        case -7:
+            bonusReady = true;
+            setState(56);
+            break;
+        }
+    }
+
+    /**
+     * The starting grant depends on actorType: 0 gets barFlags[0], 1 gets item 2 and 2 gets item
+     * 4. Any other actorType gets nothing.
+     */
+    private static void applyBonus()
+    {
+        switch(actorType)
+        {
+        case 0:
+            barFlags[0] = 8192;
+            break;
+
+        case 1:
+            gameLevel = 2;
+            barFlags[2] = 1;
+            break;
+
+        case 2:
+            gameLevel = 4;
+            barFlags[4] = 400;
+            break;
+        }
+    }
+
+    private static void handleBonusKey()
+    {
+        switch(keyBuffer[0])
+        {
+        case 53:
+            if(!bonusReady)
+            {
+                setState(49);
+                return;
+            }
+            cursor = 80;
+            bonusScore = 2;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void handleListScroll()
+    {
+        if(keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)
+        {
+        	
+            // Confirm takes the entry on top of the stack as the next state and then drops it; up
+            // and down scroll currentPlayer within the bounds of dialogLines.
+            pendingState = stateStack[stackTop];
+            bonusScore = 2;
+            select = 0;
+            stackTop--;
+        } else
+        if(keyBuffer[0] == -1 && currentPlayer > 0)
+            currentPlayer--;
+        else
+        if(currentPlayer < dialogLines.length - 1 && keyBuffer[0] == -2)
+            currentPlayer++;
+    }
+
+    private static void handleGameKeys()
+    {
+        if(keyBuffer[0] == -6)
+        {
+            pushState(31);
+        } else
+        if(keyBuffer[0] == '5' || keyBuffer[0] == -5)
+        {
+            // Both '5' and -5 end the game, and the state to return to is the one below on the
+            // stack.
+            gameEnded = true;
+            hintOn = false;
+            animTick = 1;
+            returnToPreviousState();
+            cursor = 0;
+        } else
+        if(keyBuffer[0] == -7)
+        {
+            bonusFrames = 0;
+            hintOn = true;
+            // The right soft key shows a hint. If drawBall is set, state 7 is deferred through
+            // cursor; otherwise the previous state is resumed.
+            ballA.update();
+            if(drawBall)
+            {
+                bonusScore = 2;
+                cursor = 7;
+            } else
+            {
+                if(aiScore == 5)
+                    cueAngle = 0;
+                animTick = 1;
+                returnToPreviousState();
+                cursor = 0;
+            }
+        }
+    }
+
+    private static void updateBetting()
+    {
+        if(!eventQueueEmpty())
+        {
+            exitTimer = -1;
+            pushState(43);
+            return;
+        }
+        if(activeSeat != activePlayer)
+        {
+            activeSeat = activePlayer;
+            pushState(24);
+            return;
+        }
+        if(bossDefeated && repaintNeeded)
+        {
+            cueBall.cornerMin[0] = cueBall.x;
+            cueBall.cornerMin[1] = cueBall.y;
+            activeActor = cueBall;
+            pushState(22);
+            System.out.println("cccccccccccccccccccccccccccccccccccccccccccccc");
+            return;
+        }
+        if(dropped && dropCount > 0)
+        {
+            // For handIndex 4, dropCount alternates between 3 and 0; every other hand resets it to
+            // 0. Each drop advances betStep, which offsets into that hand's row of
+            // Camera.messageTable.
+            if(handIndex == 4)
+            {
+                if(dropCount != 3)
+                    dropCount = 3;
+                else
+                    dropCount = 0;
+            } else
+            {
+                dropCount = 0;
+            }
+            dropped = false;
+            betStep++;
+            pushEvent(Camera.messageTable[handIndex][1] + betStep, 1);
+            exitTimer = -1;
+            pushState(43);
+            return;
+        }
+        if(keyBuffer[0] == '5' || keyBuffer[0] == -5)
+        {
+            bonusScore = 2;
+            cursor = 9;
+            return;
+        }
+        if(keyBuffer[0] == '0' && !ballsMoving)
+        {
+            hintOn = true;
+            bonusScore = 2;
+            cursor = 7;
+            return;
+        }
+        if(keyBuffer[0] == -6)
+        {
+            pushState(31);
+            return;
+        }
+        if(keyBuffer[0] == -6 && repaintNeeded)
+            bossDefeated = true;
+        boolean hintUsed = false;
+        // Aiming reads keyBuffer[1], unlike the other keys here, which read keyBuffer[0]; -3 and
+        // '4' turn one way, -4 and '6' the other.
+        if(keyBuffer[1] == -3 || keyBuffer[1] == '4')
+        {
+            hintUsed = true;
+            aimCueBall(hintDelay);
+        }
+        if(keyBuffer[1] == -4 || keyBuffer[1] == '6')
+        {
+            hintUsed = true;
+            aimCueBall(-hintDelay);
+        }
+        if(keyBuffer[0] == '1')
+        {
+            hintUsed = true;
+            cycleTarget(1);
+        }
+        if(keyBuffer[0] == '3')
+        {
+            hintUsed = true;
+            cycleTarget(-1);
+        }
+        if(keyBuffer[0] == -1)
+            pushState(17);
+        if(hintUsed)
+            hintDelay = Math.min(hintDelay + 8192, 98304);
+        else
+            hintDelay = 4096;
+    }
+
+    private static void updateCountdown()
+    {
+        // movingCount is reset before simulate, so a zero afterwards means nothing moved in this
+        // frame and the shot can be finished.
+        Ball.blockedMask = 0;
+        // Simulation steps per frame: always 66 in fast mode, otherwise dealerHand capped at 132.
+        // For example, dealerHand 200 gives 132 and dealerHand 50 gives 50.
+        int steps = fastMode ? 66 : 132 >= dealerHand ? dealerHand : 132;
+        Ball.simulate(steps);
+        if(keyBuffer[0] == -6)
+        {
+            pushState(31);
+            return;
+        }
+        if(Ball.blockedMask == 0)
+        {
+            processCollisions();
+            bonusScore = 2;
+            cursor = 14;
+            return;
+        }
+    }
+
+    /**
+     * Wraps around: with upper 5, moving up from index 0 gives 5.
+     */
+    private static void prevMenuItem(int lower, int upper)
+    {
+        select = select <= 0 ? upper : --select;
+    }
+
+    /**
+     * Wraps around: with upper 5, moving down from index 5 gives 0.
+     */
+    private static void nextMenuItem(int upper, int lower)
+    {
+        select = select >= upper ? 0 : ++select;
+    }
+
+    /**
+     * Fires once every 17 calls, then starts counting again.
+     */
+    private void tickFrame17()
+    {
+        lastInput++;
+        if(lastInput >= 17)
+        {
+            lastInput = 0;
+            bonusScore = 1;
+        }
+    }
+
+    /**
+     * Unlike tickFrame17, the counter is not reset here, so once 5 is reached every later call
+     * sets bonusScore to 2 again.
+     */
+    private void tickFrame5()
+    {
+        lastInput++;
+        if(lastInput >= 5)
+            bonusScore = 2;
+    }
+    
+    private static void loadActorImages(int i)
+    {
+        try
+        {
+            actorHeadImage = loadImage((new StringBuffer()).append("head/actor").append(actorType).toString());
+            bubbleImage = loadImage((new StringBuffer()).append("head/enemy").append(Camera.enemyIndex).toString());
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("\u52A0\u8F7D\u4EBA\u7269\u56FE\u7247\u5F02\u5E38..").append(e).toString());
+        }
+        if(cursorImage == null)
+            cursorImage = loadImage((new StringBuffer()).append("enemy/").append(i).toString());
+    }
+
+    private static void loadPowerImages()
+    {
+        for(int i = 0; i < portraitImages.length; i++)
+            if(portraitImages[i] == null)
+                portraitImages[i] = loadImage((new StringBuffer()).append("power/").append(i).toString());
+    }
+
+    private static void loadMenuImages()
+    {
+    	for(int i = 0; i < menuImages.length; i++)
+            if(menuImages[i] == null)
+                menuImages[i] = loadImage((new StringBuffer()).append("menu/").append(i).toString());
+        // Demo frames are reloaded on every call, while the other images are loaded only when
+        // their slot is null.
+        for(int i = 0; i < 3; i++)
+            demoImages[i] = loadImage((new StringBuffer()).append("demo/a").append(i).toString());
+
+        if(mapImages[0] == null)
+            mapImages[0] = loadImage("map/0");
+        for(int i = 0; i < 6; i++)
+            ballFrameImages[i] = loadImage((new StringBuffer()).append("demo/f").append(i).toString());
+
+        if(cueImage == null)
+            cueImage = loadImage("cue0");
+        for(int i = 0; i < 3; i++)
+            if(digitImages[i] == null)
+                digitImages[i] = loadImage((new StringBuffer()).append("head/actor").append(i).toString());
+
+        if(betMoneyImages[5] == null)
+            betMoneyImages[5] = loadImage("betMoney/5");
+        if(arrowImage ==null)
+            arrowImage = loadImage("cue");
+        if(enemy10Image ==null)
+            enemy10Image = loadImage("head/enemy10");
+    }
+
+    private void resetGameData()
+    {
+        for(int i = 0; i < barFlags.length; i++)
+            barFlags[i] = 0;
+
+        // Slots 0 to 2 start at 0 and every later slot at -1.
+        for(int i = 0; i < Camera.slots.length; i++)
+            if(i <= 2)
+                Camera.slots[i] = 0;
+            else
+                Camera.slots[i] = -1;
+
+        hintLevel = 0;
+        Camera.stageIndex = 0;
+        Camera.enemyIndex = 0;
+        Camera.roundIndex = 0;
+        Camera.boughtItem1 = false;
+        Camera.boughtItem5 = false;
+        Camera.boughtItem3 = false;
+        dialogView.offsetY = 0;
+        dialogView.offsetX = 0;
+        Camera.fadeLevel = 255;
+        hudPhase = 0;
+    }
+    private static void unloadMenuImages()
+    {
+        for(int i = 0; i < menuImages.length; i++)
+            menuImages[i] = null;
+
+        System.out.println("   \u6E05\u6389\u83DC\u5355\u56FE\u7247   ");
+    }
+
+    /**
+     * Releases the images that loadMenuImages filled, except the cue, arrow and enemy10 images.
+     * Menu images are released separately by unloadMenuImages.
+     */
+    private static void unloadDemoImages()
+    {
+        for(int i = 0; i < 3; i++)
+            if(digitImages[i] != null)
+                digitImages[i] = null;
+
+        if(mapImages[0] != null)
+            mapImages[0] = null;
+        for(int i = 0; i < 3; i++)
+            if(demoImages[i] != null)
+                demoImages[i] = null;
+
+        for(int i = 0; i < 6; i++)
+            if(ballFrameImages[i] != null)
+                ballFrameImages[i] = null;
+
+        if(betMoneyImages[5] != null)
+            betMoneyImages[5] = null;
+    }
+
+    /**
+     * Steps back one slot and resumes the state stored there; the entry that was on top is simply
+     * left behind. bonusScore 1 marks this as a return, while a fresh setState leaves it at 0.
+     */
+    private static void returnToPreviousState()
+    {
+        stackTop--;
+        pendingState = stateStack[stackTop];
+        bonusScore = 1;
+    }
+
+    /**
+     * This reads the current top before decrementing, so the next state is the one already on top,
+     * not the one below it. handleListScroll repeats the same order inline.
+     */
+    private static void popStateAndRun()
+    {
+        pendingState = stateStack[stackTop];
+        bonusScore = 2;
+        stackTop--;
+    }
+
+    /**
+     * cursor holds a deferred state number that the handlers set together with bonusScore 2, and 0
+     * means nothing is waiting. It is cleared after use so the same state is not entered twice.
+     */
+    private static void flushPendingState()
+    {
+        setState(cursor);
+        cursor = 0;
+    }
+
+    /**
+     * Push and pop share one fixed array of 10 entries with no bounds check, so every push must be
+     * matched by a later pop and stackTop must stay between 0 and 9. setState writes the new state
+     * into the slot that stackTop points at, so that slot always holds the current state.
+     */
+    static void pushState(int newState)
+    {
+        stackTop++;
+        setState(newState);
+    }
+
+    /**
+     * Replaces the caller's state rather than stacking on it: the decrement and setState's write
+     * cancel out, so the depth drops by one slot.
+     */
+    private static void popAndSetState(int newState)
+    {
+        stackTop--;
+        setState(newState);
+    }
+
+    private static void setState(int newState)
+    {
+        stateStack[stackTop] = newState;
+        pendingState = newState;
+        bonusScore = 0;
+    }
+
+    // ★ 主状态切换器
+    // 子步骤分发：currentStep == 0 做初始化，currentStep == 1 做逐帧逻辑，currentStep == 2 做收尾
+    private void runStateMachine() {
+        final int STEP_LOGIC = 1;  // 每帧执行的主逻辑
+
+        if (ballIndex != pendingState) {
+            ballIndex = pendingState;
+        }
+        if (currentStep != bonusScore) {
+            currentStep = bonusScore;
+        }
+        switch (ballIndex) {
+
+        case 0:
+            switch (currentStep) {
+            case 0:
+            	tickFrame17(); 
+            	break;
+
+            case 1:
+                tickFrame5();
+                break;
+
+            case 2:
+            	setState(29); 
+            	break;
+            }
+
+        	break;
+
+        case 1:
+            switch (currentStep) {
+            case 0:
+                aiLevel = 1;
+                setupRack(2);
+                resetGame();
+                busy = false;
+                canShoot = false;
+                gameEnded = false;
+                bannerShown = false;
+                fastMode = true;
+                banner.setPosition(0, 0);
+                animTick = 1;
+                ballA.update();
+                endDistance = 0;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                ballA.update();
+
+                // The message queue drains through state 43 before any other logic in this step.
+                // exitTimer is reset to -1 on every such push, and state 22 reads -1 as returning
+                // to the previous state.
+                if (!eventQueueEmpty()) {
+                    exitTimer = -1;
+                    pushState(43);
+                    break;
+                }
+
+                if (activeSeat != activePlayer) {
+                    activeSeat = activePlayer;
+                    pushState(24);
+                } else if (!gameEnded) {
+                    resetShotState();
+
+                    if (owners[activePlayer] == -1) {
+                        pushState(8);
+                    } else {
+                        keyRepeat = 0;
+                        pushState(19);
+                    }
+                } else {
+                    pushState(11);
+                }
+                break;
+            }
+        	break;
+
+        case 2:
+            switch (currentStep) {
+            case 0:
+                aiEnabled = false;
+                startRound();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                startQuickGame();
+                break;
+            }
+        	break;
+
+        case 3:
+            switch (currentStep) {
+            case 0:
+                // && binds before ||. resultCode is 0 when player 0 ends with lastActiveBall 2 or
+                // player 1 ends with 3. Every other case, including lastActiveBall 0 or 1, gives
+                // 1.
+                if (activePlayer == 0 && lastActiveBall == 2 || activePlayer == 1 && lastActiveBall == 3) {
+                    resultCode = 0;
+                } else {
+                    resultCode = 1;
+                }
+
+                // Messages are queued only when aiLevel is not 1 and aiScore is 0 or 1.
+                if (aiLevel != 1 && (aiScore == 1 || aiScore == 0)) {
+                    if (resultCode == 0) {
+                    	// Message ids step by 3 per value of ballLevels[1]. For example, level 2
+                    	// queues 61 for resultCode 0 and 60 otherwise.
+                    	pushEvent(55 + (3 * ballLevels[1]), 1);
+                        bonusScore = 1;
+                        break;
+                    } else {
+                    	pushEvent(54 + (3 * ballLevels[1]), 1);
+                    }
+                }
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (!eventQueueEmpty()) {
+                    exitTimer = -1;
+                    pushState(43);
+                    break;
+                }
+
+                if (aiLevel == 1) {
+                    if (lastActiveBall == 1) {
+                        pushState2(1);
+                    } else {
+                        pushState2(2);
+                    }
+                    break;
+                }
+
+                if (aiLevel == 21) {
+                    returnToPreviousState();
+                    break;
+                }
+
+                // The checks run in this order: queued messages, then aiLevel 1 and 21, then
+                // aiScore. With aiScore not 1, resultCode 0 goes to state 4 unless aiScore is 2.
+                // With aiScore 2, state 4 is chosen only when resultCode equals activeSeat.
+                // Everything else goes to 23. aiScore 1 goes through state 41, which picks 4 or 23
+                // by resultCode.
+                if (aiScore != 1) {
+                    if (resultCode == 0 && aiScore != 2) {
+                        popAndSetState(4);
+                    } else {
+                        if (resultCode == activeSeat && aiScore == 2) {
+                            popAndSetState(4);
+                        } else {
+                            popAndSetState(23);
+                        }
+                    }
+                    break;
+                }
+
+                setState(41);
+                break;
+            }
+        	break;
+
+        case 4:
+            switch (currentStep) {
+            case 0:
+                applyRoundResult(aiScore);
+                transitionDelay(40L);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                System.out.println("d_boolean_judgeTimecounter() ==== " + isTimeUp());
+                System.out.println("S_int_static_fld ==vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv===== " + aiScore);
+
+                if (isTimeUp()) {
+                    System.out.println("S_int_static_fld ======= " + aiScore);
+                    // aiScore 0 and 1 leave through step 2 to states 42 and 40. Scores 2 and 3
+                    // open dialog 15 with selection 24, and 5 goes to state 28.
+                    switch (aiScore) {
+                        case 0:
+                            bonusScore = 2;
+                            cursor = 42;
+                            break;
+
+                        case 1:
+                            System.out.println(" game_people_info[4]==========666666++++++++++++++++++++++++++===========  " + gameRecord[4]);
+                            // gameRecord[5] is set to 3 before saving. State 23 marks
+                            // gameRecord[0] with 3 only while gameRecord[5] is still 0.
+                            gameRecord[5] = 3;
+                            Camera.saveData();
+                            Camera.reloadData();
+                            bonusScore = 2;
+                            cursor = 40;
+                            break;
+
+                        case 2:
+                        case 3:
+                            lastSelection = 24;
+                            pushState(15);
+                            break;
+
+                        case 5:
+                            pushState2(28);
+                            break;
+                    }
+                }
+                break;
+            
+            case 2:
+                if (actionType == 4) {
+                    Camera.saveData();
+                    Camera.reloadData();
+                }
+
+                clearTimer();
+                Camera.reloadData();
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 5:
+            switch (currentStep) {
+            case 0:
+                animTick = 0;
+                cueBall.finished = false;
+                cueBall.target = null;
+                cueBall.potted = false;
+                cueBall.speed = 0;
+                cueBall.pendingSpin = 0;
+                cueBall.delay = 0;
+                cueBall.delayBase = 0;
+                cueBall.table.setAnimation(2);
+
+                // Outside fast mode, a set bossDefeated keeps the cue ball where it is and sets
+                // isFirstRun. In all other cases the ball is placed at the fixed point (589824,
+                // -1490944).
+                if (!bossDefeated || fastMode) {
+                    cueBall.x = 589824;
+                    cueBall.y = -1490944;
+                } else {
+                    isFirstRun = true;
+                }
+
+                animTick2 = 49216;
+                backgroundColor = 16777215;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (!eventQueueEmpty()) {
+                    exitTimer = -1;
+                    pushState(43);
+                    cursor = 0;
+                    break;
+                }
+
+                if (handleCueBallKeys()) {
+                    // cueStepSize grows by 4096 on every call with the key held and is capped at
+                    // 65536. From the reset value 16384 it reaches the cap after 12 held calls.
+                    // Releasing the key drops it straight back to 16384.
+                    cueStepSize = Math.min(cueStepSize + 4096, 65536);
+                } else {
+                    cueStepSize = 16384;
+                }
+
+                ballB.update();
+                cueBall.update();
+
+                if (keyBuffer[0] == -6) {
+                    pushState(31);
+                    cursor = 0;
+                    break;
+                }
+
+                // 53 is Canvas.KEY_NUM5. The confirm only takes effect while
+                // Ball.canReachAny(cueBall) is false; otherwise the press is ignored.
+                if ((keyBuffer[0] == 53 || keyBuffer[0] == -5) && !Ball.canReachAny(cueBall)) {
+                    ballB.table.setAnimation(0);
+                    aiEnabled = true;
+                    popStateAndRun();
+                    break;
+                }
+                break;
+            
+            case 2:
+                bossDefeated = false;
+                ballB.finished = true;
+                aiEnabled = true;
+                // Step 2 here does not flush. It takes the state at the stack top as pendingState
+                // and re-enters it at step 1, skipping that state's initialization.
+                pendingState = stateStack[stackTop];
+                bonusScore = STEP_LOGIC;
+                break;
+            }
+        	break;
+
+        case 6:
+            switch (currentStep) {
+            case 0:
+                armed = false;
+                resetShotState();
+                drawBall = false;
+                resetAim();
+                animStep = 0;
+
+                if (keyRepeat > 0) {
+                    int count = countOwnedItems();
+                    calcResult = count;
+                } else {
+                    calcResult = countOwnedItems();
+                }
+
+                if (!hintOn) {
+                    keyRepeat++;
+                    incrementCounter();
+                }
+
+                System.out.println("Sum_con[0] ==11111111111111== " + comboBuf[0] + " calcuteball ===== " + keyRepeat);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateBetting();
+                break;
+
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 7:
+            switch (currentStep) {
+            case 0:
+                nudgeAngle(0, 0);
+                if(aiLevel == 21) {
+                	if(handIndex == 1) {
+                		pushEvent(10,1);
+                	}else if(handIndex ==2) {
+                		pushEvent(15,1);
+                	}
+                }
+                drawBall = true;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateMenuInput();
+                break;
+
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 8:
+            switch (currentStep) {
+            case 0:
+                bonusFrames = 0;
+                System.out.println("55555555555555555555555555");
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                ballA.update();
+
+                if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+                    setState(9);
+                    break;
+                }
+
+                if (keyBuffer[0] == -6) {
+                    pushState(31);
+                    break;
+                }
+                break;
+            }
+        	break;
+
+        case 9:
+            switch (currentStep) {
+            case 0:
+                animTick = 5;
+                bonusFrames = 0;
+                hitCount = 0;
+                firstFrame = true;
+                ballA.update();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                handleGameKeys();
+                break;
+            
+            case 2:
+                animTick = 1;
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 10:
+            switch (currentStep) {
+            case 0:
+                computeShot();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateSoundSampling();
+                break;
+
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 11:
+            switch (currentStep) {
+            case 0:
+                if (hitCount >= 13108) {
+                    gameOver2 = true;
+                }
+                animTick = 4;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                ballA.update();
+
+                if (keyBuffer[0] == -6) {
+                    pushState(31);
+                    break;
+                }
+
+                // The state waits until aimForce is at or below 36864, then closes toward 13 in
+                // fast mode and 12 otherwise.
+                if (aimForce <= 36864) {
+                    if (!fastMode) {
+                        bonusScore = 2;
+                        cursor = 12;
+                        break;
+                    }
+                    bonusScore = 2;
+                    cursor = 13;
+                }
+                break;
+            
+            case 2:
+                animTick = 10;
+                drawIndex = 750;
+                gameOver2 = false;
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 12:
+            switch (currentStep) {
+            case 0:
+                isBusy = true;
+                introDone = true;
+                applyShot(cueBall, false);
+                frameStep = 0;
+                menuSelection = 0;
+                drawPowerBar();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                // In normal mode the work is spread over calls. First, one Ball.simulate(66) and
+                // update per call while remainingBalls is positive. Next, one applyPocketData per
+                // call while frameStep is below maxRound. Finally, one pass finishes active balls
+                // and updates unfinished ones before moving to 13. A remainingBalls of -1, or fast
+                // mode, goes straight to 13.
+                if (remainingBalls != -1 && !fastMode) {
+                    if (remainingBalls > 0) {
+                        Ball.simulate(66);
+                        ballA.update();
+                        remainingBalls--;
+                        break;
+                    }
+
+                    if (frameStep < maxRound) {
+                        applyRackLayout(frameStep);
+                        break;
+                    }
+
+                    // Active balls are linked through nextActive and all balls through next, so
+                    // both walks are needed.
+                    for (Ball ball = Ball.typeOneHead; ball != null; ball = ball.nextInList) {
+                        ball.copyFrom(ball.mirror);
+                    }
+
+                    for (Ball node = firstBall; node != null; node = node.cachedY) {
+                        if (!node.finished) {
+                            node.update();
+                        }
+                    }
+
+                    endDistance = beatCount;
+                    drawPowerBar();
+                    bonusScore = 2;
+                    cursor = 13;
+                    break;
+                }
+
+                bonusScore = 2;
+                drawPowerBar();
+                cursor = 13;
+                break;
+            
+            case 2:
+                drawPowerBar();
+                isBusy = false;
+                introDone = false;
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 13:
+            switch (currentStep) {
+            case 0:
+                isBusy = true;
+                introDone = true;
+                Ball.updateAll();
+                ballAnimating = false;
+
+                if (fastMode) {
+                    endDistance = 0;
+                    flagBits = 0;
+                    applyShot(cueBall, false);
+                }
+
+                aiTurn = false;
+                repaintNeeded = false;
+                paintScene();
+                drawPowerBar();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateCountdown();
+                drawPowerBar();
+                break;
+            
+            case 2:
+                isBusy = false;
+                introDone = false;
+                drawPowerBar();
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 14:
+            switch (currentStep) {
+            case 0:
+                if (!bounced) {
+                    updateGame();
+                }
+
+                if (aiLevel != 1 && (controlMode == 0 || controlMode == 1)) {
+                    // activeMasks holds four ints per player, indexed by activePlayer << 2: 0 for
+                    // player 0 and 4 for player 1. activePlayer must therefore be 0 or 1 for the
+                    // length-8 array. Here the mask must equal 256 exactly; the later check only
+                    // needs bit 256 set.
+                    if (activeMasks[(activePlayer << 2)] == 256 && comboFlags[activePlayer] != (byte) 8) {
+                        comboFlags[activePlayer] = (byte) 8;
+                    }
+                }
+
+                finished2 = true;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (pendingBonus && owners[activeSeat] != -1
+                        && controlMode == 1 && lastActiveBall == 0) {
+                    pendingBonus = false;
+                    // roll and 1 - roll form the pair. A roll of 0 gives (0, 1) and queues 49; a
+                    // roll of 1 gives (1, 0) and queues 50. pendingBonus is cleared first, so this
+                    // runs once.
+                    int roll = randomBelow(2);
+                    assignGroups(roll, 1 - roll);
+                    pushEvent(roll != 1 ? 49 : 50, 1);
+                }
+
+                if (!eventQueueEmpty()) {
+                    exitTimer = -1;
+                    pushState(43);
+                    break;
+                }
+
+                if (activeSeat != activePlayer) {
+                    activeSeat = activePlayer;
+                    pushState(24);
+                    break;
+                }
+
+                if (ballRolling[activePlayer]
+                        && (activeMasks[(activePlayer << 2)] & 256) != 0) {
+                    ballRolling[activePlayer] = false;
+                    pushEvent(36, 0);
+                }
+
+                if (finished2 && repaintNeeded
+                        && owners[activePlayer] != -1 && controlMode == 1) {
+                    finished2 = false;
+                }
+
+                if (roundFlag && owners[activePlayer] != -1 && lastActiveBall == 0) {
+                    roundFlag = false;
+                    stateFlag = false;
+                }
+
+                if (turnFlag && owners[activePlayer] == -1 && !bounced && lastActiveBall == 0) {
+                    lastSelection = 26;
+                    pushState(15);
+                    break;
+                }
+
+                if (bounced && owners[activePlayer] != -1 && lastActiveBall == 0) {
+                    turnFlag = false;
+                    bounced = false;
+                    switchPlayer();
+                } else if (aiLevel == 1 && !canShoot && !bannerShown) {
+                    bannerShown = true;
+                    banner.setPosition(cueBall.x + 73728 + 16384, cueBall.y);
+                    setupRack(2);
+                    banner.update();
+                    banner.finished = false;
+                    banner.potted = false;
+                    resetGame();
+                    aimForce = 131072;
+                    gameEnded = false;
+                    resetBallState();
+                    returnToPreviousState();
+                    break;
+                }
+
+                // The message id is stageConfig[handIndex][1] + stageConfig[handIndex][2], minus 2
+                // when lastActiveBall is 2 and minus 1 otherwise.
+                if (aiScore == 5) {
+                	pushEvent(Camera.stageConfig[handIndex][1] + Camera.stageConfig[handIndex][2] + (lastActiveBall != 2 ? -1 : -2), 1);
+                }
+
+                // A non-zero lastActiveBall ends through step 2 into state 3. Otherwise the state
+                // returns only once the message queue is empty.
+                if (lastActiveBall != 0) {
+                    bonusScore = 2;
+                    cursor = 3;
+                    break;
+                }
+
+                if (eventQueueEmpty()) {
+                    aimForce = 131072;
+                    gameEnded = false;
+                    resetBallState();
+                    returnToPreviousState();
+                }
+                break;
+            
+            case 2:
+                aimForce = 131072;
+                gameEnded = false;
+                resetBallState();
+                flushPendingState();
+                break;
+            }
+
+        	break;
+
+        case 15:
+            switch (currentStep) {
+            case 0:
+                cursorPhase = (byte) 0;
+                animIndex = (byte) 0;
+                lastTurn = (byte) 0;
+                Camera.dialogParams[5] = 1;
+
+                // The dialogParams are set before reloadData. Selections 21, 24 and 36 set [5] to
+                // 0, and 36 uses rows 70 and 71 instead of 63 and 64. [2] keeps the selection as a
+                // byte.
+                if (lastSelection == 21 || lastSelection == 24 || lastSelection == 36) {
+                    Camera.dialogParams[5] = 0;
+                }
+
+                if (lastSelection == 36) {
+                    Camera.dialogParams[0] = 70;
+                    Camera.dialogParams[1] = 71;
+                } else {
+                    Camera.dialogParams[0] = 63;
+                    Camera.dialogParams[1] = 64;
+                }
+
+                Camera.dialogParams[2] = (byte) lastSelection;
+                Camera.reloadData();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                handleKeyResult();
+                break;
+            }
+        	break;
+
+        case 16:
+            switch (currentStep) {
+            case 0:
+            	// All animFrames are dropped and only frames 1 and 3 are reloaded; state 100 loads
+            	// the full set.
+            	for(int idx = 0; idx < animFrames.length; idx++){
+	    			if(animFrames[idx] != null){
+	    				animFrames[idx] = null;
+	    			}
+	    		}
+    			cursorImage = null;
+
+	    		for(int idx = 0; idx < betMoneyImages.length; idx++){
+	    			if(betMoneyImages[idx] == null){
+	    				betMoneyImages[idx] = loadImage("betMoney/"+idx);
+	    			}
+	    		}
+	    		if(titleImage == null){
+	    			titleImage = loadImage("titleImage");
+	    		}
+	    		if(dialogImages[0] == null){
+					for(int idx = 0; idx < dialogImages.length; idx++){
+						dialogImages[idx] = loadImage("dialog/"+idx);
+					}
+	    		}
+	    		if(enemy10Image == null){
+	    			enemy10Image = loadImage("head/enemy10");
+	    		}
+    			if(animFrames[3] == null){
+					animFrames[3] = loadImage("study/3");
+	    		}
+	    		if(animFrames[1] == null){
+					animFrames[1] = loadImage("study/1");	
+	    		}
+                // Clears the same per-game counters as state 38. bonusStatus uses -1 as empty.
+                for (int i = 0; i < 4; i++) {
+                    bonusStatus[i] = -1;
+                    comboBuf[i] = (byte) 0;
+                }
+
+                for (int i = 0; i < Camera.hitStats.length; i++) {
+                    Camera.hitStats[i] = 0;
+                }
+
+                for (int i = 0; i < Camera.pocketStats.length; i++) {
+                    Camera.pocketStats[i] = 0;
+                }
+
+                Camera.statTotal = 0;
+                Ball.ballIndex = -1;
+
+                for (int i = 0; i < 3; i++) {
+                    if (buttonImages2[i] != null) {
+                        buttonImages2[i] = null;
+                    }
+                }
+
+                loopCount = 0;
+                int idx = gameRecord[4];
+                // The stake comes from the bet level in gameRecord[4]. State 23 later subtracts
+                // coinCount from gameRecord[3] when actionType is 4.
+                ballsRemaining = Camera.betLevels[idx][0];
+                coinCount = ballsRemaining;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	if (!eventQueueEmpty()) {
+					exitTimer = -1;
+					pushState(43);
+					break;
+				}
+                Camera.drawBetting(screenGraphics);
+                break;
+            
+            case 2:
+                loopCount = gameRecord[3];
+
+                // When gameRecord[3] is below the stake, coinCount is zeroed, so state 23 deducts
+                // nothing.
+                if (loopCount < ballsRemaining) {
+                	coinCount = 0;
+                }
+
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 17:
+            switch (currentStep) {
+            case 0:
+            	if(cushionImage == null){
+            		cushionImage = loadImage("num");
+            	}
+            	
+            	transitionDelay(1000L);
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+            	if (keyBuffer[0] == 57 || keyBuffer[0] == -1) {
+            		clearTimer();
+                    transitionDelay(1000L);
+                    break;
+                }
+
+                if (!isTimeUp()) {
+                	Camera.drawTable(screenGraphics);
+                    Camera.drawCountdown(screenGraphics);
+                    break;
+                }
+
+                clearTimer();
+                returnToPreviousState();
+            }
+        	break;
+
+        case 18:
+            switch (currentStep) {
+            case 0:
+                animTick = 0;
+                cueBall.finished = false;
+                cueBall.potted = false;
+                cueBall.speed = 0;
+                cueBall.pendingSpin = 0;
+                cueBall.delay = 0;
+                cueBall.delayBase = 0;
+                cueBall.table.setAnimation(2);
+                // The position before the move is kept in startPosition, so the first failed
+                // placement below can put the ball back.
+                setVector(startPosition, cueBall.x, cueBall.y);
+
+                if (fastMode) {
+                    cueBall.x = 589824;
+                    cueBall.y = -1490944;
+                } else {
+                    // Spawn coordinates are stored as 14 ints per level, with x at offset 9 and y
+                    // at offset 10. For example, ballLevels[1] = 2 reads indices 37 and 38, so
+                    // spawnPoints needs at least 14 * ballLevels[1] + 11 entries.
+                    cueBall.x = levelData[(ballLevels[1] * 14 + 9)];
+                    cueBall.y = levelData[(ballLevels[1] * 14 + 10)];
+                }
+
+                nextFrame = 0;
+                tick_roundStatus(0, 0);
+                transitionDelay(1000L);
+                isOver = true;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                tick_roundStatus(nextFrame, 1);
+                ballA.update();
+
+                // After the sequence ends (nextFrame -1) and the timer runs out, the ball moves
+                // 65536 along x on each call while Ball.canReachAny reports true. The first time
+                // it reports false with aiEnabled clear, the ball goes back to startPosition and
+                // state 22 runs. On a later pass aiEnabled is set, and the state ends instead.
+                if (nextFrame == -1 && isTimeUp()) {
+                    if (!Ball.canReachAny(cueBall)) {
+                        if (!aiEnabled) {
+                            aiEnabled = true;
+                            exitTimer = -1;
+                            // lastPos keeps where the ball stopped before it is moved back.
+                            setVector(cueBall.cornerMin, cueBall.x, cueBall.y);
+                            cueBall.setPosition(startPosition[0], startPosition[1]);
+                            pushState(22);
+                            System.out.println("ddddddddddddddddddddddddddddddddddddddddddddddd");
+                            break;
+                        }
+                        ballB.table.setAnimation(0);
+                        gameEnded = true;
+                        bonusFrames = hitCount;
+                        popStateAndRun();
+                        break;
+                    }
+                    cueBall.translate(65536, 0);
+                }
+                break;
+            
+            case 2:
+                ballA.update();
+                bossDefeated = false;
+                ballB.finished = true;
+                clearTimer();
+                aiEnabled = true;
+                // Same hand-off as state 5: the stack-top state resumes at step 1, after the timer
+                // is cleared and aiEnabled is restored.
+                pendingState = stateStack[stackTop];
+                bonusScore = STEP_LOGIC;
+                break;
+            }
+        	break;
+
+        case 19:
+            switch (currentStep) {
+            case 0:
+                gameOver = true;
+                nextFrame = 0;
+                tick_roundStatus(0, 0);
+                ballA.update();
+                transitionDelay(1000L);
+                autoPlay = true;
+                bonusScore = STEP_LOGIC;
+                keyRepeat = (byte) 0;
+                break;
+
+            case 1:
+                tick_roundStatus(nextFrame, 1);
+                ballA.update();
+
+                if (keyBuffer[0] == -6) {
+                    pushState(31);
+                    break;
+                }
+
+                if (nextFrame == -1 && isTimeUp()) {
+                    if (bounced) {
+                    	pushEvent(51, 1);
+                        cursor = 14;
+                        bonusScore = 2;
+                        break;
+                    }
+
+                    turnFlag = false;
+                    gameEnded = true;
+                    bonusFrames = hitCount;
+                    clearTimer();
+                    returnToPreviousState();
+                }
+                break;
+            
+            case 2:
+                clearTimer();
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 20:
+            switch (currentStep) {
+            case 0:
+                niceImage = loadImage("nice");
+                finishCount = 1500;
+                cueY = 0;
+                cueX = -33;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (finishCount > 0) {
+                    // finishCount starts at 1500 and drops by frameTime on each call. With
+                    // frameTime 50, the state ends after 30 calls.
+                    finishCount -= dealerHand;
+                }
+
+                if (finishCount <= 0) {
+                    // The stack is lowered before reading, so cursor gets the entry that becomes
+                    // the new top. Step 2 then enters that state at step 1.
+                    stackTop--;
+                    bonusScore = 2;
+                    cursor = stateStack[stackTop];
+                    System.out.println("State_Index: " + stackTop + " s_state[State_Index] === " + stateStack[stackTop]);
+                }
+                break;
+            
+            case 2:
+                paintScene();
+                pendingState = cursor;
+                bonusScore = STEP_LOGIC;
+                cursor = 0;
+                break;
+            }
+        	break;
+
+        case 21:
+            switch (currentStep) {
+            case 0:
+                if (!isIdle) {
+                    isIdle = true;
+                }
+
+                activePlayer = 0;
+
+                if (actionType == 11) {
+                	setPlayerImage(0);
+                	System.out.println("88888888899999999999999999999999999999999");
+				} else {
+					setPlayerImage(ballLevels[0]);
+					System.out.println("88888888888888888888888888888888");
+				}
+
+                activePlayer = 1;
+                setPlayerImage(4);
+                System.out.println("nononnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn");
+                setupRack(Camera.stageConfig[handIndex][0]);
+                System.out.println("b_init ball  7");
+                setupMasks();
+                resetGame();
+                startLesson();
+                pushEvent(Camera.stageConfig[handIndex][1], 1);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (!isIdle) {
+                    isIdle = true;
+                }
+
+                if (!eventQueueEmpty()) {
+                    exitTimer = -1;
+                    pushState(43);
+                    break;
+                }
+
+                // The seat switch is skipped once cueAngle is 3, so state 24 does not interrupt
+                // result handling.
+                if (cueAngle != 3 && activeSeat != activePlayer) {
+                    activeSeat = activePlayer;
+                    System.out.println("Change to State_24 4");
+                    pushState(24);
+                    break;
+                }
+
+                // cueAngle goes 0, then 1, then 3. The first pass pushes state 6, the second
+                // pushes state 10, and from then on the outcome is checked on each call.
+                switch (cueAngle) {
+                    case 0:
+                        cueAngle = 1;
+                        pushState(6);
+                        break;
+
+                    case 1:
+                        cueAngle = 3;
+                        pushState(10);
+                        break;
+
+                    case 3:
+                        if (lastActiveBall == 3) {
+                        	lastSelection = 21;
+                        	pushState(15);
+                        	System.out.println("3333333333333333333333333333333333333333");
+                            break;
+                        }
+
+                        // handIndex 0, or actionType 11, goes to stage select 34 before the
+                        // confirmPending and actionType 4 checks.
+                        if ((actionType == 11) || (handIndex == 0)) {
+                        	setState(34);
+                            break;
+                        }
+
+                        // confirmPending is cleared first, so the save and message 3 happen once.
+                        if (confirmPending) {
+                        	confirmPending = false;
+                        	Camera.saveData();
+                        	pushEvent(3, 0);
+                        	exitTimer = -1;
+                        	pushState(43);
+                            break;
+                        }
+
+                        if (actionType == 4) {
+                        	setState(34);
+                            break;
+                        }
+
+                        break;
+                }
+                break;
+            }
+        	break;
+
+        case 22:
+            switch (currentStep) {
+            case 0:
+                isExiting = false;
+                ballB.table.setAnimation(0);
+                ballB.finished = false;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                ballB.update();
+                activeActor.update();
+
+                if (ballB.finished) {
+                    returnToPreviousState();
+                    break;
+                }
+
+                if (isExiting && ballB.table.animation == 1) {
+                    // Once isExiting is set and ballB.table.animation is 1, an exitTimer of -1
+                    // returns to the previous state. Any other value is treated as a state number
+                    // to push, as state 26 does with 28.
+                    if (exitTimer != -1) {
+                        pushState(exitTimer);
+                        break;
+                    }
+
+                    returnToPreviousState();
+                }
+                break;
+            
+            case 2:
+                activeActor.update();
+                // Resumes the stack-top state at step 1, not at its initialization.
+                pendingState = stateStack[stackTop];
+                bonusScore = STEP_LOGIC;
+                break;
+           }
+        	break;
+
+        case 23:
+            switch (currentStep) {
+            case 0:
+                transitionDelay(30L);
+
+                if (actionType == 4) {
+                	// The stake is deducted only for actionType 4. While gameRecord[5] is still 0,
+                	// gameRecord[0] becomes 3 and is saved again.
+                	gameRecord[3] -= coinCount;
+                    System.out.println(" GameCanvas.r_peopleInfo[3] ========55555555555555555555============ " + gameRecord[3]);
+                    Camera.saveData();
+
+                    if (gameRecord[5] == 0) {
+                        gameRecord[0] = 3;
+                        Camera.saveData();
+                    }
+                }
+
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (isTimeUp()) {
+                    clearTimer();
+                    lastSelection = 21;
+                    pushState(51);
+                }
+                break;
+            
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 24:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                boolean clamped = false;
+
+                if (activeSeat == 0) {
+                    facingLeft = true;
+
+                    // Seat 0 finishes once nextScreen reaches 71 from below; seat 1 finishes once
+                    // it comes down to 71. Either way the value is pinned at 71 and the state
+                    // returns on that same call.
+                    if (nextScreen >= 71) {
+                        nextScreen = 71;
+                        clamped = true;
+                    }
+                } else {
+                    facingLeft = false;
+
+                    if (nextScreen <= 71) {
+                        nextScreen = 71;
+                        clamped = true;
+                    }
+                }
+
+                for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+                    ball.update();
+                }
+
+                Camera.drawTable(screenGraphics);
+
+                // && binds tighter than ||, so updateBalls runs when canShoot is set or when
+                // actionType is neither 4 nor 5.
+                if (canShoot || actionType != 4 && actionType != 5) {
+                    updateBalls();
+                }
+
+                if (clamped) {
+                    ballA.update();
+                    returnToPreviousState();
+                    break;
+                }
+                break;
+            
+            case 2:
+                // Resumes the stack-top state at step 1.
+                pendingState = stateStack[stackTop];
+                bonusScore = STEP_LOGIC;
+                break;
+            }
+        	break;
+
+        case 26:
+            switch (currentStep) {
+            case 0:
+            	// Adds 5000 to gameRecord[3]. State 27 prints the same 5000 when frameDelay is 16.
+            	gameRecord[3] += 5000;
+                System.out.println(" GameCanvas.r_peopleInfo[3] ========444444444444444444444444============ " + gameRecord[3]);
+                gameRecord[0] = 4;
+                hasRunOut = true;
+                Camera.saveData();
+                closeRequested = false;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (!closeRequested) {
+                    if (keyBuffer[0] == -6 || keyBuffer[0] == 53
+                            || keyBuffer[0] == -5) {
+                        closeRequested = true;
+                        // frameDelay selects the talkStr row that state 27 shows. Row 17 prints
+                        // the current gameRecord[3].
+                        frameDelay = 17;
+                        pushState(27);
+                        break;
+                    }
+
+                    Camera.drawTable(screenGraphics);
+                    Camera.drawReward(screenGraphics);
+                    break;
+                }
+
+                // Once closeRequested is set, the state either queues message 52 and shows it
+                // through 43 with exitTimer 28, or goes straight to 28.
+                if (updateHighScores()) {
+                	pushEvent(52, 0);
+                	exitTimer = 28;
+                	pushState(43);
+                    break;
+                }
+
+                pushState2(28);
+                break;
+            }
+        	break;
+
+        case 27:
+            switch (currentStep) {
+            case 0:
+            	if(betMoneyImages[1] == null){
+            		betMoneyImages[1] = loadImage("betMoney/1");
+            	}
+            	if(titleImage == null){
+            		titleImage = loadImage("titleImage");
+            	}
+            	if(dialogImages[0] == null){
+            		for(int idx = 0; idx < dialogImages.length; idx++){
+	            			dialogImages[idx] = loadImage("dialog/"+idx);
+	            		}
+            	}
+                currentPlayer = 0;
+
+                // frameDelay indexes talkStr. Rows 16 and 17 have their index token replaced with
+                // a number before the text is split into lines.
+                String text = Camera.talkStr[frameDelay][1];
+                System.out.println("about: y_talkID: " + frameDelay + " ,s1: " + text + " other.talkStr[y_talkID][1] ==== " + Camera.talkStr[frameDelay][1]);
+
+                if (frameDelay == 17) {
+                    text = formatIndexToken(text, gameRecord[3]);
+                } else if (frameDelay == 16) {
+                    text = formatIndexToken(text, 5000);
+                }
+
+                dialogLines = splitText(text, 160, 20);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                handleListScroll();
+                break;
+            
+            case 2:
+                // bonusScore 0 sends state 100 through its loading step.
+                pendingState = 100;
+                bonusScore = 0;
+                break;
+            }
+        	break;
+
+        case 28:
+            switch (currentStep) {
+            case 0:
+                animStep = 0;
+                cursorPhase = (byte) 0;
+                animIndex = (byte) 0;
+                lastTurn = (byte) 0;
+                select = 0;
+                loadMenuImages();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                tickTransition();
+                break;
+           
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 29:
+            switch (currentStep) {
+            case 0:
+            	if (exitImage != null) {
+					exitImage = null;
+				}
+    			Camera.stopSound();
+    			
+    			if(leftImage == null){
+    				leftImage = loadImage("open");
+    			}
+    			if(closeImage == null){
+    				closeImage = loadImage("close");
+    			}
+    			isMuted = false;
+    			if(musicNoOffImage == null){
+    				musicNoOffImage = loadImage("musicNoOff");
+    			}
+    			if(musicImage == null){
+    				musicImage = loadImage("music");	
+    			}
+    			if(backImage2 == null){
+    				backImage2 = loadImage("backImage");	
+    			}
+    			if(tableImage == null){
+    				tableImage = loadImage("ok");
+    			}
+    			if(buttonImage2 == null){
+    				buttonImage2 = loadImage("no");
+    			}
+    			if(titleImage==null){
+    				titleImage = loadImage("titleImage");
+    			}
+                for (int i = 0; i < 2; i++) {
+					if (soundIcons[i] == null) {
+						soundIcons[i] = loadImage("triangle" + i);
+					}
+				}
+				if (backImage2 == null) {
+					backImage2 = loadImage("select/BG");
+				}
+				bonusScore = STEP_LOGIC;
+				break;
+		
+			case 1:
+				// Key -7 continues with isMuted false. The confirm keys set isMuted true and start
+				// music.
+				switch (keyBuffer[0]) {
+				case -7:
+					holdTicks = 0;
+					isMuted = false;
+					cursor = 54;
+					bonusScore = 2;
+					break;
+
+				case -6:
+				case -5:
+				case 53:
+					holdTicks = 0;
+					isMuted = true;
+					Camera.playMusic();
+					cursor = 54;
+					bonusScore = 2;
+				}
+				break;
+               
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 30:
+            switch (currentStep) {
+            case 0:
+                resetMenuSelection(Camera.titleMenu);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                toggleSound();
+                break;
+            }
+        	break;
+
+        case 31:
+            switch (currentStep) {
+            case 0:
+                select = 0;
+                resetMenuSelection(Camera.infoMenu);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                handleMenuChoice();
+                break;
+            }
+        	break;
+
+        case 32:
+            switch (currentStep) {
+            case 0:
+            	if(menuImages[0] == null){
+            		menuImages[0] = loadImage("menu/0");
+            	}
+            	if(menuImages[4] == null){
+            		menuImages[4] = loadImage("menu/4");
+            	}
+            	if(menuImages[5] == null){
+            		menuImages[5] = loadImage("menu/5");
+            	}
+            	if(backImage2 == null){
+            		backImage2 = loadImage("backImage");
+            	}
+            	if(titleImage == null){
+            		titleImage = loadImage("titleImage");
+            	}
+            	
+            	bonusScore = STEP_LOGIC;
+            	animStep = 0;
+            	select = 0;
+            	cursorPhase = (byte) 0;
+                animIndex = (byte) 0;
+                lastTurn = (byte) 0;
+            	break;
+            	
+            case 1:
+            	handleMenuKeys();
+            	break;
+            }
+        	break;
+
+        case 34:
+            switch (currentStep) {
+            case 0:
+                resetMenuSelection(Camera.stageMenu);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	byte selected;
+            	// nextRingByte returns -1 while nothing is chosen. A value of 61 goes back; any
+            	// other value starts state 21, with handIndex taken from the last byte of
+            	// stageMenu.
+            	if ((selected = handleMenuKeys(Camera.stageMenu)) != -1) {
+					if (selected != 61) {
+						pause();
+						handIndex = (int) Camera.stageMenu[Camera.stageMenu.length - 1];
+						activePlayer = 0;
+						setPlayerImage(0);
+						setState(21);
+						break;
+					}
+					returnToPreviousState();
+                    break;
+                }
+				holdTicks = 0;
+                break;
+            }
+        	break;
+
+        case 35:
+            switch (currentStep) {
+            case 0:
+                resetMenuSelection(Camera.itemMenu);
+                // The last byte of itemMenu is set to 1 after the reset. Selection 84 opens state
+                // 36, and other values except 61 go to 38.
+                Camera.itemMenu[Camera.itemMenu.length - 1] = (byte) 1;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	byte selected;
+				if((selected = handleMenuKeys(Camera.itemMenu)) != -1) {					
+					if(selected != 61) {
+						if(selected == 84) {
+							setState(36);
+						} else {
+							pause();
+							clearSelection();
+							pushState2(38);
+						}
+						
+						break;
+					}
+					returnToPreviousState();
+                }
+                break;
+            }
+        	break;
+
+        case 36:
+            switch (currentStep) {
+            case 0:
+            	unloadMenuImages();
+            	unloadDemoImages();
+            	if(backImage2 == null){
+            		backImage2 = loadImage("backImage");
+            	}
+            	for(int idx = 0; idx < actorImages.length; idx++){
+            		if(actorImages[idx] == null)
+    					actorImages[idx] = loadImage("actor/"+idx);
+    			}
+    			animStep = 0;
+    			actionType = 4;
+                animIndex = (byte) 0;
+                resetMenuSelection();
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateTournament();
+                break;
+            
+            case 2:
+                // Unlike the other resumes, bonusScore 0 re-runs the stack-top state's step 0, so
+                // it reloads its resources.
+                pendingState = stateStack[stackTop];
+                bonusScore = 0;
+                break;
+            }
+        	break;
+
+        case 37:
+            switch (currentStep) {
+            case 0:
+            	if(modeImage == null){
+            		modeImage = loadImage("modeImage");
+            	}
+            	if(ballShadowImage == null){
+            		ballShadowImage = loadImage("M1");
+            	}
+            	if(cueTipImage == null){
+            		cueTipImage = loadImage("M2");
+            	}
+            	if(betChipImage == null){
+            		betChipImage = loadImage("modeSelectPoint");
+            	}
+            	if(enemy10Image == null){
+            		enemy10Image = loadImage("head/enemy10");
+            	}
+            	animStep = 0;
+            	select = 0;
+            	bonusScore = STEP_LOGIC;
+            	break;
+           
+            case 1:
+            	
+            	if(keyBuffer[0] != -1 && keyBuffer[0] != 50)
+    			{
+    				// In MIDP, 56 is Canvas.KEY_NUM8, 50 is KEY_NUM2 and 53 is KEY_NUM5.
+    				if(keyBuffer[0] == -2 || keyBuffer[0] == 56)
+    				{
+    					prevMenuItem(2, 0);
+    					break;
+    				}
+    				
+    				if(keyBuffer[0] == -7)
+    				{
+    					// Leaving pops one entry and re-enters that state at step 0.
+    					stackTop--;
+    					pendingState = stateStack[stackTop];
+    					bonusScore = 0;
+    					break;
+    				}
+    				
+    				if(keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5)
+    					break;
+    				
+    				// menuIndex 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
+    				if(select == 0)
+    				{
+    					actionType = 4;
+    					ballCount = 0;
+    					ballIndexCount = 13;
+    				}
+    				else if(select == 1)
+    				{
+    					actionType = 4;
+    					ballCount = 1;
+    					ballIndexCount = 14;
+    				}
+    				else if(select == 2)
+    				{
+    					actionType = 4;
+    					ballCount = 2;
+    					ballIndexCount = 15;
+    				}
+    				
+    				// Reads the entry one below the stack top, so stackTop must be at least 1.
+    				// When that entry is 32, the matching talk row is shown through state 27
+    				// instead.
+    				if(stateStack[stackTop - 1] == 32)
+    				{
+    					frameDelay = ballIndexCount;
+    					pushState(27);
+    					break;
+    				}
+    				
+    				pause();
+    				if(actionType == 11)
+    				{
+    					pushState(34);
+    					holdTicks = 0;
+    					break;
+    				}
+    				
+    				if(actionType == 5)
+    				{
+                        controlSetting = ballCount;
+                        if (confirmPending) {
+                            pushEvent(2, 1);
+                            handIndex = 0;
+                            pushState2(21);
+                        }
+                        else
+                        {
+                            setupPlayers();
+                            pushState2(38);
+                        }
+    					
+                        break;
+    				}
+    				
+    				if(actionType == 4)
+    				{
+    					initPlayerInfo(1, currentBet, ballCount, 3000, 0, 3);
+    					hasRunOut = false;
+    					Camera.saveData();
+    					Camera.reloadData();
+    					cursor = 45;
+    					bonusScore = 2;
+    					break;
+    				}
+    			}
+    			else
+    			{
+    				nextMenuItem(0, 2);
+    			}
+    			break;
+
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 38:
+            switch (currentStep) {
+            case 0:
+            	releaseBetImages();
+				releaseTable();									
+				loadTable(Camera.stageIndex);										
+				// Only GM4 and GM5 are loaded here; state 43 loads GM0 to GM3.
+				for(int idx = 4; idx < 6; idx++){
+					if(ballSprites[idx] == null) 
+						ballSprites[idx] = loadImage("gamemenu/GM"+idx);	
+		    		}
+				transitionDelay(1000L);
+				loadActorImages(Camera.stageIndex);
+				loadPowerImages();							
+				for(int idx = 0; idx < 4; idx++){
+					// Index 0 is skipped. State 43 clears 1 to 3 again, and state 16 clears 0 to
+					// 2.
+					if(buttonImages2[idx] == null && idx != 0){
+						buttonImages2[idx] = loadImage("vs"+idx);
+					}
+				}
+				
+				if(backImage2 == null){
+					backImage2 = loadImage("backImage");
+				}
+    			maxBalls = 0;
+        		for(int idx = 0; idx < Camera.hitStats.length; idx++){
+					Camera.hitStats[idx] = 0;
+				}
+        		for(int idx = 0; idx < Camera.pocketStats.length; idx++){
+					Camera.pocketStats[idx] = 0;
+				}
+        		for(int idx = 0; idx < 4; idx++) {
+            		bonusStatus[idx] = -1;
+            		comboBuf[idx] = (byte)0;
+            	}
+        		gameOver = false;
+        		Camera.statTotal = 0;
+            	Ball.ballIndex = -1;
+				bonusScore = STEP_LOGIC;
+				cueY = 0;
+				break;
+				
+			case 1:
+				updateIntroTransition();
+				break;
+              
+            case 2:
+                flushPendingState();
+                break;
+            }
+        	break;
+
+        case 39:
+            switch (currentStep) {
+            case 0:
+            	finishCount = 1500;
+                cueY = 0;
+                cueX = -33;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                if (finishCount > 0) {
+                    finishCount -= dealerHand;
+                }
+
+                if (finishCount <= 0) {
+                    // Same countdown and hand-off as state 20.
+                    stackTop--;
+                    bonusScore = 2;
+                    cursor = stateStack[stackTop];
+                    System.out.println("State_Index: " + stackTop + " s_state[State_Index] === " + stateStack[stackTop]);
+                }
+                break;
+            
+            case 2:
+                paintScene();
+                pendingState = cursor;
+                bonusScore = STEP_LOGIC;
+                cursor = 0;
+                break;
+            }
+        	break;
+
+        case 40:
+            switch (currentStep) {
+            case 0:
+            	if(backImage2 != null){
+    				backImage2 = null;
+    			}
+            	if(bannerImage == null){
+					bannerImage = loadImage("table/1");
+				}
+				if(betMoneyImages[1] == null){
+					betMoneyImages[1] = loadImage("betMoney/1");
+				}
+				if(titleImage == null){
+					titleImage = loadImage("titleImage");
+				}
+				if(buttonImages[0] == null){
+					for(int i = 0; i < buttonImages.length; i++){
+        				buttonImages[i] = loadImage("stat/"+i);
+        			}
+				}
+    			
+    			if(arrowImage3 == null){
+    				arrowImage3 = loadImage("table/4");
+    			}
+				if(chalkImage == null){
+					chalkImage = loadImage("hua");
+				}
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+				if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+					// Stage 7 goes to state 81 instead of the map.
+					if(Camera.stageIndex != 7) {
+						// Column 1 of mapPoints marks a point as opened. A 0 unlocks the next gate
+						// and is then set to -1, so the unlock runs at most once per point; point
+						// 1 starts at -1. gateStates needs room for index gatePoint + 1 after the
+						// increment.
+						if(indexPairs[Camera.playerWalk][1] == 0) {
+		    				Camera.gatePoint++;
+		    				Camera.gateStates[Camera.gatePoint+1] = 0;
+				            indexPairs[Camera.playerWalk][1] = (byte)-1;
+						}
+						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + indexPairs[Camera.playerWalk][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.playerWalk + " GAME_GATE_POINT === " + Camera.gatePoint);
+						setState(80);
+		    			break;
+					}
+					pushState(81);
+    				break;
+				}
+				
+    			Camera.updateResultScreen();
+                break;
+            }
+        	break;
+
+        case 41:
+            switch (currentStep) {
+            case 0:
+                transitionDelay(1000L);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                paintScene();
+                Camera.drawResult(screenGraphics);
+                if (isTimeUp()) {
+                    clearTimer();
+
+                    if (resultCode == 0) {
+                        setState(4);
+                        break;
+                    }
+
+                    setState(23);
+                }
+                break;
+            }
+        	break;
+
+        case 42:
+            switch (currentStep) {
+            case 0:
+            	for (int i = 1; i < 4; i++) {
+                    if (buttonImages2[i] == null) {
+                        buttonImages2[i] = loadImage("vs" + i);
+                    }
+                }
+
+                // Map images and shop images 4 and 5, which state 80 loads, are freed here.
+                for (int i = 0; i < mapImages.length; i++) {
+                    mapImages[i] = null;
+                    System.out.println(" 清空  地图图片");
+                }
+
+                if (effectImages[5] != null) {
+                    effectImages[5] = null;
+                }
+
+                if (effectImages[4] != null) {
+                    effectImages[4] = null;
+                }
+
+                // backImage2 is dropped and reloaded from "backImage", so an image loaded under
+                // "select/BG" is replaced.
+                if (backImage2 != null) {
+                    backImage2 = null;
+                }
+
+                if (backImage2 == null) {
+                    backImage2 = loadImage("backImage");
+                }
+
+                for (int i = 0; i < Camera.hitStats.length; i++) {
+                    Camera.hitStats[i] = 0;
+                }
+
+                for (int i = 0; i < Camera.pocketStats.length; i++) {
+                    Camera.pocketStats[i] = 0;
+                }
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	handleNewRole();
+                break;
+            }
+        	break;
+
+        case 43:
+            switch (currentStep) {
+            case 0:
+            	for(int idx = 1; idx < 4; idx++){
+    				buttonImages2[idx] = null;
+    			}
+    			if(dialogImages[0] == null){
+					for(int idx = 0; idx < dialogImages.length; idx++){
+						dialogImages[idx] = loadImage("dialog/"+idx);
+					}
+	    		}
+				for(int idx = 0; idx < 4; idx++){
+			            	if(ballSprites[idx] == null) 		         
+				    		ballSprites[idx] = loadImage("gamemenu/GM"+idx);	
+				    	}
+				
+				// The slot indexes choiceCodes and choiceTypes, which both have length 3, so it
+				// must be 0 to 2.
+				int slot = nextEventSlot();
+				// Because of precedence and short-circuiting, chosenValue is always assigned
+				// first. canRetry ends up true only when chosenValue is 0 or 1 and gameOver is
+				// false; any other code, or a finished game, clears it.
+				if (!((chosenValue = choiceCodes[slot]) == 0 || chosenValue == 1)
+						|| gameOver) {
+        			canRetry = false;
+                } else {
+                	canRetry = true;
+                }
+				
+                // Dialog text comes from row 8 of talkStr, in the column given by the slot's
+                // choice type.
+                String text = Camera.talkStr[8][choiceTypes[slot]];
+                System.out.println("i_int_array1d[j5] === " + choiceTypes[slot] + " j5 == " + slot);
+
+                // Choice types 0 and 53 switch autoPlay off; state 19 sets it back to true on
+                // entry.
+                if (choiceTypes[slot] == 0 || choiceTypes[slot] == 53 || ballIndex == 16) {
+                	autoPlay = false;
+                }
+
+                int chosenCopy = chosenValue;
+                choiceLines = splitText(text, 80, 20);
+                menuCursor = 0;
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                updateMenu();
+                break;
+            
+            case 2:
+                choiceLines = null;
+                // choiceLines is dropped before the stack-top state resumes at step 1.
+                pendingState = stateStack[stackTop];
+                bonusScore = STEP_LOGIC;
+                break;
+            }
+        	break;
+
+        case 44:
+            switch (currentStep) {
+            case 0:
+                resetMenuSelection(Camera.keyMenu);
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	handleKeyInput();
+                break;
+            }
+        	break;
+
+        case 45:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                // gameRecord[0] moves from 1 to 2 and is saved, so this branch is taken once per
+                // save.
+                if (gameRecord[0] == 1) {
+                    gameRecord[0] = 2;
+                    Camera.saveData();
+                    pushEvent(0, 0);
+                    frameDelay = 16;
+                    pushState(100);
+                    break;
+                }
+
+                clearSelection();
+                pushState2(38);
+                break;
+            }
+        	break;
+
+        case 46:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+                setupPlayers();
+                pushState2(38);
+                break;
+            }
+        	break;
+
+        case 49:
+            switch (currentStep) {
+            case 0:
+            	if(effectImages[0] == null){
+            		for(int idx = 0; idx < effectImages.length; idx++){
+            			if(effectImages[idx] == null)
+            				effectImages[idx] = loadImage("shop/"+idx);
+            		}
+            	}
+            	if(titleImage == null){
+            		titleImage = loadImage("titleImage");
+            	}
+            	if(chipImage == null){
+            		chipImage = loadImage("table/0");
+            	}
+            	if(money1Image == null){
+            		money1Image = loadImage("money1");
+            	}
+            	
+            	if(effectImages[3] == null){
+            		effectImages[3] = loadImage("shop/3");
+            	}
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+            	handleShopKeys();
+            	break;
+            	
+            case 2:
+            	flushPendingState();
+            	break;
+            }
+        	break;
+
+        case 50:
+            switch (currentStep) {
+            case 0:
+            	if(backImage2 == null){
+            		backImage2 = loadImage("backImage");
+            	}
+            	if(effectImages[1] == null){
+            		effectImages[1] = loadImage("shop/1");
+            	}
+            	cursorPhase = (byte) 0;
+                animIndex = (byte) 0;
+                lastTurn = (byte) 0;
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+            	if(!hasRunOut){
+					actionType = 4;
+					pause();
+					clearSelection();
+					pushState2(80);
+					break;
+            	}
+            	if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+    				pushState2(28);
+    				break;
+            	}
+            	break;
+            }
+        	break;
+
+        case 51:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	handleSelectKey();
+                break;
+            }
+        	break;
+
+        case 52:
+            switch (currentStep) {
+            case 0:
+            	if(menuImages[4] == null){
+            		menuImages[4] = loadImage("menu/4");
+            	}
+            	cursorPhase = (byte) 0;
+                animIndex = (byte) 0;
+                lastTurn = (byte) 0;
+            	bonusScore = STEP_LOGIC;
+            	select = 0;
+            	animStep = 0;
+
+            	break;
+            	
+            case 1:
+            	if(keyBuffer[0] == -7) {
+            		pushState2(28);
+                    break;
+            	}
+            	break;
+        }
+            break;
+
+        case 53:
+            switch (currentStep) {
+            case 0:
+            	lastTurn = (byte) 0;
+            	bonusScore = STEP_LOGIC;
+            	break;
+            
+            case 1:
+            	if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+            		// Restores the state and sub-step saved at pause, then clears both slots to
+            		// -1. The time shift adds the paused span: with lastFrameTime 10000 and a
+            		// current time of 14000, elapsedMillis grows by 4000. The shift applies only
+            		// when pausedGame is set and elapsedMillis is non-zero.
+            		pendingState = savedState;
+                    bonusScore = restoreState;
+                    savedState = -1;
+                    restoreState = -1;
+                    if (pausedGame && elapsedMillis != 0L) {
+                        elapsedMillis = elapsedMillis - lastFrameTime + System.currentTimeMillis();
+                    }
+
+                    // isMuted is the flag that state 29 sets on the branch that starts music, so
+                    // music restarts here only in that case.
+                    if (isMuted) {
+                        Camera.playMusic();
+                    }
+
+                    keyBuffer[0] = 0;
+				}
+            	break;
+        }
+            break;
+
+        case 54:
+            switch (currentStep) {
+            case 0:
+                if (musicImage != null) {
+					musicImage = null;
+				}
+				if(leftImage != null){
+					leftImage = null;
+					closeImage = null;
+				}
+				musicNoOffImage = null;
+                loadMenuImages();
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+				// Any non-zero holdTicks moves on to state 28; holdTicks is zeroed on every call.
+				if (holdTicks != 0) {
+					cursor = 28;
+					bonusScore = 2;
+				}
+				holdTicks = 0;
+            	break;
+
+            case 2:
+                flushPendingState();
+                break;
+           }
+        	break;
+
+        case 55:  
+            switch (currentStep) {
+            case 0:
+            	if(ballSprites[1] == null){
+					ballSprites[1] = loadImage("gamemenu/GM1");
+				}
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+            	toggleMusic();
+            	break;
+            
+            case 2:
+            	flushPendingState();
+            	break;
+        }
+            break;
+
+        case 56:
+            switch (currentStep) {
+            case 0:
+            	for(int idx = 0; idx < mapImages.length; idx++){
+					mapImages[idx] = null;
+					System.out.println(" 去商店 把地图图片 都清掉");
+	    		}
+    			if(back0Image == null){
+    				back0Image = loadImage("back/0");
+    			}
+    			if(backImage == null){
+    				backImage = loadImage("head/enemy0");
+    			}
+    			for(int idx = 0; idx < dialogImages.length; idx++){
+					if(dialogImages[idx] == null){
+						dialogImages[idx] = loadImage("dialog/"+idx);
+					}
+	    		}
+            	bonusScore = STEP_LOGIC;
+            	break;
+            	
+            case 1:
+            	handleBonusKey();
+            	break;
+            
+            case 2:
+            	flushPendingState();
+            	break;
+            }
+        	break;
+
+        case 60:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	if(keyBuffer[0] == -7) {
+            		pushState(61);
+                    break;
+            	}
+				break;
+            case 2:
+            	flushPendingState();
+				break;
+            
+            }
+        	break;
+
+        case 61:
+            switch (currentStep) {
+            case 0:
+                bonusScore = STEP_LOGIC;
+                break;
+
+            case 1:
+            	if(keyBuffer[0] == -7) {
+            		pushState(36);
+                	dialogView.pageOffset = 0;
+                	dialogView.resetPage();
+                	break;
+            	}
+            	break;
+
+            case 2:
+            	flushPendingState();
+				break;
+            }
+        	break;
+
+        case 80:
+            switch (currentStep) {
+            case 0:
+            	// Map images are reloaded on every entry, after the images used by state 56 are
+            	// freed.
+            	back0Image = null;
+            	backImage = null;
+            	for(int idx = 0; idx < mapImages.length; idx++){
+					mapImages[idx] = loadImage("map/"+idx);
+					System.out.println("   将在地图图片  ");
+	    		}
+    			
+    			if(effectImages[4] == null){
+    				effectImages[4] = loadImage("shop/4");
+    			}
+    			
+    			if(effectImages[5] == null){
+    				effectImages[5] = loadImage("shop/5");
+    			}
+    			if(titleImage == null){
+    				titleImage = loadImage("titleImage");
+    			}
+    			bonusScore = STEP_LOGIC;
+            	break;
+
+            case 1:
+            	// Forward keys raise playerWalk freely below 2, beyond that only while it is at or
+            	// below gatePoint, and never past 8, the last row of mapPoints. Back keys stop at
+            	// 0.
+            	if(keyBuffer[0] == -1 || keyBuffer[0] == -3 || keyBuffer[0] == 50 || keyBuffer[0] == 52) {
+    				if(Camera.playerWalk >= 8) {
+    					Camera.playerWalk = 8;
+            		} else if(Camera.playerWalk < 2) {
+            			Camera.playerWalk++;
+            		} else if(Camera.playerWalk <= Camera.gatePoint) {
+            			Camera.playerWalk++;
+            		}
+    			} 
+				if(keyBuffer[0] == -2 || keyBuffer[0] == -4 || keyBuffer[0] == 54 || keyBuffer[0] == 56) {
+					if(Camera.playerWalk <= 0) {
+    					Camera.playerWalk = 0;
+    				} else {
+    					Camera.playerWalk--;
+    				}
+    			}
+				// mapScroll moves 20 per call toward 200 when playerWalk is 5 or more, and toward
+				// 0 otherwise, clamped at both ends. From 0 it reaches 200 after 10 calls.
+				if (Camera.playerWalk >= 5) {
+					if ((Camera.mapScroll += 20) >= 200) {
+						Camera.mapScroll = 200;
+					}
+				}
+				if (Camera.playerWalk < 5) {
+					if ((Camera.mapScroll -= 20) <= 0) {
+						Camera.mapScroll = 0;
+					}
+				}
+				// stageIndex is playerWalk - 1, floored at 0. For example, playerWalk 3 selects
+				// stage 2, while points 0 and 1 both select stage 0.
+				if (Camera.playerWalk > 0) {
+					Camera.stageIndex = Camera.playerWalk - 1;
+				} else {
+					Camera.stageIndex = 0;
+				}
+				if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+					// Point 1 opens state 56 with bonusReady cleared; every other point opens 42.
+					if(Camera.playerWalk == 1) {
+						bonusReady = false;
+						setState(56);
+					} else {
+						setState(42);
+					}
+					break;
+				} 
+				if(keyBuffer[0] == -7) {
+					pushState(28);
+				}
+				break;
+			}
+        	break;
+
+        case 81:
+            switch (currentStep) {
+            case 0:
+            	if(betMoneyImages[1] == null){
+            		betMoneyImages[1] = loadImage("betMoney/1");
+            	}
+            	if(titleImage == null){
+            		titleImage = loadImage("titleImage");
+            	}
+            	if(logoImage == null){
+            		logoImage = loadImage("win");
+            	}
+            	if(chalkImage == null){
+    				chalkImage = loadImage("hua");
+    			}
+			
+            	bonusScore = STEP_LOGIC;
+            	break;
+  
+            case 1:
+            	Camera.updateWinScreen();
+    			if(keyBuffer[0] == -7) {
+    				pushState(28);
+    			}
+    			Camera.updateResultScreen();
+            	break;
+            }
+        	break;
+
+        case 100:
+            switch (currentStep) {
+            case 0:
+            	for(int i = 0; i < animFrames.length; i++){
+					if(animFrames[i] == null){
+						animFrames[i] = loadImage("study/"+i);
+					}
+				}
+				if (backImage2 == null) {
+					backImage2 = loadImage("backImage");
+				}
+				bonusScore = STEP_LOGIC;
+            	break;
+           
+            case 1:
+            	// pendingState is read before stackTop is lowered, so it takes the entry at the
+            	// old top. Reaching hudPhase 7 ends the pages.
+            	if(hudPhase == 7 || keyBuffer[0] == -7) {
+					pendingState = stateStack[stackTop]; // 恢复上一层状态
+					bonusScore = 2;
+					select = 0;
+					stackTop--;
+					break;
+				}
+				// Each key branch clears keyBuffer[0], so one press is handled by only one of the
+				// checks in the same call. Going back stops at 0; going forward is bounded only by
+				// the exit at 7.
+				if(keyBuffer[0] == 53 || keyBuffer[0] == -6 || keyBuffer[0] == -5) {
+					hudPhase++;
+					guideX = 0;
+					guideY = 0;
+					keyBuffer[0] = 0;
+				}
+				if(keyBuffer[0] == -1 || keyBuffer[0] == 50) {
+					if(hudPhase == 0) 	
+						hudPhase = 0;
+					else
+						hudPhase--;
+					guideX = 0;
+					guideY = 0;
+					keyBuffer[0] = 0;
+				}
+				if(keyBuffer[0] == -2 || keyBuffer[0] == 56) {
+					hudPhase++;
+					guideX = 0;
+					guideY = 0;
+					keyBuffer[0] = 0;
+				}
+					
+            	break;
+            	
+            case 2:
+            	pendingState = stateStack[stackTop]; // 恢复上一层状态
+				bonusScore = STEP_LOGIC;
+				break;
+            	
+            }
+        	break;
+        default:
+        	break;    
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // painting keeps a second paint call from drawing while a frame is still being drawn.
+        // Frames are drawn only while GameMidlet.running is false.
+        if (!this.painting && !GameMidlet.running) {
+            this.painting = true;
+            screenGraphics = g;
+            try {
+                // 帧间隔不足 66 毫秒时让出线程等待
+                frameStart = lastFrameTime;
+                lastFrameTime = System.currentTimeMillis();
+                this.dealerHand = (int)(lastFrameTime - frameStart);
+                // This wait yields instead of sleeping. With frame starts at least 66 ms apart,
+                // the rate is at most about 15 frames per second. Setting finished ends the wait
+                // at once. dealerHand holds the elapsed milliseconds.
+                while (this.dealerHand < 66 && !finished) {
+                    Thread.yield();
+                    lastFrameTime = System.currentTimeMillis();
+                    this.dealerHand = (int)(lastFrameTime - frameStart);
+                }
+            } catch (Exception e) {
+                System.out.println("ac error: " + e);
+            }
+            g.setFont(Camera.defaultFont);
+            g.setColor(13946136);
+            // ballIndex selects the screen and currentStep its phase. In most cases here, step 0
+            // does setup work on entry and step 1 draws each frame.
+            switch (ballIndex) {
+                case 5: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawBackground(screenGraphics);
+                            Camera.drawTable(g);
+                            updateBalls();
+                            Camera.drawTitle(g);
+                            paintSelectedBall();
+                            g.setColor(16777215);
+                            g.setClip(70, 240, 90, 20);
+                            // animStep cycles 0..8, and the text shows while bit 4 is set, that is
+                            // on steps 4 to 7. So it is visible 4 frames out of every 9.
+                            if ((this.animStep & 4) != 0) {
+                                g.drawString(Camera.texts[7][75], 80, 177, 20);
+                            }
+                            this.animStep = this.animStep != 8 ? this.animStep + 1 : 0;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 20: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(16711680);
+                            // cueY grows by 6 each frame and cueX by the new cueY, so the image
+                            // accelerates. Starting from 0, x runs 6, 18, 36, 60, 90, 126, 168,
+                            // after which the image is drawn at 140.
+                            g.drawImage(niceImage, this.cueX < 140 ? (this.cueX += this.cueY += 6) : 140, 150, 17);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 61: {
+                    switch (currentStep) {
+                        case 0: {
+                            // The second dialog image is loaded once and kept, so later entries
+                            // into this state reuse it.
+                            if (dialogImages[1] != null) break;
+                            dialogImages[1] = loadImage("dialog/1");
+                            break;
+                        }
+                        case 1: {
+                            g.setClip(0, 0, 240, 320);
+                            Camera.updateDialog();
+                            // Pages up to 21 are drawn; past that, the screen moves on to state
+                            // 36.
+                            if (this.dialogView.page <= 21) {
+                                this.dialogView.drawDialogPage(g);
+                                break;
+                            }
+                            pushState(36);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 9: {
+                    switch (currentStep) {
+                        case 1: {
+                            ballA.update();
+                            if (barFlags[4] != 0 && !Camera.speedBoostBlocked) {
+                                // Step size for the power bar grows with the bar's current value:
+                                // step = (value * 1474 >> shift) + 491. With the default shift of
+                                // 14, value 0 gives a step of 491 and value 8192 gives 737 + 491 =
+                                // 1228. A non-zero barFlags[4] (unless Camera.speedBoostBlocked)
+                                // or barFlags[5] replaces the shift, and a smaller shift gives a
+                                // larger step.
+                                nameCount = (int)(bonusFrames * 1474L >> barFlags[4]) + 491;
+                            } else if (barFlags[5] != 0) {
+                                nameCount = (int)(bonusFrames * 1474L >> barFlags[5]) + 491;
+                            } else {
+                                nameCount = (int)(bonusFrames * 1474L >> 14) + 491;
+                            }
+                            // 力度条在 0 与上限之间往返
+                            powerUpdate: {
+                                // firstFrame is the bar's direction flag. It is true while the bar
+                                // rises toward the cap nameIndex and false while it falls toward
+                                // 0. It flips only when the bar is clamped at one of those ends.
+                                if (firstFrame) {
+                                    // With actorType 2 the bar moves only on keys. -3 or KEY_NUM4
+                                    // (52) lowers it, and -4 or KEY_NUM6 (54) raises it. With
+                                    // neither key in keyBuffer[1], the value stays put this frame.
+                                    if (GameCanvas.actorType == 2) {
+                                        if (GameCanvas.keyBuffer[1] == -3 || GameCanvas.keyBuffer[1] == 52) {
+                                            bonusFrames -= nameCount;
+                                            if (bonusFrames < 0) {
+                                                bonusFrames = 0;
+                                            }
+                                        } else if ((GameCanvas.keyBuffer[1] == -4 || GameCanvas.keyBuffer[1] == 54) && (bonusFrames += nameCount) > nameIndex) {
+                                            bonusFrames = nameIndex;
+                                            // Leaving the block here skips recomputing the cap and
+                                            // leaves firstFrame unchanged, so a held raise key
+                                            // keeps the bar pinned at the cap.
+                                            break powerUpdate;
+                                        }
+                                    } else {
+                                        bonusFrames += nameCount;
+                                    }
+                                    // The cap is recomputed on every rising frame. It is 24576 for
+                                    // actorType 0 and 16384 otherwise. barFlags[0] is added when
+                                    // set and Camera.powerBoostBlocked is false; otherwise
+                                    // barFlags[1] is added when set.
+                                    if (actorType == 0) {
+                                        if (GameCanvas.barFlags[0] != 0 && !Camera.powerBoostBlocked) {
+                                            nameIndex = 24576 + GameCanvas.barFlags[0];
+                                        } else if (GameCanvas.barFlags[1] != 0) {
+                                            nameIndex = 24576 + GameCanvas.barFlags[1];
+                                        } else {
+                                            nameIndex = 24576;
+                                        }
+                                    } else if (GameCanvas.barFlags[0] != 0 && !Camera.powerBoostBlocked) {
+                                        nameIndex = 16384 + GameCanvas.barFlags[0];
+                                    } else if (GameCanvas.barFlags[1] != 0) {
+                                        nameIndex = 16384 + GameCanvas.barFlags[1];
+                                    } else {
+                                        nameIndex = 16384;
+                                    }
+                                    // Clamping to the cap reverses the direction for the next
+                                    // frame.
+                                    if (bonusFrames > nameIndex) {
+                                        bonusFrames = nameIndex;
+                                        firstFrame = false;
+                                    }
+                                } else {
+                                    bonusFrames -= nameCount;
+                                    if (bonusFrames < 0) {
+                                        bonusFrames = 0;
+                                        System.out.println("333333333333333333333333333333333");
+                                        firstFrame = true;
+                                    }
+                                }
+                            }
+                            // hitCount takes the bar value only after the clamps above.
+                            hitCount = bonusFrames;
+                            paintScene();
+                            drawPowerBar();
+                            Camera.drawOverlay(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 49: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawStageSelect(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 23: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    switch (currentStep) {
+                        case 0: {
+                            // hintLevel counts entries into this state. The tips overlay below
+                            // shows only on the first entry, and only for actorType 2.
+                            hintLevel++;
+                            break;
+                        }
+                        case 1:
+                            paintScene();
+                            Camera.drawOverlay(g);
+                            if (actorType != 2 || hintLevel != 1) break;
+                            paintTips(g);
+                            break;
+                    }
+                    break;
+                }
+                case 27: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawRecords(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 28: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawSettings(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 29: {
+                    switch (currentStep) {
+                        case 1: {
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(titleImage, 0, 0, 20);
+                            g.drawImage(backImage2, 0, titleImage.getHeight(), 20);
+                            g.drawImage(musicImage, 0, 64, 20);
+                            g.drawImage(musicNoOffImage, 120, 10, 17);
+                            g.drawImage(leftImage, 3, 320 - leftImage.getHeight() - 2, 20);
+                            g.drawImage(closeImage, 240 - closeImage.getWidth() - 3, 320 - leftImage.getHeight() - 2, 20);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 22: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            paintSelectedBall();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    switch (currentStep) {
+                        case 1:
+                            paintScene();
+                            if (!autoPlay) break;
+                            g.setClip(0, 0, 240, 320);
+                            g.drawImage(cursorImage2, 7, 185, 20);
+                            Camera.drawPrompt(g);
+                            break;
+                    }
+                    break;
+                }
+                case 13: {
+                    switch (currentStep) {
+                        case 0: {
+                            drawPowerBar();
+                            break;
+                        }
+                        case 1: {
+                            // At animTick 11 the tick is reset to 0 and the HUD is drawn instead
+                            // of the table. Because of the check below, ballA is not updated on
+                            // that frame.
+                            if (this.animTick == 11) {
+                                this.animTick = 0;
+                                paintScene();
+                                drawPowerBar();
+                            } else {
+                                Camera.drawBackground(g);
+                                Camera.drawTable(g);
+                                updateBalls();
+                                drawPowerBar();
+                            }
+                            if (this.animTick == 0) break;
+                            ballA.update();
+                            drawPowerBar();
+                            Camera.drawOverlay(g);
+                            break;
+                        }
+                        case 2: {
+                            drawPowerBar();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 15: {
+                    switch (currentStep) {
+                        case 1: {
+                            // No message is drawn while lastSelection is 35.
+                            if (lastSelection == 35) break;
+                            Camera.drawMessage(g, Camera.message);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 18: {
+                    switch (currentStep) {
+                        case 1:
+                            paintScene();
+                            break;
+                    }
+                    break;
+                }
+                case 50: {
+                    switch (currentStep) {
+                        case 1: {
+                            // The game-over panel appears only after hasRunOut is set; until then
+                            // this screen draws nothing.
+                            if (!hasRunOut) break;
+                            Camera.drawGameOver(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 51: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawItems(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 34: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawDialog(g, Camera.confirmText, -1, -1);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 35: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawDialog(g, Camera.noticeText, -1, -1);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 44: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawDialog(g, Camera.hintText, -1, -1);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 100: {
+                    switch (currentStep) {
+                        case 1: {
+                            drawTutorial(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 0: {
+                    switch (currentStep) {
+                        case 1: {
+                            // Step 1 loads the logo through loadLogo(2) before drawing the same
+                            // white splash as step 0. exitImage is centred on the 240x320 screen,
+                            // since anchor 3 is HCENTER|VCENTER.
+                            loadLogo(2);
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, 240, 320);
+                            g.drawImage(exitImage, 120, 160, 3);
+                            break;
+                        }
+                        case 0: {
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, 240, 320);
+                            g.drawImage(exitImage, 120, 160, 3);
+                        }
+                    }
+                    break;
+                }
+                case 80: {
+                    switch (currentStep) {
+                        case 0: {
+                            Camera.prepareLoading();
+                            break;
+                        }
+                        case 1: {
+                            Camera.drawLoading(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    switch (currentStep) {
+                        case 0: {
+                            // Resetting keyRepeat on entry makes incrementCounter a no-op until
+                            // keyRepeat is set to 3..6 again.
+                            keyRepeat = 0;
+                            break;
+                        }
+                        case 1:
+                            paintScene();
+                            drawPowerBar();
+                            paintTransition(g);
+                            Camera.drawOverlay(g);
+                            break;
+                    }
+                    break;
+                }
+                case 39: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(16711680);
+                            // Same accelerating slide as the state 20 screen, sharing cueX and
+                            // cueY.
+                            g.drawImage(niceImage, this.cueX < 140 ? (this.cueX += this.cueY += 6) : 140, 150, 17);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 32: {
+                    switch (currentStep) {
+                        case 1: {
+                            if (this.cancelPending) {
+                                Camera.drawExitConfirm(g);
+                                break;
+                            }
+                            Camera.drawPauseMenu(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 38: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawAbout(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 40: {
+                    switch (currentStep) {
+                        case 0: {
+                            // For every slot whose status is 2, the inner loop adds
+                            // bonusTable[i][0] once per count in bonusTable[i][1], which gives
+                            // their product. A slot worth 50 with count 3 adds 150 to
+                            // gameRecord[3].
+                            for (int i = 0; i < 4; ++i) {
+                                if (GameCanvas.bonusStatus[i] != 2) continue;
+                                for (int j = 0; j < Camera.bonusTable[i][1]; ++j) {
+                                    GameCanvas.gameRecord[3] += Camera.bonusTable[i][0];
+                                }
+                            }
+                            Camera.startFade(0, 0, 240, 320);
+                            System.out.println(" GameCanvas.r_peopleInfo[3] ========66666666666666666666============ " + GameCanvas.gameRecord[3]);
+                            break;
+                        }
+                        case 1: {
+                            Camera.drawResult(g);
+                            Camera.drawFade(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    switch (currentStep) {
+                        case 0: {
+                            // The pass and bonus counters are reset on entry, before the shot
+                            // screen starts drawing.
+                            passDeltaX = 0;
+                            passDeltaY = 0;
+                            animFrame = 0;
+                            bonusIndex = 0;
+                            bonusCounter = 0;
+                            break;
+                        }
+                        case 1: {
+                            // Order matters here. ballA is updated before the HUD is drawn, and
+                            // the aim line is drawn after Ball.updateAll so that it uses this
+                            // frame's cueBall.mirror.
+                            ballA.update();
+                            paintScene();
+                            if (activeBall != 0) {
+                                Camera.drawEffect(g, activeBall);
+                            }
+                            paintTransition(g);
+                            Camera.drawOverlay(g);
+                            Ball.updateAll();
+                            applyShot(cueBall.mirror, true);
+                            Camera.drawMessages(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 37: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawHelp(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 55: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawInfo(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 56: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawStory(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            Camera.drawOverlay(g);
+                            drawPowerBar();
+                            Camera.drawOverlay(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 81: {
+                    switch (currentStep) {
+                        case 1: {
+                            dialogView.drawEnding(g);
+                            Camera.drawFade(g);
+                            break;
+                        }
+                        case 0: {
+                            Camera.startFade(0, 0, 240, 320);
+                            // This is set after startFade so the fade always begins from 255.
+                            Camera.fadeAlpha = 255;
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    switch (currentStep) {
+                        case 1:
+                            paintScene();
+                            drawPowerBar();
+                            Camera.drawOverlay(g);
+                            break;
+                    }
+                    break;
+                }
+                case 12: {
+                    switch (currentStep) {
+                        case 0: {
+                            drawPowerBar();
+                            break;
+                        }
+                        case 1:
+                            Camera.drawBackground(g);
+                            Camera.drawTable(g);
+                            updateBalls();
+                            drawPowerBar();
+                            Camera.drawOverlay(g);
+                            break;
+                        case 2: {
+                            drawPowerBar();
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 53: {
+                    switch (currentStep) {
+                        case 1:
+                            Camera.drawOptions(g);
+                            break;
+                    }
+                    break;
+                }
+                case 54: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawRanking(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 52: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawUpgrade(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 60: {
+                    switch (currentStep) {
+                        case 1: {
+                            g.setClip(0, 0, 240, 320);
+                            this.dialogView.drawIntroBackground(g);
+                            this.dialogView.drawIntroText(g);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    switch (currentStep) {
+                        case 1: {
+                            paintScene();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 30: {
+                    switch (currentStep) {
+                        case 1: {
+                            Camera.drawScrollText(g, Camera.scrollText);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+            this.painting = false;
+        }
+        // These lines run whether or not a frame was drawn, so g is always left with the
+        // full-screen clip and red colour.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16711680);
+    }
+
+    /**
+     * Draws the tutorial screen: the fixed frame images, the highlight for the current hudPhase,
+     * and a scrolling window of tip text.
+     */
+    private static void drawTutorial(Graphics g) {
+        String[] iArr = Camera.splitLines(tipTexts[0]);
+        // iii records how far drawing got, and it is printed with any exception to show which
+        // image failed.
+        int iii = 0;
+        try {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(16777215);
+            iii = 1;
+            iii = 2;
+            g.drawImage(titleImage, 0, 0, 20);
+            g.drawImage(backImage2, 0, 34, 20);
+            iii = 3;
+            g.drawImage(animFrames[0], 120, 10, 17);
+            iii = 4;
+            g.drawImage(animFrames[4], 79, 45, 20);
+            iii = 5;
+            g.drawImage(enemy10Image, 0, 221, 20);
+            iii = 6;
+            g.drawImage(animFrames[3], 66, 255, 20);
+            iii = 7;
+            // Phases 0..6 show tipTexts[hudPhase] with a matching highlight frame. Phase 7 repeats
+            // the text and frame of phase 6. Any other phase keeps tipTexts[0] and draws no
+            // highlight.
+            switch (hudPhase) {
+                case 0:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[7], 0, 53, 20);
+                    break;
+                case 1:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[5], 5, 82, 20);
+                    break;
+                case 2:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[6], 3, 113, 20);
+                    break;
+                case 3:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[8], 121, 144, 20);
+                    break;
+                case 4:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[10], 115, 182, 20);
+                    break;
+                case 5:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[9], 138, 188, 20);
+                    break;
+                case 6:
+                    iArr = Camera.splitLines(tipTexts[hudPhase]);
+                    g.drawImage(animFrames[11], 126, 188, 20);
+                    break;
+                case 7:
+                    iArr = Camera.splitLines(tipTexts[hudPhase - 1]);
+                    g.drawImage(animFrames[11], 126, 188, 20);
+                    break;
+            }
+            // 约 30 帧后开始隔帧向上滚动说明文字，滚完后从下方重新进入
+            if (guideY++ > 30 && guideY % 2 == 0) {
+                guideX = guideX > -iArr.length * 18 ? --guideX : 36;
+            }
+            g.setClip(88, 265, 128, 34);
+            for (int i4 = 0; i4 < iArr.length; i4++) {
+                g.drawString(iArr[i4], 88, i4 * 18 + 265 + guideX, 20);
+            }
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(animFrames[1], 0, 305, 20);
+            g.drawImage(animFrames[2], 211, 305, 20);
+        } catch (Exception e) {
+            System.out.println("画教学异常：" + e + "  bug = " + iii);
+        }
+    }
+
+    private static void incrementCounter() {
+        // keyRepeat values 3..6 each count into one slot of comboBuf, with 3 going to [0] through
+        // 6 going to [3]. Any other value is ignored. The slots are bytes, so they wrap after 127.
+        switch (GameCanvas.keyRepeat) {
+            case 3: {
+                comboBuf[0]++;
+                break;
+            }
+            case 4: {
+                comboBuf[1]++;
+                break;
+            }
+            case 5: {
+                comboBuf[2]++;
+                break;
+            }
+            case 6: {
+                comboBuf[3]++;
+            }
+        }
+    }
+
+  /**
+   * bonusStatus per combo: -1 not yet shown, 1 in flight, 2 finished and drawn in its corner slot.
+   * 16711680 is 0xFF0000 and anchor 20 is TOP | LEFT.
+   */
+  public static void paintTransition(Graphics graphics) {
+    graphics.setClip(0, 0, 240, 320);
+    graphics.setColor(16711680);
+    switch (keyRepeat) {
+      default:
+        break;
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+        // animFrame rises twice per call, so a flight lasts about 18 calls before it passes 35. At
+        // 35 the bubble column animFrame / 5 is 7, the last of 8.
+        animFrame++;
+        if (animFrame <= 35) {
+          String string = comboNames[keyRepeat - 3];
+          animFrame++;
+          if (bonusStatus[keyRepeat - 3] == -1) {
+            bonusStatus[keyRepeat - 3] = 1;
+          }
+          if (bonusStatus[keyRepeat - 3] != 2) {
+            Graphics g = graphics;
+            graphics.setClip(0, 0, 240, 320);
+            System.out.println(new StringBuffer().append("time_counter ===== ").append(animFrame).toString());
+            for (int row = 0; row < 8; row++) {
+              Camera.drawRegion(g, animFrame / 5 * bubbleImage2.getWidth() / 8, 0, bubbleImage2.getWidth() / 8, 43, 60, (row * 135) - 10, bubbleImage2);
+              Camera.drawRegion(g, animFrame / 5 * bubbleImage2.getWidth() / 8, 0, bubbleImage2.getWidth() / 8, 43, 204, (row * 135) - 10, bubbleImage2);
+            }
+            int[] targetX = {35, 15, 35, 15};
+            int[] targetY = {40, 40, 20, 20};
+            int angle = 0;
+            for (int i = 0; i < 4; i++) {
+              if (bonusStatus[i] == 1) {
+                angle = computeAngleIndex(targetX[i] - 205, targetY[i] - 100);
+              }
+            }
+            // Moves 10 pixels per call along the angle. Index 0 gives (10, 0) and index 10 gives
+            // (0, -10).
+            passDeltaX = (10 * angleTable2[angle]) >> 6;
+            passDeltaY = (10 * angleTable2[(angle + 10) % 40]) >> 6;
+            bonusIndex += passDeltaX;
+            bonusCounter += passDeltaY;
+            System.out.println(new StringBuffer().append("passX ").append(bonusIndex).append(",passY ").append(bonusCounter).toString());
+            for (int i = 0; i < 4; i++) {
+              if (bonusStatus[i] == 1) {
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(arrowImage3, 0, 90, 20);
+                Camera.drawRegion(g, i * bannerImage.getWidth() / 4, 0, bannerImage.getWidth() / 4, bannerImage.getHeight(), 205 + bonusIndex, 100 + bonusCounter, bannerImage);
+              }
+            }
+            graphics.setColor(16777215);
+            graphics.drawString(string, 60, 100, 20);
+          }
+        } else {
+          bonusStatus[keyRepeat - 3] = 2;
+        }
+        break;
+    }
+    // Finished banners are drawn on every call, whatever keyRepeat holds.
+    for (int bonus_i = 0; bonus_i < 4; bonus_i++) {
+      if (bonusStatus[bonus_i] == 2) {
+        Camera.drawRegion(graphics, bonus_i * 22, 0, bannerImage.getWidth() / 4, bannerImage.getHeight(), 205 + offsetX[bonus_i], 100 + offsetY[bonus_i], bannerImage);
+      }
+    }
+  }
+
+  private static void paintTips(Graphics graphics) {
+    graphics.setClip(0, 0, 240, 320);
+    graphics.drawImage(dialogImages[0], 55, 111, 20);
+    graphics.drawImage(dialogImages[1], 210, 184, 20);
+    graphics.setColor(16777215);
+    for (int line = 0; line < bonusTexts.length; line++) {
+      graphics.drawString(bonusTexts[line], 58, 111 + (line * 18), 20);
+    }
+  }
+
+  // Approximates the direction of (dx, dy) as an index into the 40-step sine table.
+  private static int computeAngleIndex(int dx, int dy) {
+    if (dx == 0 && dy == 0) {
+      return 0;
+    }
+    boolean notWrapped = true;
+    if (dx == 0) {
+      if (dy < 0) {
+        return 10;
+      }
+      return 30;
+    }
+    if (dy == 0) {
+      if (dx < 0) {
+        return 20;
+      }
+      return 0;
+    }
+    int startIndex = 0;
+    int endIndex = 1;
+    int absX = Math.abs(dx);
+    int absY = Math.abs(dy);
+    if (absX == absY) {
+      if (dx > 0) {
+        if (dy > 0) {
+          return 35;
+        }
+        return 5;
+      }
+      if (dy > 0) {
+        return 25;
+      }
+      return 15;
+    }
+    // Limits the search to a five-step octant. Index 10 means straight up because screen y grows
+    // downward.
+    if (dx > 0) {
+      if (dy > 0) {
+        if (absX > absY) {
+          startIndex = 35;
+          endIndex = 40;
+        } else {
+          startIndex = 30;
+          endIndex = 35;
+        }
+      } else if (absX > absY) {
+        startIndex = 0;
+        endIndex = 5;
+      } else {
+        startIndex = 5;
+        endIndex = 10;
+      }
+    } else if (dy > 0) {
+      if (absX > absY) {
+        startIndex = 20;
+        endIndex = 25;
+      } else {
+        startIndex = 25;
+        endIndex = 30;
+      }
+    } else if (absX > absY) {
+      startIndex = 15;
+      endIndex = 20;
+    } else {
+      startIndex = 10;
+      endIndex = 15;
+    }
+    // ratio is cos squared scaled by 4096, the same scale as a squared table entry (64 * 64). The
+    // shift is done in int, so |dx| must be at most 724. Example: dx = 3, dy = -4 gives 9 * 4096 /
+    // 25 = 1474. The search range 5..10 starts at 45 * 45 = 2025, and index 6 gives 37 * 37 =
+    // 1369. The ratio lies between them and is nearer 1369, so the result is 6 (54 degrees,
+    // against a true 53.1).
+    long ratio = (((dx * dx) << 12) / ((dx * dx) + (dy * dy)));
+    long prevSquare = (angleTable2[startIndex] * angleTable2[startIndex]);
+    int index = startIndex + 1;
+    long square;
+    for (;;) {
+      // The 35..40 octant runs past the end of the table. Index 40 wraps to 0, and the loop stops
+      // after that one comparison.
+      if (index >= 40) {
+        index = index - 40;
+        notWrapped = false;
+      }
+      square = angleTable2[index] * angleTable2[index];
+      if (ratio == square || (square - ratio) * (ratio - prevSquare) > 0L) {
+        break;
+      }
+      index++;
+      prevSquare = square;
+      if (index > endIndex || !notWrapped) {
+        break;
+      }
+    }
+    // Keeps whichever of the two bracketing entries is closer to the ratio.
+    if (Math.abs(square - ratio) > Math.abs(prevSquare - ratio)) {
+      index--;
+    }
+    if (index < 0) {
+      index += 40;
+    }
+    return index;
+  }
+
+  private static void updateMenuInput() {
+    // keyBuffer[1] holds the key that stays down, so the offset repeats every frame. 50, 52, 54
+    // and 56 are the codes of digits 2, 4, 6 and 8.
+    if (keyBuffer[1] == -4 || keyBuffer[1] == 54) {
+      nudgeAngle(32768, 0);
+    }
+    if (keyBuffer[1] == -3 || keyBuffer[1] == 52) {
+      nudgeAngle(-32768, 0);
+    }
+    if (keyBuffer[1] == -1 || keyBuffer[1] == 50) {
+      nudgeAngle(0, -32768);
+    }
+    if (keyBuffer[1] == -2 || keyBuffer[1] == 56) {
+      nudgeAngle(0, 32768);
+    }
+    inputBlocked = false;
+    // Queued entries take priority over the seat change, and each branch returns, so at most one
+    // state is pushed per frame. exitTimer -1 makes updateMenu close with popStateAndRun.
+    if (!eventQueueEmpty()) {
+      inputBlocked = true;
+      exitTimer = -1;
+      pushState(43);
+      return;
+    }
+    if (activeSeat != activePlayer) {
+      activeSeat = activePlayer;
+      System.out.println("Change to State_24 6");
+      pushState(24);
+      return;
+    }
+    if (keyBuffer[0] == -6) {
+      pushState(31);
+    } else if (keyBuffer[0] == -7 || keyBuffer[0] == 48) {
+      drawBall = false;
+      bonusScore = 2;
+      cursor = 6;
+    } else if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+      bonusScore = 2;
+      cursor = 9;
+    }
+  }
+
+  private static void updateSoundSampling() {
+    ballA.update();
+    if (aimForce == 36864) {
+      animTick = 9;
+    } else if (aimForce > aimAngle) {
+      animTick = 8;
+    }
+    if (keyBuffer[0] == -6) {
+      pushState(31);
+      return;
+    }
+    // Starting from soundStep 0, each snapshot raises soundStep twice. Two snapshots are therefore
+    // recorded before it reaches 5 and this branch stops.
+    if (remainingBalls != -1 && !fastMode && soundStep != 5) {
+      if (searchValue <= 0) {
+        if (++soundStep < 5) {
+          // Each snapshot fills a 32-short row, and with 128 entries only maxRound 0 to 3 fit.
+          int base = maxRound++ << 5;
+          byte slot = 0;
+          for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+            // Drops 14 fractional bits and negates y.
+            sineWave[base + (slot << 1)] = (short) (ball.mirror.x >> 14);
+            sineWave[base + (slot << 1) + 1] = (short) -(ball.mirror.y >> 14);
+            slot++;
+          }
+          soundStep++;
+        }
+        // Between snapshots, advanceBalls is called up to twice per frame starting from 66, until
+        // it returns a negative value.
+        searchValue = 66;
+        return;
+      }
+      for (int step = 0; step < 2; step++) {
+        searchValue = Ball.advanceBalls(Ball.mirrorHead, searchValue, true);
+        if (searchValue < 0) {
+          break;
+        }
+      }
+    } else if (aimForce > aimAngle) {
+      beatCount = endDistance;
+      bonusScore = 2;
+      cursor = 11;
+    }
+  }
+
+  private static void updateIntroTransition() {
+    if (isTimeUp()) {
+      // Grows by 5 per elapsed interval and reaches the 240 cap after 48 intervals.
+      if ((maxBalls += 5) > 240) {
+        maxBalls = 240;
+        elapsedMillis = 0L;
+        if (aiScore == 1) {
+          bonusScore = 2;
+          cursor = 16;
+        } else {
+          if (owners[1] != -1) {
+            pushEvent(53 + (3 * ballLevels[1]), 1);
+          }
+          bonusScore = 2;
+          cursor = 1;
+        }
+      }
+    }
+  }
+
+  private static void handleKeyInput() {
+    // -1 means no target. 61 goes back, 18 selects drag mode 3, and any other value selects mode
+    // 2.
+    int key = handleMenuKeys(Camera.keyMenu);
+    holdTicks = 0;
+    if (key != -1) {
+      if (key == 61) {
+        returnToPreviousState();
+      } else {
+        if (key == 18) {
+          dragEnd = 3;
+        } else {
+          dragEnd = 2;
+        }
+        pushState(36);
+      }
+    }
+  }
+
+  private static void resetMenuSelection() {
+    actorType = 0;
+    animStep2 = 6;
+    for (int i = 0; i < 3; i++) {
+      currentPos[i][0] = menuDefaults[i][0];
+      currentPos[i][1] = menuDefaults[i][1];
+    }
+  }
+
+  /**
+   * The three items rotate as a ring. The selected item takes menuDefaults[0] and the others take
+   * the side spots.
+   */
+  private static void moveMenuSelection(boolean forward) {
+    if (forward) {
+      if (actorType >= 2) {
+        actorType = 0;
+      } else {
+        actorType++;
+      }
+    } else if (actorType <= 0) {
+      actorType = 2;
+    } else {
+      actorType--;
+    }
+    animStep2 = 0;
+    System.out.println(new StringBuffer().append("current selection id:").append(actorType).toString());
+    for (int i = 0; i < 3; i++) {
+      int slot = (actorType + i) % 3;
+      lastPositions[slot][0] = menuDefaults[i][0];
+      lastPositions[slot][1] = menuDefaults[i][1];
+      // The step over five frames is truncated, so an item can stop short. From (91, 64) to (28,
+      // 44) the step is (-12, -4) and it ends at (31, 44). resetMenuSelection snaps to the exact
+      // defaults.
+      posStep[slot][0] = (lastPositions[slot][0] - currentPos[slot][0]) / 5;
+      posStep[slot][1] = (lastPositions[slot][1] - currentPos[slot][1]) / 5;
+    }
+  }
+
+  private static void updateTournament() {
+    try {
+      // Moves only while animStep2 < 5. moveMenuSelection sets it to 0, and resetMenuSelection
+      // sets it to 6, which skips the motion.
+      if (animStep2 < 5) {
+        for (int i = 0; i < 3; i++) {
+          currentPos[i][0] += posStep[i][0];
+          currentPos[i][1] += posStep[i][1];
+        }
+        animStep2++;
+      }
+      Camera.paintTournament(screenGraphics);
+      if ((keyBuffer[0] == -4 || keyBuffer[0] == 54) && selectEnabled) {
+        moveMenuSelection(true);
+        Camera.menuAnimTick = 0;
+      }
+      if ((keyBuffer[0] == -3 || keyBuffer[0] == 52) && selectEnabled) {
+        moveMenuSelection(false);
+        Camera.menuAnimTick = 0;
+      }
+      currentBet = 1;
+      if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+        switch (actionType) {
+          case 4:
+            applyBonus();
+            phase = actorType;
+            pushState(37);
+            return;
+          default:
+            break;
+        }
+      }
+      if (keyBuffer[0] == -7) {
+        if (confirmPending && aiScore == 5) {
+          confirmPending = false;
+          choiceTypes[outcomeIndex % 3] = 3;
+          choiceCodes[outcomeIndex % 3] = 0;
+          outcomeIndex++;
+          exitTimer = 28;
+          pushState(43);
+          return;
+        }
+        // Same unwind as pushState2(28).
+        int nextState = 28;
+        while (stackTop > 0) {
+          enterStateAction(stateStack[stackTop]);
+          stackTop--;
+        }
+        enterStateAction(stateStack[0]);
+        stateStack[0] = nextState;
+        pendingState = nextState;
+        bonusScore = 0;
+      }
+    } catch (Exception exception) {
+      System.out.println(new StringBuffer().append("tournament error: ").append(exception).toString());
+    }
+  }
+
+  /**
+   * maxLevel is a bitmask of unlocked roles, and its initial 7 sets bits 0 to 2. Ids 9 and above
+   * set no bit.
+   */
+  private static void handleNewRole() {
+    try {
+      if (aiScore == 1) {
+        System.out.println(new StringBuffer().append(" new_role_ID === ").append(newRoleId).toString());
+        newRoleId = gameRecord[4];
+        if (newRoleId >= ballLevels[0]) {
+          newRoleId = Camera.defaultRoleId;
+        }
+      } else {
+        System.out.println(new StringBuffer().append(" outnew _role_ID===== ").append(newRoleId).toString());
+        newRoleId = ballLevels[1] + 1;
+      }
+      if (newRoleId < 9) {
+        maxLevel |= 1 << newRoleId;
+        bounceCount = maxLevel;
+        Camera.saveProgress();
+        Camera.reloadProgress();
+      }
+      if (newRoleId >= 9 || bounceCount == maxLevel) {
+        if (aiScore == 0) {
+          if (newRoleId < 9) {
+            lastSelection = 24;
+            setState(15);
+          } else {
+            pushState2(28);
+          }
+        } else if (aiScore == 1) {
+          if (gameRecord[4] >= 8) {
+            pushState2(26);
+          } else {
+            enableControl();
+            pushState2(38);
+          }
+        }
+      }
+    } catch (Exception exception) {
+      System.out.println(new StringBuffer().append("draw newenemy ========== ").append(exception).toString());
+    }
+  }
+
+  private static void updateMenu() {
+    if (!inputBlocked) {
+      if (chosenValue == 1 && activeSeat != 1) {
+        activeSeat = 1;
+        System.out.println("Change to State_24 7");
+        pushState(24);
+        cursor = 0;
+        return;
+      }
+      if (chosenValue == 2 && activeSeat != 0) {
+        activeSeat = 0;
+        System.out.println("Change to State_24 8");
+        pushState(24);
+        cursor = 0;
+        return;
+      }
+    }
+    // exitTimer holds the state to jump to after the last line, and -1 returns with
+    // popStateAndRun. Key -6 closes the dialog only in the -1 case.
+    if (keyBuffer[0] == -2 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+      if (menuCursor == choiceLines.length - 1) {
+        if (exitTimer == -1) {
+          popStateAndRun();
+        } else {
+          pushState2(exitTimer);
+        }
+        return;
+      }
+      menuCursor++;
+    } else if (keyBuffer[0] == -1) {
+      if (menuCursor > 0) {
+        menuCursor--;
+      }
+    } else if (keyBuffer[0] == -6) {
+      if (exitTimer == -1) {
+        popStateAndRun();
+        return;
+      }
+    }
+    if (!canRetry) {
+      Camera.paintDialog(screenGraphics);
+    } else {
+      Camera.paintRetryDialog(screenGraphics);
+    }
+    Camera.paintSoftKeys(screenGraphics);
+  }
+
+  /**
+   * Leaves every stacked state from the top down, passing each to enterStateAction, then makes the
+   * given state the only entry. Exceptions are printed and swallowed, so the unwind can stop
+   * partway.
+   */
+  public static final void pushState2(int state) {
+    try {
+      while (stackTop > 0) {
+        enterStateAction(stateStack[stackTop]);
+        stackTop--;
+      }
+      enterStateAction(stateStack[0]);
+      stateStack[0] = state;
+      pendingState = state;
+      bonusScore = 0;
+    } catch (Exception exception) {
+      System.out.println(new StringBuffer().append("aaaaaaaa ====== ").append(exception).toString());
+    }
+  }
+
+  /**
+   * Called for each state as it is unwound from the stack. States without a case need no work.
+   */
+  private static void enterStateAction(int state) {
+    switch (state) {
+      case 4:
+        if (actionType == 4) {
+          Camera.saveProgress();
+        }
+        elapsedMillis = 0L;
+        break;
+      case 5:
+        bossDefeated = false;
+        ballB.finished = true;
+        aiEnabled = true;
+        break;
+      case 9:
+        animTick = 1;
+        break;
+      case 11:
+        bonusFrames = 0;
+        System.out.println("888888888888888888888888888");
+        animTick = 10;
+        drawIndex = 750;
+        gameOver2 = false;
+        break;
+      case 13:
+        introDone = false;
+        isBusy = false;
+        break;
+      case 12:
+        introDone = false;
+        isBusy = false;
+        break;
+      // aimForce must be set before handleAutoShot runs.
+      case 14:
+        aimForce = 0x20000;
+        gameEnded = false;
+        resetBallState();
+        break;
+      case 16:
+        loopCount = gameRecord[3];
+        if (loopCount < ballsRemaining) {
+          coinCount = 0;
+        }
+        break;
+      case 18:
+        ballA.update();
+        bossDefeated = false;
+        ballB.finished = true;
+        elapsedMillis = 0L;
+        aiEnabled = true;
+        break;
+      case 19:
+        elapsedMillis = 0L;
+        break;
+      case 20:
+        paintScene();
+        break;
+      case 22:
+        activeActor.update();
+        break;
+      case 39:
+        paintScene();
+        break;
+      case 43:
+        choiceLines = null;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static final void switchState(int i) {
+    collisionMasks[0] = i;
+    handleKey(i, 0);
+  }
+
+  public GameCanvas() {
+    setFullScreenMode(true);
+    currentBet = 1;
+  }
+
+  public final void startGame2() {
+    // step records how far loading got, for the message printed if it throws.
+    int step = 0;
+    if (!pausedGame) {
+      try {
+        step = 1;
+        Camera.loadResources();
+        step = 2;
+        loadLogo(1);
+        stackTop = 0;
+        stateStack[0] = 0;
+        ballIndex = 0;
+        currentStep = 0;
+        pendingState = 0;
+        bonusScore = 0;
+      } catch (Exception exception) {
+        System.out.println(new StringBuffer().append("exb = ").append(exception).append(" bug = ").append(step).toString());
+      }
+    }
+    // run advances frames only while GameMidlet.running is false.
+    GameMidlet.running = false;
+    pausedGame = true;
+    Display.getDisplay(GameMidlet.instance).setCurrent(this);
+    (new Thread(this)).start();
+    repaint();
+  }
+
+  public final void run() {
+    while (isSoundOn && GameMidlet.instance != null) {
+      // No frame starts while a paint is in progress.
+      if (!painting) {
+        if (!GameMidlet.running) {
+          long startTime = System.currentTimeMillis();
+
+          // Slots 2 and 3 collect input between frames. Slot 0 is a one-frame press because slot 2
+          // is cleared after the copy. Slot 1 keeps its value until slot 3 changes.
+          keyBuffer[0] = keyBuffer[2];
+          keyBuffer[1] = keyBuffer[3];
+          keyBuffer[2] = (byte) 0;
+          runStateMachine();
+          repaint();
+          Thread.yield();
+          long elapsed = System.currentTimeMillis() - startTime;
+          try {
+            switch (ballIndex) {
+              case 0:
+              case 1:
+              case 2:
+              case 3:
+              case 4:
+              case 5:
+              case 6:
+              case 7:
+              case 8:
+              case 9:
+              case 10:
+              case 11:
+              case 12:
+              case 13:
+              case 15:
+              case 16:
+              case 17:
+              case 19:
+              case 22:
+              case 24:
+              case 27:
+              case 28:
+              case 29:
+              case 30:
+              case 31:
+              case 32:
+              case 34:
+              case 36:
+              case 37:
+              case 38:
+              case 40:
+              case 42:
+              case 43:
+              case 44:
+              case 45:
+              case 48:
+              case 49:
+              case 50:
+              case 51:
+              case 52:
+              case 53:
+              case 54:
+              case 55:
+              case 56:
+              case 60:
+              case 61:
+              case 80:
+              case 81:
+                // Frame budget is 50 ms, about 20 frames a second. An overrun still sleeps 1 ms so
+                // other threads run. Both branches are identical.
+                if (elapsed < 50L) {
+                  Thread.sleep(50L - elapsed);
+                } else {
+                  Thread.sleep(1L);
+                }
+                break;
+              default:
+                if (elapsed < 50L) {
+                  Thread.sleep(50L - elapsed);
+                } else {
+                  Thread.sleep(1L);
+                }
+                break;
+            }
+          } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("run ex1: ").append(exception).toString());
+          }
+        }
+      }
+    }
+    if (GameMidlet.instance != null) {
+      GameMidlet.instance.destroyApp(true);
+    }
+  }
+
+  public final void hideNotify() {
+    // Clears every key slot so no key stays down after the canvas is shown again.
+    keyBuffer[3] = keyBuffer[1] = keyBuffer[2] = keyBuffer[0] = (byte) 0;
+    // The guard keeps the first saved state if hide is reported again while already in 53.
+    if (ballIndex != 53) {
+      savedState = ballIndex;
+      restoreState = currentStep;
+      ballIndex = 53;
+      pendingState = 53;
+      currentStep = 0;
+      bonusScore = 0;
+    }
+    if (musicPlayer != null) {
+      Camera.pauseMusic();
+    }
+  }
+
+  public static Image loadImage(String string) {
+    Image image = null;
+    try {
+      // Names resolve to /res/<name>.png. A failed load returns null.
+      image = Image.createImage(new StringBuffer().append("/res/").append(string).append(".png").toString());
+    } catch (IOException ioexception) {
+      System.out.println(new StringBuffer().append("Image:   ").append(ioexception).append(",name:").append(string).toString());
+    }
+    return image;
+  }
 
 }
