@@ -3556,6 +3556,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Turn-start hook: rebuilds the angle-sorted target list for the active player and queues the
+     * one-time message that tells a player its group.
+     */
+    private static void resetShotState() {
+        collectTargets();
+        announceGroup();
+    }
+
+    /**
+     * Runs after a shot has been judged: puts the cue stick back into its idle place behind the
+     * cue ball. Balls, masks and turn order stay as they are.
+     */
+    private static void resetBallState() {
+        animTick = 1;
+        ballA.update();
+    }
+
+    /**
+     * Refreshes what depends on the cue ball's position before the computer searches for a shot,
+     * leaving its aim and power alone.
+     */
+    private static void prepareAim() {
+        Ball.updateAll();
+        collectTargets();
+    }
+
+    /**
+     * Drops the key that chose a menu entry so that the next screen starts with no key pressed.
+     */
+    private static void clearSelection() {
+        keyBuffer[0] = keyBuffer[1] = keyBuffer[2] = keyBuffer[3] = (byte) 0;
+        holdTicks = 0;
+    }
+
     private static void switchPlayer() {
         activePlayer = 1 - activePlayer;
     }
