@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 
@@ -3215,13 +3214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // keyReleased does not clear lastKeyCode, so menu handling keeps seeing the last press
-        // until another key arrives.
         holdTicks = keyCode;
         keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
     }
 
     public final void keyReleased(int keyCode) {
+        holdTicks = 0;
         keyBuffer[3] = 0;
         keyBuffer[0] = 0;
         keyBuffer[1] = 0;
@@ -4717,17 +4715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnToPreviousState();
             return;
         }
-        // Result -1 on dialog 35 takes the same exit as answer 63 for dialog 35.
-        if(result == -1)
-            if(lastSelection == 35)
-            {
-            	System.out.println("**************************************************************************************");
-	            pendingState = 86;
-	            if(musicPlayer != null)
-	                Camera.stopMusic();
-	            isSoundOn = false;
-	            pushState2(-1);
-            }
     }
 
     private static void toggleSound()
@@ -4775,13 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(musicIndex == 0)
             {
                 isMuted = true;
-                try
-                {
-                    // A MediaException from start is ignored, so isMuted is already true even if
-                    // playback did not begin.
-                    musicPlayer.start();
-                }
-                catch(MediaException e) { }
+                Camera.playMusic();
             } else
             {
                 isMuted = false;
@@ -4795,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicIndex = 1;
         else
         if(keyBuffer[0] == -7)
-            pushState(28);
+            pushState2(28);
     }
 
     private static void handleShopKeys()
@@ -6091,6 +6072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
                 Camera.drawBetting(screenGraphics);
+                if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+                    bonusScore = 2;
+                    cursor = 1;
+                }
                 break;
             
             case 2:
@@ -6563,6 +6548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 pushState2(28);
                 break;
+
+            case 2:
+                bonusScore = STEP_LOGIC;
+                break;
             }
         	break;
 
@@ -6884,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				// In MIDP, 56 is Canvas.KEY_NUM8, 50 is KEY_NUM2 and 53 is KEY_NUM5.
     				if(keyBuffer[0] == -2 || keyBuffer[0] == 56)
     				{
-    					prevMenuItem(2, 0);
+    					prevMenuItem(0, 2);
     					break;
     				}
     				
@@ -6968,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			}
     			else
     			{
-    				nextMenuItem(0, 2);
+    				nextMenuItem(2, 0);
     			}
     			break;
 
@@ -7677,6 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (backImage2 == null) {
 					backImage2 = loadImage("backImage");
 				}
+				hudPhase = 0;
 				bonusScore = STEP_LOGIC;
             	break;
            
@@ -9113,9 +9103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // run advances frames only while GameMidlet.running is false.
     GameMidlet.running = false;
-    pausedGame = true;
     Display.getDisplay(GameMidlet.instance).setCurrent(this);
-    (new Thread(this)).start();
+    if (!pausedGame) {
+      pausedGame = true;
+      (new Thread(this)).start();
+    }
     repaint();
   }
 
