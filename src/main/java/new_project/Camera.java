@@ -111,8 +111,11 @@ public class Camera {
 
 	private static Font big;
 	private static int[] strip;
+	private static Image shadeImg;
+	private static int shadeA;
 	private static int fx, fy, fw = 240, fh = 320, msgTime, resultTick, endScroll;
 	private static String[] shown = new String[4];
+	private static int[] seen = new int[4];
 	private static final int[] COL = {0xF4F4EC, 0xF0C010, 0x1848C8, 0xD02020, 0x6A2090, 0xF07818, 0x148838, 0x882018, 0x141414};
 	private static final short[] MAP = {30, 250, 75, 170, 130, 230, 175, 140, 225, 210, 270, 130, 320, 200, 365, 120, 410, 180};
 
@@ -194,7 +197,7 @@ public class Camera {
 			defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			big = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		} catch (Throwable e) {
-			System.out.println("font: " + e);
+			log("font", e);
 		}
 	}
 
@@ -252,7 +255,7 @@ public class Camera {
 			for (int i = 0; i < 9; i++) o.writeByte(GameCanvas.indexPairs[i][1]);
 			put(1, b);
 		} catch (Exception e) {
-			System.out.println("saveData: " + e);
+			log("saveData", e);
 		}
 	}
 
@@ -280,7 +283,7 @@ public class Camera {
 			boughtItem5 = in.readBoolean();
 			for (int i = 0; i < 9; i++) GameCanvas.indexPairs[i][1] = in.readByte();
 		} catch (Exception e) {
-			System.out.println("reloadData: " + e);
+			log("reloadData", e);
 		}
 	}
 
@@ -296,7 +299,7 @@ public class Camera {
 			}
 			put(2, b);
 		} catch (Exception e) {
-			System.out.println("saveProgress: " + e);
+			log("saveProgress", e);
 		}
 	}
 
@@ -311,7 +314,7 @@ public class Camera {
 				ints(in, GameCanvas.betTable[i]);
 			}
 		} catch (Exception e) {
-			System.out.println("reloadProgress: " + e);
+			log("reloadProgress", e);
 		}
 	}
 
@@ -347,7 +350,7 @@ public class Camera {
 			while (rs.getNextRecordID() <= id) rs.addRecord(new byte[1], 0, 1);
 			rs.setRecord(id, d, 0, d.length);
 		} catch (Exception e) {
-			System.out.println("store: " + e);
+			log("store", e);
 		}
 		shut(rs);
 	}
@@ -378,20 +381,19 @@ public class Camera {
 	static void loadResources() {
 		if (defaultFont == null) defaultFont = Font.getDefaultFont();
 		if (big == null) big = defaultFont;
+		// "ball/i" fills numberImages[i]: 1 is the hand, 3..18 are balls 0..15 (cells of 11x11)
 		Image[] im = GameCanvas.numberImages;
-		for (int k = 0; k < 16; k++) {
-			if (im[k + 3] == null) im[k + 3] = GameCanvas.loadImage("ball/" + k);
-			if (im[k + 3] == null) im[k + 3] = makeBall(k);
+		for (int i = 1; i < 19; i++) {
+			if (i == 2) continue;
+			if (im[i] == null) im[i] = GameCanvas.loadImage(new StringBuffer("ball/").append(i).toString());
+			if (im[i] == null) im[i] = i == 1 ? makeHand() : makeBall(i - 3);
 		}
-		if (im[1] == null) im[1] = GameCanvas.loadImage("ball/hand");
-		if (im[1] == null) im[1] = makeHand();
 		GameCanvas.initRackTable();
 		GameCanvas.initBallTable();
 		GameCanvas.ballA = new Ball(512, null);
 		GameCanvas.ballB = new Ball(0, new Animation(5, 3, 1));
 		GameCanvas.restore();
 		reloadProgress();
-		player();
 	}
 
 	/** Six 11x11 cells of one ball (rolling frames), used when "ball/N" is missing. */
@@ -446,7 +448,7 @@ public class Camera {
 			p.setLoopCount(-1);
 			GameCanvas.musicPlayer = p;
 		} catch (Throwable e) {
-			System.out.println("music: " + e);
+			log("music", e);
 		}
 	}
 
@@ -455,7 +457,7 @@ public class Camera {
 		try {
 			if (GameCanvas.musicPlayer != null) GameCanvas.musicPlayer.start();
 		} catch (Throwable e) {
-			System.out.println("music: " + e);
+			log("music", e);
 		}
 	}
 
@@ -512,6 +514,14 @@ public class Camera {
 		return (System.currentTimeMillis() >> 9 & 1) == 0;
 	}
 
+	private static String kv(String label, int value) {
+		return new StringBuffer(label).append(": ").append(value).toString();
+	}
+
+	private static void log(String where, Throwable e) {
+		System.out.println(new StringBuffer(where).append(": ").append(e).toString());
+	}
+
 	private static String u(int i) {
 		return texts[2][i];
 	}
@@ -535,9 +545,13 @@ public class Camera {
 		return true;
 	}
 
+	/** Centred text with a dark shadow, readable on any art. */
 	private static void str(Graphics g, String s, int x, int y, int c) {
+		if (s == null) return;
+		g.setColor(0);
+		g.drawString(s, x + 1, y + 1, 17);
 		g.setColor(c);
-		g.drawString(s == null ? "" : s, x, y, 17);
+		g.drawString(s, x, y, 17);
 	}
 
 	private static void bigStr(Graphics g, String s, int y, int c) {
@@ -601,16 +615,19 @@ public class Camera {
 		return n;
 	}
 
-	/** Black layer of alpha a over a rectangle, drawn with a reused 16-row strip. */
+	/** Black layer of alpha a over a rectangle, tiled from a cached 240x16 ARGB image (drawImage blends on every host). */
 	private static void shade(Graphics g, int a, int x, int y, int w, int h) {
 		if (a <= 0) return;
-		int c = (a > 255 ? 255 : a) << 24;
-		if (strip == null) strip = new int[240 * 16];
-		if (strip[0] != c) for (int i = 0; i < strip.length; i++) strip[i] = c;
-		g.setClip(0, 0, 240, 320);
-		for (int yy = y; yy < y + h; yy += 16) {
-			g.drawRGB(strip, 0, 240, x, yy, w > 240 ? 240 : w, y + h - yy < 16 ? y + h - yy : 16, true);
+		a = a > 255 ? 255 : a;
+		if (shadeImg == null || shadeA != a) {
+			if (strip == null) strip = new int[240 * 16];
+			for (int i = 0; i < strip.length; i++) strip[i] = a << 24;
+			shadeImg = Image.createRGBImage(strip, 240, 16, true);
+			shadeA = a;
 		}
+		g.setClip(x, y, w, h);
+		for (int yy = y; yy < y + h; yy += 16) g.drawImage(shadeImg, x, yy, 20);
+		g.setClip(0, 0, 240, 320);
 	}
 
 	private static void face(Graphics g, Image im, int cx, int cy) {
@@ -627,7 +644,7 @@ public class Camera {
 		img(g, GameCanvas.backgroundImage, 0, 0, 20);
 	}
 
-	/** Table art ("table/tableN", 180x316) with table unit (0,0) at (toScreenXWide(nextScreen), 2). */
+	/** Table art ("table/tableN", 184x309 = 74x124 units) with table unit (0,0) at (toScreenXWide(nextScreen), 2). */
 	static void drawTable(Graphics g) {
 		if (prep(g) == null) return;
 		int x = toScreenXWide(GameCanvas.nextScreen), y = toScreenYWide(0);
@@ -716,23 +733,24 @@ public class Camera {
 		str(g, String.valueOf(ball), 38, 198, 0xFFFFFF);
 	}
 
-	/** Aiming: the shot bonuses of the last shot for a while, else the key hint. */
+	/** Aiming: the bonuses the last shot earned (a rise in GameCanvas.ballStates[0]) for a while, else the key hint. */
 	static void drawMessages(Graphics g) {
-		if (GameCanvas.bonusIndex2 == 0) {
-			GameCanvas.bonusIndex2 = -1;
-			for (int i = 0; i < 4; i++) {
-				shown[i] = GameCanvas.bonusTexts2[i];
-				GameCanvas.bonusTexts2[i] = null;
+		int[] c = GameCanvas.ballStates[0];
+		for (int k = 0; k < 4; k++) {
+			if (c[k] > seen[k]) {
+				shown[k] = new StringBuffer(texts[7][86 + k]).append('!').toString();
+				msgTime = 45;
 			}
-			msgTime = 45;
+			seen[k] = c[k];
 		}
 		if (prep(g) == null) return;
 		if (msgTime > 0) {
 			msgTime--;
-			for (int i = 0, y = 100; i < 4; i++) {
-				if (shown[i] == null) continue;
-				bigStr(g, shown[i], y, 0xFFE040);
+			for (int k = 0, y = 100; k < 4; k++) {
+				if (shown[k] == null) continue;
+				bigStr(g, shown[k], y, 0xFFE040);
 				y += 26;
+				if (msgTime == 0) shown[k] = null;
 			}
 			return;
 		}
@@ -740,13 +758,12 @@ public class Camera {
 		wrap(g, u(55), 3, 258, 52, 3);
 	}
 
-	/** Hit-point selector (state 7), over "table/2" drawn at (7,185). */
+	/** Hit-point selector (state 7), over "table/2" (60x60) drawn at (7,185). */
 	static void drawPrompt(Graphics g) {
 		if (prep(g) == null) return;
-		str(g, u(20), 29, 168, 0xFFE060);
-		spin(g, 29, 207, 20, GameCanvas.cursorImage2 == null);
+		spin(g, 37, 215, 26, GameCanvas.cursorImage2 == null);
 		g.setColor(0xFFFFFF);
-		wrap(g, u(45), 3, 234, 52, 4);
+		wrap(g, u(45), 3, 250, 52, 4);
 	}
 
 	/** Ball-number view (state 17): every ball on the bare table with its number. */
@@ -767,29 +784,21 @@ public class Camera {
 	}
 
 	// ---- story match screens ----
-	/** Stake screen (state 16, logic thread). 5 / fire / left soft starts the match, right soft goes back to the map. */
+	/** Stake screen (state 16, logic thread): stake from betLevels, money, and the start prompt. */
 	static void drawBetting(Graphics g) {
-		byte k = GameCanvas.keyBuffer[0];
-		if (k == 53 || k == -5 || k == -6) {
-			GameCanvas.cursor = 1;
-			GameCanvas.bonusScore = 2;
-		} else if (k == -7) {
-			GameCanvas.cursor = 80;
-			GameCanvas.bonusScore = 2;
-		}
 		if (prep(g) == null) return;
 		fill(g, 0x200C0C);
 		header(g, 26);
 		face(g, GameCanvas.bubbleImage, 120, 76);
 		str(g, GameCanvas.helpText[1], 120, 114, 0xFFFFFF);
 		box(g, 30, 134, 180, 80);
-		str(g, u(26) + ": " + GameCanvas.ballsRemaining, 120, 144, 0xFFE060);
-		str(g, u(27) + ": " + GameCanvas.gameRecord[3], 120, 166, 0xFFFFFF);
+		str(g, kv(u(26), GameCanvas.ballsRemaining), 120, 144, 0xFFE060);
+		str(g, kv(u(27), GameCanvas.gameRecord[3]), 120, 166, 0xFFFFFF);
 		if (GameCanvas.gameRecord[3] < GameCanvas.ballsRemaining) str(g, u(28), 120, 188, 0xFF8080);
 		int c = GameCanvas.gameRecord[4];
 		img(g, GameCanvas.betMoneyImages[c < 0 ? 0 : c > 4 ? 4 : c], 120, 246, 3);
 		if (blink()) str(g, u(29), 120, 276, 0xFFFFFF);
-		soft(g, u(6), u(43));
+		soft(g, u(6), null);
 	}
 
 	/** Story finished (state 26): +5000 silver, over the table. */
@@ -818,16 +827,16 @@ public class Camera {
 			int y = 62 + i * 24;
 			if (resultTick < i * 5) break;
 			if (b != null) drawRegion(g, i * b.getWidth() / 4, 0, b.getWidth() / 4, b.getHeight(), 20, y - 4, b);
-			str(g, u(50 + i) + " x" + GameCanvas.comboBuf[i], 110, y, 0xFFFFFF);
-			if (GameCanvas.bonusStatus[i] == 2) str(g, "+" + bonusTable[i][0] * bonusTable[i][1], 200, y, 0x80FF80);
+			str(g, new StringBuffer(u(50 + i)).append(" x").append(GameCanvas.comboBuf[i]).toString(), 110, y, 0xFFFFFF);
+			if (GameCanvas.bonusStatus[i] == 2) str(g, new StringBuffer("+").append(bonusTable[i][0] * bonusTable[i][1]).toString(), 200, y, 0x80FF80);
 		}
 		str(g, u(57), 120, 160, 0xFFE080);
 		for (int k = 0; k < 4; k++) {
-			str(g, texts[7][86 + k] + " x" + GameCanvas.ballStates[0][k] + "  +" + GameCanvas.ballStates[1][k], 120,
-					180 + k * 18, 0xFFFFFF);
+			str(g, new StringBuffer(texts[7][86 + k]).append(" x").append(GameCanvas.ballStates[0][k]).append("  +")
+					.append(GameCanvas.ballStates[1][k]).toString(), 120, 180 + k * 18, 0xFFFFFF);
 		}
 		img(g, GameCanvas.chalkImage, 0, 320, 36);
-		str(g, u(33) + ": " + GameCanvas.gameRecord[3], 120, 256, 0xFFE060);
+		str(g, kv(u(33), GameCanvas.gameRecord[3]), 120, 256, 0xFFE060);
 		if (blink()) str(g, u(12), 120, 280, 0xC0C0C0);
 	}
 
@@ -900,7 +909,7 @@ public class Camera {
 		if (prep(g) == null || m == null) return;
 		box(g, 35, 110, 170, 100);
 		str(g, title(m[m.length - 4]), 120, 118, 0xFFE080);
-		str(g, u(13) + ": " + u(GameCanvas.isMuted ? 14 : 15), 120, 148, 0xFFFFFF);
+		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.isMuted ? 14 : 15)).toString(), 120, 148, 0xFFFFFF);
 		str(g, u(61), 120, 176, 0xA0A0A0);
 		soft(g, null, u(7));
 	}
@@ -968,9 +977,8 @@ public class Camera {
 				g.setColor(0xFFE060);
 				g.fillTriangle(26 + d, y - 6, 26 + d, y + 6, 34 + d, y);
 			}
-			if (!img(g, GameCanvas.menuImages[i], 120, y, 3)) {
-				str(g, u(i), 120, y - 7, i == GameCanvas.select ? 0xFFFFFF : 0xC0C0C0);
-			}
+			img(g, GameCanvas.menuImages[i], 120, y, 3);
+			str(g, u(i), 120, y - 7, i == GameCanvas.select ? 0xFFFFFF : 0xC0C0C0);
 		}
 		soft(g, u(6), null);
 	}
@@ -980,7 +988,7 @@ public class Camera {
 		if (prep(g) == null) return;
 		fill(g, 0x000810);
 		img(g, GameCanvas.backImage2, 0, 34, 20);
-		img(g, GameCanvas.demoImages[(int) (System.currentTimeMillis() >> 8) % 3], 120, 170, 3);
+		img(g, GameCanvas.demoImages[(int) ((System.currentTimeMillis() >> 8) % 3)], 120, 170, 3);
 		bigStr(g, u(47), 60, 0xFFE060);
 		if (blink()) str(g, u(10), 120, 270, 0xFFFFFF);
 	}
@@ -998,9 +1006,8 @@ public class Camera {
 		if (prep(g) == null) return;
 		screen(g, 0x102018, 3);
 		int p = GameCanvas.select < 0 || GameCanvas.select > 3 ? 0 : GameCanvas.select;
-		img(g, GameCanvas.menuImages[0], 120, 40, 17);
 		box(g, 8, 44, 224, 244);
-		str(g, (p + 1) + "/4", 210, 50, 0xFFE080);
+		str(g, new StringBuffer().append(p + 1).append("/4").toString(), 210, 50, 0xFFE080);
 		g.setColor(0xFFFFFF);
 		wrap(g, texts[3][p], 16, 52, 208, 14);
 		soft(g, u(46), u(7));
@@ -1010,14 +1017,16 @@ public class Camera {
 	static void drawUpgrade(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101010, 58);
-		img(g, GameCanvas.menuImages[4], 120, 40, 17);
 		box(g, 10, 60, 220, 220);
 		g.setColor(0xFFFFFF);
 		wrap(g, texts[6][2], 20, 70, 200, 3);
 		str(g, u(4), 120, 130, 0xFFE080);
 		for (int i = 0; i < 3; i++) {
 			String n = GameCanvas.buttonLabels[i];
-			str(g, (i + 1) + ". " + (n == null ? u(62) : n + "  " + GameCanvas.betTable[i][1]), 120, 156 + i * 24, 0xFFFFFF);
+			StringBuffer b = new StringBuffer().append(i + 1).append(". ");
+			if (n == null) b.append(u(62));
+			else b.append(n).append("  ").append(GameCanvas.betTable[i][1]);
+			str(g, b.toString(), 120, 156 + i * 24, 0xFFFFFF);
 		}
 		soft(g, null, u(7));
 	}
@@ -1031,7 +1040,7 @@ public class Camera {
 			if (GameCanvas.musicIndex == i) bar(g, 60, 136 + i * 40, 120);
 			str(g, u(14 + i), 120, 140 + i * 40, 0xFFFFFF);
 		}
-		str(g, u(13) + ": " + u(GameCanvas.isMuted ? 14 : 15), 120, 240, 0xFFE080);
+		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.isMuted ? 14 : 15)).toString(), 120, 240, 0xFFE080);
 		soft(g, u(6), u(7));
 	}
 
@@ -1063,16 +1072,16 @@ public class Camera {
 		screen(g, 0x102030, 37);
 		img(g, GameCanvas.modeImage, 120, 36, 17);
 		for (int i = 0; i < 3; i++) {
-			int y = 96 + i * 64;
+			int y = 160 + i * 40;
 			boolean sel = GameCanvas.select == i;
-			box(g, 20, y, 200, 56);
-			if (sel && !img(g, GameCanvas.betChipImage, 14, y + 28, 3)) {
+			box(g, 20, y, 200, 36);
+			if (sel && !img(g, GameCanvas.betChipImage, 12, y + 18, 3)) {
 				g.setColor(0xFFE060);
-				g.fillTriangle(8, y + 20, 8, y + 36, 18, y + 28);
+				g.fillTriangle(6, y + 10, 6, y + 26, 16, y + 18);
 			}
-			str(g, texts[4][6 + i], 120, y + 6, sel ? 0xFFE060 : 0xC0C0C0);
+			str(g, texts[4][6 + i], 120, y + 3, sel ? 0xFFE060 : 0xC0C0C0);
 			g.setColor(0xFFFFFF);
-			wrap(g, texts[4][9 + i], 30, y + 24, 180, 2);
+			wrap(g, texts[4][9 + i], 26, y + 19, 188, 1);
 		}
 		soft(g, u(6), u(7));
 	}
@@ -1098,6 +1107,7 @@ public class Camera {
 			g.fillTriangle(4, 120, 14, 110, 14, 130);
 			g.fillTriangle(236, 120, 226, 110, 226, 130);
 		}
+		str(g, u(59), 120, 198, 0xA0A0A0);
 		box(g, 10, 218, 220, 80);
 		str(g, texts[4][a], 120, 224, 0xFFE080);
 		g.setColor(0xFFFFFF);
@@ -1113,10 +1123,10 @@ public class Camera {
 		int d = GameCanvas.maxBalls < 0 ? 0 : GameCanvas.maxBalls > 240 ? 120 : GameCanvas.maxBalls >> 1;
 		face(g, GameCanvas.actorHeadImage, d - 60, 130);
 		if (!img(g, GameCanvas.cursorImage, 300 - d, 130, 3)) face(g, GameCanvas.bubbleImage, 300 - d, 130);
-		str(g, GameCanvas.helpText[0], d - 60, 190, 0xFFFFFF);
-		str(g, GameCanvas.helpText[1], 300 - d, 190, 0xFFFFFF);
+		str(g, GameCanvas.helpText[0], d - 60, 210, 0xFFFFFF);
+		str(g, GameCanvas.helpText[1], 300 - d, 210, 0xFFFFFF);
 		if (!img(g, GameCanvas.buttonImages2[1], 120, 130, 3)) bigStr(g, "VS", 118, 0xFF4040);
-		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (playerWalk < 0 || playerWalk > 8 ? 0 : playerWalk)], 120, 230, 0xFFE080);
+		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (playerWalk < 0 || playerWalk > 8 ? 0 : playerWalk)], 120, 240, 0xFFE080);
 	}
 
 	// ---- story: map, shop, shopkeeper ----
@@ -1127,12 +1137,13 @@ public class Camera {
 		defaultRoleId = GameCanvas.gameRecord[4] + 1;
 	}
 
-	/** World map (state 80): 9 points, scrolled by mapScroll; "map/0" is a 440x286 picture. */
+	/** World map (state 80): 9 points on a 440 px route scrolled by mapScroll; icons "map/1..5". */
 	static void drawLoading(Graphics g) {
 		prepareLoading();
 		if (prep(g) == null) return;
 		fill(g, 0x2C4A22);
-		img(g, GameCanvas.mapImages[0], -mapScroll, 34, 20);
+		Image m = GameCanvas.mapImages[0];
+		if (m != null) g.drawImage(m, m.getWidth() > 240 ? -mapScroll * (m.getWidth() - 240) / 200 : 0, 0, 20);
 		g.setColor(0xD8C890);
 		for (int p = 0; p < 8; p++) {
 			g.drawLine(MAP[2 * p] - mapScroll, MAP[2 * p + 1], MAP[2 * p + 2] - mapScroll, MAP[2 * p + 3]);
@@ -1140,21 +1151,21 @@ public class Camera {
 		for (int p = 0; p < 9; p++) {
 			int x = MAP[2 * p] - mapScroll, y = MAP[2 * p + 1];
 			boolean lock = p > 2 && p > gatePoint + 1, done = p != 1 && GameCanvas.indexPairs[p][1] == -1;
-			if (!img(g, lock ? GameCanvas.effectImages[5] : GameCanvas.mapImages[p == 1 ? 2 : done ? 3 : 1], x, y, 3)) {
+			if (!img(g, GameCanvas.mapImages[lock ? 5 : p == 1 ? 2 : done ? 3 : 1], x, y, 3)) {
 				g.setColor(lock ? 0x606060 : p == 1 ? 0xE0B020 : done ? 0x30A040 : 0xC03020);
 				g.fillArc(x - 7, y - 7, 15, 15, 0, 360);
 			}
 		}
 		int w = playerWalk < 0 ? 0 : playerWalk > 8 ? 8 : playerWalk;
 		int px = MAP[2 * w] - mapScroll, py = MAP[2 * w + 1] - 8 - (int) (System.currentTimeMillis() >> 7 & 3);
-		if (!img(g, GameCanvas.effectImages[4], px, py, 33)) {
+		if (!img(g, GameCanvas.mapImages[4], px, py, 33)) {
 			g.setColor(0xFFFFFF);
 			g.fillTriangle(px - 6, py - 10, px + 6, py - 10, px, py);
 		}
 		header(g, 34);
 		g.setColor(0x101010);
 		g.fillRect(0, 282, 240, 38);
-		str(g, texts[4][12 + w] + "   " + u(9) + ": " + GameCanvas.gameRecord[3], 120, 285, 0xFFE080);
+		str(g, new StringBuffer(texts[4][12 + w]).append("   ").append(kv(u(9), GameCanvas.gameRecord[3])).toString(), 120, 285, 0xFFE080);
 		soft(g, u(38), u(8));
 	}
 
@@ -1172,13 +1183,13 @@ public class Camera {
 		g.setColor(0xFFE080);
 		g.fillTriangle(6, 96, 16, 86, 16, 106);
 		g.fillTriangle(234, 96, 224, 86, 224, 106);
-		str(g, texts[5][i] + "  " + (i + 1) + "/7", 120, 136, 0xFFE080);
+		str(g, new StringBuffer(texts[5][i]).append("  ").append(i + 1).append("/7").toString(), 120, 136, 0xFFE080);
 		g.setColor(0xFFFFFF);
 		wrap(g, texts[5][7 + i], 30, 158, 180, 3);
 		boolean own = GameCanvas.barFlags[i] != 0;
-		str(g, own ? u(24) : u(25) + ": " + ((i & 1) == 0 && i < 6 ? 2500 : 5000), 120, 228, own ? 0x80FF80 : 0xFFFFFF);
+		str(g, own ? u(24) : kv(u(25), (i & 1) == 0 && i < 6 ? 2500 : 5000), 120, 228, own ? 0x80FF80 : 0xFFFFFF);
 		img(g, GameCanvas.chipImage, 40, 262, 3);
-		str(g, u(27) + ": " + GameCanvas.gameRecord[3], 130, 255, 0xFFE060);
+		str(g, kv(u(27), GameCanvas.gameRecord[3]), 130, 255, 0xFFE060);
 		soft(g, u(22), u(23));
 	}
 
@@ -1252,7 +1263,7 @@ public class Camera {
 		box(g, 4, 214, 232, 86);
 		g.setColor(0xFFFFFF);
 		wrap(g, s.substring(0, pageOffset < s.length() ? pageOffset : s.length()), 12, 224, 216, 4);
-		str(g, (page + 1) + "/22", 210, 4, 0xC0C0C0);
+		str(g, new StringBuffer().append(page + 1).append("/22").toString(), 210, 4, 0xC0C0C0);
 		if (pageOffset >= s.length() && blink() && !img(g, GameCanvas.dialogImages[1], 226, 296, 40)) {
 			g.setColor(0xFFE080);
 			g.fillTriangle(216, 286, 228, 286, 222, 294);
@@ -1285,7 +1296,7 @@ public class Camera {
 		if (prep(g) == null) return;
 		fill(g, 0x100808);
 		img(g, GameCanvas.chalkImage, 120, 320, 33);
-		g.setClip(0, 110, 240, 180);
+		g.setClip(0, 136, 240, 154);
 		g.setColor(0xFFE8C0);
 		wrap(g, texts[6][1], 20, 290 - endScroll, 200, 20);
 		g.setClip(0, 0, 240, 320);

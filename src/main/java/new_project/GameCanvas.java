@@ -2,7 +2,6 @@ package new_project;
 import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -9103,7 +9102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // run advances frames only while GameMidlet.running is false.
     GameMidlet.running = false;
-    Display.getDisplay(GameMidlet.instance).setCurrent(this);
     if (!pausedGame) {
       pausedGame = true;
       (new Thread(this)).start();
