@@ -3048,6 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetMenuSelection(byte[] menu) {
+        holdTicks = 0;
         menu[menu.length - 1] = 0;
     }
 
@@ -3213,12 +3214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
+        // keyReleased does not clear the latch: a ring menu reads the last press and zeroes it,
+        // and a menu or dialog drops a press left over from before it opened.
         holdTicks = keyCode;
         keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
     }
 
     public final void keyReleased(int keyCode) {
-        holdTicks = 0;
         keyBuffer[3] = 0;
         keyBuffer[0] = 0;
         keyBuffer[1] = 0;
@@ -5988,6 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Camera.dialogParams[2] = (byte) lastSelection;
+                holdTicks = 0;
                 Camera.reloadData();
                 bonusScore = STEP_LOGIC;
                 break;
@@ -8017,8 +8020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     switch (currentStep) {
                         case 1: {
-                            // No message is drawn while lastSelection is 35.
-                            if (lastSelection == 35) break;
                             Camera.drawMessage(g, Camera.message);
                             break;
                         }

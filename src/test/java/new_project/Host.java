@@ -27,11 +27,22 @@ final class Host {
         return MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
     }
 
-    /** Presses and releases one key, leaving the game a few frames to read it. */
+    /**
+     * Presses one key and holds it until the host has handed it to the game and a frame has taken
+     * it, then releases it and leaves the game a frame to act on it.
+     */
     static void key(int code) {
-        display().keyPressed(code);
-        sleep(120);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.keyBuffer[3] != (byte) code && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        while (GameCanvas.keyBuffer[2] != 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        sleep(60);
+        display.keyReleased(code);
         sleep(120);
     }
 
@@ -45,6 +56,24 @@ final class Host {
             sleep(20);
         }
         return GameCanvas.ballIndex == state;
+    }
+
+    /** From start-up through the music question (music on) and the title to the main menu. */
+    static void toMainMenu() {
+        start();
+        waitState(29, 30000);
+        key(-6);
+        waitState(54, 10000);
+        key(53);
+        waitState(28, 10000);
+    }
+
+    /** Moves the main menu's highlight to an item and opens it. */
+    static void openMenuItem(int item) {
+        for (int i = 0; i < 6 && GameCanvas.select != item; i++) {
+            key(-2);
+        }
+        key(-5);
     }
 
     static void sleep(long millis) {
