@@ -907,6 +907,7 @@ public class Camera {
 	/** In-game sound switch (state 30). */
 	static void drawScrollText(Graphics g, byte[] m) {
 		if (prep(g) == null || m == null) return;
+		drawBackground(g);
 		box(g, 35, 110, 170, 100);
 		str(g, title(m[m.length - 4]), 120, 118, 0xFFE080);
 		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.isMuted ? 14 : 15)).toString(), 120, 148, 0xFFFFFF);
@@ -1025,7 +1026,7 @@ public class Camera {
 			String n = GameCanvas.buttonLabels[i];
 			StringBuffer b = new StringBuffer().append(i + 1).append(". ");
 			if (n == null) b.append(u(62));
-			else b.append(n).append("  ").append(GameCanvas.betTable[i][1]);
+			else b.append(n).append("  ").append(GameCanvas.betTable[i][1]).append("  ").append(GameCanvas.betTable[i][2]).append('%');
 			str(g, b.toString(), 120, 156 + i * 24, 0xFFFFFF);
 		}
 		soft(g, null, u(7));

@@ -8017,8 +8017,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     switch (currentStep) {
                         case 1: {
-                            // No message is drawn while lastSelection is 35.
-                            if (lastSelection == 35) break;
                             Camera.drawMessage(g, Camera.message);
                             break;
                         }
