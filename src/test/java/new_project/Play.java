@@ -47,11 +47,12 @@ final class Play {
         Host.sleep(300);
     }
 
-    /** From the main menu: down n times, then fire. */
+    /** In the main menu: down to the item, then fire. */
     static void mainMenu(int item) {
-        for (int i = 0; i < item; i++) {
+        for (int i = 0; i < 6 && GameCanvas.select != item; i++) {
             tap(-2);
         }
+        assertTrue(GameCanvas.select == item);
         tap(-5);
     }
 
