@@ -1,15 +1,16 @@
 package new_project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Main menu: help (item 3) pages and back; exit (item 5) asks first and "no" keeps the game. */
+/** Main menu: help (item 3) pages and back; exit (item 5) asks first: "no" keeps the game, "yes" ends it. */
 public class HelpAndExitTest {
 
     @Test
-    public void helpPagesFromTheMainMenuThenExitAnsweredNo() {
+    public void helpPagesFromTheMainMenuThenTheExitQuestion() {
         Play.toMainMenu();
         Play.mainMenu(3);
         Play.reach(32);
@@ -34,5 +35,12 @@ public class HelpAndExitTest {
         Play.tap(-5); // the default answer, "no"
         Play.reach(28);
         assertTrue(((Boolean) Play.get("isSoundOn")).booleanValue());
+
+        Play.tap(-5);
+        Play.reach(15);
+        Play.tap(-1);
+        Play.tap(-5); // "yes" ends the game
+        Host.sleep(500);
+        assertFalse(((Boolean) Play.get("isSoundOn")).booleanValue());
     }
 }

@@ -38,6 +38,9 @@ public class InGameMenuTest {
         Play.toInGameMenu();
         choose(0);
         backInGame();
+        Play.toInGameMenu();
+        Play.tap(-7); // the right soft key resumes too
+        backInGame();
 
         Play.toInGameMenu();
         choose(1);
