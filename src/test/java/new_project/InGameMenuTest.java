@@ -76,8 +76,8 @@ public class InGameMenuTest {
         Play.set("controlMode", Integer.valueOf(1));
         Play.tap(-1);
         Play.tap(-5);
-        // yes restarts the exhibition: startGameFlow sets rule mode 0 again, then the dispatcher 2
-        Play.reach(2);
+        // yes restarts the exhibition: startGameFlow sets rule mode 0 again, then the dispatcher 2 racks
+        backInGame();
         assertEquals(0, ((Integer) Play.get("controlMode")).intValue());
 
         Play.toInGameMenu();
