@@ -3581,11 +3581,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the key that chose a menu entry so that the next screen starts with no key pressed.
+     * Drops the key that chose a menu entry so that the next screen starts with no key pressed,
+     * and sets up the story players (aiScore 1) as the map's next match does.
      */
     private static void clearSelection() {
         keyBuffer[0] = keyBuffer[1] = keyBuffer[2] = keyBuffer[3] = (byte) 0;
         holdTicks = 0;
+        Camera.prepareLoading();
+        enableControl();
     }
 
     private static void switchPlayer() {
