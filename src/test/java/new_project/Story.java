@@ -175,15 +175,11 @@ final class Story {
 
     /** Walks the map to point p (forward is up, back is down); returns the point reached. */
     static int walk(int p) {
-        for (int n = 0; n < 12 && gi("Camera.playerWalk") != p; n++) {
+        for (int n = 0, tries = 0; n < 30 && tries < 3 && gi("Camera.playerWalk") != p; n++) {
             int w = gi("Camera.playerWalk");
             key(w < p ? -1 : -2);
-            if (gi("Camera.playerWalk") == w) {
-                Host.sleep(200);
-                if (gi("Camera.playerWalk") == w) {
-                    break;
-                }
-            }
+            Host.sleep(100);
+            tries = gi("Camera.playerWalk") == w ? tries + 1 : 0;
         }
         return gi("Camera.playerWalk");
     }
