@@ -7098,6 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				            indexPairs[Camera.playerWalk][1] = (byte)-1;
 						}
 						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + indexPairs[Camera.playerWalk][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.playerWalk + " GAME_GATE_POINT === " + Camera.gatePoint);
+						Camera.saveData();
 						setState(80);
 		    			break;
 					}
