@@ -95,11 +95,22 @@ final class Story {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
+    /**
+     * Presses and releases a key, holding it until the press has arrived (slot 3 of keyBuffer, the
+     * held key) and a frame has taken it (slot 2, cleared by the frame's copy).
+     */
     static void key(int code) {
+        byte[] kb = (byte[]) get("keyBuffer");
         display().keyPressed(code);
-        Host.sleep(120);
+        for (int i = 0; i < 300 && kb[3] != (byte) code; i++) {
+            Host.sleep(10);
+        }
+        for (int i = 0; i < 500 && kb[2] != 0; i++) {
+            Host.sleep(10);
+        }
+        Host.sleep(100);
         display().keyReleased(code);
-        Host.sleep(120);
+        Host.sleep(60);
     }
 
     static boolean waitState(int s, long millis) {
@@ -117,16 +128,11 @@ final class Story {
         return false;
     }
 
-    /** Presses a key until the game leaves the given state; true when it left. */
+    /** Presses a key once and waits until the game leaves the given state. */
     static boolean press(int code, int from) {
-        for (int n = 0; n < 40; n++) {
-            if (state() != from) {
-                return true;
-            }
-            key(code);
-            for (int i = 0; i < 10 && state() == from; i++) {
-                Host.sleep(30);
-            }
+        key(code);
+        for (int i = 0; i < 1000 && state() == from; i++) {
+            Host.sleep(20);
         }
         return state() != from;
     }
@@ -139,8 +145,7 @@ final class Story {
 
     /** From the music question through the title to the main menu. */
     static void toMenu() {
-        press(-7, 29);
-        waitState(54, 20000);
+        go(-7, 54);
         press(53, 54);
         if (!waitState(28, 20000)) {
             throw new AssertionError("no main menu, state " + state());
