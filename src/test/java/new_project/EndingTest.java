@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: the last stage ends in the ending; the completion reward runs 26, 27, 100 and back to the menu. */
+/**
+ * J11: the last stage ends in the ending; the completion reward runs 26, 27, 100 and back to the
+ * menu; "continue" then shows the finished story, and a new story starts from the first opponent.
+ */
 public class EndingTest {
 
     @Test
@@ -40,5 +43,18 @@ public class EndingTest {
         Host.sleep(500);
         assertEquals(50, Story.state());
         assertTrue(Story.go(-5, 28));
+
+        Story.menuItem(0);
+        assertTrue(Story.waitState(60, 20000));
+        assertTrue(Story.go(-7, 61));
+        assertTrue(Story.go(-7, 36));
+        assertTrue(Story.go(-5, 37));
+        assertTrue("a new story shows the tutorial again", Story.go(-5, 100));
+        for (int tip = 0; tip < 7 && Story.state() == 100; tip++) {
+            Story.key(-5);
+        }
+        assertTrue(Story.waitState(38, 20000));
+        assertEquals("a new story starts at the first opponent", Camera.texts[7][101], ((String[]) Story.get("helpText"))[1]);
+        assertEquals(0, Story.at("gameRecord", 4));
     }
 }
