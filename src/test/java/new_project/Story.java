@@ -140,7 +140,10 @@ final class Story {
     /** Presses a key once and waits for the given state. */
     static boolean go(int code, int to) {
         key(code);
-        return waitState(to, 20000);
+        if (!waitState(to, 20000)) {
+            throw new AssertionError("key " + code + " did not lead to " + to + " but to " + state() + "/" + gi("currentStep"));
+        }
+        return true;
     }
 
     /** From the music question through the title to the main menu. */
@@ -204,6 +207,6 @@ final class Story {
             }
             Host.sleep(50);
         }
-        return false;
+        throw new AssertionError("no state " + s + " but " + state() + "/" + gi("currentStep"));
     }
 }
