@@ -708,9 +708,71 @@ public class Camera {
 		pocketTimer++;
 		if (s == 12 || s == 13) hud(g);
 		if (prep(g) == null) return;
+		cue(g);
 		spin(g, 29, 240, 12, true);
 		soft(g, u(8), null);
 		g.drawString(u(19), 64, 318, 40);
+	}
+
+	/** The cue stick (ballA): its tip at (GameCanvas.comboCount, comboMax), lying back along -aimVec. */
+	private static void cue(Graphics g) {
+		int[] a = GameCanvas.aimVec;
+		int n = GameCanvas.vectorLength(a);
+		if (n == 0 || GameCanvas.cueBall == null || GameCanvas.cueBall.potted) return;
+		int x = toScreenXWide(GameCanvas.comboCount), y = toScreenYWide(GameCanvas.comboMax);
+		int ex = x - (int) ((long) a[0] * 90 / n), ey = y + (int) ((long) a[1] * 90 / n);
+		g.setClip(58, 0, 182, 320);
+		g.setColor(0x4A2810);
+		g.drawLine(x + 1, y, ex + 1, ey);
+		g.drawLine(x, y + 1, ex, ey + 1);
+		g.setColor(0xE8C888);
+		g.drawLine(x, y, ex, ey);
+		g.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Aim line (state 6): from the cue ball along aimVec to the first ball it would touch, with a
+	 * ring where the cue ball meets it, or to the cushion. The aim items (barFlags[2] 1 and 2)
+	 * make the line longer.
+	 */
+	static void drawAimLine(Graphics g) {
+		Ball c = GameCanvas.cueBall;
+		int[] a = GameCanvas.aimVec;
+		int n = GameCanvas.vectorLength(a);
+		if (prep(g) == null || c == null || c.potted || n == 0) return;
+		long ux = ((long) a[0] << 14) / n, uy = ((long) a[1] << 14) / n;
+		int lv = GameCanvas.barFlags[2];
+		long t = (lv <= 0 ? 30L : lv == 1 ? 60L : 140L) << 14;
+		boolean ring = false;
+		for (int i = 1; i < 16; i++) {
+			Ball b = GameCanvas.balls[i];
+			if (b == null || b.potted) continue;
+			long rx = b.x - c.x, ry = b.y - c.y, p = (rx * ux + ry * uy) >> 14;
+			// squared miss distance against 4.5 units (two radii), Q14
+			long d = (73728L * 73728L >> 14) - ((rx * rx + ry * ry >> 14) - (p * p >> 14));
+			if (p <= 0 || d < 0) continue;
+			long hit = p - GameCanvas.fixedSqrt((int) d);
+			if (hit < t) {
+				t = hit < 0 ? 0 : hit;
+				ring = true;
+			}
+		}
+		long w = ux > 0 ? ((1028096L - c.x) << 14) / ux : ux < 0 ? ((184320L - c.x) << 14) / ux : t;
+		long h = uy > 0 ? ((-184320L - c.y) << 14) / uy : uy < 0 ? ((-1896448L - c.y) << 14) / uy : t;
+		if (w < t || h < t) {
+			t = w < h ? w : h;
+			ring = false;
+		}
+		if (t < 0) t = 0;
+		int x = toScreenXWide((c.x >> 14) + GameCanvas.nextScreen), y = toScreenYWide(-(c.y >> 14));
+		int ex = x + (int) ((ux * t >> 14) * 132 / 53 >> 14), ey = y - (int) ((uy * t >> 14) * 132 / 53 >> 14);
+		g.setClip(58, 0, 182, 320);
+		g.setColor(0xFFFFFF);
+		g.setStrokeStyle(Graphics.DOTTED);
+		g.drawLine(x, y, ex, ey);
+		g.setStrokeStyle(Graphics.SOLID);
+		if (ring) g.drawArc(ex - 5, ey - 5, 11, 11, 0, 360);
+		g.setClip(0, 0, 240, 320);
 	}
 
 	/** Cue-ball face with the hit point GameCanvas.angleTable (capped at 147456). */

@@ -8226,6 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Camera.drawOverlay(g);
                             Ball.updateAll();
                             applyShot(cueBall.mirror, true);
+                            Camera.drawAimLine(g);
                             Camera.drawMessages(g);
                             break;
                         }
