@@ -784,7 +784,7 @@ public class Camera {
 		int[] v = GameCanvas.angleTable;
 		int dx = (int) ((long) v[0] * (r - 3) / 147456), dy = (int) ((long) v[1] * (r - 3) / 147456);
 		g.setColor(0xD01010);
-		g.fillArc(cx + dx - 3, cy - dy - 3, 6, 6, 0, 360);
+		g.fillArc(cx + dx - 3, cy + dy - 3, 6, 6, 0, 360);
 	}
 
 	/** The ball the player must hit next. */
