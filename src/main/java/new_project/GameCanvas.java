@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Camera.drawTitle(g);
                             paintSelectedBall();
                             g.setColor(16777215);
-                            g.setClip(70, 240, 90, 20);
+                            g.setClip(70, 175, 90, 20);
                             // animStep cycles 0..8, and the text shows while bit 4 is set, that is
                             // on steps 4 to 7. So it is visible 4 frames out of every 9.
                             if ((this.animStep & 4) != 0) {
