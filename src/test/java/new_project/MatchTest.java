@@ -1,0 +1,237 @@
+package new_project;
+
+import static new_project.Table.U;
+import static new_project.Table.ball;
+import static new_project.Table.i;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One match against the computer, played with keys in the running game: the lag, aim, target,
+ * spin, power and shot, the computer's turns, ball in hand both ways and the end of the frame.
+ * The tests run in order on the same match.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+
+    interface Until {
+        boolean done();
+    }
+
+    private static boolean computerLagged;
+
+    /** Title, main menu, then the game's own exhibition entry: startGameFlow and the VS screen. */
+    @BeforeClass
+    public static void start() {
+        Host.start();
+        assertTrue(Host.waitState(29, 60000));
+        Host.key(-6);
+        assertTrue(Host.waitState(54, 20000));
+        Host.key(-5);
+        assertTrue(Host.waitState(28, 20000));
+        Host.sleep(1500);
+        Table.pause();
+        Table.call("startGameFlow", Integer.valueOf(-1), Integer.valueOf(-1));
+        GameCanvas.pushState2(38);
+        Table.resume();
+    }
+
+    private static void hold(int key, long ms) {
+        Host.display().keyPressed(key);
+        Host.sleep(ms);
+        Host.display().keyReleased(key);
+        Host.sleep(150);
+    }
+
+    /** Power bar: fire once the running bar reaches the given power. */
+    private static void fireAt(int power) {
+        long end = System.currentTimeMillis() + 20000;
+        while (i("bonusFrames") < power || i("bonusFrames") > power + 5000) {
+            assertTrue("power bar stuck at " + i("bonusFrames"), System.currentTimeMillis() < end);
+            Host.sleep(5);
+        }
+        Host.key(-5);
+    }
+
+    /**
+     * Lets the match run until done, reading every message and taking the player's turns with
+     * no power (a foul that hands the computer the cue ball, so no frame ends by accident).
+     */
+    private static void until(String what, long ms, Until u) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            int s = GameCanvas.ballIndex;
+            boolean r = ready();
+            if (u.done()) {
+                return;
+            }
+            assertTrue("waiting for " + what + " in state " + s, System.currentTimeMillis() < end);
+            if (s == 19 && i("aiLevel") == 1) {
+                computerLagged = true;
+            }
+            if (s == 5 && r && Ball.canReachAny(ball(0))) {
+                hold(-1, 200);
+            } else if (s == 43 || s == 8 || s == 9 || (s == 6 || s == 5) && r) {
+                Host.key(-5);
+            } else {
+                Host.sleep(20);
+            }
+        }
+    }
+
+    private static boolean playerAims() {
+        return GameCanvas.ballIndex == 6 && i("activePlayer") == 0 && ready();
+    }
+
+    /** Step 1 of the state with no message waiting (one would open state 43 first). */
+    private static boolean ready() {
+        return i("currentStep") == 1 && i("outcomeIndex") == i("bestCount");
+    }
+
+    private static double aimAngle() {
+        int[] a = (int[]) Table.get("aimVec");
+        return Math.toDegrees(Math.atan2(a[1], a[0]));
+    }
+
+    @Test
+    public void a_theLagDecidesWhoBreaks() {
+        until("the player's lag", 30000, () -> GameCanvas.ballIndex == 8);
+        assertEquals("lag", 1, i("aiLevel"));
+        for (int n = 1; n < 16; n++) {
+            assertTrue("only the cue ball", ball(n).potted);
+        }
+        Host.key(-5);
+        assertTrue(Host.waitState(9, 5000));
+        fireAt(10000);
+        until("the match", 90000, () -> i("aiLevel") == 2 && (GameCanvas.ballIndex == 6 || GameCanvas.ballIndex == 19));
+        assertTrue("the computer shot its lag ball too", computerLagged);
+    }
+
+    @Test
+    public void b_heldArrowsTurnTheAimFasterAndOneJumpsToALegalBall() {
+        until("the player's turn", 120000, MatchTest::playerAims);
+        double before = aimAngle();
+        hold(-4, 600);
+        double turned = before - aimAngle();
+        turned = (turned + 360) % 360;
+        assertTrue("turned right with speed-up: " + turned, turned > 12 && turned < 180);
+        Host.key('1');
+        int[] a = (int[]) Table.get("aimVec");
+        int mask = Table.masks()[1];
+        boolean onTarget = false;
+        for (int n = 1; n < 16; n++) {
+            Ball b = ball(n);
+            long dx = b.x - ball(0).x, dy = b.y - ball(0).y;
+            if (!b.potted && (mask & 1 << n) != 0 && Math.abs(dx * a[1] - dy * a[0]) < 50L * Math.abs(dx * a[0] + dy * a[1]) / 1000
+                    && dx * a[0] + dy * a[1] > 0) {
+                onTarget = true;
+            }
+        }
+        assertTrue("aims at a legal ball", onTarget);
+    }
+
+    @Test
+    public void c_zeroOpensTheTipPointAndArrowsMoveIt() {
+        Host.key('0');
+        assertTrue(Host.waitState(7, 5000));
+        hold(-1, 300);
+        int[] tip = (int[]) Table.get("angleTable");
+        assertTrue("up moves the tip up: " + tip[1], tip[1] < 0 && tip[0] == 0);
+        Host.key(-5);
+        assertTrue("fire goes on to power", Host.waitState(9, 5000));
+        assertTrue("tip kept", tip[1] < 0);
+    }
+
+    @Test
+    public void d_thePowerBarRunsAndFireShoots() {
+        int[] at = new int[32];
+        for (int n = 0; n < 16; n++) {
+            at[2 * n] = ball(n).x;
+            at[2 * n + 1] = ball(n).y;
+        }
+        fireAt(7000);
+        assertTrue("cue strike", Host.waitState(11, 10000));
+        int power = i("hitCount");
+        assertTrue("power from the bar: " + power, power >= 7000);
+        until("the balls to stop", 30000, () -> GameCanvas.ballIndex == 14);
+        int moved = 0;
+        for (int n = 0; n < 16; n++) {
+            if (ball(n).x != at[2 * n] || ball(n).y != at[2 * n + 1]) {
+                moved++;
+            }
+        }
+        assertTrue("balls rolled: " + moved, moved >= 2);
+    }
+
+    @Test
+    public void e_theComputerTakesItsTurn() {
+        until("the computer's turn", 120000, () -> i("activePlayer") == 1 && (GameCanvas.ballIndex == 19 || GameCanvas.ballIndex == 18));
+        int cue = ball(0).y;
+        until("the computer's shot", 30000, () -> GameCanvas.ballIndex == 13 && i("activePlayer") == 1);
+        assertEquals("its search finished", -1, i("nextFrame"));
+        assertTrue("with power", i("hitCount") > 0);
+        until("the shot's end", 30000, () -> GameCanvas.ballIndex == 14);
+        assertTrue("the cue ball moved", ball(0).y != cue || ball(0).potted);
+    }
+
+    @Test
+    public void f_afterTheComputersFoulThePlayerPlacesTheCueBall() {
+        until("a computer's stroke", 120000, () -> i("activePlayer") == 1 && GameCanvas.ballIndex == 11);
+        Table.pause();
+        Table.set("hitCount", Integer.valueOf(0)); // it touches nothing: a foul
+        Table.resume();
+        until("the hand to fetch the cue ball", 30000, () -> GameCanvas.ballIndex == 22);
+        until("placing", 20000, () -> GameCanvas.ballIndex == 5 && ready());
+        int x = ball(0).x;
+        hold(-4, 400);
+        assertTrue("right moves it", ball(0).x > x);
+        while (Ball.canReachAny(ball(0))) {
+            hold(-1, 200);
+        }
+        int px = ball(0).x, py = ball(0).y;
+        Host.key(-5);
+        until("aiming from there", 20000, MatchTest::playerAims);
+        assertTrue("left where placed", ball(0).x == px && ball(0).y == py);
+    }
+
+    @Test
+    public void g_afterThePlayersFoulTheComputerPlacesTheCueBall() {
+        Table.pause();
+        int[] a = (int[]) Table.get("aimVec");
+        a[0] = 0;
+        a[1] = -U; // down the table, away from the balls
+        Table.resume();
+        Host.key(-5);
+        assertTrue(Host.waitState(9, 5000));
+        Host.key(-5); // hardly any power: the cue ball touches nothing
+        until("the computer's ball in hand", 30000, () -> GameCanvas.ballIndex == 18);
+        assertEquals(1, i("activePlayer"));
+        until("its shot", 30000, () -> GameCanvas.ballIndex == 13);
+        assertTrue("placed clear of the balls", !Ball.canReachAny(ball(0)) || ball(0).speed > 0);
+    }
+
+    @Test
+    public void h_pottingTheEightLastWinsTheFrame() {
+        until("the player's turn", 120000, MatchTest::playerAims);
+        Table.pause();
+        Table.lay(0, 26, 26, 8, 16, 16, 10, 50, 80);
+        Table.groups(0);
+        Table.masks()[0] = Table.masks()[1] = 256;
+        Table.call("collectTargets");
+        Table.resume();
+        Host.key('1');
+        int[] a = (int[]) Table.get("aimVec");
+        assertTrue("aims at the 8", a[0] < 0 && Math.abs(a[0] + a[1]) < U / 100);
+        Host.key(-5);
+        assertTrue(Host.waitState(9, 5000));
+        fireAt(8000);
+        until("the end of the frame", 60000, () -> GameCanvas.ballIndex == 4 || GameCanvas.ballIndex == 23);
+        assertEquals("won", 4, GameCanvas.ballIndex);
+        assertEquals(0, i("resultCode"));
+    }
+}
