@@ -165,7 +165,7 @@ public class Camera {
 				+ "#1师父：你只有三次失败的机会，切记！#0少侠：弟子记住了。#1师父：击球时左右键瞄准，5键出杆。"
 				+ "#1师父：按0键可以调整击球点，打出加塞球。#1师父：按上键可以查看台面上所有的球号。#0少侠：多谢师父指点！"
 				+ "#1师父：去吧！先决定由谁出战。", '#');
-		texts[7] = sparse(110, "75=方向键移动，5键放下#86=翻袋#87=组合球#88=连续进球#89=一杆多球#101=王二#102=少侠"
+		texts[7] = sparse(110, "75=5键放下白球#86=翻袋#87=组合球#88=连续进球#89=一杆多球#101=王二#102=少侠"
 				+ "#103=李铁臂#104=赵飞燕#105=钱不多#106=孙七娘#107=周无忌#108=吴霸天#109=独孤球圣");
 		for (int i = 0; i < 18; i++) talkStr[i] = new String[] {"", ""};
 		talkStr[8] = split("欢迎来到台球江湖！先看看比赛界面上都有些什么吧。#轮换赛开始！每杆都要先碰台面上号码最小的球。"
@@ -176,12 +176,12 @@ public class Camera {
 				+ "#调整好击球点后，按5键出杆。#加塞用得好！第三课过关了。#再体会一下击球点的变化吧。"
 				+ "#第四课：把远处的9号球打进袋中。#远台进攻要注意瞄准和力度。#好远的一杆！第四课过关了。#力度不对，再来一次。"
 				+ "#第五课：连续进攻，先把2号球打进。#好球！接着打下一颗。#保持节奏，继续进攻。#很好，就快完成了！"
-				+ "#连续进攻成功！你可以出师了！#进攻被打断了，重新来过。#犯规！白球没有碰到目标球。#犯规！白球落袋了。"
-				+ "#开球无效，重新摆球。#犯规！对方获得自由球。#犯规！先碰到了对方的球。#换对方击球。#好球！请继续击球。"
-				+ "#自由球：可以任意摆放白球。#本方球已清完，现在击打8号球！#轮到对方击球。#犯规！没有先碰到最小号的球。"
-				+ "#你赢得了开球权！#对方赢得了开球权。#不分胜负，重新比球。#由你来开球。#由对方来开球。#双方打平，重新比球。"
-				+ "#分组确定：你打全色球。#你打全色球（1-7号）。#你打花色球（9-15号）。#分组已确定，请击打本方的球。"
-				+ "#开球决定：我打全色球，你打花色球。#开球决定：我打花色球，你打全色球。#轮到我摆放白球了。"
+				+ "#连续进攻成功！你可以出师了！#进攻被打断了，重新来过。#犯规！白球飞出了台面。#开球犯规！碰库的球不足四颗。"
+				+ "#开球无效，重新摆球。#犯规！对方获得自由球。#连续三次犯规！#换对方击球。#好球！请继续击球。"
+				+ "#由对方重新开球。#本方球已清完，现在击打8号球！#轮到对方击球。#三次犯规的一方判负。"
+				+ "#比球结束！#双方打平！#比球犯规：白球须碰库一至三次。#白球停得离底库最近的一方开球。#重新比球。#由另一方开球。"
+				+ "#分组确定：你打9-15号球。#分组确定：你打1-7号球。#分组确定：你打花色球（9-15号）。#分组确定：你打全色球（1-7号）。"
+				+ "#我选9-15号球，你打1-7号球。#我选1-7号球，你打9-15号球。#轮到我摆放白球了。"
 				+ "#恭喜！你的成绩进入了排行榜！#小子，来过两杆？输了可要给银子！#哈哈，回去再练几年吧！#好小子，有两下子！"
 				+ "#让我看看你的本事！#承让了。#佩服，佩服。#我这铁臂一杆，能把球打穿！#力量才是一切！#怎么会……我的力量……"
 				+ "#我的球，轻如飞燕。#你还差得远呢。#你的球技真不错。#输了可要留下银子哦。#银子我就收下啦！#哎呀，我的银子……"
@@ -708,9 +708,71 @@ public class Camera {
 		pocketTimer++;
 		if (s == 12 || s == 13) hud(g);
 		if (prep(g) == null) return;
+		cue(g);
 		spin(g, 29, 240, 12, true);
 		soft(g, u(8), null);
 		g.drawString(u(19), 64, 318, 40);
+	}
+
+	/** The cue stick (ballA): its tip at (GameCanvas.comboCount, comboMax), lying back along -aimVec. */
+	private static void cue(Graphics g) {
+		int[] a = GameCanvas.aimVec;
+		int n = GameCanvas.vectorLength(a);
+		if (n == 0 || GameCanvas.cueBall == null || GameCanvas.cueBall.potted) return;
+		int x = toScreenXWide(GameCanvas.comboCount), y = toScreenYWide(GameCanvas.comboMax);
+		int ex = x - (int) ((long) a[0] * 90 / n), ey = y + (int) ((long) a[1] * 90 / n);
+		g.setClip(58, 0, 182, 320);
+		g.setColor(0x4A2810);
+		g.drawLine(x + 1, y, ex + 1, ey);
+		g.drawLine(x, y + 1, ex, ey + 1);
+		g.setColor(0xE8C888);
+		g.drawLine(x, y, ex, ey);
+		g.setClip(0, 0, 240, 320);
+	}
+
+	/**
+	 * Aim line (state 6): from the cue ball along aimVec to the first ball it would touch, with a
+	 * ring where the cue ball meets it, or to the cushion. The aim items (barFlags[2] 1 and 2)
+	 * make the line longer.
+	 */
+	static void drawAimLine(Graphics g) {
+		Ball c = GameCanvas.cueBall;
+		int[] a = GameCanvas.aimVec;
+		int n = GameCanvas.vectorLength(a);
+		if (prep(g) == null || c == null || c.potted || n == 0) return;
+		long ux = ((long) a[0] << 14) / n, uy = ((long) a[1] << 14) / n;
+		int lv = GameCanvas.barFlags[2];
+		long t = (lv <= 0 ? 30L : lv == 1 ? 60L : 140L) << 14;
+		boolean ring = false;
+		for (int i = 1; i < 16; i++) {
+			Ball b = GameCanvas.balls[i];
+			if (b == null || b.potted) continue;
+			long rx = b.x - c.x, ry = b.y - c.y, p = (rx * ux + ry * uy) >> 14;
+			// squared miss distance against 4.5 units (two radii), Q14
+			long d = (73728L * 73728L >> 14) - ((rx * rx + ry * ry >> 14) - (p * p >> 14));
+			if (p <= 0 || d < 0) continue;
+			long hit = p - GameCanvas.fixedSqrt((int) d);
+			if (hit < t) {
+				t = hit < 0 ? 0 : hit;
+				ring = true;
+			}
+		}
+		long w = ux > 0 ? ((1028096L - c.x) << 14) / ux : ux < 0 ? ((184320L - c.x) << 14) / ux : t;
+		long h = uy > 0 ? ((-184320L - c.y) << 14) / uy : uy < 0 ? ((-1896448L - c.y) << 14) / uy : t;
+		if (w < t || h < t) {
+			t = w < h ? w : h;
+			ring = false;
+		}
+		if (t < 0) t = 0;
+		int x = toScreenXWide((c.x >> 14) + GameCanvas.nextScreen), y = toScreenYWide(-(c.y >> 14));
+		int ex = x + (int) ((ux * t >> 14) * 132 / 53 >> 14), ey = y - (int) ((uy * t >> 14) * 132 / 53 >> 14);
+		g.setClip(58, 0, 182, 320);
+		g.setColor(0xFFFFFF);
+		g.setStrokeStyle(Graphics.DOTTED);
+		g.drawLine(x, y, ex, ey);
+		g.setStrokeStyle(Graphics.SOLID);
+		if (ring) g.drawArc(ex - 5, ey - 5, 11, 11, 0, 360);
+		g.setClip(0, 0, 240, 320);
 	}
 
 	/** Cue-ball face with the hit point GameCanvas.angleTable (capped at 147456). */
@@ -722,7 +784,7 @@ public class Camera {
 		int[] v = GameCanvas.angleTable;
 		int dx = (int) ((long) v[0] * (r - 3) / 147456), dy = (int) ((long) v[1] * (r - 3) / 147456);
 		g.setColor(0xD01010);
-		g.fillArc(cx + dx - 3, cy - dy - 3, 6, 6, 0, 360);
+		g.fillArc(cx + dx - 3, cy + dy - 3, 6, 6, 0, 360);
 	}
 
 	/** The ball the player must hit next. */
