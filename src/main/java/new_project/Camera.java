@@ -127,10 +127,10 @@ public class Camera {
 			t[i] = r;
 		}
 		GameCanvas.playerChips = t;
-		texts[0] = sparse(90, "10=基础击球#11=组合进球#12=加塞技巧#13=远台进攻#14=连续进攻#18=对战模式二#19=对战模式一"
+		texts[0] = sparse(90, "10=基础击球#11=组合进球#12=加塞技巧#13=远台进攻#14=连续进攻#18=人机对战#19=双人对战"
 				+ "#28=继续游戏#29=声音设置#30=游戏帮助#31=重新开始#32=退出游戏#33=开#34=关#61=返回#62=确定#63=是#64=否"
 				+ "#70=全色球#71=花色球#84=选择人物#85=快速开始");
-		texts[1] = sparse(40, "1=游戏菜单#2=声音设置#3=练习关卡#4=开始游戏#5=对战模式#21=比赛失败了，要再试一次吗？"
+		texts[1] = sparse(40, "1=游戏菜单#2=声音设置#3=练习关卡#4=挑战模式#5=对战模式#21=比赛失败了，要再试一次吗？"
 				+ "#23=要放弃练习吗？#24=你赢了！要继续挑战下一位对手吗？#25=确定吗？#26=要继续吗？#27=确定要重新开始吗？"
 				+ "#35=确定要退出游戏吗？#36=请选择你要打的球：#37=要返回吗？");
 		texts[2] = split("新的故事#继续故事#声音设置#游戏帮助#排行榜#退出游戏#确定#返回#菜单#银两#按任意键开始#游戏暂停"
@@ -968,17 +968,18 @@ public class Camera {
 		screen(g, 0x101828, 47);
 		int a = GameCanvas.animIndex;
 		img(g, GameCanvas.ballFrameImages[a < 0 || a > 5 ? 0 : a], 120, 38, 17);
-		for (int i = 0; i < 6; i++) {
-			int y = 96 + i * 34;
+		// items 6..8 (lessons, challenge, versus) are labelled by the titles of their ring menus
+		for (int i = 0; i < 9; i++) {
+			int y = 88 + i * 25;
 			if (i == GameCanvas.select) {
 				g.setColor(0xC08020);
-				g.fillRoundRect(40, y - 14, 160, 28, 12, 12);
+				g.fillRoundRect(40, y - 11, 160, 22, 12, 12);
 				int d = cursorFrames[(int) (System.currentTimeMillis() >> 7 & 3) << 1];
 				g.setColor(0xFFE060);
 				g.fillTriangle(26 + d, y - 6, 26 + d, y + 6, 34 + d, y);
 			}
-			img(g, GameCanvas.menuImages[i], 120, y, 3);
-			str(g, u(i), 120, y - 7, i == GameCanvas.select ? 0xFFFFFF : 0xC0C0C0);
+			if (i < 6) img(g, GameCanvas.menuImages[i], 120, y, 3);
+			str(g, i < 6 ? u(i) : title(i - 3), 120, y - 7, i == GameCanvas.select ? 0xFFFFFF : 0xC0C0C0);
 		}
 		soft(g, u(6), null);
 	}

@@ -4325,10 +4325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Up ('2' or -1) and down ('8' or -2) are only read while no transition is running, so
             // the menu choice is fixed once confirm is pressed.
             if(keyBuffer[0] == -1 || keyBuffer[0] == '2')
-                prevMenuItem(0, 5);
+                prevMenuItem(0, 8);
             else
             if(keyBuffer[0] == -2 || keyBuffer[0] == '8')
-                nextMenuItem(5, 0);
+                nextMenuItem(8, 0);
             else
             if(keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)
             {
@@ -4382,7 +4382,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                     case 0:
                         resetGameData();
+                        actionType = 4;
                         pushState(60);
+                        break;
+
+                    case 6:
+                        actionType = 11;
+                        pushState(36);
+                        break;
+
+                    case 7:
+                        actionType = 5;
+                        dragEnd = 3;
+                        startGameFlow(-1, -1);
+                        pushState(35);
+                        break;
+
+                    case 8:
+                        actionType = 5;
+                        pushState(44);
                         break;
 
                     case 5:
@@ -6826,7 +6844,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     					actorImages[idx] = loadImage("actor/"+idx);
     			}
     			animStep = 0;
-    			actionType = 4;
                 animIndex = (byte) 0;
                 resetMenuSelection();
                 bonusScore = STEP_LOGIC;
@@ -6894,19 +6911,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     				// menuIndex 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
     				if(select == 0)
     				{
-    					actionType = 4;
     					ballCount = 0;
     					ballIndexCount = 13;
     				}
     				else if(select == 1)
     				{
-    					actionType = 4;
     					ballCount = 1;
     					ballIndexCount = 14;
     				}
     				else if(select == 2)
     				{
-    					actionType = 4;
     					ballCount = 2;
     					ballIndexCount = 15;
     				}
@@ -8854,6 +8868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
         switch (actionType) {
           case 4:
+          case 5:
+          case 11:
             applyBonus();
             phase = actorType;
             pushState(37);
