@@ -6307,6 +6307,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 activePlayer = 0;
+                // A lesson is not entered through the VS screen 38, so it loads the table and
+                // power-bar art itself.
+                loadTable(Camera.stageIndex);
+                loadPowerImages();
 
                 if (actionType == 11) {
                 	setPlayerImage(0);
