@@ -3432,7 +3432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         noteLength = -1;
         if (dropCount > 0) {
             Ball target = balls[dropCount];
+            Ball.updateAll();
             applyShot(cueBall.mirror, true);
+            // The hit test below sweeps the ghost's displacement: one time unit at full power
+            // (180 units) crosses the whole table.
+            copyInto(cueBall.mirror.displacement, cueBall.mirror.velocity);
+            scaleVector(cueBall.mirror.displacement, cueBall.mirror.speed);
             // findHit returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
             // when a hit was found.
             if (dropped = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
