@@ -6470,8 +6470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (isTimeUp()) {
                     clearTimer();
+                    // Only the story has the bet-again/map choice 51; the other kinds answer
+                    // dialog 21 (retry), which handleKeyResult resolves by aiScore.
                     lastSelection = 21;
-                    pushState(51);
+                    pushState(aiScore == 1 ? 51 : 15);
                 }
                 break;
             
