@@ -19,7 +19,7 @@ public class MainMenuTest {
             assertTrue("back from " + itemAndScreen[i][1], Host.waitState(28, 10000));
         }
         Host.key(-1);
-        assertEquals("up wraps to the last item", 5, GameCanvas.select);
+        assertEquals("up wraps to the last item", 8, GameCanvas.select);
         Host.openMenuItem(0);
         assertTrue("new story opens the intro", Host.waitState(60, 10000));
     }

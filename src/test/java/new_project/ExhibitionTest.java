@@ -1,0 +1,27 @@
+package new_project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExhibitionTest {
+
+    @Test
+    public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() throws Exception {
+        Play.openItem(7);
+        assertTrue("challenge ring", Host.waitState(35, 10000));
+        Host.key(-5);
+        assertTrue("quick start: VS screen", Host.waitState(38, 10000));
+        assertTrue("lag and break played, the player aims", Play.toMatchAim(150000));
+        assertEquals("exhibition", 0, GameCanvas.aiScore);
+        int opponent = GameCanvas.ballLevels[1];
+        Play.endMatch(2);
+        assertTrue("next-opponent question", Play.pressUntil(-5, 15, 30000));
+        assertEquals(24, Peek.integer("lastSelection"));
+        assertTrue("next opponent unlocked", (GameCanvas.maxLevel & 1 << opponent + 1) != 0);
+        Host.key(-5);
+        assertTrue("next match", Host.waitState(2, 10000) || Host.waitState(19, 1000) || Host.waitState(6, 1000));
+        assertEquals(opponent + 1, GameCanvas.ballLevels[1]);
+    }
+}

@@ -1,0 +1,19 @@
+package new_project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LessonSuccessTest {
+
+    @Test
+    public void aimingAtTheLessonBallShowsTheTipAndAPotLeadsBackToTheLessonMenu() {
+        assertTrue(Play.toLessonAim());
+        assertTrue("turning onto ball 3 snaps the aim and shows the tip", Play.holdUntil(-3, 43, 20000));
+        assertTrue(Play.pressUntil(-5, 6, 10000));
+        assertTrue("shot and result talk", Play.shoot(6000));
+        assertEquals("ball 3 potted", 2, Peek.integer("lastActiveBall"));
+        assertTrue("a passed lesson leads on to the lesson menu", Play.pressUntil(-5, 34, 20000));
+    }
+}

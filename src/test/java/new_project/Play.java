@@ -1,0 +1,105 @@
+package new_project;
+
+import java.lang.reflect.Field;
+
+/** Steps shared by the lesson and match tests (h7): main-menu items 6..8, lessons, match ends. */
+final class Play {
+
+    private Play() {
+    }
+
+    /** Moves the main-menu highlight up (6 lessons, 7 challenge, 8 versus) and opens the item. */
+    static void openItem(int item) {
+        Host.toMainMenu();
+        for (int i = 0; i < 9 && GameCanvas.select != item; i++) {
+            Host.key(-1);
+        }
+        Host.key(-5);
+    }
+
+    /** Presses a key until the game is in the given state; false on time-out. */
+    static boolean pressUntil(int key, int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.ballIndex != state && System.currentTimeMillis() < end) {
+            Host.key(key);
+            Host.waitState(state, 400);
+        }
+        return GameCanvas.ballIndex == state;
+    }
+
+    /** Holds a key down until the game is in the given state; false on time-out. */
+    static boolean holdUntil(int key, int state, long millis) {
+        Host.display().keyPressed(key);
+        boolean reached = Host.waitState(state, millis);
+        Host.display().keyReleased(key);
+        return reached;
+    }
+
+    /** Lessons item, hero 2 (she sets the power with left/right), rule mode 0: the lesson menu. */
+    static boolean toLessonMenu() {
+        openItem(6);
+        Host.waitState(36, 10000);
+        for (int i = 0; i < 10 && GameCanvas.actorType != 2; i++) {
+            Host.key(-3);
+        }
+        return pressUntil(-5, 37, 10000) && pressUntil(-5, 34, 10000);
+    }
+
+    /** Opens lesson 0 and closes its intro: the aim state 6 of the lesson. */
+    static boolean toLessonAim() {
+        return toLessonMenu() && pressUntil(-5, 43, 10000) && pressUntil(-5, 6, 10000);
+    }
+
+    /** From the aim state: fire, raise the power bar to at least power, fire; waits for the result talk. */
+    static boolean shoot(int power) {
+        if (!pressUntil(-5, 9, 10000)) {
+            return false;
+        }
+        // A few frames without a key first: the bar's cap is set only on such a frame.
+        Host.sleep(500);
+        Host.display().keyPressed(-4);
+        for (int i = 0; i < 400 && Peek.integer("bonusFrames") < power; i++) {
+            Host.sleep(10);
+        }
+        Host.display().keyReleased(-4);
+        Host.key(-5);
+        return Host.waitState(13, 20000) && Host.waitState(43, 30000);
+    }
+
+    /** Plays on with fire (lag shots, talks, placing the cue ball) until a player aims in state 6. */
+    static boolean toMatchAim(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int s = GameCanvas.ballIndex;
+            if (s == 6 && ((int[]) Peek.get("stateStack"))[0] == 2) {
+                return true;
+            }
+            if (s == 5 || s == 6 || s == 8 || s == 9 || s == 15 || s == 43) {
+                Host.key(-5);
+            } else {
+                Host.sleep(100);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ends the match from the aim state as the rules do after the last ball: lastActiveBall 2 (the
+     * shooter won) or 3 (lost), then state 6 leaves through its step 2 to the result state 3.
+     */
+    static void endMatch(int lastActiveBall) throws Exception {
+        set("lastActiveBall", lastActiveBall);
+        set("cursor", 3);
+        set("bonusScore", 2);
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == byte.class) {
+            f.setByte(null, (byte) value);
+        } else {
+            f.setInt(null, value);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package new_project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TwoSeatTest {
+
+    @Test
+    public void twoPlayersPlayAndTheLoserIsOfferedARematch() throws Exception {
+        Play.openItem(8);
+        assertTrue("versus ring", Host.waitState(44, 10000));
+        Host.key(-5);
+        assertTrue("hero", Host.waitState(36, 10000));
+        assertTrue(Play.pressUntil(-5, 37, 10000));
+        assertTrue("VS screen", Play.pressUntil(-5, 38, 10000));
+        assertEquals("two seats", 2, GameCanvas.aiScore);
+        assertTrue("lag and break played by both seats", Play.toMatchAim(90000));
+        Play.endMatch(3);
+        assertTrue("retry question, not the story's bet screen", Play.pressUntil(-5, 15, 30000));
+        assertEquals(21, Peek.integer("lastSelection"));
+        Host.key(-5);
+        assertTrue("rematch: VS screen again", Host.waitState(38, 10000));
+    }
+}
