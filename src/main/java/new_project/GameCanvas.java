@@ -3432,7 +3432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         noteLength = -1;
         if (dropCount > 0) {
             Ball target = balls[dropCount];
+            Ball.updateAll();
             applyShot(cueBall.mirror, true);
+            // The hit test below sweeps the ghost's displacement: one time unit at full power
+            // (180 units) crosses the whole table.
+            copyInto(cueBall.mirror.displacement, cueBall.mirror.velocity);
+            scaleVector(cueBall.mirror.displacement, cueBall.mirror.speed);
             // findHit returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
             // when a hit was found.
             if (dropped = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
@@ -4328,10 +4333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Up ('2' or -1) and down ('8' or -2) are only read while no transition is running, so
             // the menu choice is fixed once confirm is pressed.
             if(keyBuffer[0] == -1 || keyBuffer[0] == '2')
-                prevMenuItem(0, 5);
+                prevMenuItem(0, 8);
             else
             if(keyBuffer[0] == -2 || keyBuffer[0] == '8')
-                nextMenuItem(5, 0);
+                nextMenuItem(8, 0);
             else
             if(keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)
             {
@@ -4385,7 +4390,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                     case 0:
                         resetGameData();
+                        actionType = 4;
                         pushState(60);
+                        break;
+
+                    case 6:
+                        actionType = 11;
+                        pushState(36);
+                        break;
+
+                    case 7:
+                        actionType = 5;
+                        dragEnd = 3;
+                        startGameFlow(-1, -1);
+                        pushState(35);
+                        break;
+
+                    case 8:
+                        actionType = 5;
+                        pushState(44);
                         break;
 
                     case 5:
@@ -6292,6 +6315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 activePlayer = 0;
+                // A lesson is not entered through the VS screen 38, so it loads the table and
+                // power-bar art itself.
+                loadTable(Camera.stageIndex);
+                loadPowerImages();
 
                 if (actionType == 11) {
                 	setPlayerImage(0);
@@ -6446,8 +6473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (isTimeUp()) {
                     clearTimer();
+                    // Only the story has the bet-again/map choice 51; the other kinds answer
+                    // dialog 21 (retry), which handleKeyResult resolves by aiScore.
                     lastSelection = 21;
-                    pushState(51);
+                    pushState(aiScore == 1 ? 51 : 15);
                 }
                 break;
             
@@ -6829,7 +6858,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     					actorImages[idx] = loadImage("actor/"+idx);
     			}
     			animStep = 0;
-    			actionType = 4;
                 animIndex = (byte) 0;
                 resetMenuSelection();
                 bonusScore = STEP_LOGIC;
@@ -6897,19 +6925,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     				// menuIndex 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
     				if(select == 0)
     				{
-    					actionType = 4;
     					ballCount = 0;
     					ballIndexCount = 13;
     				}
     				else if(select == 1)
     				{
-    					actionType = 4;
     					ballCount = 1;
     					ballIndexCount = 14;
     				}
     				else if(select == 2)
     				{
-    					actionType = 4;
     					ballCount = 2;
     					ballIndexCount = 15;
     				}
@@ -8859,6 +8884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
         switch (actionType) {
           case 4:
+          case 5:
+          case 11:
             applyBonus();
             phase = actorType;
             pushState(37);
