@@ -3588,14 +3588,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the key that chose a menu entry so that the next screen starts with no key pressed,
-     * and sets up the story players (aiScore 1) as the map's next match does.
+     * Drops the key that chose a menu entry so that the next screen starts with no key pressed.
      */
     private static void clearSelection() {
         keyBuffer[0] = keyBuffer[1] = keyBuffer[2] = keyBuffer[3] = (byte) 0;
         holdTicks = 0;
-        Camera.prepareLoading();
-        enableControl();
     }
 
     private static void switchPlayer() {
@@ -7303,6 +7300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 clearSelection();
+                // The story players are set up as the map's next match sets them up.
+                Camera.prepareLoading();
+                enableControl();
                 pushState2(38);
                 break;
             }
@@ -7376,6 +7376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actionType = 4;
 					pause();
 					clearSelection();
+					Camera.prepareLoading();
+					enableControl();
 					pushState2(80);
 					break;
             	}

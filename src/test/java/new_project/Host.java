@@ -46,16 +46,23 @@ final class Host {
         sleep(120);
     }
 
-    /** Waits until the game's state machine is in the given state; false on time-out. */
+    /**
+     * Waits until the game's state machine is in the given state and past its entry step, so that
+     * a key sent next is read by the state's own logic; false on time-out.
+     */
     static boolean waitState(int state, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (GameCanvas.ballIndex == state) {
+            if (inState(state)) {
                 return true;
             }
             sleep(20);
         }
-        return GameCanvas.ballIndex == state;
+        return inState(state);
+    }
+
+    private static boolean inState(int state) {
+        return GameCanvas.ballIndex == state && Peek.integer("currentStep") > 0;
     }
 
     /** From start-up through the music question (music on) and the title to the main menu. */
