@@ -6841,6 +6841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					returnToPreviousState();
                 }
+				// As in 34 and 44: the latched key is read once, or it would move the ring every frame.
+				holdTicks = 0;
                 break;
             }
         	break;

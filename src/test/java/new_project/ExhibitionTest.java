@@ -11,6 +11,12 @@ public class ExhibitionTest {
     public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() throws Exception {
         Modes.openItem(7);
         assertTrue("challenge ring", Host.waitState(35, 10000));
+        Host.key(-1);
+        for (int i = 0; i < 10; i++) {
+            Host.sleep(50);
+            assertEquals("one press moves the ring once", 0, Camera.itemMenu[Camera.itemMenu.length - 1]);
+        }
+        Host.key(-2);
         Host.key(-5);
         assertTrue("quick start: VS screen", Host.waitState(38, 10000));
         assertTrue("lag and break played, the player aims", Modes.toMatchAim(150000));
