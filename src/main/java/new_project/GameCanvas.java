@@ -4607,6 +4607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
+                    // Dialog 21 sits right on the lesson 21; dialog 27 (pause menu) on the play
+                    // state above it, which is dropped too.
+                    if(lastSelection == 27)
+                        stackTop--;
                     popAndSetState(21);
                     break;
 

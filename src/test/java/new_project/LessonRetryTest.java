@@ -8,7 +8,7 @@ import org.junit.Test;
 public class LessonRetryTest {
 
     @Test
-    public void aMissedLessonAsksForARetryAndStartsTheLessonAgain() {
+    public void aMissedLessonAsksForARetryAndTheLessonStartsAgainAlsoFromThePauseMenu() {
         assertTrue(Modes.toLessonAim());
         assertTrue("straight ahead misses ball 3", Modes.shoot(6000));
         assertEquals("failed", 3, Peek.integer("lastActiveBall"));
@@ -18,5 +18,19 @@ public class LessonRetryTest {
         assertTrue("the lesson starts again with its intro", Host.waitState(43, 10000));
         assertEquals(0, Peek.integer("lastActiveBall"));
         assertEquals(21, ((int[]) Peek.get("stateStack"))[Peek.integer("stackTop") - 1]);
+        assertTrue(Modes.pressUntil(-5, 6, 10000));
+        Host.key(-6);
+        assertTrue("pause menu", Host.waitState(31, 10000));
+        for (int i = 0; i < 3; i++) {
+            Host.key(-2);
+        }
+        Host.key(-5);
+        assertTrue("restart question", Host.waitState(15, 10000));
+        Host.key(-1);
+        Host.key(-5);
+        assertTrue("restarted", Host.waitState(43, 10000));
+        int[] stack = (int[]) Peek.get("stateStack");
+        int top = Peek.integer("stackTop");
+        assertEquals("one lesson entry, on the mode choice", 37, stack[top - 2]);
     }
 }
