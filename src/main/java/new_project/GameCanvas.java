@@ -4604,6 +4604,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
+                    // Dialog 21 sits right on the lesson 21; dialog 27 (pause menu) on the play
+                    // state above it, which is dropped too.
+                    if(lastSelection == 27)
+                        stackTop--;
                     popAndSetState(21);
                     break;
 
@@ -6838,6 +6842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					returnToPreviousState();
                 }
+				// As in 34 and 44: the latched key is read once, or it would move the ring every frame.
+				holdTicks = 0;
                 break;
             }
         	break;
