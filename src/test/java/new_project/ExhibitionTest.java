@@ -27,7 +27,10 @@ public class ExhibitionTest {
         assertEquals(24, Peek.integer("lastSelection"));
         assertTrue("next opponent unlocked", (GameCanvas.maxLevel & 1 << opponent + 1) != 0);
         Host.key(-5);
-        assertTrue("next match", Host.waitState(2, 10000) || Host.waitState(19, 1000) || Host.waitState(6, 1000));
+        for (int i = 0; i < 200 && GameCanvas.ballIndex == 15; i++) {
+            Host.sleep(50);
+        }
+        assertEquals("next match", 2, ((int[]) Peek.get("stateStack"))[0]);
         assertEquals(opponent + 1, GameCanvas.ballLevels[1]);
     }
 }

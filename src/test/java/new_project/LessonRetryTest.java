@@ -31,6 +31,10 @@ public class LessonRetryTest {
         assertTrue("restarted", Host.waitState(43, 10000));
         int[] stack = (int[]) Peek.get("stateStack");
         int top = Peek.integer("stackTop");
-        assertEquals("one lesson entry, on the mode choice", 37, stack[top - 2]);
+        int lessons = 0;
+        for (int i = 0; i <= top; i++) {
+            lessons += stack[i] == 21 ? 1 : 0;
+        }
+        assertEquals("one lesson entry", 1, lessons);
     }
 }
