@@ -4399,7 +4399,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         actionType = 5;
                         dragEnd = 3;
-                        startGameFlow(-1, -1);
                         pushState(35);
                         break;
 
@@ -6835,6 +6834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							pause();
 							clearSelection();
+							// Quick start: an exhibition (aiScore 0) with the players it picks.
+							startGameFlow(-1, -1);
 							pushState2(38);
 						}
 						

@@ -19,7 +19,7 @@ public class ExhibitionTest {
         Host.key(-2);
         Host.key(-5);
         assertTrue("quick start: VS screen", Host.waitState(38, 10000));
-        assertTrue("lag and break played, the player aims", Modes.toMatchAim(150000));
+        assertTrue("lag and break played, the player aims: " + Modes.where(), Modes.toMatchAim(150000));
         assertEquals("exhibition", 0, GameCanvas.aiScore);
         int opponent = GameCanvas.ballLevels[1];
         Modes.endMatch(2);

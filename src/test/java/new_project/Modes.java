@@ -83,6 +83,16 @@ final class Modes {
         return false;
     }
 
+    /** The state and the stack, for a failure message. */
+    static String where() {
+        int[] stack = (int[]) Peek.get("stateStack");
+        StringBuffer b = new StringBuffer("state ").append(GameCanvas.ballIndex).append(", stack");
+        for (int i = 0; i <= Peek.integer("stackTop"); i++) {
+            b.append(' ').append(stack[i]);
+        }
+        return b.toString();
+    }
+
     /**
      * Ends the match from the aim state as the rules do after the last ball: lastActiveBall 2 (the
      * shooter won) or 3 (lost), then state 6 leaves through its step 2 to the result state 3.

@@ -16,7 +16,7 @@ public class TwoSeatTest {
         assertTrue(Modes.pressUntil(-5, 37, 10000));
         assertTrue("VS screen", Modes.pressUntil(-5, 38, 10000));
         assertEquals("two seats", 2, GameCanvas.aiScore);
-        assertTrue("lag and break played by both seats", Modes.toMatchAim(90000));
+        assertTrue("lag and break played by both seats: " + Modes.where(), Modes.toMatchAim(90000));
         Modes.endMatch(3);
         assertTrue("retry question, not the story's bet screen", Modes.pressUntil(-5, 15, 30000));
         assertEquals(21, Peek.integer("lastSelection"));
