@@ -11,6 +11,7 @@ public class ExhibitionTest {
     public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() throws Exception {
         Modes.openItem(7);
         assertTrue("challenge ring", Host.waitState(35, 10000));
+        Modes.settle();
         Host.key(-1);
         for (int i = 0; i < 10; i++) {
             Host.sleep(50);
@@ -24,6 +25,7 @@ public class ExhibitionTest {
         int opponent = GameCanvas.ballLevels[1];
         Modes.endMatch(2);
         assertTrue("next-opponent question", Modes.pressUntil(-5, 15, 30000));
+        Modes.settle();
         assertEquals(24, Peek.integer("lastSelection"));
         assertTrue("next opponent unlocked", (GameCanvas.maxLevel & 1 << opponent + 1) != 0);
         Host.key(-5);

@@ -83,6 +83,14 @@ final class Modes {
         return false;
     }
 
+    /** Waits until the current state runs its step 1, so a menu or dialog keeps the next press. */
+    static void settle() {
+        for (int i = 0; i < 250 && Peek.integer("currentStep") != 1; i++) {
+            Host.sleep(20);
+        }
+        Host.sleep(100);
+    }
+
     /** The state and the stack, for a failure message. */
     static String where() {
         int[] stack = (int[]) Peek.get("stateStack");

@@ -11,6 +11,7 @@ public class TwoSeatTest {
     public void twoPlayersPlayAndTheLoserIsOfferedARematch() throws Exception {
         Modes.openItem(8);
         assertTrue("versus ring", Host.waitState(44, 10000));
+        Modes.settle();
         Host.key(-5);
         assertTrue("hero", Host.waitState(36, 10000));
         assertTrue(Modes.pressUntil(-5, 37, 10000));
@@ -19,6 +20,7 @@ public class TwoSeatTest {
         assertTrue("lag and break played by both seats: " + Modes.where(), Modes.toMatchAim(90000));
         Modes.endMatch(3);
         assertTrue("retry question, not the story's bet screen", Modes.pressUntil(-5, 15, 30000));
+        Modes.settle();
         assertEquals(21, Peek.integer("lastSelection"));
         Host.key(-5);
         assertTrue("rematch: VS screen again", Host.waitState(38, 10000));
