@@ -25,20 +25,38 @@ public class MatchTest {
 
     private static boolean computerLagged;
 
+    /** From test f on, the computer's strokes go out with no power (a foul), so it cannot end the frame. */
+    private static boolean tame;
+
     /** Title, main menu, then the game's own exhibition entry: startGameFlow and the VS screen. */
     @BeforeClass
     public static void start() {
         Host.start();
-        assertTrue(Host.waitState(29, 60000));
-        Host.key(-6);
-        assertTrue(Host.waitState(54, 20000));
-        Host.key(-5);
-        assertTrue(Host.waitState(28, 20000));
-        Host.sleep(1500);
+        until("the music question", 60000, () -> GameCanvas.ballIndex == 29 && i("currentStep") == 1);
+        press(-6);
+        until("the title", 20000, () -> GameCanvas.ballIndex == 54 && i("currentStep") == 1);
+        press(-5);
+        until("the main menu", 20000, () -> GameCanvas.ballIndex == 28 && i("currentStep") == 1);
+        Host.sleep(1000);
         Table.pause();
         Table.call("startGameFlow", Integer.valueOf(-1), Integer.valueOf(-1));
         GameCanvas.pushState2(38);
         Table.resume();
+    }
+
+    /** Presses a key and keeps it down until a frame has taken it (a slow frame would miss it). */
+    private static void press(int key) {
+        Host.display().keyPressed(key);
+        byte[] kb = (byte[]) Table.get("keyBuffer");
+        for (int n = 0; n < 400 && kb[3] != (byte) key; n++) {
+            Host.sleep(5); // the host delivers the key on its own thread
+        }
+        for (int n = 0; n < 200 && kb[2] == (byte) key; n++) {
+            Host.sleep(10);
+        }
+        Host.sleep(120); // let that frame read it before the release clears the slots
+        Host.display().keyReleased(key);
+        Host.sleep(60);
     }
 
     private static void hold(int key, long ms) {
@@ -55,7 +73,7 @@ public class MatchTest {
             assertTrue("power bar stuck at " + i("bonusFrames"), System.currentTimeMillis() < end);
             Host.sleep(5);
         }
-        Host.key(-5);
+        press(-5);
     }
 
     /**
@@ -66,6 +84,7 @@ public class MatchTest {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             int s = GameCanvas.ballIndex;
+            int step = i("currentStep");
             boolean r = ready();
             if (u.done()) {
                 return;
@@ -74,10 +93,15 @@ public class MatchTest {
             if (s == 19 && i("aiLevel") == 1) {
                 computerLagged = true;
             }
+            if (tame && s == 11 && i("activePlayer") == 1 && i("hitCount") > 0) {
+                Table.pause();
+                Table.set("hitCount", Integer.valueOf(0));
+                Table.resume();
+            }
             if (s == 5 && r && Ball.canReachAny(ball(0))) {
                 hold(-1, 200);
-            } else if (s == 43 || s == 8 || s == 9 || (s == 6 || s == 5) && r) {
-                Host.key(-5);
+            } else if ((s == 43 || s == 8 || s == 9) && step == 1 || (s == 6 || s == 5) && r) {
+                press(-5);
             } else {
                 Host.sleep(20);
             }
@@ -100,12 +124,12 @@ public class MatchTest {
 
     @Test
     public void a_theLagDecidesWhoBreaks() {
-        until("the player's lag", 30000, () -> GameCanvas.ballIndex == 8);
+        until("the player's lag", 30000, () -> GameCanvas.ballIndex == 8 && ready());
         assertEquals("lag", 1, i("aiLevel"));
         for (int n = 1; n < 16; n++) {
             assertTrue("only the cue ball", ball(n).potted);
         }
-        Host.key(-5);
+        press(-5);
         assertTrue(Host.waitState(9, 5000));
         fireAt(10000);
         until("the match", 90000, () -> i("aiLevel") == 2 && (GameCanvas.ballIndex == 6 || GameCanvas.ballIndex == 19));
@@ -120,7 +144,7 @@ public class MatchTest {
         double turned = before - aimAngle();
         turned = (turned + 360) % 360;
         assertTrue("turned right with speed-up: " + turned, turned > 12 && turned < 180);
-        Host.key('1');
+        press('1');
         int[] a = (int[]) Table.get("aimVec");
         int mask = Table.masks()[1];
         boolean onTarget = false;
@@ -137,12 +161,12 @@ public class MatchTest {
 
     @Test
     public void c_zeroOpensTheTipPointAndArrowsMoveIt() {
-        Host.key('0');
+        press('0');
         assertTrue(Host.waitState(7, 5000));
         hold(-1, 300);
         int[] tip = (int[]) Table.get("angleTable");
         assertTrue("up moves the tip up: " + tip[1], tip[1] < 0 && tip[0] == 0);
-        Host.key(-5);
+        press(-5);
         assertTrue("fire goes on to power", Host.waitState(9, 5000));
         assertTrue("tip kept", tip[1] < 0);
     }
@@ -181,12 +205,8 @@ public class MatchTest {
 
     @Test
     public void f_afterTheComputersFoulThePlayerPlacesTheCueBall() {
-        until("a computer's stroke", 120000, () -> i("activePlayer") == 1 && GameCanvas.ballIndex == 11);
-        Table.pause();
-        Table.set("hitCount", Integer.valueOf(0)); // it touches nothing: a foul
-        Table.resume();
-        until("the hand to fetch the cue ball", 30000, () -> GameCanvas.ballIndex == 22);
-        until("placing", 20000, () -> GameCanvas.ballIndex == 5 && ready());
+        tame = true;
+        until("the player's ball in hand", 120000, () -> GameCanvas.ballIndex == 5 && ready());
         int x = ball(0).x;
         hold(-4, 400);
         assertTrue("right moves it", ball(0).x > x);
@@ -194,7 +214,7 @@ public class MatchTest {
             hold(-1, 200);
         }
         int px = ball(0).x, py = ball(0).y;
-        Host.key(-5);
+        press(-5);
         until("aiming from there", 20000, MatchTest::playerAims);
         assertTrue("left where placed", ball(0).x == px && ball(0).y == py);
     }
@@ -206,29 +226,29 @@ public class MatchTest {
         a[0] = 0;
         a[1] = -U; // down the table, away from the balls
         Table.resume();
-        Host.key(-5);
-        assertTrue(Host.waitState(9, 5000));
-        Host.key(-5); // hardly any power: the cue ball touches nothing
+        press(-5);
+        until("the power bar", 5000, () -> GameCanvas.ballIndex == 9 && ready());
+        press(-5); // hardly any power: the cue ball touches nothing
         until("the computer's ball in hand", 30000, () -> GameCanvas.ballIndex == 18);
         assertEquals(1, i("activePlayer"));
-        until("its shot", 30000, () -> GameCanvas.ballIndex == 13);
-        assertTrue("placed clear of the balls", !Ball.canReachAny(ball(0)) || ball(0).speed > 0);
+        until("its stroke", 30000, () -> GameCanvas.ballIndex == 10);
+        assertTrue("placed clear of the balls", !Ball.canReachAny(ball(0)));
     }
 
     @Test
     public void h_pottingTheEightLastWinsTheFrame() {
-        until("the player's turn", 120000, MatchTest::playerAims);
+        until("the player's turn", 60000, MatchTest::playerAims);
         Table.pause();
         Table.lay(0, 26, 26, 8, 16, 16, 10, 50, 80);
         Table.groups(0);
         Table.masks()[0] = Table.masks()[1] = 256;
         Table.call("collectTargets");
         Table.resume();
-        Host.key('1');
+        press('1');
         int[] a = (int[]) Table.get("aimVec");
         assertTrue("aims at the 8", a[0] < 0 && Math.abs(a[0] + a[1]) < U / 100);
-        Host.key(-5);
-        assertTrue(Host.waitState(9, 5000));
+        press(-5);
+        until("the power bar", 10000, () -> GameCanvas.ballIndex == 9 && i("currentStep") == 1);
         fireAt(8000);
         until("the end of the frame", 60000, () -> GameCanvas.ballIndex == 4 || GameCanvas.ballIndex == 23);
         assertEquals("won", 4, GameCanvas.ballIndex);
