@@ -6,6 +6,9 @@ import static new_project.Table.i;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -117,6 +120,36 @@ public class MatchTest {
         return i("currentStep") == 1 && i("outcomeIndex") == i("bestCount");
     }
 
+    /** What a Camera routine draws on a blank screen, as RGB pixels. */
+    private static int[] draw(Consumer<Graphics> paint) {
+        Image im = Image.createImage(240, 320);
+        paint.accept(im.getGraphics());
+        int[] px = new int[240 * 320];
+        im.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
+    /** Share of the points r0..r1 pixels out from the cue ball along (dx, dy) that have colour c. */
+    private static double along(int[] px, int c, double dx, double dy, int r0, int r1) {
+        int x0 = Camera.toScreenXWide((ball(0).x >> 14) + GameCanvas.nextScreen);
+        int y0 = Camera.toScreenYWide(-(ball(0).y >> 14));
+        double d = Math.hypot(dx, dy);
+        int in = 0, hit = 0;
+        for (int r = r0; r <= r1; r++) {
+            int x = (int) Math.round(x0 + r * dx / d), y = (int) Math.round(y0 + r * dy / d);
+            if (x > 58 && x < 239 && y > 0 && y < 319) {
+                in++;
+                for (int k = 0; k < 9; k++) {
+                    if ((px[(y + k / 3 - 1) * 240 + x + k % 3 - 1] & 0xFFFFFF) == c) {
+                        hit++;
+                        break;
+                    }
+                }
+            }
+        }
+        return in < 4 ? 1 : hit / (double) in;
+    }
+
     private static double aimAngle() {
         int[] a = (int[]) Table.get("aimVec");
         return Math.toDegrees(Math.atan2(a[1], a[0]));
@@ -157,6 +190,8 @@ public class MatchTest {
             }
         }
         assertTrue("aims at a legal ball", onTarget);
+        assertTrue("aim line", along(draw(Camera::drawAimLine), 0xFFFFFF, a[0], -a[1], 1, 12) > 0.3);
+        assertTrue("cue stick", along(draw(Camera::drawOverlay), 0xE8C888, -a[0], a[1], 24, 44) > 0.6);
     }
 
     @Test
@@ -166,6 +201,15 @@ public class MatchTest {
         hold(-1, 300);
         int[] tip = (int[]) Table.get("angleTable");
         assertTrue("up moves the tip up: " + tip[1], tip[1] < 0 && tip[0] == 0);
+        int[] px = draw(Camera::drawPrompt);
+        int y = 0, n = 0;
+        for (int k = 0; k < px.length; k++) {
+            if ((px[k] & 0xFFFFFF) == 0xD01010) {
+                y += k / 240;
+                n++;
+            }
+        }
+        assertTrue("the tip is drawn above the centre", n > 0 && y / n < 215);
         press(-5);
         assertTrue("fire goes on to power", Host.waitState(9, 5000));
         assertTrue("tip kept", tip[1] < 0);
