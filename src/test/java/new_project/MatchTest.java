@@ -191,6 +191,7 @@ public class MatchTest {
         }
         assertTrue("aims at a legal ball", onTarget);
         assertTrue("aim line", along(draw(Camera::drawAimLine), 0xFFFFFF, a[0], -a[1], 1, 12) > 0.3);
+        GameCanvas.ballA.update(); // as paint does before the overlay: the stick's place for this aim
         assertTrue("cue stick", along(draw(Camera::drawOverlay), 0xE8C888, -a[0], a[1], 24, 44) > 0.6);
     }
 
