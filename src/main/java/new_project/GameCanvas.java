@@ -4568,8 +4568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleKeyResult()
     {
         byte result = handleMenuKeys(Camera.dialogState);
-        System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
+        // Zeroed at once: a press that arrives while the line below is printed must wait for the
+        // next frame, not be dropped.
         holdTicks = 0;
+        System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
         // Result 63 and 64 are the two answers to the dialog named by lastSelection, and aiScore
         // further selects the outcome. Under lastSelection 24, the second ball level is raised by
         // one before the match starts.

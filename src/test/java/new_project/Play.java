@@ -2,7 +2,6 @@ package new_project;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Plays the game through Host the way a player does; reflection only to read or set up state. */
@@ -77,23 +76,11 @@ final class Play {
     }
 
     static Object get(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Peek.get(name);
     }
 
     static void set(String name, Object value) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Peek.set(name, value);
     }
 
     static int top() {
