@@ -3213,9 +3213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // keyReleased does not clear the latch: a ring menu reads the last press and zeroes it,
-        // and a menu or dialog drops a press left over from before it opened.
+        // and a menu or dialog drops a press left over from before it opened. A press waits for
+        // the frame's logic (synchronized with runStateMachine), which would zero it unread.
         holdTicks = keyCode;
         keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
     }
@@ -4568,10 +4569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleKeyResult()
     {
         byte result = handleMenuKeys(Camera.dialogState);
-        // Zeroed at once: a press that arrives while the line below is printed must wait for the
-        // next frame, not be dropped.
-        holdTicks = 0;
         System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
+        holdTicks = 0;
         // Result 63 and 64 are the two answers to the dialog named by lastSelection, and aiScore
         // further selects the outcome. Under lastSelection 24, the second ball level is raised by
         // one before the match starts.
@@ -5317,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ★ 主状态切换器
     // 子步骤分发：currentStep == 0 做初始化，currentStep == 1 做逐帧逻辑，currentStep == 2 做收尾
-    private void runStateMachine() {
+    private synchronized void runStateMachine() {
         final int STEP_LOGIC = 1;  // 每帧执行的主逻辑
 
         if (ballIndex != pendingState) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ExhibitionTest {
 
     @Test
-    public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() throws Exception {
+    public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() {
         Modes.openItem(7);
         assertTrue("challenge ring", Host.waitState(35, 10000));
         Modes.settle();
@@ -20,10 +20,10 @@ public class ExhibitionTest {
         Host.key(-2);
         Host.key(-5);
         assertTrue("quick start: VS screen", Host.waitState(38, 10000));
-        assertTrue("lag and break played, the player aims: " + Modes.where(), Modes.toMatchAim(150000));
+        assertTrue("the lag played, the player aims: " + Modes.where(), Modes.toMatchAim(150000));
         assertEquals("exhibition", 0, GameCanvas.aiScore);
         int opponent = GameCanvas.ballLevels[1];
-        Modes.endMatch(2);
+        Modes.potTheEight(false);
         assertTrue("next-opponent question", Modes.pressUntil(-5, 15, 30000));
         Modes.settle();
         assertEquals(24, Peek.integer("lastSelection"));

@@ -1,7 +1,5 @@
 package new_project;
 
-import java.lang.reflect.Field;
-
 /** Steps shared by the lesson and match tests (h7): main-menu items 6..8, lessons, match ends. */
 final class Modes {
 
@@ -102,22 +100,34 @@ final class Modes {
     }
 
     /**
-     * Ends the match from the aim state as the rules do after the last ball: lastActiveBall 2 (the
-     * shooter won) or 3 (lost), then state 6 leaves through its step 2 to the result state 3.
+     * From the aim state, on a table laid after the break: the shooter snaps onto the first legal
+     * ball with '1' and shoots. With its group down the 8 is that ball and goes in (the frame is
+     * won); early, ball 1 of its group is left and knocks the 8 in (the frame is lost).
      */
-    static void endMatch(int lastActiveBall) throws Exception {
-        set("lastActiveBall", lastActiveBall);
-        set("cursor", 3);
-        set("bonusScore", 2);
-    }
-
-    static void set(String name, int value) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        if (f.getType() == byte.class) {
-            f.setByte(null, (byte) value);
+    static void potTheEight(boolean early) {
+        Table.pause();
+        int p = Table.i("activePlayer");
+        if (early) {
+            Table.lay(0, 30, 30, 1, 20, 20, 8, 11, 11, 10, 50, 80);
         } else {
-            f.setInt(null, value);
+            Table.lay(0, 26, 26, 8, 16, 16, 10, 50, 80);
         }
+        Table.set("fastMode", Boolean.TRUE);
+        Table.groups(p);
+        if (!early) {
+            Table.masks()[p << 2] = Table.masks()[(p << 2) + 1] = 256;
+        }
+        Table.call("collectTargets");
+        Table.resume();
+        Host.key('1');
+        Host.key(-5);
+        Host.waitState(9, 5000);
+        Host.sleep(500);
+        Host.display().keyPressed(-4);
+        for (int i = 0; i < 1000 && (Peek.integer("bonusFrames") < 8000 || Peek.integer("bonusFrames") > 12000); i++) {
+            Host.sleep(5);
+        }
+        Host.display().keyReleased(-4);
+        Host.key(-5);
     }
 }

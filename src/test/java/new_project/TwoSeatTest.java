@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TwoSeatTest {
 
     @Test
-    public void twoPlayersPlayAndTheLoserIsOfferedARematch() throws Exception {
+    public void twoPlayersPlayAndTheLoserIsOfferedARematch() {
         Modes.openItem(8);
         assertTrue("versus ring", Host.waitState(44, 10000));
         Modes.settle();
@@ -17,8 +17,8 @@ public class TwoSeatTest {
         assertTrue(Modes.pressUntil(-5, 37, 10000));
         assertTrue("VS screen", Modes.pressUntil(-5, 38, 10000));
         assertEquals("two seats", 2, GameCanvas.aiScore);
-        assertTrue("lag and break played by both seats: " + Modes.where(), Modes.toMatchAim(90000));
-        Modes.endMatch(3);
+        assertTrue("the lag played by both seats: " + Modes.where(), Modes.toMatchAim(90000));
+        Modes.potTheEight(true);
         assertTrue("retry question, not the story's bet screen", Modes.pressUntil(-5, 15, 30000));
         Modes.settle();
         assertEquals(21, Peek.integer("lastSelection"));
