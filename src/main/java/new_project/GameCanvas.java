@@ -3215,13 +3215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void keyPressed(int keyCode) {
         // keyReleased does not clear the latch: a ring menu reads the last press and zeroes it,
-        // and a menu or dialog drops a press left over from before it opened. A press waits for
-        // the frame's logic (synchronized with runStateMachine), which would zero it unread.
+        // and a menu or dialog drops a press left over from before it opened. A press or release
+        // waits for the frame's copy and logic in run: a press would be zeroed unread, a release
+        // would clear the slot the frame is about to read.
         holdTicks = keyCode;
         keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         keyBuffer[3] = 0;
         keyBuffer[0] = 0;
         keyBuffer[1] = 0;
@@ -5316,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ★ 主状态切换器
     // 子步骤分发：currentStep == 0 做初始化，currentStep == 1 做逐帧逻辑，currentStep == 2 做收尾
-    private synchronized void runStateMachine() {
+    private void runStateMachine() {
         final int STEP_LOGIC = 1;  // 每帧执行的主逻辑
 
         if (ballIndex != pendingState) {
@@ -9160,11 +9161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           long startTime = System.currentTimeMillis();
 
           // Slots 2 and 3 collect input between frames. Slot 0 is a one-frame press because slot 2
-          // is cleared after the copy. Slot 1 keeps its value until slot 3 changes.
+          // is cleared after the copy. Slot 1 keeps its value until slot 3 changes. Key events wait
+          // until the frame has read them (keyPressed and keyReleased are synchronized too).
+          synchronized (this) {
           keyBuffer[0] = keyBuffer[2];
           keyBuffer[1] = keyBuffer[3];
           keyBuffer[2] = (byte) 0;
           runStateMachine();
+          }
           repaint();
           Thread.yield();
           long elapsed = System.currentTimeMillis() - startTime;
