@@ -105,6 +105,15 @@ final class Modes {
      * won); early, ball 1 of its group is left and knocks the 8 in (the frame is lost).
      */
     static void potTheEight(boolean early) {
+        // The shooter's own aim: step 1 of state 6, no message waiting, the seat change shown.
+        for (int i = 0; i < 600 && !(GameCanvas.ballIndex == 6 && Peek.integer("currentStep") == 1
+                && Peek.integer("outcomeIndex") == Peek.integer("bestCount")
+                && Peek.integer("activeSeat") == Peek.integer("activePlayer")); i++) {
+            if (GameCanvas.ballIndex == 43) {
+                Host.key(-5);
+            }
+            Host.sleep(50);
+        }
         Table.pause();
         int p = Table.i("activePlayer");
         if (early) {
@@ -119,7 +128,9 @@ final class Modes {
         }
         Table.call("collectTargets");
         Table.resume();
-        Host.key('1');
+        for (int i = 0; i < 5 && Peek.integer("noteLength") < 0; i++) {
+            Host.key('1');
+        }
         Host.key(-5);
         Host.waitState(9, 5000);
         Host.sleep(500);
