@@ -34,13 +34,13 @@ public class HelpAndExitTest {
         assertEquals(15, GameCanvas.ballIndex);
         Play.tap(-5); // the default answer, "no"
         Play.reach(28);
-        assertTrue(((Boolean) Play.get("isSoundOn")).booleanValue());
+        assertTrue(((Boolean) Peek.get("isSoundOn")).booleanValue());
 
         Play.tap(-5);
         Play.reach(15);
         Play.tap(-1);
         Play.tap(-5); // "yes" ends the game
         Host.sleep(500);
-        assertFalse(((Boolean) Play.get("isSoundOn")).booleanValue());
+        assertFalse(((Boolean) Peek.get("isSoundOn")).booleanValue());
     }
 }

@@ -73,19 +73,19 @@ public class InGameMenuTest {
         Play.toInGameMenu();
         choose(3);
         Play.reach(15);
-        Play.set("controlMode", Integer.valueOf(1));
+        Table.set("controlMode", Integer.valueOf(1));
         Play.tap(-1);
         Play.tap(-5);
         // yes restarts the exhibition: startGameFlow sets rule mode 0 again, then the dispatcher 2 racks
         backInGame();
-        assertEquals(0, ((Integer) Play.get("controlMode")).intValue());
+        assertEquals(0, ((Integer) Peek.get("controlMode")).intValue());
 
         Play.toInGameMenu();
         Play.tap(-1);
         assertEquals(4, Camera.infoMenu[Camera.infoMenu.length - 1]);
         Play.tap(-5);
         Host.sleep(500);
-        assertFalse("the game loop ends", ((Boolean) Play.get("isSoundOn")).booleanValue());
-        assertEquals(-1, ((int[]) Play.get("stateStack"))[0]);
+        assertFalse("the game loop ends", ((Boolean) Peek.get("isSoundOn")).booleanValue());
+        assertEquals(-1, ((int[]) Peek.get("stateStack"))[0]);
     }
 }

@@ -53,15 +53,23 @@ final class Modes {
         if (!pressUntil(-5, 9, 10000)) {
             return false;
         }
+        fireAt(power);
+        return Host.waitState(13, 20000) && Host.waitState(43, 30000);
+    }
+
+    /**
+     * In the power bar state: raises the bar with the right key (hero 2) or lets it run (the
+     * others) until it is between power and power + 4000, then fires.
+     */
+    private static void fireAt(int power) {
         // A few frames without a key first: the bar's cap is set only on such a frame.
         Host.sleep(500);
         Host.display().keyPressed(-4);
-        for (int i = 0; i < 400 && Peek.integer("bonusFrames") < power; i++) {
-            Host.sleep(10);
+        for (int i = 0; i < 1000 && (Peek.integer("bonusFrames") < power || Peek.integer("bonusFrames") > power + 4000); i++) {
+            Host.sleep(5);
         }
         Host.display().keyReleased(-4);
         Host.key(-5);
-        return Host.waitState(13, 20000) && Host.waitState(43, 30000);
     }
 
     /** Plays on with fire (lag shots, talks, placing the cue ball) until a player aims in state 6. */
@@ -133,12 +141,6 @@ final class Modes {
         }
         Host.key(-5);
         Host.waitState(9, 5000);
-        Host.sleep(500);
-        Host.display().keyPressed(-4);
-        for (int i = 0; i < 1000 && (Peek.integer("bonusFrames") < 8000 || Peek.integer("bonusFrames") > 12000); i++) {
-            Host.sleep(5);
-        }
-        Host.display().keyReleased(-4);
-        Host.key(-5);
+        fireAt(8000);
     }
 }

@@ -19,16 +19,6 @@ final class Peek {
         }
     }
 
-    static void set(String name, Object value) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new IllegalStateException(name, e);
-        }
-    }
-
     static int integer(String name) {
         return ((Number) get(name)).intValue();
     }

@@ -75,16 +75,16 @@ final class Play {
         return from;
     }
 
-    static Object get(String name) {
-        return Peek.get(name);
-    }
-
-    static void set(String name, Object value) {
-        Peek.set(name, value);
-    }
-
-    static int top() {
-        return ((int[]) get("stateStack"))[((Integer) get("stackTop")).intValue()];
+    /** The story's completion reward as handleNewRole enters it: 26, its text page 27, then the tutorial 100. */
+    static void throughCompletionReward() {
+        call("pushState2", 26);
+        reach(26);
+        Host.sleep(300);
+        tap(-5);
+        reach(27);
+        Host.sleep(300);
+        tap(-5);
+        reach(100);
     }
 
     /** Calls one of the game's own static methods taking ints. */

@@ -22,14 +22,7 @@ public class RecordsTest {
         GameCanvas.gameRecord[3] = 7000;
         GameCanvas.gameRecord[4] = 8;
         GameCanvas.ballLevels[0] = 1;
-        Play.call("pushState2", 26);
-        Play.reach(26);
-        Host.sleep(300);
-        Play.tap(-5);
-        Play.reach(27);
-        Host.sleep(300);
-        Play.tap(-5);
-        Play.reach(100);
+        Play.throughCompletionReward();
         Play.tap(-7);
         Play.reach(43); // "your result entered the records"
         assertNotNull(GameCanvas.buttonLabels[0]);

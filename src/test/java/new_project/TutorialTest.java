@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TutorialTest {
 
     private static int tip() {
-        return ((Integer) Play.get("hudPhase")).intValue();
+        return ((Integer) Peek.get("hudPhase")).intValue();
     }
 
     @Test
@@ -37,14 +37,7 @@ public class TutorialTest {
 
         // shown again after the story's completion reward and its text page (26 -> 27 -> 100)
         Play.toInGameMenu();
-        Play.call("pushState2", 26);
-        Play.reach(26);
-        Host.sleep(300);
-        Play.tap(-5);
-        Play.reach(27);
-        Host.sleep(300);
-        Play.tap(-5);
-        Play.reach(100);
+        Play.throughCompletionReward();
         Host.sleep(500);
         assertEquals(100, GameCanvas.ballIndex);
         assertEquals(0, tip());
