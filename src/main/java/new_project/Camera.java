@@ -259,6 +259,9 @@ public class Camera {
 		}
 	}
 
+	/** The saved story's hero: only "continue" takes it up, a match keeps the hero it began with. */
+	private static int storyActor;
+
 	/** Reads the story save back; keeps the values in memory when nothing is stored. */
 	static void reloadData() {
 		DataInputStream in = get(1);
@@ -269,7 +272,7 @@ public class Camera {
 			ints(in, slots);
 			int[] v = new int[8];
 			ints(in, v);
-			GameCanvas.actorType = v[0];
+			storyActor = v[0];
 			playerWalk = v[1];
 			gatePoint = v[2];
 			mapScroll = v[3];
@@ -330,7 +333,9 @@ public class Camera {
 		r[3] = 3000;
 		r[4] = 0;
 		r[5] = 3;
+		storyActor = GameCanvas.actorType;
 		reloadData();
+		GameCanvas.actorType = storyActor;
 		reloadProgress();
 	}
 

@@ -3,12 +3,21 @@ package new_project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import org.junit.Test;
 
 public class ExhibitionTest {
 
+    /** With a story saved for hero 1, hero 0 is chosen on the lessons' hero screen and kept. */
     @Test
     public void quickStartPlaysAgainstTheComputerAndAWinUnlocksTheNextOpponent() {
+        Host.toMainMenu();
+        GameCanvas.actorType = 1;
+        Camera.saveData();
+        Modes.openItem(6);
+        assertTrue("hero screen", Host.waitState(36, 10000));
+        Modes.settle();
+        assertTrue("back to the main menu", Modes.pressUntil(-7, 28, 10000));
         Modes.openItem(7);
         assertTrue("challenge ring", Host.waitState(35, 10000));
         Modes.settle();
@@ -18,6 +27,8 @@ public class ExhibitionTest {
             assertEquals("one press moves the ring once", 0, Camera.itemMenu[Camera.itemMenu.length - 1]);
         }
         Host.key(-2);
+        // Seeded so that quick start's draw seats the player as id 1, who bears the hero's name.
+        GameCanvas.random = new Random(1);
         Host.key(-5);
         assertTrue("quick start: VS screen", Host.waitState(38, 10000));
         assertTrue("the lag played, the player aims: " + Modes.where(), Modes.toMatchAim(150000));
@@ -34,5 +45,17 @@ public class ExhibitionTest {
         }
         assertEquals("next match", 2, ((int[]) Peek.get("stateStack"))[0]);
         assertEquals(opponent + 1, GameCanvas.ballLevels[1]);
+        assertTrue(Modes.toMatchAim(150000));
+        Modes.potTheEight(true);
+        assertTrue("retry question", Modes.pressUntil(-5, 15, 30000));
+        Modes.settle();
+        assertEquals(21, Peek.integer("lastSelection"));
+        Host.key(-5);
+        for (int i = 0; i < 200 && GameCanvas.ballIndex == 15; i++) {
+            Host.sleep(50);
+        }
+        assertEquals("rematch", 2, ((int[]) Peek.get("stateStack"))[0]);
+        assertEquals("the chosen hero, not the story's", 0, GameCanvas.actorType);
+        assertEquals(((String[]) Peek.get("nameList"))[0], GameCanvas.helpText[0]);
     }
 }

@@ -8,7 +8,9 @@ final class Modes {
 
     /** Moves the main-menu highlight up (6 lessons, 7 challenge, 8 versus) and opens the item. */
     static void openItem(int item) {
-        Host.toMainMenu();
+        if (GameCanvas.ballIndex != 28) {
+            Host.toMainMenu();
+        }
         for (int i = 0; i < 9 && GameCanvas.select != item; i++) {
             Host.key(-1);
         }
