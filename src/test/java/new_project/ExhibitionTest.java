@@ -39,23 +39,24 @@ public class ExhibitionTest {
         Modes.settle();
         assertEquals(24, Peek.integer("lastSelection"));
         assertTrue("next opponent unlocked", (GameCanvas.maxLevel & 1 << opponent + 1) != 0);
-        Host.key(-5);
-        for (int i = 0; i < 200 && GameCanvas.ballIndex == 15; i++) {
-            Host.sleep(50);
-        }
-        assertEquals("next match", 2, ((int[]) Peek.get("stateStack"))[0]);
+        answerYesIntoAMatch("next match");
         assertEquals(opponent + 1, GameCanvas.ballLevels[1]);
         assertTrue(Modes.toMatchAim(150000));
         Modes.potTheEight(true);
         assertTrue("retry question", Modes.pressUntil(-5, 15, 30000));
         Modes.settle();
         assertEquals(21, Peek.integer("lastSelection"));
+        answerYesIntoAMatch("rematch");
+        assertEquals("the chosen hero, not the story's", 0, GameCanvas.actorType);
+        assertEquals(((String[]) Peek.get("nameList"))[0], GameCanvas.helpText[0]);
+    }
+
+    /** Answers yes to the question on screen (dialog 15); the match state 2 follows. */
+    private static void answerYesIntoAMatch(String what) {
         Host.key(-5);
         for (int i = 0; i < 200 && GameCanvas.ballIndex == 15; i++) {
             Host.sleep(50);
         }
-        assertEquals("rematch", 2, ((int[]) Peek.get("stateStack"))[0]);
-        assertEquals("the chosen hero, not the story's", 0, GameCanvas.actorType);
-        assertEquals(((String[]) Peek.get("nameList"))[0], GameCanvas.helpText[0]);
+        assertEquals(what, 2, ((int[]) Peek.get("stateStack"))[0]);
     }
 }
