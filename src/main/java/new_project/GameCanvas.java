@@ -918,10 +918,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         repaintNeeded = true;
                         aiEnabled = false;
                         if((flagBits & 0x1000) != 0) {
-                            // The loop runs from 15 down to 0, so clearing flag here on the cue
-                            // ball also drops any other ball found in this pass, and no event is
-                            // raised for them.
-                            flag = false;
                             continue;
                         }
                     }
@@ -7783,6 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 System.out.println("ac error: " + e);
             }
+            try {
             g.setFont(Camera.defaultFont);
             g.setColor(13946136);
             // ballIndex selects the screen and currentStep its phase. In most cases here, step 0
@@ -8414,7 +8411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            this.painting = false;
+            } finally {
+                // cleared even when a drawing call throws, or no later frame would run or paint
+                this.painting = false;
+            }
         }
         // These lines run whether or not a frame was drawn, so g is always left with the
         // full-screen clip and red colour.

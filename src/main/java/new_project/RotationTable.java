@@ -65,7 +65,7 @@ public final class RotationTable
 			for (j = 0; j < 176; j++) {
 		 		// Output pixels whose source lies outside the image keep the value 0.
 		 		if (xorg >= -tempX / 2 && xorg < tempX / 2 && yorg >= -tempY/2 && yorg < tempY/2) {
-		 			l = ((yorg >> 16) + height / 2) * width + (xorg >> 16) + width / 2;
+		 			l = ((yorg + tempY / 2) >> 16) * width + ((xorg + tempX / 2) >> 16);
 		 			if (l < 0)
 		 				l = -l;
 		 			temp = image[l];

@@ -129,8 +129,8 @@ public class MatchTest {
         return px;
     }
 
-    /** Share of the points r0..r1 pixels out from the cue ball along (dx, dy) that have colour c. */
-    private static double along(int[] px, int c, double dx, double dy, int r0, int r1) {
+    /** Share of the points r0..r1 pixels out from the cue ball along (dx, dy) with colour c within w pixels. */
+    private static double along(int[] px, int c, double dx, double dy, int r0, int r1, int w) {
         int x0 = Camera.toScreenXWide((ball(0).x >> 14) + GameCanvas.nextScreen);
         int y0 = Camera.toScreenYWide(-(ball(0).y >> 14));
         double d = Math.hypot(dx, dy);
@@ -139,8 +139,9 @@ public class MatchTest {
             int x = (int) Math.round(x0 + r * dx / d), y = (int) Math.round(y0 + r * dy / d);
             if (x > 58 && x < 239 && y > 0 && y < 319) {
                 in++;
-                for (int k = 0; k < 9; k++) {
-                    if ((px[(y + k / 3 - 1) * 240 + x + k % 3 - 1] & 0xFFFFFF) == c) {
+                for (int k = 0; k < (2 * w + 1) * (2 * w + 1); k++) {
+                    int qx = x + k % (2 * w + 1) - w, qy = y + k / (2 * w + 1) - w;
+                    if (qy >= 0 && qy < 320 && qx < 240 && (px[qy * 240 + qx] & 0xFFFFFF) == c) {
                         hit++;
                         break;
                     }
@@ -190,9 +191,10 @@ public class MatchTest {
             }
         }
         assertTrue("aims at a legal ball", onTarget);
-        assertTrue("aim line", along(draw(Camera::drawAimLine), 0xFFFFFF, a[0], -a[1], 1, 12) > 0.3);
+        assertTrue("aim line", along(draw(Camera::drawAimLine), 0xFFFFFF, a[0], -a[1], 1, 12, 1) > 0.3);
         GameCanvas.ballA.update(); // as paint does before the overlay: the stick's place for this aim
-        assertTrue("cue stick", along(draw(Camera::drawOverlay), 0xE8C888, -a[0], a[1], 24, 44) > 0.6);
+        // the stick's tip is placed in whole table units (about 2.5 pixels), apart from the cue ball's
+        assertTrue("cue stick", along(draw(Camera::drawOverlay), 0xE8C888, -a[0], a[1], 24, 44, 3) > 0.6);
     }
 
     @Test

@@ -121,7 +121,7 @@ final class Table {
             b.target = null;
             b.speed = 0;
             b.spin[0] = b.spin[1] = 0;
-            b.table.setAnimation(2); // resting: a potted ball's pocket animation has no frames on the table
+            b.table.setAnimation(2); // resting, as a ball put back on the table is, not in the pocket animation
             b.setPosition(spec[k + 1] * U, -spec[k + 2] * U);
             b.update();
         }
