@@ -67,7 +67,7 @@ public final class Animation
 		this.timeline = timelines[typeIndex];
 		this.sequences = sequenceTable[typeIndex];
 		this.kind = y;
-		this.image = GameCanvas.numberImages[y];
+		this.image = GameCanvas.ballImages[y];
 		frame = 0;
 		frameTick = 0;
 		animation = 0;
@@ -117,7 +117,7 @@ public final class Animation
 	public static final void drawBar(int barWidth, int x, int y, Graphics g)
 	{
 		g.setClip(x, 307, barWidth, 8);
-		g.drawImage(GameCanvas.portraitImages[3], x, 307, 20);
+		g.drawImage(GameCanvas.powerImages[3], x, 307, 20);
 	}
 	
 	public final void drawPartsSmall()

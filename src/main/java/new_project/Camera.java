@@ -43,7 +43,7 @@ public class Camera {
 
 	static void drawClipped(Graphics g, int ball, int x, int y, int size) {
 		if (g == null || ball < 0 || ball > 15) return;
-		drawRegion(g, 0, 0, size, size, x, y, GameCanvas.numberImages[ball + 3]);
+		drawRegion(g, 0, 0, size, size, x, y, GameCanvas.ballImages[ball + 3]);
 	}
 
 	/** Blits a sub-rectangle through a clip, so a source outside the image never throws. */
@@ -386,8 +386,8 @@ public class Camera {
 	static void loadResources() {
 		if (defaultFont == null) defaultFont = Font.getDefaultFont();
 		if (big == null) big = defaultFont;
-		// "ball/i" fills numberImages[i]: 1 is the hand, 3..18 are balls 0..15 (cells of 11x11)
-		Image[] im = GameCanvas.numberImages;
+		// "ball/i" fills ballImages[i]: 1 is the hand, 3..18 are balls 0..15 (cells of 11x11)
+		Image[] im = GameCanvas.ballImages;
 		for (int i = 1; i < 19; i++) {
 			if (i == 2) continue;
 			if (im[i] == null) im[i] = GameCanvas.loadImage(new StringBuffer("ball/").append(i).toString());
@@ -593,7 +593,7 @@ public class Camera {
 
 	private static void screen(Graphics g, int bg, int ui) {
 		fill(g, bg);
-		img(g, GameCanvas.backImage2, 0, 34, 20);
+		img(g, GameCanvas.menuBackImage, 0, 34, 20);
 		header(g, ui);
 	}
 
@@ -653,7 +653,7 @@ public class Camera {
 	static void drawTable(Graphics g) {
 		if (prep(g) == null) return;
 		int x = toScreenXWide(GameCanvas.nextScreen), y = toScreenYWide(0);
-		if (img(g, GameCanvas.arrowImage2, x, y, 20)) return;
+		if (img(g, GameCanvas.tableImage, x, y, 20)) return;
 		g.setColor(0x5A3414);
 		g.fillRoundRect(x, y, 180, 316, 16, 16);
 		g.setColor(0x0B7A3A);
@@ -684,7 +684,7 @@ public class Camera {
 				g.fillRect(0, y - 2, 3, 62);
 			}
 			g.setClip(4, y, 52, 40);
-			if (!img(g, p == 0 ? GameCanvas.actorHeadImage : GameCanvas.bubbleImage, 29, y, 17)) {
+			if (!img(g, p == 0 ? GameCanvas.actorHeadImage : GameCanvas.enemyHeadImage, 29, y, 17)) {
 				g.setColor(p == 0 ? 0x3060A0 : 0xA04030);
 				g.fillArc(14, y + 4, 30, 30, 0, 360);
 			}
@@ -796,7 +796,7 @@ public class Camera {
 	static void drawEffect(Graphics g, int ball) {
 		if (prep(g) == null || ball < 0 || ball > 15) return;
 		str(g, u(18), 29, 182, 0xE0C060);
-		drawRegion(g, 0, 0, 11, 11, 18, 199, GameCanvas.numberImages[ball + 3]);
+		drawRegion(g, 0, 0, 11, 11, 18, 199, GameCanvas.ballImages[ball + 3]);
 		str(g, String.valueOf(ball), 38, 198, 0xFFFFFF);
 	}
 
@@ -828,7 +828,7 @@ public class Camera {
 	/** Hit-point selector (state 7), over "table/2" (60x60) drawn at (7,185). */
 	static void drawPrompt(Graphics g) {
 		if (prep(g) == null) return;
-		spin(g, 37, 215, 26, GameCanvas.cursorImage2 == null);
+		spin(g, 37, 215, 26, GameCanvas.hitPointImage == null);
 		g.setColor(0xFFFFFF);
 		wrap(g, u(45), 3, 250, 52, 4);
 	}
@@ -856,7 +856,7 @@ public class Camera {
 		if (prep(g) == null) return;
 		fill(g, 0x200C0C);
 		header(g, 26);
-		face(g, GameCanvas.bubbleImage, 120, 76);
+		face(g, GameCanvas.enemyHeadImage, 120, 76);
 		str(g, GameCanvas.helpText[1], 120, 114, 0xFFFFFF);
 		box(g, 30, 134, 180, 80);
 		str(g, kv(u(26), GameCanvas.ballsRemaining), 120, 144, 0xFFE060);
@@ -888,7 +888,7 @@ public class Camera {
 		}
 		fill(g, 0x101820);
 		header(g, 32);
-		Image b = GameCanvas.bannerImage;
+		Image b = GameCanvas.comboBadgeImage;
 		str(g, u(56), 120, 42, 0xFFE080);
 		for (int i = 0; i < 4; i++) {
 			int y = 62 + i * 24;
@@ -951,7 +951,7 @@ public class Camera {
 	static void drawDialog(Graphics g, byte[] menu, int x, int y) {
 		if (prep(g) == null) return;
 		fill(g, 0x101820);
-		img(g, GameCanvas.backImage2, 0, 34, 20);
+		img(g, GameCanvas.menuBackImage, 0, 34, 20);
 		drawMenu(g, menu, x, y);
 	}
 
@@ -1000,7 +1000,7 @@ public class Camera {
 	private static void msgBox(Graphics g, boolean left) {
 		if (prep(g) == null) return;
 		int sp = GameCanvas.chosenValue;
-		Image head = sp == 1 ? GameCanvas.bubbleImage : sp == 2 ? GameCanvas.actorHeadImage : GameCanvas.enemy10Image;
+		Image head = sp == 1 ? GameCanvas.enemyHeadImage : sp == 2 ? GameCanvas.actorHeadImage : GameCanvas.enemy10Image;
 		box(g, 4, 220, 232, 84);
 		int tx = 12;
 		if (head != null) {
@@ -1035,7 +1035,7 @@ public class Camera {
 		if (prep(g) == null) return;
 		screen(g, 0x101828, 47);
 		int a = GameCanvas.animIndex;
-		img(g, GameCanvas.ballFrameImages[a < 0 || a > 5 ? 0 : a], 120, 38, 17);
+		img(g, GameCanvas.demoFrameImages[a < 0 || a > 5 ? 0 : a], 120, 38, 17);
 		// items 6..8 (lessons, challenge, versus) are labelled by the titles of their ring menus
 		for (int i = 0; i < 9; i++) {
 			int y = 88 + i * 25;
@@ -1056,7 +1056,7 @@ public class Camera {
 	static void drawRanking(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x000810);
-		img(g, GameCanvas.backImage2, 0, 34, 20);
+		img(g, GameCanvas.menuBackImage, 0, 34, 20);
 		img(g, GameCanvas.demoImages[(int) ((System.currentTimeMillis() >> 8) % 3)], 120, 170, 3);
 		bigStr(g, u(47), 60, 0xFFE060);
 		if (blink()) str(g, u(10), 120, 270, 0xFFFFFF);
@@ -1104,7 +1104,7 @@ public class Camera {
 	static void drawInfo(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101828, 2);
-		img(g, GameCanvas.ballSprites[1], 120, 44, 17);
+		img(g, GameCanvas.gameMenuImages[1], 120, 44, 17);
 		for (int i = 0; i < 2; i++) {
 			if (GameCanvas.musicIndex == i) bar(g, 60, 136 + i * 40, 120);
 			str(g, u(14 + i), 120, 140 + i * 40, 0xFFFFFF);
@@ -1144,7 +1144,7 @@ public class Camera {
 			int y = 160 + i * 40;
 			boolean sel = GameCanvas.select == i;
 			box(g, 20, y, 200, 36);
-			if (sel && !img(g, GameCanvas.betChipImage, 12, y + 18, 3)) {
+			if (sel && !img(g, GameCanvas.modeSelectPointImage, 12, y + 18, 3)) {
 				g.setColor(0xFFE060);
 				g.fillTriangle(6, y + 10, 6, y + 26, 16, y + 18);
 			}
@@ -1160,7 +1160,7 @@ public class Camera {
 		menuAnimTick++;
 		if (prep(g) == null) return;
 		fill(g, 0x181018);
-		img(g, GameCanvas.backImage2, 0, 34, 20);
+		img(g, GameCanvas.menuBackImage, 0, 34, 20);
 		header(g, 36);
 		int a = GameCanvas.actorType < 0 || GameCanvas.actorType > 2 ? 0 : GameCanvas.actorType;
 		for (int k = 1; k <= 3; k++) {
@@ -1188,13 +1188,13 @@ public class Camera {
 	static void drawAbout(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x080810);
-		img(g, GameCanvas.backImage2, 0, 34, 20);
+		img(g, GameCanvas.menuBackImage, 0, 34, 20);
 		int d = GameCanvas.maxBalls < 0 ? 0 : GameCanvas.maxBalls > 240 ? 120 : GameCanvas.maxBalls >> 1;
 		face(g, GameCanvas.actorHeadImage, d - 60, 130);
-		if (!img(g, GameCanvas.cursorImage, 300 - d, 130, 3)) face(g, GameCanvas.bubbleImage, 300 - d, 130);
+		if (!img(g, GameCanvas.enemyImage, 300 - d, 130, 3)) face(g, GameCanvas.enemyHeadImage, 300 - d, 130);
 		str(g, GameCanvas.helpText[0], d - 60, 210, 0xFFFFFF);
 		str(g, GameCanvas.helpText[1], 300 - d, 210, 0xFFFFFF);
-		if (!img(g, GameCanvas.buttonImages2[1], 120, 130, 3)) bigStr(g, "VS", 118, 0xFF4040);
+		if (!img(g, GameCanvas.vsImages[1], 120, 130, 3)) bigStr(g, "VS", 118, 0xFF4040);
 		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (playerWalk < 0 || playerWalk > 8 ? 0 : playerWalk)], 120, 240, 0xFFE080);
 	}
 
@@ -1245,7 +1245,7 @@ public class Camera {
 		fill(g, 0x281C10);
 		header(g, 35);
 		box(g, 20, 44, 200, 176);
-		if (!img(g, GameCanvas.effectImages[i], 120, 96, 3)) {
+		if (!img(g, GameCanvas.shopItemImages[i], 120, 96, 3)) {
 			g.setColor(0x8060C0);
 			g.fillRoundRect(95, 70, 50, 50, 12, 12);
 		}
@@ -1266,9 +1266,9 @@ public class Camera {
 	static void drawStory(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x201810);
-		img(g, GameCanvas.back0Image, 0, 0, 20);
+		img(g, GameCanvas.shopBackImage, 0, 0, 20);
 		header(g, 35);
-		img(g, GameCanvas.backImage, 120, 214, 33);
+		img(g, GameCanvas.shopkeeperHeadImage, 120, 214, 33);
 		box(g, 4, 214, 232, 86);
 		g.setColor(0xFFFFFF);
 		wrap(g, u(GameCanvas.bonusReady ? 49 : 48), 12, 224, 216, 4);
@@ -1278,7 +1278,7 @@ public class Camera {
 	static void drawGameOver(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101018, 47);
-		img(g, GameCanvas.effectImages[1], 120, 60, 17);
+		img(g, GameCanvas.shopItemImages[1], 120, 60, 17);
 		box(g, 30, 170, 180, 60);
 		str(g, u(41), 120, 180, 0xFFE080);
 		if (blink()) str(g, u(12), 120, 204, 0xFFFFFF);
@@ -1328,7 +1328,7 @@ public class Camera {
 		String s = texts[6][3 + page];
 		boolean mentor = s.charAt(0) == '1';
 		s = s.substring(1);
-		img(g, mentor ? GameCanvas.enemy10Image : GameCanvas.digitImages[0], mentor ? 4 : 236, 214, mentor ? 36 : 40);
+		img(g, mentor ? GameCanvas.enemy10Image : GameCanvas.heroHeadImages[0], mentor ? 4 : 236, 214, mentor ? 36 : 40);
 		box(g, 4, 214, 232, 86);
 		g.setColor(0xFFFFFF);
 		wrap(g, s.substring(0, pageOffset < s.length() ? pageOffset : s.length()), 12, 224, 216, 4);
@@ -1369,7 +1369,7 @@ public class Camera {
 		g.setColor(0xFFE8C0);
 		wrap(g, texts[6][1], 20, 290 - endScroll, 200, 20);
 		g.setClip(0, 0, 240, 320);
-		if (!img(g, GameCanvas.logoImage, 120, 10, 17)) bigStr(g, u(39), 40, 0xFFE060);
+		if (!img(g, GameCanvas.winImage, 120, 10, 17)) bigStr(g, u(39), 40, 0xFFE060);
 		soft(g, null, u(8));
 	}
 }

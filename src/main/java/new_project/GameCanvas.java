@@ -21,62 +21,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int coinCount;
     static int ballsRemaining;
     private static Image niceImage;
-    static  Image backImage2;
-    static  Image tableImage;
-    static  Image buttonImage2;
+    static  Image menuBackImage;
+    static  Image okImage;
+    static  Image noImage;
     static  Image titleImage;
     static  Image apImage;
-    static  Image ballImage;
-    static  Image logoImage;
-    static  Image[] digitImages=new Image[3];
-    static  Image[] numberImages=new Image[19];
-    static  Image arrowImage2;
-    static  Image cursorImage2;
-    private static Image bubbleImage2;
+    static  Image callImage;
+    static  Image winImage;
+    static  Image[] heroHeadImages=new Image[3];
+    static  Image[] ballImages=new Image[19];
+    static  Image tableImage;
+    static  Image hitPointImage;
+    private static Image comboEffectImage;
 
-    static  Image bannerImage;
+    static  Image comboBadgeImage;
     static  Image chipImage;
-    static  Image arrowImage3;
+    static  Image comboBarImage;
     static  Image backgroundImage;
-    static  Image back0Image;
+    static  Image shopBackImage;
     static  Image[] mapImages=new Image[7];
     private static Image cueImage;
 
     static  Image boardImage;
-    static  Image arrowImage;
+    static  Image cueStickImage;
     static  int phase;
     static  Image money1Image;
-    static  Image buttonImage;
+    static  Image money0Image;
     static  Image actorHeadImage;
-    static  Image bubbleImage;
-    static  Image backImage;
+    static  Image enemyHeadImage;
+    static  Image shopkeeperHeadImage;
     static  Image enemy10Image;
     static  boolean isOver;
-    static  Image[] animFrames=new Image[12];
+    static  Image[] tutorialImages=new Image[12];
     static  Image chalkImage;
     static  Image[] actorImages=new Image[10];
     static  Image modeImage;
-    static  Image ballShadowImage;
-    static  Image cueTipImage;
-    static  Image cushionImage;
-    static  Image[] ballSprites=new Image[6];
-    static  Image[] effectImages=new Image[8];
-    static  Image cursorImage;
-    static  Image[] portraitImages=new Image[6];
+    static  Image mode1Image;
+    static  Image mode2Image;
+    static  Image numImage;
+    static  Image[] gameMenuImages=new Image[6];
+    static  Image[] shopItemImages=new Image[8];
+    static  Image enemyImage;
+    static  Image[] powerImages=new Image[6];
     static  Image[] betMoneyImages=new Image[6];
-    private static Image leftImage;
+    private static Image openImage;
     private static Image closeImage;
-    static  Image betChipImage;
+    static  Image modeSelectPointImage;
     static  Image[] dialogImages=new Image[2];
     static  Image[] menuImages=new Image[6];
     static  Image[] demoImages=new Image[3];
-    static  Image[] ballFrameImages=new Image[6];
+    static  Image[] demoFrameImages=new Image[6];
     private static Image musicImage;
-    static  Image[] buttonImages=new Image[2];
+    static  Image[] statImages=new Image[2];
     private static Image musicNoOffImage;
-    static  Image[] soundIcons=new Image[2];
-    private static Image exitImage;
-    static  Image[] buttonImages2=new Image[4];
+    static  Image[] triangleImages=new Image[2];
+    private static Image logoImage;
+    static  Image[] vsImages=new Image[4];
     static  Random random=new Random();
     static  boolean autoPlay=true;
     private static int hudPhase;
@@ -3959,14 +3959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chipImage == null) {
             chipImage = loadImage("table/0");
         }
-        if (effectImages[7] == null) {
-            effectImages[7] = loadImage("shop/7");
+        if (shopItemImages[7] == null) {
+            shopItemImages[7] = loadImage("shop/7");
         }
-        if (bannerImage == null) {
-            bannerImage = loadImage("table/1");
+        if (comboBadgeImage == null) {
+            comboBadgeImage = loadImage("table/1");
         }
-        if (arrowImage3 == null) {
-            arrowImage3 = loadImage("table/4");
+        if (comboBarImage == null) {
+            comboBarImage = loadImage("table/4");
         }
         ballLevels[activePlayer] = imageId;
         if (imageId == 1) {
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadTable(int table) {
-        arrowImage2 = loadImage(new StringBuffer().append("table/table").append(table).toString());
+        tableImage = loadImage(new StringBuffer().append("table/table").append(table).toString());
         // Tables 0 to 5 have their own background; every other table uses back/0.
         if (table < 6) {
             backgroundImage = loadImage(new StringBuffer().append("back/").append(table).toString());
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseTable() {
-        arrowImage2 = null;
+        tableImage = null;
         backgroundImage = null;
         System.out.println(" \u6e05\u6389\u7403\u684c   \u56fe\u7247");
     }
@@ -4009,9 +4009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         modeImage = null;
-        ballShadowImage = null;
-        cueTipImage = null;
-        betChipImage = null;
+        mode1Image = null;
+        mode2Image = null;
+        modeSelectPointImage = null;
     }
 
     /**
@@ -4238,20 +4238,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLogo(int logo) {
-        if (exitImage != null) {
-            exitImage = null;
+        if (logoImage != null) {
+            logoImage = null;
         }
         // Any value other than 1 or 2 leaves no logo loaded.
         if (logo == 1) {
-            exitImage = loadImage("logo0");
+            logoImage = loadImage("logo0");
         } else if (logo == 2) {
-            exitImage = loadImage("logo1");
+            logoImage = loadImage("logo1");
         }
-        if (ballImage == null) {
-            ballImage = loadImage("call");
+        if (callImage == null) {
+            callImage = loadImage("call");
         }
-        if (backImage2 == null) {
-            backImage2 = loadImage("backImage");
+        if (menuBackImage == null) {
+            menuBackImage = loadImage("backImage");
         }
         if (titleImage == null) {
             titleImage = loadImage("titleImage");
@@ -4299,24 +4299,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(boardImage == null)
             boardImage = loadImage("table/3");
-        if(cursorImage2 == null)
-            cursorImage2 = loadImage("table/2");
+        if(hitPointImage == null)
+            hitPointImage = loadImage("table/2");
         if(money1Image == null)
             money1Image = loadImage("money1");
-        if(buttonImage == null)
-            buttonImage = loadImage("money0");
-        if(effectImages[3] == null)
-            effectImages[3] = loadImage("shop/3");
-        for(int i = 0; i < effectImages.length; i++)
-            if(effectImages[i] == null)
-                effectImages[i] = loadImage("shop/" + i);
+        if(money0Image == null)
+            money0Image = loadImage("money0");
+        if(shopItemImages[3] == null)
+            shopItemImages[3] = loadImage("shop/3");
+        for(int i = 0; i < shopItemImages.length; i++)
+            if(shopItemImages[i] == null)
+                shopItemImages[i] = loadImage("shop/" + i);
 
         if(boardImage == null)
             boardImage = loadImage("cue1");
         if(apImage == null)
             apImage = loadImage("ap");
-        if(bubbleImage2 == null)
-            bubbleImage2 = loadImage("Effect");
+        if(comboEffectImage == null)
+            comboEffectImage = loadImage("Effect");
         // The cursor cycles through only the first half of Camera.cursorFrames; with 8 entries it
         // runs 0 to 3.
         if(++cursorPhase > (Camera.cursorFrames.length >> 1) - 1)
@@ -5149,21 +5149,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             actorHeadImage = loadImage((new StringBuffer()).append("head/actor").append(actorType).toString());
-            bubbleImage = loadImage((new StringBuffer()).append("head/enemy").append(Camera.enemyIndex).toString());
+            enemyHeadImage = loadImage((new StringBuffer()).append("head/enemy").append(Camera.enemyIndex).toString());
         }
         catch(Exception e)
         {
             System.out.println((new StringBuffer()).append("\u52A0\u8F7D\u4EBA\u7269\u56FE\u7247\u5F02\u5E38..").append(e).toString());
         }
-        if(cursorImage == null)
-            cursorImage = loadImage((new StringBuffer()).append("enemy/").append(i).toString());
+        if(enemyImage == null)
+            enemyImage = loadImage((new StringBuffer()).append("enemy/").append(i).toString());
     }
 
     private static void loadPowerImages()
     {
-        for(int i = 0; i < portraitImages.length; i++)
-            if(portraitImages[i] == null)
-                portraitImages[i] = loadImage((new StringBuffer()).append("power/").append(i).toString());
+        for(int i = 0; i < powerImages.length; i++)
+            if(powerImages[i] == null)
+                powerImages[i] = loadImage((new StringBuffer()).append("power/").append(i).toString());
     }
 
     private static void loadMenuImages()
@@ -5179,18 +5179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mapImages[0] == null)
             mapImages[0] = loadImage("map/0");
         for(int i = 0; i < 6; i++)
-            ballFrameImages[i] = loadImage((new StringBuffer()).append("demo/f").append(i).toString());
+            demoFrameImages[i] = loadImage((new StringBuffer()).append("demo/f").append(i).toString());
 
         if(cueImage == null)
             cueImage = loadImage("cue0");
         for(int i = 0; i < 3; i++)
-            if(digitImages[i] == null)
-                digitImages[i] = loadImage((new StringBuffer()).append("head/actor").append(i).toString());
+            if(heroHeadImages[i] == null)
+                heroHeadImages[i] = loadImage((new StringBuffer()).append("head/actor").append(i).toString());
 
         if(betMoneyImages[5] == null)
             betMoneyImages[5] = loadImage("betMoney/5");
-        if(arrowImage ==null)
-            arrowImage = loadImage("cue");
+        if(cueStickImage ==null)
+            cueStickImage = loadImage("cue");
         if(enemy10Image ==null)
             enemy10Image = loadImage("head/enemy10");
     }
@@ -5234,8 +5234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadDemoImages()
     {
         for(int i = 0; i < 3; i++)
-            if(digitImages[i] != null)
-                digitImages[i] = null;
+            if(heroHeadImages[i] != null)
+                heroHeadImages[i] = null;
 
         if(mapImages[0] != null)
             mapImages[0] = null;
@@ -5244,8 +5244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 demoImages[i] = null;
 
         for(int i = 0; i < 6; i++)
-            if(ballFrameImages[i] != null)
-                ballFrameImages[i] = null;
+            if(demoFrameImages[i] != null)
+                demoFrameImages[i] = null;
 
         if(betMoneyImages[5] != null)
             betMoneyImages[5] = null;
@@ -6028,14 +6028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 16:
             switch (currentStep) {
             case 0:
-            	// All animFrames are dropped and only frames 1 and 3 are reloaded; state 100 loads
+            	// All tutorialImages are dropped and only pictures 1 and 3 are reloaded; state 100 loads
             	// the full set.
-            	for(int idx = 0; idx < animFrames.length; idx++){
-	    			if(animFrames[idx] != null){
-	    				animFrames[idx] = null;
+            	for(int idx = 0; idx < tutorialImages.length; idx++){
+	    			if(tutorialImages[idx] != null){
+	    				tutorialImages[idx] = null;
 	    			}
 	    		}
-    			cursorImage = null;
+    			enemyImage = null;
 
 	    		for(int idx = 0; idx < betMoneyImages.length; idx++){
 	    			if(betMoneyImages[idx] == null){
@@ -6053,11 +6053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		if(enemy10Image == null){
 	    			enemy10Image = loadImage("head/enemy10");
 	    		}
-    			if(animFrames[3] == null){
-					animFrames[3] = loadImage("study/3");
+    			if(tutorialImages[3] == null){
+					tutorialImages[3] = loadImage("study/3");
 	    		}
-	    		if(animFrames[1] == null){
-					animFrames[1] = loadImage("study/1");	
+	    		if(tutorialImages[1] == null){
+					tutorialImages[1] = loadImage("study/1");	
 	    		}
                 // Clears the same per-game counters as state 38. bonusStatus uses -1 as empty.
                 for (int i = 0; i < 4; i++) {
@@ -6077,8 +6077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Ball.ballIndex = -1;
 
                 for (int i = 0; i < 3; i++) {
-                    if (buttonImages2[i] != null) {
-                        buttonImages2[i] = null;
+                    if (vsImages[i] != null) {
+                        vsImages[i] = null;
                     }
                 }
 
@@ -6121,8 +6121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17:
             switch (currentStep) {
             case 0:
-            	if(cushionImage == null){
-            		cushionImage = loadImage("num");
+            	if(numImage == null){
+            		numImage = loadImage("num");
             	}
             	
             	transitionDelay(1000L);
@@ -6655,13 +6655,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 29:
             switch (currentStep) {
             case 0:
-            	if (exitImage != null) {
-					exitImage = null;
+            	if (logoImage != null) {
+					logoImage = null;
 				}
     			Camera.stopSound();
     			
-    			if(leftImage == null){
-    				leftImage = loadImage("open");
+    			if(openImage == null){
+    				openImage = loadImage("open");
     			}
     			if(closeImage == null){
     				closeImage = loadImage("close");
@@ -6673,25 +6673,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     			if(musicImage == null){
     				musicImage = loadImage("music");	
     			}
-    			if(backImage2 == null){
-    				backImage2 = loadImage("backImage");	
+    			if(menuBackImage == null){
+    				menuBackImage = loadImage("backImage");	
     			}
-    			if(tableImage == null){
-    				tableImage = loadImage("ok");
+    			if(okImage == null){
+    				okImage = loadImage("ok");
     			}
-    			if(buttonImage2 == null){
-    				buttonImage2 = loadImage("no");
+    			if(noImage == null){
+    				noImage = loadImage("no");
     			}
     			if(titleImage==null){
     				titleImage = loadImage("titleImage");
     			}
                 for (int i = 0; i < 2; i++) {
-					if (soundIcons[i] == null) {
-						soundIcons[i] = loadImage("triangle" + i);
+					if (triangleImages[i] == null) {
+						triangleImages[i] = loadImage("triangle" + i);
 					}
 				}
-				if (backImage2 == null) {
-					backImage2 = loadImage("select/BG");
+				if (menuBackImage == null) {
+					menuBackImage = loadImage("select/BG");
 				}
 				bonusScore = STEP_LOGIC;
 				break;
@@ -6763,8 +6763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(menuImages[5] == null){
             		menuImages[5] = loadImage("menu/5");
             	}
-            	if(backImage2 == null){
-            		backImage2 = loadImage("backImage");
+            	if(menuBackImage == null){
+            		menuBackImage = loadImage("backImage");
             	}
             	if(titleImage == null){
             		titleImage = loadImage("titleImage");
@@ -6852,8 +6852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             	unloadMenuImages();
             	unloadDemoImages();
-            	if(backImage2 == null){
-            		backImage2 = loadImage("backImage");
+            	if(menuBackImage == null){
+            		menuBackImage = loadImage("backImage");
             	}
             	for(int idx = 0; idx < actorImages.length; idx++){
             		if(actorImages[idx] == null)
@@ -6884,14 +6884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(modeImage == null){
             		modeImage = loadImage("modeImage");
             	}
-            	if(ballShadowImage == null){
-            		ballShadowImage = loadImage("M1");
+            	if(mode1Image == null){
+            		mode1Image = loadImage("M1");
             	}
-            	if(cueTipImage == null){
-            		cueTipImage = loadImage("M2");
+            	if(mode2Image == null){
+            		mode2Image = loadImage("M2");
             	}
-            	if(betChipImage == null){
-            		betChipImage = loadImage("modeSelectPoint");
+            	if(modeSelectPointImage == null){
+            		modeSelectPointImage = loadImage("modeSelectPoint");
             	}
             	if(enemy10Image == null){
             		enemy10Image = loadImage("head/enemy10");
@@ -7007,8 +7007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTable(Camera.stageIndex);										
 				// Only GM4 and GM5 are loaded here; state 43 loads GM0 to GM3.
 				for(int idx = 4; idx < 6; idx++){
-					if(ballSprites[idx] == null) 
-						ballSprites[idx] = loadImage("gamemenu/GM"+idx);	
+					if(gameMenuImages[idx] == null) 
+						gameMenuImages[idx] = loadImage("gamemenu/GM"+idx);	
 		    		}
 				transitionDelay(1000L);
 				loadActorImages(Camera.stageIndex);
@@ -7016,13 +7016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int idx = 0; idx < 4; idx++){
 					// Index 0 is skipped. State 43 clears 1 to 3 again, and state 16 clears 0 to
 					// 2.
-					if(buttonImages2[idx] == null && idx != 0){
-						buttonImages2[idx] = loadImage("vs"+idx);
+					if(vsImages[idx] == null && idx != 0){
+						vsImages[idx] = loadImage("vs"+idx);
 					}
 				}
 				
-				if(backImage2 == null){
-					backImage2 = loadImage("backImage");
+				if(menuBackImage == null){
+					menuBackImage = loadImage("backImage");
 				}
     			maxBalls = 0;
         		for(int idx = 0; idx < Camera.hitStats.length; idx++){
@@ -7087,11 +7087,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 40:
             switch (currentStep) {
             case 0:
-            	if(backImage2 != null){
-    				backImage2 = null;
+            	if(menuBackImage != null){
+    				menuBackImage = null;
     			}
-            	if(bannerImage == null){
-					bannerImage = loadImage("table/1");
+            	if(comboBadgeImage == null){
+					comboBadgeImage = loadImage("table/1");
 				}
 				if(betMoneyImages[1] == null){
 					betMoneyImages[1] = loadImage("betMoney/1");
@@ -7099,14 +7099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(titleImage == null){
 					titleImage = loadImage("titleImage");
 				}
-				if(buttonImages[0] == null){
-					for(int i = 0; i < buttonImages.length; i++){
-        				buttonImages[i] = loadImage("stat/"+i);
+				if(statImages[0] == null){
+					for(int i = 0; i < statImages.length; i++){
+        				statImages[i] = loadImage("stat/"+i);
         			}
 				}
     			
-    			if(arrowImage3 == null){
-    				arrowImage3 = loadImage("table/4");
+    			if(comboBarImage == null){
+    				comboBarImage = loadImage("table/4");
     			}
 				if(chalkImage == null){
 					chalkImage = loadImage("hua");
@@ -7169,8 +7169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
             	for (int i = 1; i < 4; i++) {
-                    if (buttonImages2[i] == null) {
-                        buttonImages2[i] = loadImage("vs" + i);
+                    if (vsImages[i] == null) {
+                        vsImages[i] = loadImage("vs" + i);
                     }
                 }
 
@@ -7180,22 +7180,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println(" 清空  地图图片");
                 }
 
-                if (effectImages[5] != null) {
-                    effectImages[5] = null;
+                if (shopItemImages[5] != null) {
+                    shopItemImages[5] = null;
                 }
 
-                if (effectImages[4] != null) {
-                    effectImages[4] = null;
+                if (shopItemImages[4] != null) {
+                    shopItemImages[4] = null;
                 }
 
-                // backImage2 is dropped and reloaded from "backImage", so an image loaded under
+                // menuBackImage is dropped and reloaded from "backImage", so an image loaded under
                 // "select/BG" is replaced.
-                if (backImage2 != null) {
-                    backImage2 = null;
+                if (menuBackImage != null) {
+                    menuBackImage = null;
                 }
 
-                if (backImage2 == null) {
-                    backImage2 = loadImage("backImage");
+                if (menuBackImage == null) {
+                    menuBackImage = loadImage("backImage");
                 }
 
                 for (int i = 0; i < Camera.hitStats.length; i++) {
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
             	for(int idx = 1; idx < 4; idx++){
-    				buttonImages2[idx] = null;
+    				vsImages[idx] = null;
     			}
     			if(dialogImages[0] == null){
 					for(int idx = 0; idx < dialogImages.length; idx++){
@@ -7226,8 +7226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 	    		}
 				for(int idx = 0; idx < 4; idx++){
-			            	if(ballSprites[idx] == null) 		         
-				    		ballSprites[idx] = loadImage("gamemenu/GM"+idx);	
+			            	if(gameMenuImages[idx] == null) 		         
+				    		gameMenuImages[idx] = loadImage("gamemenu/GM"+idx);	
 				    	}
 				
 				// The slot indexes choiceCodes and choiceTypes, which both have length 3, so it
@@ -7329,10 +7329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 49:
             switch (currentStep) {
             case 0:
-            	if(effectImages[0] == null){
-            		for(int idx = 0; idx < effectImages.length; idx++){
-            			if(effectImages[idx] == null)
-            				effectImages[idx] = loadImage("shop/"+idx);
+            	if(shopItemImages[0] == null){
+            		for(int idx = 0; idx < shopItemImages.length; idx++){
+            			if(shopItemImages[idx] == null)
+            				shopItemImages[idx] = loadImage("shop/"+idx);
             		}
             	}
             	if(titleImage == null){
@@ -7345,8 +7345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             		money1Image = loadImage("money1");
             	}
             	
-            	if(effectImages[3] == null){
-            		effectImages[3] = loadImage("shop/3");
+            	if(shopItemImages[3] == null){
+            		shopItemImages[3] = loadImage("shop/3");
             	}
             	bonusScore = STEP_LOGIC;
             	break;
@@ -7364,11 +7364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 50:
             switch (currentStep) {
             case 0:
-            	if(backImage2 == null){
-            		backImage2 = loadImage("backImage");
+            	if(menuBackImage == null){
+            		menuBackImage = loadImage("backImage");
             	}
-            	if(effectImages[1] == null){
-            		effectImages[1] = loadImage("shop/1");
+            	if(shopItemImages[1] == null){
+            		shopItemImages[1] = loadImage("shop/1");
             	}
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
@@ -7469,8 +7469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (musicImage != null) {
 					musicImage = null;
 				}
-				if(leftImage != null){
-					leftImage = null;
+				if(openImage != null){
+					openImage = null;
 					closeImage = null;
 				}
 				musicNoOffImage = null;
@@ -7496,8 +7496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 55:  
             switch (currentStep) {
             case 0:
-            	if(ballSprites[1] == null){
-					ballSprites[1] = loadImage("gamemenu/GM1");
+            	if(gameMenuImages[1] == null){
+					gameMenuImages[1] = loadImage("gamemenu/GM1");
 				}
             	bonusScore = STEP_LOGIC;
             	break;
@@ -7519,11 +7519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapImages[idx] = null;
 					System.out.println(" 去商店 把地图图片 都清掉");
 	    		}
-    			if(back0Image == null){
-    				back0Image = loadImage("back/0");
+    			if(shopBackImage == null){
+    				shopBackImage = loadImage("back/0");
     			}
-    			if(backImage == null){
-    				backImage = loadImage("head/enemy0");
+    			if(shopkeeperHeadImage == null){
+    				shopkeeperHeadImage = loadImage("head/enemy0");
     			}
     			for(int idx = 0; idx < dialogImages.length; idx++){
 					if(dialogImages[idx] == null){
@@ -7588,19 +7588,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             	// Map images are reloaded on every entry, after the images used by state 56 are
             	// freed.
-            	back0Image = null;
-            	backImage = null;
+            	shopBackImage = null;
+            	shopkeeperHeadImage = null;
             	for(int idx = 0; idx < mapImages.length; idx++){
 					mapImages[idx] = loadImage("map/"+idx);
 					System.out.println("   将在地图图片  ");
 	    		}
     			
-    			if(effectImages[4] == null){
-    				effectImages[4] = loadImage("shop/4");
+    			if(shopItemImages[4] == null){
+    				shopItemImages[4] = loadImage("shop/4");
     			}
     			
-    			if(effectImages[5] == null){
-    				effectImages[5] = loadImage("shop/5");
+    			if(shopItemImages[5] == null){
+    				shopItemImages[5] = loadImage("shop/5");
     			}
     			if(titleImage == null){
     				titleImage = loadImage("titleImage");
@@ -7673,8 +7673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(titleImage == null){
             		titleImage = loadImage("titleImage");
             	}
-            	if(logoImage == null){
-            		logoImage = loadImage("win");
+            	if(winImage == null){
+            		winImage = loadImage("win");
             	}
             	if(chalkImage == null){
     				chalkImage = loadImage("hua");
@@ -7696,13 +7696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 100:
             switch (currentStep) {
             case 0:
-            	for(int i = 0; i < animFrames.length; i++){
-					if(animFrames[i] == null){
-						animFrames[i] = loadImage("study/"+i);
+            	for(int i = 0; i < tutorialImages.length; i++){
+					if(tutorialImages[i] == null){
+						tutorialImages[i] = loadImage("study/"+i);
 					}
 				}
-				if (backImage2 == null) {
-					backImage2 = loadImage("backImage");
+				if (menuBackImage == null) {
+					menuBackImage = loadImage("backImage");
 				}
 				hudPhase = 0;
 				bonusScore = STEP_LOGIC;
@@ -7989,11 +7989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(titleImage, 0, 0, 20);
-                            g.drawImage(backImage2, 0, titleImage.getHeight(), 20);
+                            g.drawImage(menuBackImage, 0, titleImage.getHeight(), 20);
                             g.drawImage(musicImage, 0, 64, 20);
                             g.drawImage(musicNoOffImage, 120, 10, 17);
-                            g.drawImage(leftImage, 3, 320 - leftImage.getHeight() - 2, 20);
-                            g.drawImage(closeImage, 240 - closeImage.getWidth() - 3, 320 - leftImage.getHeight() - 2, 20);
+                            g.drawImage(openImage, 3, 320 - openImage.getHeight() - 2, 20);
+                            g.drawImage(closeImage, 240 - closeImage.getWidth() - 3, 320 - openImage.getHeight() - 2, 20);
                             break;
                         }
                     }
@@ -8015,7 +8015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintScene();
                             if (!autoPlay) break;
                             g.setClip(0, 0, 240, 320);
-                            g.drawImage(cursorImage2, 7, 185, 20);
+                            g.drawImage(hitPointImage, 7, 185, 20);
                             Camera.drawPrompt(g);
                             break;
                     }
@@ -8132,18 +8132,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (currentStep) {
                         case 1: {
                             // Step 1 loads the logo through loadLogo(2) before drawing the same
-                            // white splash as step 0. exitImage is centred on the 240x320 screen,
+                            // white splash as step 0. logoImage is centred on the 240x320 screen,
                             // since anchor 3 is HCENTER|VCENTER.
                             loadLogo(2);
                             g.setColor(16777215);
                             g.fillRect(0, 0, 240, 320);
-                            g.drawImage(exitImage, 120, 160, 3);
+                            g.drawImage(logoImage, 120, 160, 3);
                             break;
                         }
                         case 0: {
                             g.setColor(16777215);
                             g.fillRect(0, 0, 240, 320);
-                            g.drawImage(exitImage, 120, 160, 3);
+                            g.drawImage(logoImage, 120, 160, 3);
                         }
                     }
                     break;
@@ -8439,15 +8439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             iii = 1;
             iii = 2;
             g.drawImage(titleImage, 0, 0, 20);
-            g.drawImage(backImage2, 0, 34, 20);
+            g.drawImage(menuBackImage, 0, 34, 20);
             iii = 3;
-            g.drawImage(animFrames[0], 120, 10, 17);
+            g.drawImage(tutorialImages[0], 120, 10, 17);
             iii = 4;
-            g.drawImage(animFrames[4], 79, 45, 20);
+            g.drawImage(tutorialImages[4], 79, 45, 20);
             iii = 5;
             g.drawImage(enemy10Image, 0, 221, 20);
             iii = 6;
-            g.drawImage(animFrames[3], 66, 255, 20);
+            g.drawImage(tutorialImages[3], 66, 255, 20);
             iii = 7;
             // Phases 0..6 show tipTexts[hudPhase] with a matching highlight frame. Phase 7 repeats
             // the text and frame of phase 6. Any other phase keeps tipTexts[0] and draws no
@@ -8455,35 +8455,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (hudPhase) {
                 case 0:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[7], 0, 53, 20);
+                    g.drawImage(tutorialImages[7], 0, 53, 20);
                     break;
                 case 1:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[5], 5, 82, 20);
+                    g.drawImage(tutorialImages[5], 5, 82, 20);
                     break;
                 case 2:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[6], 3, 113, 20);
+                    g.drawImage(tutorialImages[6], 3, 113, 20);
                     break;
                 case 3:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[8], 121, 144, 20);
+                    g.drawImage(tutorialImages[8], 121, 144, 20);
                     break;
                 case 4:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[10], 115, 182, 20);
+                    g.drawImage(tutorialImages[10], 115, 182, 20);
                     break;
                 case 5:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[9], 138, 188, 20);
+                    g.drawImage(tutorialImages[9], 138, 188, 20);
                     break;
                 case 6:
                     iArr = Camera.splitLines(tipTexts[hudPhase]);
-                    g.drawImage(animFrames[11], 126, 188, 20);
+                    g.drawImage(tutorialImages[11], 126, 188, 20);
                     break;
                 case 7:
                     iArr = Camera.splitLines(tipTexts[hudPhase - 1]);
-                    g.drawImage(animFrames[11], 126, 188, 20);
+                    g.drawImage(tutorialImages[11], 126, 188, 20);
                     break;
             }
             // 约 30 帧后开始隔帧向上滚动说明文字，滚完后从下方重新进入
@@ -8495,8 +8495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(iArr[i4], 88, i4 * 18 + 265 + guideX, 20);
             }
             g.setClip(0, 0, 240, 320);
-            g.drawImage(animFrames[1], 0, 305, 20);
-            g.drawImage(animFrames[2], 211, 305, 20);
+            g.drawImage(tutorialImages[1], 0, 305, 20);
+            g.drawImage(tutorialImages[2], 211, 305, 20);
         } catch (Exception e) {
             System.out.println("画教学异常：" + e + "  bug = " + iii);
         }
@@ -8552,8 +8552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             System.out.println(new StringBuffer().append("time_counter ===== ").append(animFrame).toString());
             for (int row = 0; row < 8; row++) {
-              Camera.drawRegion(g, animFrame / 5 * bubbleImage2.getWidth() / 8, 0, bubbleImage2.getWidth() / 8, 43, 60, (row * 135) - 10, bubbleImage2);
-              Camera.drawRegion(g, animFrame / 5 * bubbleImage2.getWidth() / 8, 0, bubbleImage2.getWidth() / 8, 43, 204, (row * 135) - 10, bubbleImage2);
+              Camera.drawRegion(g, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 60, (row * 135) - 10, comboEffectImage);
+              Camera.drawRegion(g, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 204, (row * 135) - 10, comboEffectImage);
             }
             int[] targetX = {35, 15, 35, 15};
             int[] targetY = {40, 40, 20, 20};
@@ -8573,8 +8573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
               if (bonusStatus[i] == 1) {
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(arrowImage3, 0, 90, 20);
-                Camera.drawRegion(g, i * bannerImage.getWidth() / 4, 0, bannerImage.getWidth() / 4, bannerImage.getHeight(), 205 + bonusIndex, 100 + bonusCounter, bannerImage);
+                g.drawImage(comboBarImage, 0, 90, 20);
+                Camera.drawRegion(g, i * comboBadgeImage.getWidth() / 4, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + bonusIndex, 100 + bonusCounter, comboBadgeImage);
               }
             }
             graphics.setColor(16777215);
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Finished banners are drawn on every call, whatever keyRepeat holds.
     for (int bonus_i = 0; bonus_i < 4; bonus_i++) {
       if (bonusStatus[bonus_i] == 2) {
-        Camera.drawRegion(graphics, bonus_i * 22, 0, bannerImage.getWidth() / 4, bannerImage.getHeight(), 205 + offsetX[bonus_i], 100 + offsetY[bonus_i], bannerImage);
+        Camera.drawRegion(graphics, bonus_i * 22, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + offsetX[bonus_i], 100 + offsetY[bonus_i], comboBadgeImage);
       }
     }
   }
