@@ -60,7 +60,7 @@ public final class Ball {
     
     public static int stackTop = -1;
     private static int[] distances = new int[7];
-    public static int ballIndex;
+    public static int lastPottedIndex;
     private static int activeMask;
     private static int candidateCount;
     private static int skipCount;
@@ -184,42 +184,42 @@ public final class Ball {
         if (this.type == 512) {
             switch (GameCanvas.animTick) {
                 case 3:
-                    GameCanvas.aimForce += 32768;
+                    GameCanvas.cueDistance += 32768;
                     break;
                 case 4:
-                    // aimForce never drops below 36864.
-                    if ((GameCanvas.aimForce -= !GameCanvas.gameOver2 ? 245760 : 1638400) < 36864) {
-                        GameCanvas.aimForce = 36864;
+                    // cueDistance never drops below 36864.
+                    if ((GameCanvas.cueDistance -= !GameCanvas.hardStroke ? 245760 : 1638400) < 36864) {
+                        GameCanvas.cueDistance = 36864;
                     }
                     break;
                 case 5:
-                    GameCanvas.aimForce = 131072;
-                    GameCanvas.aimForce = 131072 + GameCanvas.hitCount * 30;
+                    GameCanvas.cueDistance = 131072;
+                    GameCanvas.cueDistance = 131072 + GameCanvas.shotPower * 30;
                     break;
                 case 8:
-                    if ((GameCanvas.aimForce -= 40960) < 36864) {
-                        GameCanvas.aimForce = 36864;
+                    if ((GameCanvas.cueDistance -= 40960) < 36864) {
+                        GameCanvas.cueDistance = 36864;
                     }
                     break;
                 case 9:
-                    GameCanvas.aimForce += 40960;
+                    GameCanvas.cueDistance += 40960;
                     break;
                 case 10:
-                    // Counts drawIndex down by dealerHand and moves to tick 11 once it reaches 0
+                    // Counts drawIndex down by frameTime and moves to tick 11 once it reaches 0
                     // or less.
-                    if ((GameCanvas.drawIndex -= GameCanvas.dealerHand) <= 0) {
+                    if ((GameCanvas.drawIndex -= GameCanvas.frameTime) <= 0) {
                         GameCanvas.animTick = 11;
                     }
                     break;
             }
             if (GameCanvas.animTick != 10 && GameCanvas.animTick != 11) {
                 int[] offset;
-                // The point lies aimForce behind the cue ball, opposite to aimVec, in screen
+                // The point lies cueDistance behind the cue ball, opposite to aimVec, in screen
                 // pixels.
                 GameCanvas.normalizeVector(offset = GameCanvas.copyVector(GameCanvas.aimVec));
-                GameCanvas.scaleVector(offset, -GameCanvas.aimForce);
-                GameCanvas.comboCount = (GameCanvas.cueBall.x + offset[0] >> 14) + GameCanvas.nextScreen;
-                GameCanvas.comboMax = -(GameCanvas.cueBall.y + offset[1] >> 14);
+                GameCanvas.scaleVector(offset, -GameCanvas.cueDistance);
+                GameCanvas.cueTipX = (GameCanvas.cueBall.x + offset[0] >> 14) + GameCanvas.nextScreen;
+                GameCanvas.cueTipY = -(GameCanvas.cueBall.y + offset[1] >> 14);
             }
         }
     }
@@ -664,9 +664,9 @@ public final class Ball {
                     }
                     // Pairs where neither side has speed or spin cannot collide.
                     if (other.potted || other == mover || other.delay > 0 || (other.speed == 0 && other.spin[0] == 0 && other.spin[1] == 0 && hasVelocity == 0)) continue;
-                    // When isBusy is set, pairs further apart than threshold on either axis are
+                    // When shotInPlay is set, pairs further apart than threshold on either axis are
                     // rejected cheaply.
-                    if (GameCanvas.isBusy && ((mover.y - other.y >= 0 ? mover.y - other.y : -(mover.y - other.y)) > pairMargin || (mover.x - other.x >= 0 ? mover.x - other.x : -(mover.x - other.x)) > pairMargin)) continue;
+                    if (GameCanvas.shotInPlay && ((mover.y - other.y >= 0 ? mover.y - other.y : -(mover.y - other.y)) > pairMargin || (mover.x - other.x >= 0 ? mover.x - other.x : -(mover.x - other.x)) > pairMargin)) continue;
                     int otherMaxX = other.displacement[0] > 0 ? other.x + other.displacement[0] : other.x;
                     int otherMinX = other.displacement[0] > 0 ? other.x : other.x + other.displacement[0];
                     int otherMaxY = other.displacement[1] > 0 ? other.y + other.displacement[1] : other.y;
@@ -695,9 +695,9 @@ public final class Ball {
                 if (hasVelocity == 0 || !searchStatic || GameCanvas.introDone && -mover.y > wallMargin + 147456 && -mover.y < 1933312 - wallMargin && mover.x > wallMargin + 147456 && mover.x < 1064960 - wallMargin) continue;
 
                 for (Ball edge = typeTwoHead; edge != null; edge = edge.nextInList) {
-                    // Type-2 objects are cheaply rejected by the isBusy distance and by a box test
+                    // Type-2 objects are cheaply rejected by the shotInPlay distance and by a box test
                     // that uses 81920 as their extent.
-                    if (GameCanvas.isBusy && ((mover.y - edge.y >= 0 ? mover.y - edge.y : -(mover.y - edge.y)) > wallMargin || (mover.x - edge.x >= 0 ? mover.x - edge.x : -(mover.x - edge.x)) > wallMargin) || maxX + 36864 < edge.x - 81920 || edge.x + 81920 < minX - 36864 || maxY + 36864 < edge.y - 81920 || edge.y + 81920 < minY - 36864) continue;
+                    if (GameCanvas.shotInPlay && ((mover.y - edge.y >= 0 ? mover.y - edge.y : -(mover.y - edge.y)) > wallMargin || (mover.x - edge.x >= 0 ? mover.x - edge.x : -(mover.x - edge.x)) > wallMargin) || maxX + 36864 < edge.x - 81920 || edge.x + 81920 < minX - 36864 || maxY + 36864 < edge.y - 81920 || edge.y + 81920 < minY - 36864) continue;
                     int cTime;
                     if ((cTime = cushionTime(time, mover, edge)) >= Integer.MAX_VALUE) continue;
                     if (cTime < best) {
@@ -753,7 +753,7 @@ public final class Ball {
                     if ((candidateMask & 1 << slot) == 0) continue;
                     Ball cushion = cushions[idx];
                     // Rejected only when both corners are far on y and both are far on x.
-                    if (GameCanvas.isBusy && ((mover.y - cushion.cornerMin[1] >= 0 ? mover.y - cushion.cornerMin[1] : -(mover.y - cushion.cornerMin[1])) > wallMargin || (mover.y - cushion.cornerMax[1] >= 0 ? mover.y - cushion.cornerMax[1] : -(mover.y - cushion.cornerMax[1])) > wallMargin) && ((mover.x - cushion.cornerMin[0] >= 0 ? mover.x - cushion.cornerMin[0] : -(mover.x - cushion.cornerMin[0])) > wallMargin || (mover.x - cushion.cornerMax[0] >= 0 ? mover.x - cushion.cornerMax[0] : -(mover.x - cushion.cornerMax[0])) > wallMargin)) continue;
+                    if (GameCanvas.shotInPlay && ((mover.y - cushion.cornerMin[1] >= 0 ? mover.y - cushion.cornerMin[1] : -(mover.y - cushion.cornerMin[1])) > wallMargin || (mover.y - cushion.cornerMax[1] >= 0 ? mover.y - cushion.cornerMax[1] : -(mover.y - cushion.cornerMax[1])) > wallMargin) && ((mover.x - cushion.cornerMin[0] >= 0 ? mover.x - cushion.cornerMin[0] : -(mover.x - cushion.cornerMin[0])) > wallMargin || (mover.x - cushion.cornerMax[0] >= 0 ? mover.x - cushion.cornerMax[0] : -(mover.x - cushion.cornerMax[0])) > wallMargin)) continue;
                     int maxX2 = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMin[0] : cushion.cornerMax[0];
                     int minX2 = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMax[0] : cushion.cornerMin[0];
                     int maxY2 = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMin[1] : cushion.cornerMax[1];
@@ -823,7 +823,7 @@ public final class Ball {
                 while (pi < 12) {
                     if ((candidateMask & 1 << pbit) != 0) {
                         Ball pocket = pockets[pi];
-                        if ((!GameCanvas.isBusy || (mover.y - pocket.y >= 0 ? mover.y - pocket.y : -(mover.y - pocket.y)) <= wallMargin && (mover.x - pocket.x >= 0 ? mover.x - pocket.x : -(mover.x - pocket.x)) <= wallMargin) && maxX + 36864 >= pocket.x && pocket.x >= minX - 36864 && maxY + 36864 >= pocket.y && pocket.y >= minY - 36864) {
+                        if ((!GameCanvas.shotInPlay || (mover.y - pocket.y >= 0 ? mover.y - pocket.y : -(mover.y - pocket.y)) <= wallMargin && (mover.x - pocket.x >= 0 ? mover.x - pocket.x : -(mover.x - pocket.x)) <= wallMargin) && maxX + 36864 >= pocket.x && pocket.x >= minX - 36864 && maxY + 36864 >= pocket.y && pocket.y >= minY - 36864) {
                             Ball pk = pocket;
 							Ball mv = mover;
 							int tStart = time;
@@ -986,7 +986,7 @@ public final class Ball {
         GameCanvas.subtractVector(va, rel);
         GameCanvas.addVector(vb, rel);
         // 15360/16384 keeps 93.75% of both velocities.
-        if (GameCanvas.fastMode) {
+        if (GameCanvas.breakDone) {
             GameCanvas.scaleVector(va, 15360);
             GameCanvas.scaleVector(vb, 15360);
         }
@@ -1013,15 +1013,15 @@ public final class Ball {
         if (ball.speed != 0) {
             GameCanvas.divideVector(ball.velocity, ball.speed);
         }
-        Ball.ballIndex = ball.index;
+        Ball.lastPottedIndex = ball.index;
         ball.spin[0] = 0;
         ball.spin[1] = 0;
         ball.target = pocket;
         ball.potted = true;
         GameCanvas.recordPocketed(ball.index);
-        System.out.println(new StringBuffer().append("ballindex ======= ").append(Ball.ballIndex).toString());
+        System.out.println(new StringBuffer().append("ballindex ======= ").append(Ball.lastPottedIndex).toString());
         Camera.pocketTimer = 0;
-        if (Ball.ballIndex == 0) {
+        if (Ball.lastPottedIndex == 0) {
             Camera.cueBallState = -1;
         }
         // pocketedShots rises at most once while pocketedThisShot stays set.

@@ -126,7 +126,7 @@ public class Camera {
 			while ((r + 1) * (r + 1) <= (i << 8)) r++;
 			t[i] = r;
 		}
-		GameCanvas.playerChips = t;
+		GameCanvas.sqrtTable = t;
 		texts[0] = sparse(90, "10=基础击球#11=一杆两球#12=加塞技巧#13=角落解球#14=精准瞄准#18=人机对战#19=双人对战"
 				+ "#28=继续游戏#29=声音设置#30=游戏帮助#31=重新开始#32=退出游戏#33=开#34=关#61=返回#62=确定#63=是#64=否"
 				+ "#70=全色球#71=花色球#84=选择人物#85=快速开始");
@@ -382,7 +382,7 @@ public class Camera {
 		}
 	}
 
-	/** Ball sheets, table, balls, cue stick (ballA), hand (ballB), AI tables, saves, music. */
+	/** Ball sheets, table, balls, cue stick, hand, AI tables, saves, music. */
 	static void loadResources() {
 		if (defaultFont == null) defaultFont = Font.getDefaultFont();
 		if (big == null) big = defaultFont;
@@ -395,8 +395,8 @@ public class Camera {
 		}
 		GameCanvas.initRackTable();
 		GameCanvas.initBallTable();
-		GameCanvas.ballA = new Ball(512, null);
-		GameCanvas.ballB = new Ball(0, new Animation(5, 3, 1));
+		GameCanvas.cueStick = new Ball(512, null);
+		GameCanvas.hand = new Ball(0, new Animation(5, 3, 1));
 		GameCanvas.restore();
 		reloadProgress();
 	}
@@ -441,7 +441,7 @@ public class Camera {
 		return Image.createRGBImage(p, 23, 19, true);
 	}
 
-	// ---- 5. audio (GameCanvas.isMuted == true means music on) ----
+	// ---- 5. audio (GameCanvas.musicOn) ----
 	private static void player() {
 		if (GameCanvas.musicPlayer != null) return;
 		try {
@@ -483,7 +483,7 @@ public class Camera {
 	}
 
 	static void playSound() {
-		if (!GameCanvas.isMuted) return;
+		if (!GameCanvas.musicOn) return;
 		try {
 			Manager.playTone(76, 80, 60);
 		} catch (Throwable e) {
@@ -708,7 +708,7 @@ public class Camera {
 	}
 
 	static void drawOverlay(Graphics g) {
-		int s = GameCanvas.ballIndex;
+		int s = GameCanvas.currentState;
 		if (s == 6 || s == 8 || s == 9 || s == 19) pocketedThisShot = false;
 		pocketTimer++;
 		if (s == 12 || s == 13) hud(g);
@@ -719,12 +719,12 @@ public class Camera {
 		g.drawString(u(19), 64, 318, 40);
 	}
 
-	/** The cue stick (ballA): its tip at (GameCanvas.comboCount, comboMax), lying back along -aimVec. */
+	/** The cue stick: its tip at (GameCanvas.cueTipX, cueTipY), lying back along -aimVec. */
 	private static void cue(Graphics g) {
 		int[] a = GameCanvas.aimVec;
 		int n = GameCanvas.vectorLength(a);
 		if (n == 0 || GameCanvas.cueBall == null || GameCanvas.cueBall.potted) return;
-		int x = toScreenXWide(GameCanvas.comboCount), y = toScreenYWide(GameCanvas.comboMax);
+		int x = toScreenXWide(GameCanvas.cueTipX), y = toScreenYWide(GameCanvas.cueTipY);
 		int ex = x - (int) ((long) a[0] * 90 / n), ey = y + (int) ((long) a[1] * 90 / n);
 		g.setClip(58, 0, 182, 320);
 		g.setColor(0x4A2810);
@@ -780,13 +780,13 @@ public class Camera {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	/** Cue-ball face with the hit point GameCanvas.angleTable (capped at 147456). */
+	/** Cue-ball face with the hit point GameCanvas.spinPoint (capped at 147456). */
 	private static void spin(Graphics g, int cx, int cy, int r, boolean face) {
 		if (face) {
 			g.setColor(0xF0F0F0);
 			g.fillArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
 		}
-		int[] v = GameCanvas.angleTable;
+		int[] v = GameCanvas.spinPoint;
 		int dx = (int) ((long) v[0] * (r - 3) / 147456), dy = (int) ((long) v[1] * (r - 3) / 147456);
 		g.setColor(0xD01010);
 		g.fillArc(cx + dx - 3, cy + dy - 3, 6, 6, 0, 360);
@@ -881,7 +881,7 @@ public class Camera {
 	static void drawResult(Graphics g) {
 		if (prep(g) == null) return;
 		boolean win = GameCanvas.resultCode == 0;
-		if (GameCanvas.ballIndex == 41) {
+		if (GameCanvas.currentState == 41) {
 			box(g, 60, 130, 120, 50);
 			bigStr(g, u(win ? 30 : 31), 142, win ? 0xFFE040 : 0xFF8080);
 			return;
@@ -977,7 +977,7 @@ public class Camera {
 		drawBackground(g);
 		box(g, 35, 110, 170, 100);
 		str(g, title(m[m.length - 4]), 120, 118, 0xFFE080);
-		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.isMuted ? 14 : 15)).toString(), 120, 148, 0xFFFFFF);
+		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.musicOn ? 14 : 15)).toString(), 120, 148, 0xFFFFFF);
 		str(g, u(61), 120, 176, 0xA0A0A0);
 		soft(g, null, u(7));
 	}
@@ -1109,7 +1109,7 @@ public class Camera {
 			if (GameCanvas.musicIndex == i) bar(g, 60, 136 + i * 40, 120);
 			str(g, u(14 + i), 120, 140 + i * 40, 0xFFFFFF);
 		}
-		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.isMuted ? 14 : 15)).toString(), 120, 240, 0xFFE080);
+		str(g, new StringBuffer(u(13)).append(": ").append(u(GameCanvas.musicOn ? 14 : 15)).toString(), 120, 240, 0xFFE080);
 		soft(g, u(6), u(7));
 	}
 

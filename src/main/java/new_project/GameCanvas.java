@@ -8,12 +8,12 @@ import javax.microedition.media.Player;
 
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static int ballIndex;
+    static int currentState;
     private static int currentStep;
     private static int pendingState;
-    static int bonusScore;
+    static int pendingStep;
     static  int select=0;
-    static int cursor=0;
+    static int deferredState=0;
     private static int cueX;
     private static int cueY;
     static boolean facingLeft = false;
@@ -83,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Lookup table for the integer square root.
      */
-    static  int[] playerChips;
+    static  int[] sqrtTable;
     private static  Ball firstBall=null;
     static  Ball cueBall;
     private static  Ball banner;
     static  Ball activeActor;
-    private static  Ball[] ballList;
-    private static  Ball cueBall2;
-    static  Ball ballA;
-    static  Ball ballB;
+    private static  Ball[] currentPair;
+    private static  Ball scanBall;
+    static  Ball cueStick;
+    static  Ball hand;
     private static  Ball[] pocketBalls=new Ball[6];
     static  Ball[] balls=new Ball[16];
     private static int flagBits;
@@ -100,24 +100,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] activeMasks=new int[8];
     private static int[] cueHitCount=new int[2];
     private static int ballMask;
-    private static   int keyCode;
-    private static   int keyIndex;
-    private static   int ballRadius;
+    private static   int eventType;
+    private static   int eventBall;
+    private static   int otherBall;
     private static  int[] collisionMasks=new int[8];
     private static  int collisionCount;
-    private static  int cueOffset;
-    private static  int phaseSub;
+    private static  int searchStage;
+    private static  int searchStep;
     private static  int[] levelData;
-    private static  int[][] histogram=new int[5][2];
+    private static  int[][] shotGroups=new int[5][2];
     private static  boolean hasLeft;
     private static  boolean foul;
     static  boolean gameOver=false;
     private static   int bestScore;
     private static   int bestTarget;
-    private static   Object[][] entries=new Object[60][5];
-    private static  int deadline;
-    private static  int[] eventOrder=new int[24];
-    private static  int bounces;
+    private static   Object[][] shotCandidates=new Object[60][5];
+    private static  int nodeCount;
+    private static  int[] shotRanking=new int[24];
+    private static  int shotCount;
     private static  boolean ballLanded;
     private static  int lastFrame;
     private static  int nextFrame;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int controlSetting;
     private static  int dragEnd;
     private static  boolean[] ballRolling=new boolean[2];
-    static  boolean gameOver2;
+    static  boolean hardStroke;
     private static  boolean aiEnabled;
     private static  boolean aiTurn;
     private static  byte aiLevel;
@@ -155,22 +155,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  boolean bossDefeated;
     private static   byte activeBall;
     private static   byte lastActiveBall;
-    private static  boolean repaintNeeded;
+    private static  boolean cueBallInHand;
     private static  boolean ballPocketed;
     private static  boolean gameEnded;
     static   boolean busy;
-    static  int[] angleTable =makeVector(0, 0);
+    static  int[] spinPoint =makeVector(0, 0);
     private static  boolean ballsMoving;
-    static  int hitCount;
-    private static  int bonusFrames;
+    static  int shotPower;
+    private static  int powerGauge;
 
     private static  boolean firstFrame=true;
 
     static   int[] aimVec=makeVector(0, 0);
-    static   int aimForce;
+    static   int cueDistance;
     static   int animTick;
-    static   int comboCount;
-    static   int comboMax;
+    static   int cueTipX;
+    static   int cueTipY;
     static   byte[] comboFlags = new byte[2];
     private static   int highlightA;
     private static  int highlightB;
@@ -193,19 +193,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int[] owners=new int[2];
     static   String[] helpText=new String[2];
     static int activePlayer;
-    static   boolean fastMode;
+    static   boolean breakDone;
     private static  boolean ballAnimating;
-    private static  boolean keyHeld2;
+    private static  boolean firstHitSeen;
     static   boolean canShoot;
     private static  boolean bannerShown;
-    private static   boolean roundFlag;
-    private static boolean turnFlag;
-    private static  boolean stateFlag;
+    private static   boolean pushOutAllowed;
+    private static boolean pushOutOffered;
+    private static  boolean pushOutShot;
     private static  boolean bounced;
     private static  boolean pendingBonus;
     private static   int cueStepSize =16384;
     static  int[][] ballStates=new int[2][4];
-    private static int hitCount2;
+    private static int firstHitBall;
     private static boolean doubleHitFlag;
     private static boolean hitFlagB;
     private static   int pocketMaskA;
@@ -223,13 +223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int[][] noteTable=new int[15][2];
     private static  int noteIndex;
     private static  int noteLength;
-    private static  int aimAngle;
+    private static  int pullBackLimit;
 
     static boolean isIdle =true;
     private static boolean drawBall;
     static  int drawIndex;
     private static  boolean closeRequested;
-    static    boolean isBusy;
+    static    boolean shotInPlay;
     static   boolean introDone;
     static  int nextScreen;
     static   int resultCode;
@@ -237,26 +237,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static   boolean isExiting;
     private static  int activeSeat;
     static   boolean ballInHand;
-    private static boolean[] keyHeld= new boolean[2];
+    private static boolean[] groupNoticePending= new boolean[2];
     static   int[] gameRecord=new int[6];
      private static  int loopCount;
     private static  int[] stateStack=new int[10];
     private static  int stackTop;
-    private static  boolean finished;
-    private static boolean isSoundOn=true;
-    private static boolean pausedGame;
-    static   boolean isMuted;
+    private static  boolean aiSearching;
+    private static boolean keepRunning=true;
+    private static boolean loopStarted;
+    static   boolean musicOn;
     /**
      * volatile makes a write on one thread visible to the other without locking.
      */
     private volatile boolean painting;
-    private static long elapsedMillis =0L;
+    private static long timerDeadline =0L;
     /**
      * This is set when the class loads, so the first elapsed time is measured from class
      * initialization.
      */
     private static long lastFrameTime = System.currentTimeMillis();
-    static  int dealerHand ;
+    static  int frameTime ;
     static  int animStep;
     private static  int[] pocketedList = new int[15];
     private static  int menuSelection = 0;
@@ -322,13 +322,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[][] scoreSteps=new byte[][]{{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{3,0}};
 
-    private static int bonusIndex2;
-    private static  String[] bonusTexts2=new String[5];
+    private static int shotBonusIndex;
+    private static  String[] shotBonusTexts=new String[5];
     private static int eventIndex;
     private static int eventTimer;
     private static  int[] physicsTable =new int[] {8192,16384,32768,13762,14417,8192,15400,0,3276800,442368,-1671168,16384,0,0,0,13107,16384,9830,10485,0,12615,1638400,3276800,589824,-1605632,16384,0,0,6553,16384,24576,12451,13107,6553,8192,1638400,819200,720896,-1523712,16384,0,0,0,16384,16384,10158,11796,3276,14745,1638400,819200,868352,-1720320,11468,0,0,0,13107,16384,10813,11796,0,0,1638400,3276800,966656,-1703936,8192,0,1,0,16384,16384,11141,13107,1638,12615,1638400,3276800,294912,-1605632,0,0,0,0,16384,16384,10321,11304,0,0,1638400,3276800,507904,-1638400,4915,0,1,0,16384,16384,10158,11141,1638,0,819200,3276800,950272,-1523712,3276,1,1,0,16384,16384,10158,11141,0,1638,1638400,3276800,901120,-1523712,0,1,1};
-    private  static  int holeCount =0;
-    private static int eventIndex2;
+    private  static  int skippedMask =0;
+    private static int chosenShot;
     private static int firstPass;
     private static byte chosenVariant;
     public static int gameVersion;
@@ -378,18 +378,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] comboNames =new String[]{"\u606d\u559c\u4e8c\u8fde\u6746","\u606d\u559c\u4e09\u8fde\u6746","\u606d\u559c\u56db\u8fde\u6746","\u606d\u559c\u591a\u6b21\u8fde\u6746"};
     static byte[] comboBuf = new byte[]{0,0,0,0};
     static int[] bonusStatus =new int[]{-1,-1,-1,-1,};
-    private static int bonusIndex=0;
-    private static  int bonusCounter=0;
+    private static int badgeX=0;
+    private static  int badgeY=0;
     private static   int passDeltaX;
     private static int passDeltaY;
-    private static  String[] bonusTexts =new String[]{"\u4f60\u53ef\u4ee5\u6309\u5de6\u53f3\u952e\u6765\u589e","\u51cf\u529b\u91cf\u69fd\uff0c\u6309\u4f4f\u5de6\u53f3","\u952e\u53ef\u4ee5\u8fde\u7eed\u589e\u52a0\uff0c\u6309","\u4e94\u952e\u51fb\u7403"};
+    private static  String[] powerTipTexts =new String[]{"\u4f60\u53ef\u4ee5\u6309\u5de6\u53f3\u952e\u6765\u589e","\u51cf\u529b\u91cf\u69fd\uff0c\u6309\u4f4f\u5de6\u53f3","\u952e\u53ef\u4ee5\u8fde\u7eed\u589e\u52a0\uff0c\u6309","\u4e94\u952e\u51fb\u7403"};
     static byte hintLevel = 0;
-   private static byte[] angleTable2 =new byte[]{64,63,61,57,52,45,37,29,20,10,0,-10,-20,-29,-37,-45,-52,-57,-61,-63,-64,-63,-61,
+   private static byte[] cosTable =new byte[]{64,63,61,57,52,45,37,29,20,10,0,-10,-20,-29,-37,-45,-52,-57,-61,-63,-64,-63,-61,
             -57,-52,-45,-37,-29,-20,-10,0,10,20,29,37,45,52,57,61,63};
 
     public static   int maxBalls=0;
     private static boolean selectEnabled=true;
-    public static   int animStep2 =6;
+    public static   int carouselStep =6;
     private static short[][] menuDefaults =new short[][]{{91,64},{28,44},{151,44}};
     private static int[][] lastPositions=new int[3][2];
     public static int[][] currentPos=new int[3][2];
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 1;
         }
         // Each branch shifts the input right by 2k bits and the table value left by k bits,
-        // because sqrt(x) is about sqrt(x >> 2k) << k. These shifts only agree if playerChips[i]
+        // because sqrt(x) is about sqrt(x >> 2k) << k. These shifts only agree if sqrtTable[i]
         // holds about 16 times sqrt(i). Every index stays below 256, so the table needs 256
         // entries.
         if(absValue>=0x10000)
@@ -485,37 +485,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             return 0x3ff;
                         }
-                        best=playerChips[absValue>>24]<<8;
+                        best=sqrtTable[absValue>>24]<<8;
                     }else{
-                        best=playerChips[absValue>>22]<<7;
+                        best=sqrtTable[absValue>>22]<<7;
                     }
                 }else if (absValue>=0x4000000)
                 {
-                    best=playerChips[absValue>>20]<<6;
+                    best=sqrtTable[absValue>>20]<<6;
                 }else
                 {
-                    best=playerChips[absValue>>18]<<5;
+                    best=sqrtTable[absValue>>18]<<5;
                 }
             }else if(absValue>=0x100000)
             {
                 if(absValue>=0x400000)
                 {
-                    best=playerChips[absValue>>16]<<4;
+                    best=sqrtTable[absValue>>16]<<4;
                 }
                 else
                 {
-                    best=playerChips[absValue>>14]<<3;
+                    best=sqrtTable[absValue>>14]<<3;
                 }
             }
             else if(absValue>=0x40000)
             {
-                best=playerChips[absValue>>12]<<2;
+                best=sqrtTable[absValue>>12]<<2;
             }else
             {
-                // Example: 65536 lands here at index 64. If playerChips[64] is 128, doubling gives
+                // Example: 65536 lands here at index 64. If sqrtTable[64] is 128, doubling gives
                 // 256, the Newton step gives (256+1+256)/2 = 256, and the result is 256<<7 =
                 // 32768.
-                best=playerChips[absValue>>10]<<1;
+                best=sqrtTable[absValue>>10]<<1;
             }
             int den =2;
             // one Newton step refines the table estimate
@@ -540,18 +540,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(absValue>=0x4000)
                 {
-                    best=playerChips[absValue>>8]+1;
+                    best=sqrtTable[absValue>>8]+1;
                 }
                 else
                 {
-                    best=(playerChips[absValue>>6]>>1)+1;
+                    best=(sqrtTable[absValue>>6]>>1)+1;
                 }
             }else if(absValue>=0x400)
             {
-                best=(playerChips[absValue>>4]>>2)+1;
+                best=(sqrtTable[absValue>>4]>>2)+1;
             }else
             {
-                best=(playerChips[absValue>>2]>>3)+1;
+                best=(sqrtTable[absValue>>2]>>3)+1;
             }
             if (best*best>absValue)
             {
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Below 256 the table is read directly. Shifting right by 4 removes the factor of 16, so
         // 100 gives about 10 and returns 1280.
-        best=playerChips[absValue]>>4<<7;
+        best=sqrtTable[absValue]>>4<<7;
         if (degrees>0) {
             return best;
         } else {
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if((keyMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 147456
                         || ball.x - 36864 > 1064960 || -ball.y + 36864 < 147456 || -ball.y - 36864 > 1933312)) {
                     if(i == 0) {
-                        repaintNeeded = true;
+                        cueBallInHand = true;
                         aiEnabled = false;
                         if((flagBits & 0x1000) != 0) {
                             continue;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if((flagBits & 0x4000) != 0 && controlMode == 2) {
-            repaintNeeded = true;
+            cueBallInHand = true;
             aiEnabled = false;
             // Three qualifying calls in a row for the same player raise events 32 and 38; any
             // other call resets that player's count.
@@ -962,12 +962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((flagBits & 0x20) != 0) {
             lastActiveBall = 1;
         }
-        if((flagBits & 1) != 0 || (!fastMode && (flagBits & 0x10000) != 0)) {
-            fastMode = false;
+        if((flagBits & 1) != 0 || (!breakDone && (flagBits & 0x10000) != 0)) {
+            breakDone = false;
             if(controlMode == 1) {
                 isFirstRun = true;
             }
-            repaintNeeded = true;
+            cueBallInHand = true;
             aiEnabled = false;
             bossDefeated = true;
             // setupRack and the setup calls move the cue ball, so its position is pushed on
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(controlMode == 1) {
                 isFirstRun = true;
             }
-            repaintNeeded = true;
+            cueBallInHand = true;
             aiEnabled = false;
             if((flagBits & 0x1000) != 0) {
                 aiTurn = true;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             assignGroups(t0, t1);
         }
-        if(canShoot && fastMode && (controlMode == 0 || controlMode == 1)) {
+        if(canShoot && breakDone && (controlMode == 0 || controlMode == 1)) {
             boolean t0 = true;
             boolean t1 = true;
             for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.cachedY) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeBall = lowest;
             comboFlags[activePlayer] = activeBall;
             comboFlags[1 - activePlayer] = activeBall;
-            if(fastMode) {
+            if(breakDone) {
                 // activeBall 1 forces the masks to be written even when unchanged.
                 if(previous != activeBall || activeBall == 1) {
                     activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
@@ -1103,18 +1103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // ballStates[0] keeps bonus counts and ballStates[1] bonus points. collisionTally 3 adds 2
         // and 1000; consecutiveCount 2 adds 2 and 200, while longer runs add 1 and 100 each.
-        if(owners[t2] == -1 && (controlMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0 && collisionTally > 0 && fastMode && (flagBits & 0x10) == 0 && aiLevel != 1 && aiLevel != 21) {
+        if(owners[t2] == -1 && (controlMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0 && collisionTally > 0 && breakDone && (flagBits & 0x10) == 0 && aiLevel != 1 && aiLevel != 21) {
             int bonusTotal = 0;
-            bonusIndex2 = -1;
+            shotBonusIndex = -1;
             int num = 0;
             if(collisionTally > 1) {
                 ballStates[0][3] += collisionTally - 1;
                 ballStates[1][3] += (collisionTally - 1) * 500;
                 bonusTotal = 0 + (collisionTally - 1);
                 num++;
-                // bonusTexts2 is filled in order with num counting entries, so at most four are
-                // written; bonusIndex2 becomes 0 only when some bonus was earned.
-                bonusTexts2[0] = new StringBuffer().append(Camera.texts[7][89]).append(" X").append(collisionTally).toString();
+                // shotBonusTexts is filled in order with num counting entries, so at most four are
+                // written; shotBonusIndex becomes 0 only when some bonus was earned.
+                shotBonusTexts[0] = new StringBuffer().append(Camera.texts[7][89]).append(" X").append(collisionTally).toString();
             }
             if(consecutiveCount > 1) {
                 if(consecutiveCount == 2) {
@@ -1125,55 +1125,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballStates[1][2] += 100;
                 }
                 bonusTotal += consecutiveCount - 1;
-                bonusTexts2[num++] = new StringBuffer().append(Camera.texts[7][88]).append(" x").append(consecutiveCount).toString();
+                shotBonusTexts[num++] = new StringBuffer().append(Camera.texts[7][88]).append(" x").append(consecutiveCount).toString();
             }
             if(doubleHitFlag) {
                 ballStates[0][0]++;
                 ballStates[1][0] += 100;
                 bonusTotal++;
-                bonusTexts2[num++] = new StringBuffer().append(Camera.texts[7][86]).append("!").toString();
+                shotBonusTexts[num++] = new StringBuffer().append(Camera.texts[7][86]).append("!").toString();
             }
             if(hitFlagB) {
                 ballStates[0][1]++;
                 ballStates[1][1] += 200;
                 bonusTotal += 2;
-                bonusTexts2[num] = new StringBuffer().append(Camera.texts[7][87]).append("!").toString();
+                shotBonusTexts[num] = new StringBuffer().append(Camera.texts[7][87]).append("!").toString();
             }
             switch(bonusTotal) {
                 case 0:
                 break;
                 default:
-                bonusIndex2 = 0;
+                shotBonusIndex = 0;
                 break;
             }
         }
         resetCollisionFlags();
-        if((flagBits & 0x8000) == 0 && (flagBits & 1) == 0 && (fastMode || (flagBits & 0x40000) == 0)) {
-            if(!fastMode && canShoot && controlMode == 2) {
-                roundFlag = true;
+        if((flagBits & 0x8000) == 0 && (flagBits & 1) == 0 && (breakDone || (flagBits & 0x40000) == 0)) {
+            if(!breakDone && canShoot && controlMode == 2) {
+                pushOutAllowed = true;
             }
-            if(!fastMode && canShoot && controlMode == 1) {
+            if(!breakDone && canShoot && controlMode == 1) {
                 pendingBonus = true;
             }
-            fastMode = true;
+            breakDone = true;
             if(controlMode == 0 || controlMode == 2) {
                 isFirstRun = false;
             }
-            if(stateFlag && controlMode == 2) {
-                stateFlag = false;
-                roundFlag = false;
+            if(pushOutShot && controlMode == 2) {
+                pushOutShot = false;
+                pushOutAllowed = false;
                 if((flagBits & 0x40) != 0) {
-                    turnFlag = false;
+                    pushOutOffered = false;
                 } else {
-                    turnFlag = true;
+                    pushOutOffered = true;
                 }
             }
         } else {
-            fastMode = false;
+            breakDone = false;
             if(controlMode == 1) {
                 isFirstRun = true;
             }
-            repaintNeeded = true;
+            cueBallInHand = true;
             aiEnabled = false;
         }
         // Events are enqueued last so they follow every state change above, pendingEvent before
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	// Runs one step of state flags: phase 1 reacts to input (a null ballList ends the state), phase 0 resets its variables.
+	// Runs one step of state flags: phase 1 reacts to input (a null currentPair ends the state), phase 0 resets its variables.
 	private static void handleKey(int flags, int phase) {
 		switch (flags) {
 			case 0:
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (controlMode) {
 								case 0:
 								case 1:
-									if (!fastMode) {
+									if (!breakDone) {
 										switchState(1);
 										return;
 									}
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						highlightA = 31;
 						highlightB = 35;
 					}
-					if (ballList == null) {
+					if (currentPair == null) {
 						int remaining = countVisibleBalls();
 						// The end-of-state threshold depends on the mode: fewer than 2 visible
 						// balls in controlMode 1, fewer than 4 otherwise.
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (remaining < 2) {
 								// A held key chooses bit 1; without one, bit 0x8000 is set
 								// instead.
-								if (keyHeld2)
+								if (firstHitSeen)
 									flagBits |= 1;
 								else
 									flagBits |= 0x8000;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else if (remaining < 4) {
-							if (keyHeld2)
+							if (firstHitSeen)
 								flagBits |= 1;
 							else
 								flagBits |= 0x8000;
@@ -1315,69 +1315,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
+					if ((eventType & 0x78) != 0) {
 						if (controlMode == 1) {
 							// In controlMode 1 the mask fills from bit 0 upward, one bit per
-							// event, so three events give 0b111 = 7 whichever keyIndex was hit;
-							// other modes set the bit for keyIndex itself.
+							// event, so three events give 0b111 = 7 whichever eventBall was hit;
+							// other modes set the bit for eventBall itself.
 							ballMask = (ballMask << 1) | 1;
 						} else {
-							ballMask |= (1 << keyIndex);
+							ballMask |= (1 << eventBall);
 						}
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(3);
 							return;
 						}
-						if ((controlMode != 2) && (keyIndex == 8)) {
+						if ((controlMode != 2) && (eventBall == 8)) {
 							startShot();
 							return;
 						}
-						// Sets the low 20 bits at once, so any later test of a keyIndex bit below
+						// Sets the low 20 bits at once, so any later test of an eventBall bit below
 						// 20 succeeds, and the bit count in state 24 sees 17.
 						ballMask |= 0xfffff;
 						switchState(2);
 						return;
 					}
-					if (keyCode == 128) {
+					if (eventType == 128) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
 						switchState(4);
 						return;
 					}
-					if (keyCode == 1) {
+					if (eventType == 1) {
 						if (controlMode == 2) {
-							if (!keyHeld2) {
-								keyHeld2 = true;
-								hitCount2 = keyIndex;
-								// keyIndex 0 is replaced by ballRadius, so hitCount2 is never 0
-								// unless ballRadius is 0.
-								if (hitCount2 == 0) {
-									hitCount2 = ballRadius;
+							if (!firstHitSeen) {
+								firstHitSeen = true;
+								firstHitBall = eventBall;
+								// eventBall 0 is replaced by otherBall, so firstHitBall is never 0
+								// unless otherBall is 0.
+								if (firstHitBall == 0) {
+									firstHitBall = otherBall;
 								}
 								// ballAnimating is true only when the chosen index equals
 								// activeBall.
-								ballAnimating = (hitCount2 == activeBall);
+								ballAnimating = (firstHitBall == activeBall);
 							}
 						} else {
-							keyHeld2 = true;
+							firstHitSeen = true;
 						}
 					}
 				}
 				if (phase == 0) {
 					flagBits |= 0x2000;
-					keyHeld2 = false;
+					firstHitSeen = false;
 					ballMask = 0;
 				}
 				return;
 			case 2:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						if ((countVisibleBalls() < 4) && (controlMode != 1)) {
 							flagBits |= 0x603;
 							highlightA = 29;
@@ -1388,22 +1388,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
+					if ((eventType & 0x78) != 0) {
 						if (controlMode == 1) {
 							ballMask = (ballMask << 1) | 1;
 						} else {
-							ballMask |= (1 << keyIndex);
+							ballMask |= (1 << eventBall);
 						}
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(3);
 							return;
 						}
-						if ((controlMode != 2) && (keyIndex == 8)) {
+						if ((controlMode != 2) && (eventBall == 8)) {
 							startShot();
 							return;
 						}
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 3:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						int remaining = countVisibleBalls();
 						if (controlMode == 1) {
 							if (remaining < 2) {
@@ -1433,19 +1433,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
+					if ((eventType & 0x78) != 0) {
 						if (controlMode == 1) {
 							ballMask = (ballMask << 1) | 1;
 						} else {
-							ballMask |= (1 << keyIndex);
+							ballMask |= (1 << eventBall);
 						}
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 8) {
+					if (eventType == 2) {
+						if (eventBall == 8) {
 							startShot();
 							return;
 						}
-						if (keyIndex != 0) {
+						if (eventBall != 0) {
 							ballMask |= 0xfffff;
 						}
 					}
@@ -1453,14 +1453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 4:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 0x1643;
 						highlightA = 28;
 						highlightB = 33;
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 8)) {
+					if ((eventType == 2) && (eventBall == 8)) {
 						startShot();
 					}
 				}
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				if (phase == 1) {
 					checkCueLock();
-					if (ballList == null) {
+					if (currentPair == null) {
 						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
 							flagBits |= 0x44000;
 						}
@@ -1480,48 +1480,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
-						ballMask |= (1 << keyIndex);
+					if ((eventType & 0x78) != 0) {
+						ballMask |= (1 << eventBall);
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(8);
 							return;
 						}
-						if (keyIndex == 8) {
+						if (eventBall == 8) {
 							flagBits |= 0x10;
 							switchState(-1);
 							return;
 						}
 						if (controlMode == 0) {
-							// Bits 9 through 15 of 0xfe00, so this fires for keyIndex 9 to 15.
-							if (((1 << keyIndex) & 0xfe00) != 0) {
+							// Bits 9 through 15 of 0xfe00, so this fires for eventBall 9 to 15.
+							if (((1 << eventBall) & 0xfe00) != 0) {
 								flagBits |= 0x100;
 							}
-						} else if (((1 << keyIndex) & 0xfe00) != 0) {
+						} else if (((1 << eventBall) & 0xfe00) != 0) {
 							flagBits |= 0x100;
 						}
 						flagBits |= 0x80;
 						switchState(7);
 						return;
 					}
-					if ((keyCode == 128) && (keyIndex == 0)) {
+					if ((eventType == 128) && (eventBall == 0)) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
 						switchState(9);
 						return;
 					}
-					if (keyCode == 1) {
-						// Covers keyIndex 0 while ballRadius is 8 and keyIndex 8 while ballRadius
-						// is 0; any other press records hitCount2 instead.
-						if (((keyIndex == 0) && (ballRadius == 8))
-								|| ((keyIndex == 8) && (ballRadius == 0))) {
-							if (!keyHeld2) {
-								keyHeld2 = true;
+					if (eventType == 1) {
+						// Covers eventBall 0 while otherBall is 8 and eventBall 8 while otherBall
+						// is 0; any other press records firstHitBall instead.
+						if (((eventBall == 0) && (otherBall == 8))
+								|| ((eventBall == 8) && (otherBall == 0))) {
+							if (!firstHitSeen) {
+								firstHitSeen = true;
 								if ((controlMode == 0) || (controlMode == 1)) {
 									ballAnimating = true;
 									flagBits |= 0x4000;
@@ -1530,12 +1530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							if (!keyHeld2) {
+							if (!firstHitSeen) {
 								ballMask = 0;
-								keyHeld2 = true;
-								hitCount2 = keyIndex;
-								if (hitCount2 == 0)
-									hitCount2 = ballRadius;
+								firstHitSeen = true;
+								firstHitBall = eventBall;
+								if (firstHitBall == 0)
+									firstHitBall = otherBall;
 							}
 						}
 					}
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 0) {
 					ballMask = 0;
 					flagBits |= 0x2000;
-					keyHeld2 = false;
+					firstHitSeen = false;
 					// Each player owns a block of four ints, so index 0 or 4; with eight entries
 					// only players 0 and 1 fit. 65278 is 0xfefe, which leaves bits 0 and 8 clear.
 					activeMasks[activePlayer << 2] = 65278;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (phase == 1) {
 					checkCueLock();
-					if (ballList == null) {
+					if (currentPair == null) {
 						if ((ballAnimating) && (difficulty == 1)) {
 							flagBits &= ~0x80;
 							flagBits |= 0x44202;
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						if (eventBall == 0) {
 							flagBits &= ~0x80;
 							flagBits |= 2;
 							if (difficulty == 2) {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switchState(8);
 							return;
 						}
-						if (keyIndex == 8) {
+						if (eventBall == 8) {
 							flagBits |= 0x10;
 							switchState(-1);
 						}
@@ -1580,12 +1580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 0x40042;
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 8)) {
+					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
 						switchState(-1);
 					}
@@ -1593,14 +1593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 9:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 0x41642;
 						highlightA = 28;
 						highlightB = 33;
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 8)) {
+					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
 						switchState(-1);
 					}
@@ -1609,13 +1609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				if (phase == 1) {
 					checkCueLock();
-					if (ballList == null) {
+					if (currentPair == null) {
 						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
 							flagBits |= 0x44000;
 						}
 						// Because && binds tighter than ||, this reads as difficulty 1 and either
 						// no key held or both ballMask and eventTimer still zero.
-						if (difficulty == 1 && (!keyHeld2 || ballMask == 0 && eventTimer == 0)) {
+						if (difficulty == 1 && (!firstHitSeen || ballMask == 0 && eventTimer == 0)) {
 							flagBits |= 0x44200;
 							highlightA = 31;
 						}
@@ -1623,25 +1623,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
-						ballMask |= (1 << keyIndex);
+					if ((eventType & 0x78) != 0) {
+						ballMask |= (1 << eventBall);
 					}
-					if (keyCode == 2) {
-						// eventTimer serves as a bit set of the keyIndex values pressed in this
+					if (eventType == 2) {
+						// eventTimer serves as a bit set of the eventBall values pressed in this
 						// state; phase 0 clears it.
-						eventTimer |= (1 << keyIndex);
-						if (keyIndex == 0) {
+						eventTimer |= (1 << eventBall);
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(14);
 							return;
 						}
-						if (keyIndex == 8) {
+						if (eventBall == 8) {
 							switchState(13);
 							return;
 						}
-						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 							flagBits |= 0x2000;
 							switchState(12);
 							return;
@@ -1649,22 +1649,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(17);
 						return;
 					}
-					if ((keyCode == 128) && (keyIndex == 0)) {
+					if ((eventType == 128) && (eventBall == 0)) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
 						switchState(15);
 						return;
 					}
-					if (keyCode == 1 && !keyHeld2) {
+					if (eventType == 1 && !firstHitSeen) {
 						ballMask = 0;
-						keyHeld2 = true;
-						hitCount2 = keyIndex;
-						if (hitCount2 == 0)
-							hitCount2 = ballRadius;
+						firstHitSeen = true;
+						firstHitBall = eventBall;
+						if (firstHitBall == 0)
+							firstHitBall = otherBall;
 						// The second int of the player's block is read as a bit set; ballAnimating
-						// becomes true when the bit for hitCount2 is clear.
-						ballAnimating = (activeMasks[(activePlayer << 2) + 1] & (1 << hitCount2)) == 0;
+						// becomes true when the bit for firstHitBall is clear.
+						ballAnimating = (activeMasks[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
 						if (ballAnimating && (difficulty == 1 || controlMode == 0)) {
 							flagBits |= 0x44200;
 							highlightA = 31;
@@ -1675,13 +1675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 0) {
 					ballMask = 0;
 					eventTimer = 0;
-					keyHeld2 = false;
+					firstHitSeen = false;
 				}
 				return;
 			case 12:
 				if (phase == 1) {
 					checkCueLock();
-					if (ballList == null) {
+					if (currentPair == null) {
 						if (ballAnimating) {
 							if (difficulty == 1) {
 								flagBits |= 0x44200;
@@ -1692,19 +1692,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
-						ballMask |= (1 << keyIndex);
+					if ((eventType & 0x78) != 0) {
+						ballMask |= (1 << eventBall);
 					}
-					if (keyCode == 2) {
-						eventTimer |= (1 << keyIndex);
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						eventTimer |= (1 << eventBall);
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(14);
 							return;
 						}
-						if (keyIndex == 8) {
+						if (eventBall == 8) {
 							flagBits |= 0x10;
 							switchState(-1);
 						}
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 13:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						// Walks the list from firstBall through next. A single qualifying ball,
 						// still in state 1, not potted, neither cue nor banner, and either in the
 						// player's mask or with ballAnimating set, gives 0x10; otherwise the state
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 0)) {
+					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x10;
 						switchState(-1);
 						return;
@@ -1744,13 +1744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 14:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 0x40042;
 						switchState(-1);
 						return;
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 8) {
+					if (eventType == 2) {
+						if (eventBall == 8) {
 							flagBits |= 0x10;
 							// Clears 0x200, 0x400 and 2 so that only 0x10 is added on this exit.
 							flagBits &= ~0x200;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switchState(-1);
 							return;
 						}
-						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 							flagBits |= 0x2000;
 						}
 					}
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 15:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 0x41642;
 						highlightA = 28;
 						highlightB = 33;
@@ -1775,12 +1775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					// Returns without switching state, so a masked key leaves state 15 active and
-					// the keyIndex 8 test below is never reached for it.
-					if ((keyCode == 2) && (activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+					// the eventBall 8 test below is never reached for it.
+					if ((eventType == 2) && (activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 						flagBits |= 0x2000;
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 8)) {
+					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
 						switchState(-1);
 					}
@@ -1788,24 +1788,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 17:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						flagBits |= 2;
 						switchState(-1);
 						return;
 					}
-					if ((keyCode & 0x78) != 0) {
-						ballMask |= (1 << keyIndex);
+					if ((eventType & 0x78) != 0) {
+						ballMask |= (1 << eventBall);
 					}
-					if (keyCode == 2) {
-						if (keyIndex == 0) {
+					if (eventType == 2) {
+						if (eventBall == 0) {
 							if (difficulty == 2) {
 								difficulty--;
 							}
 							switchState(14);
 							return;
 						}
-						if (keyIndex == 8) {
-							if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0) {
+						if (eventBall == 8) {
+							if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 								flagBits |= 8;
 							} else {
 								flagBits |= 0x10;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						flagBits |= 0x2000;
-						if ((activeMasks[activePlayer << 2] & (1 << keyIndex)) != 0 && controlMode == 1) {
+						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0 && controlMode == 1) {
 							switchState(12);
 						}
 					}
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 21:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						// Bit 8 needs ball 3 potted, and when handIndex is 1 also ball 1 potted;
 						// every other case gives 0x10.
 						if (balls[3].potted && (!((handIndex == 1)
@@ -1834,14 +1834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((handIndex != 2) && (keyCode == 256)) {
+					if ((handIndex != 2) && (eventType == 256)) {
 						flagBits |= 0x10;
 						switchState(-1);
 						return;
 					}
-					if ((((handIndex == 1) && (keyIndex != 1))
+					if ((((handIndex == 1) && (eventBall != 1))
 							|| ((handIndex != 2) && (handIndex != 1)))
-							&& (keyCode == 1) && (keyIndex != 3) && !keyHeld2) {
+							&& (eventType == 1) && (eventBall != 3) && !firstHitSeen) {
 						flagBits |= 0x10;
 						switchState(-1);
 						return;
@@ -1852,23 +1852,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 0)) {
+					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x10;
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 128) && (keyIndex == 0)) {
+					if ((eventType == 128) && (eventBall == 0)) {
 						flagBits |= 0x10;
 						switchState(-1);
 						return;
 					}
-					if (keyCode == 1) {
-						keyHeld2 = true;
+					if (eventType == 1) {
+						firstHitSeen = true;
 					}
 				}
 				if (phase == 0) {
 					ballAnimating = false;
-					keyHeld2 = false;
+					firstHitSeen = false;
 					// Together with the next line this leaves flagBits at exactly 0x2000.
 					flagBits = 0;
 					flagBits |= 0x2000;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 22:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						if ((eventIndex > 0) && (eventIndex < 4)) {
 							if (bannerShown) {
 								flagBits &= ~0x800;
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if (((keyCode & 0x78) != 0) && (keyIndex == 0)) {
-						// Counts events on keyIndex 0; when the state ends, a count of 1 to 3
+					if (((eventType & 0x78) != 0) && (eventBall == 0)) {
+						// Counts events on eventBall 0; when the state ends, a count of 1 to 3
 						// takes the banner branch and any other count, including 0, takes the
 						// fallback.
 						eventIndex++;
@@ -1922,9 +1922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 23:
 				if (phase == 1) {
-					if (fastMode) {
-						if (ballList == null) {
-							if (!stateFlag) {
+					if (breakDone) {
+						if (currentPair == null) {
+							if (!pushOutShot) {
 								flagBits |= 0x4200;
 								highlightA = 31;
 							}
@@ -1932,45 +1932,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switchState(-1);
 							return;
 						}
-						if ((keyCode == 2) && (keyIndex == 0)) {
+						if ((eventType == 2) && (eventBall == 0)) {
 							flagBits |= 0x40;
 							switchState(25);
 							return;
 						}
-						if ((keyCode == 128) && (keyIndex == 0)) {
+						if ((eventType == 128) && (eventBall == 0)) {
 							highlightA = 28;
 							flagBits |= 0x1200;
 							switchState(25);
 							return;
 						}
 					} else {
-						if (ballList == null) {
+						if (currentPair == null) {
 							flagBits |= 0xc202;
 							highlightA = 31;
 							switchState(-1);
 							return;
 						}
-						if ((keyIndex == 0) && (keyCode == 2 || keyCode == 128)) {
+						if ((eventBall == 0) && (eventType == 2 || eventType == 128)) {
 							highlightA = 29;
 							flagBits |= 0x8242;
 							switchState(-1);
 							return;
 						}
 					}
-					if (keyCode == 1) {
-						// Same substitution as elsewhere: keyIndex 0 stands for ballRadius.
-						hitCount2 = (keyIndex != 0) ? keyIndex : ballRadius;
+					if (eventType == 1) {
+						// Same substitution as elsewhere: eventBall 0 stands for otherBall.
+						firstHitBall = (eventBall != 0) ? eventBall : otherBall;
 						// In freeMode the activeBall check is skipped and the flow always goes to
 						// state 24.
-						if (!stateFlag && hitCount2 != activeBall) {
+						if (!pushOutShot && firstHitBall != activeBall) {
 							switchState(25);
 							return;
 						}
 						switchState(24);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 9) && stateFlag) {
-						keyMask |= (1 << keyIndex);
+					if ((eventType == 2) && (eventBall == 9) && pushOutShot) {
+						keyMask |= (1 << eventBall);
 						ballPocketed = true;
 					}
 				}
@@ -1980,9 +1980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 24:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						if (keyMask == 0) {
-							if (!fastMode) {
+							if (!breakDone) {
 								int count = 0;
 								// Counts set bits 0 through 16 of ballMask, 17 bits in all; for
 								// example 0b1011 gives 3, which is under 4 and takes the first
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switchState(-1);
 								return;
 							}
-							if (ballMask == 0 && !stateFlag) {
+							if (ballMask == 0 && !pushOutShot) {
 								flagBits |= 0x4200;
 								highlightA = 31;
 							} else {
@@ -2011,9 +2011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switchState(-1);
 							return;
 						}
-						// Bit 9 of keyMask is set only by a keyCode 2 press on keyIndex 9.
+						// Bit 9 of keyMask is set only by an eventType 2 event on eventBall 9.
 						if (((keyMask >> 9) & 1) != 0) {
-							if (!stateFlag) {
+							if (!pushOutShot) {
 								flagBits |= 8;
 								flagBits &= ~2;
 							} else {
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flagBits |= 0x20000;
 							}
 							keyMask = 0;
-							if (!stateFlag) {
+							if (!pushOutShot) {
 								flagBits &= ~2;
 							}
 						}
@@ -2032,15 +2032,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex == 0)) {
+					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x40;
 						switchState(25);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex != 0)) {
-						keyMask |= (1 << keyIndex);
-					} else if ((keyCode & 0x78) != 0) {
-						ballMask |= (1 << keyIndex);
+					if ((eventType == 2) && (eventBall != 0)) {
+						keyMask |= (1 << eventBall);
+					} else if ((eventType & 0x78) != 0) {
+						ballMask |= (1 << eventBall);
 						flagBits &= ~0x4600;
 					}
 				}
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 25:
 				if (phase == 1) {
-					if (ballList == null) {
+					if (currentPair == null) {
 						if (keyMask == 0) {
-							if (!fastMode) {
+							if (!breakDone) {
 								flagBits |= 0x8000;
 							}
 							flagBits |= 2;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flagBits |= 2;
 							flagBits &= ~0x400;
 						} else {
-							if (((keyMask >> activeBall) & 1) != 0 || !fastMode) {
+							if (((keyMask >> activeBall) & 1) != 0 || !breakDone) {
 								flagBits |= 0x20000;
 							}
 							keyMask = 0;
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switchState(-1);
 						return;
 					}
-					if ((keyCode == 2) && (keyIndex != 0)) {
-						keyMask |= (1 << keyIndex);
+					if ((eventType == 2) && (eventBall != 0)) {
+						keyMask |= (1 << eventBall);
 					}
 				}
 				if (phase == 0) {
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int addRecord(Ball ball, int[] v1, int[] v2, int[] v3, Object[] v4) {
 		Object elements[];
-		(elements = entries[deadline])[0] = ball;
+		(elements = shotCandidates[nodeCount])[0] = ball;
 		// The two int[2] vectors are created the first time a row is used and are then reused by
 		// later records in the same row; a null argument writes (0, 0).
 		if (elements[1] == null)
@@ -2121,16 +2121,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// reference.
 		elements[4] = v3;
 		elements[3] = v4;
-		return deadline++;
+		return nodeCount++;
 	}
 
 	/**
-	 * eventOrder is read in strides of three, so only indices 0, 3, ..., 21 are written here; for
+	 * shotRanking is read in strides of three, so only indices 0, 3, ..., 21 are written here; for
 	 * example bounces 2 writes index 6. bounces must stay below 8.
 	 */
 	private static int addValue(int value) {
-		eventOrder[bounces * 3] = value;
-		return bounces++;
+		shotRanking[shotCount * 3] = value;
+		return shotCount++;
 	}
 
     // Evaluates a node against its parent chain; the result is cached in node[4]
@@ -2193,24 +2193,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int pickBall(int slot) {
         int base = slot * 3;
-        Object[] node = entries[eventOrder[base]];
+        Object[] node = shotCandidates[shotRanking[base]];
         Ball previous = (Ball) ((Object[]) node[3])[0];
-        eventOrder[base + 1] = trySolve(node);
-        if (eventOrder[base + 1] == 0) {
-            eventOrder[base + 2] = 0;
+        shotRanking[base + 1] = trySolve(node);
+        if (shotRanking[base + 1] == 0) {
+            shotRanking[base + 2] = 0;
             return 0;
         }
         // aiParams holds 14 ints per player level. Entry 6 is the minimum solved value; entries 2
         // and 5 feed randomizePower.
-        if (eventOrder[base + 1] < levelData[ballLevels[activePlayer] * 14 + 6]) {
-            eventOrder[base + 2] = 0;
+        if (shotRanking[base + 1] < levelData[ballLevels[activePlayer] * 14 + 6]) {
+            shotRanking[base + 2] = 0;
             return 0;
         }
         int banked = 0;
         // Starting at -1 makes hops count links rather than nodes.
         int hops = -1;
         int distance = 0;
-        Object[] current = entries[eventOrder[base]];
+        Object[] current = shotCandidates[shotRanking[base]];
         endDistance = 0;
         for (; current != null; current = (Object[]) current[3]) {
             Ball ball = (Ball) current[0];
@@ -2232,50 +2232,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         processCollisions();
         // The flag factor starts at 1.0. Bit 8 quadruples it, the other flags halve or quarter it,
         // and 0x10 without 0x20 rejects the shot.
-        eventOrder[base + 2] = 16384;
+        shotRanking[base + 2] = 16384;
         if ((flagBits & 8) != 0) {
-            eventOrder[base + 2] <<= 2;
+            shotRanking[base + 2] <<= 2;
         } else {
             if ((flagBits & 0x40) != 0) {
-                eventOrder[base + 2] >>= 1;
+                shotRanking[base + 2] >>= 1;
             }
             if ((flagBits & 0x2000) == 0 && controlMode != 2) {
-                eventOrder[base + 2] >>= 1;
+                shotRanking[base + 2] >>= 1;
             } else if ((flagBits & 0x2000) == 0 && (flagBits & 0x20000) == 0 && controlMode == 2) {
-                eventOrder[base + 2] >>= 1;
+                shotRanking[base + 2] >>= 1;
             }
             if ((flagBits & 0x40000) != 0 || (flagBits & 0x4000) != 0) {
-                eventOrder[base + 2] >>= 1;
+                shotRanking[base + 2] >>= 1;
             }
             if ((flagBits & 2) != 0) {
-                eventOrder[base + 2] >>= 1;
+                shotRanking[base + 2] >>= 1;
             }
             if ((flagBits & 0x20) != 0) {
-                eventOrder[base + 2] >>= 2;
+                shotRanking[base + 2] >>= 2;
             } else if ((flagBits & 0x10) != 0) {
-                eventOrder[base + 2] = 0;
+                shotRanking[base + 2] = 0;
                 return 0;
             }
         }
         if (banked != 0) {
-            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] << 13 >> 14);
+            shotRanking[base + 1] = (int) ((long) shotRanking[base + 1] << 13 >> 14);
         }
         if (distance > 0) {
             // distance << 28 / 2^24 >> 14 is distance / 1024, so the factor is 1.0 minus
             // distance/1024 in Q14. A path of 4194304 units gives 16384 - 4096 = 12288, which is
             // 0.75.
-            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] * (16384 - (int) (((long) distance << 28) / 16777216L >> 14)) >> 14);
+            shotRanking[base + 1] = (int) ((long) shotRanking[base + 1] * (16384 - (int) (((long) distance << 28) / 16777216L >> 14)) >> 14);
         }
         if (hops > 1) {
             // hops - 1 << 14 parses as (hops - 1) << 14, so 2^42 divided by it and shifted by 14
             // gives 16384 / (hops - 1) in Q14. Two hops keep the score, three halve it and four
             // leave a third.
-            eventOrder[base + 1] = (int) ((long) eventOrder[base + 1] * (int) (4398046511104L / (hops - 1 << 14) >> 14) >> 14);
+            shotRanking[base + 1] = (int) ((long) shotRanking[base + 1] * (int) (4398046511104L / (hops - 1 << 14) >> 14) >> 14);
         }
-        int score = eventOrder[base + 1];
+        int score = shotRanking[base + 1];
         // This runs only for i = 2, so the score is the value times the flag factor.
         for (int i = 2; i < 3; i++) {
-            score = (int) ((long) score * eventOrder[base + i] >> 14);
+            score = (int) ((long) score * shotRanking[base + i] >> 14);
         }
         return score;
     }
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int side = 0; side < 4; side++) {
                 // Each bank attempt adds a cushion node and a shot node, so two of the 60 entries
                 // must stay free.
-                if (deadline >= 58) {
+                if (nodeCount >= 58) {
                     ball.mirror.displacement[0] = 0;
                     ball.mirror.displacement[1] = 0;
                     return;
@@ -2384,8 +2384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int cushionNode = addRecord(Ball.typeEightHead, hit, ball.mirror.displacement, null, target);
                                     ball.mirror.setPosition(ball.x, ball.y);
                                     setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
-                                    int shotNode = addRecord(ball, null, ball.mirror.displacement, null, entries[cushionNode]);
-                                    if (ball == cueBall && bounces < 8) {
+                                    int shotNode = addRecord(ball, null, ball.mirror.displacement, null, shotCandidates[cushionNode]);
+                                    if (ball == cueBall && shotCount < 8) {
                                         int slot;
                                         int score;
                                         if ((score = pickBall(slot = addValue(shotNode))) != 0) {
@@ -2397,9 +2397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // A zero score drops the stored candidate. Falling through
                                         // then pops both nodes.
-                                        bounces--;
+                                        shotCount--;
                                     } else {
-                                        int[] landing = (int[]) entries[shotNode][1];
+                                        int[] landing = (int[]) shotCandidates[shotNode][1];
                                         setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
                                         ball.mirror.x = ball.x;
                                         ball.mirror.y = ball.y;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Pops the cushion node and the shot node when neither branch
                                     // keeps the shot.
-                                    deadline -= 2;
+                                    nodeCount -= 2;
                                 }
                             }
                         } else {
@@ -2456,19 +2456,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestTarget = slot;
                     }
                 } else {
-                    bounces--;
-                    deadline--;
+                    shotCount--;
+                    nodeCount--;
                 }
             } else {
                 int[] landing;
-                (landing = (int[]) entries[shotNode][1])[0] = ball.mirror.displacement[0];
+                (landing = (int[]) shotCandidates[shotNode][1])[0] = ball.mirror.displacement[0];
                 landing[1] = ball.mirror.displacement[1];
                 normalizeVector(landing);
                 scaleVector(landing, -73728);
                 landing[0] = ball.mirror.x + landing[0];
                 landing[1] = ball.mirror.y + landing[1];
                 if (landing[0] < 184320 || landing[0] > 1028096 || landing[1] < -1896448 || landing[1] > -184320) {
-                    deadline--;
+                    nodeCount--;
                 }
             }
         }
@@ -2494,22 +2494,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All pockets share this one array: weight 1.0, zero distance and factor 1638. Because
         // node[4] is already set, trySolve's recursion stops at the roots.
         int[] rootResult = {16384, 0, 1638, 16384};
-        deadline = 0;
+        nodeCount = 0;
         for (Ball pocket = Ball.typeTwoHead; pocket != null; pocket = pocket.nextInList) {
             last = addRecord(pocket, pocket.cornerMin, null, rootResult, null);
         }
         // Level 0 always starts at node 0, so for every other level a start of 0 marks it as
         // empty.
-        histogram[0][0] = 0;
-        histogram[0][1] = last;
+        shotGroups[0][0] = 0;
+        shotGroups[0][1] = last;
     }
 
     private static void evaluateShots(int level, boolean banked) {
-        if (histogram[level][0] != 0) {
-            for (int n = histogram[level][0]; n <= histogram[level][1] && deadline < 60 && bounces < 8; n++) {
+        if (shotGroups[level][0] != 0) {
+            for (int n = shotGroups[level][0]; n <= shotGroups[level][1] && nodeCount < 60 && shotCount < 8; n++) {
                 Object[] node;
                 Ball ball;
-                if ((ball = (Ball) (node = entries[n])[0]).type == 1) {
+                if ((ball = (Ball) (node = shotCandidates[n])[0]).type == 1) {
                     int index = ball.index;
                     // ballMasks holds four ints per player. An object-ball node is used only if
                     // its bit is set in the second one.
@@ -2527,30 +2527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The level advances even when it was empty or the pools were full.
-        cueOffset++;
-        phaseSub = 0;
+        searchStage++;
+        searchStep = 0;
     }
 
     // Expands one node of the parent level by trying every ball against it
     private static void evaluateShots(int level, int parentLevel, boolean banked) {
-        if (phaseSub == 0) {
-            histogram[level][0] = deadline;
+        if (searchStep == 0) {
+            shotGroups[level][0] = nodeCount;
         }
         // Each call expands one parent node, and searchStep carries the position across calls. For
         // an empty parent level, the end test below finishes the level on the first call.
-        int n = phaseSub + histogram[parentLevel][0];
-        if (histogram[parentLevel][0] != 0 || parentLevel == 0) {
-            Object[] node = entries[n];
+        int n = searchStep + shotGroups[parentLevel][0];
+        if (shotGroups[parentLevel][0] != 0 || parentLevel == 0) {
+            Object[] node = shotCandidates[n];
             int bit = 1;
-            cueBall2 = Ball.typeOneHead;
-            while (cueBall2 != null) {
+            scanBall = Ball.typeOneHead;
+            while (scanBall != null) {
                 // The bit is shifted before use, so the first ball in the list owns bit 2.
                 bit <<= 1;
-                int index = cueBall2.index;
+                int index = scanBall.index;
                 check: {
                     // considerAll admits every ball, including pocketed ones and the cue ball
                     // against a pocket.
-                    if (!cueBall2.potted && (bit & holeCount) == 0 && cueBall2 != node[0] && (parentLevel != 0 || index != 0) || ballLanded) {
+                    if (!scanBall.potted && (bit & skippedMask) == 0 && scanBall != node[0] && (parentLevel != 0 || index != 0) || ballLanded) {
                         switch (controlMode) {
                             case 0:
                             case 1:
@@ -2562,12 +2562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A rejected ball is kept in skippedMask, so the
                                             // remaining parent nodes of this level skip it. The
                                             // mask is cleared when the level ends.
-                                            holeCount |= bit;
+                                            skippedMask |= bit;
                                             break check;
                                         }
                                     }
                                     if (parentLevel == 0 && (activeMasks[activePlayer << 2] & 1 << index) == 0) {
-                                        holeCount |= bit;
+                                        skippedMask |= bit;
                                         break check;
                                     }
                                     break;
@@ -2586,47 +2586,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (deadline >= 60 || bounces >= 8) {
+                        if (nodeCount >= 60 || shotCount >= 8) {
                             // This break leaves the ball loop once the node pool or the eight shot
                             // slots are full.
                             break;
                         }
                         if (banked) {
-                            pickRegion(cueBall2, node);
+                            pickRegion(scanBall, node);
                         } else {
-                            def(cueBall2, node);
+                            def(scanBall, node);
                         }
                     }
                 }
-                cueBall2 = cueBall2.nextInList;
+                scanBall = scanBall.nextInList;
             }
         }
-        if (n >= histogram[parentLevel][1]) {
+        if (n >= shotGroups[parentLevel][1]) {
             // A level that added no nodes is stored as 0..0, the empty marker.
-            if (histogram[level][0] == deadline) {
-                histogram[level][0] = 0;
-                histogram[level][1] = 0;
+            if (shotGroups[level][0] == nodeCount) {
+                shotGroups[level][0] = 0;
+                shotGroups[level][1] = 0;
             } else {
-                histogram[level][1] = deadline - 1;
+                shotGroups[level][1] = nodeCount - 1;
             }
-            cueOffset++;
-            phaseSub = 0;
-            holeCount = 0;
+            searchStage++;
+            searchStep = 0;
+            skippedMask = 0;
             return;
         }
-        phaseSub++;
+        searchStep++;
     }
 
     // Steps the cue ball along the next first-level shot until it leaves the table or stops
     private static void nextSearchRound() {
         int start;
-        if ((start = histogram[1][0]) != 0) {
+        if ((start = shotGroups[1][0]) != 0) {
             Object[] node;
             Ball ball;
             if (controlMode == 2) {
                 int n = start + lastFrame;
-                ball = (Ball) (node = entries[n])[0];
-                if (n > histogram[1][1]) {
+                ball = (Ball) (node = shotCandidates[n])[0];
+                if (n > shotGroups[1][1]) {
                     lastFrame = -1;
                 }
                 if (ball == null || ball.index != activeBall || lastFrame == -1) {
@@ -2634,11 +2634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int n;
-                if ((n = start + lastFrame) > histogram[1][1]) {
+                if ((n = start + lastFrame) > shotGroups[1][1]) {
                     lastFrame = -1;
                     return;
                 }
-                ball = (Ball) (node = entries[n])[0];
+                ball = (Ball) (node = shotCandidates[n])[0];
             }
             int[] step;
             normalizeVector(step = copyVector((int[]) node[2]));
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (status) {
             case 0:
                 if (phase == 1) {
-                    if (canShoot && fastMode) {
+                    if (canShoot && breakDone) {
                         // Each transition enters the new state with phase 0 before aiState is
                         // updated, so entry code still sees the old aiState.
                         tick_roundStatus(1, 0);
@@ -2688,10 +2688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // percent, a random value is drawn within that span, and the result is
                         // converted back. For 8192 and 16384 the span is 50 to 100 percent, and 75
                         // percent gives 12288.
-                        hitCount = (randomBelow((levelData[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
+                        shotPower = (randomBelow((levelData[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
                                 - (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14))
                                 + (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
-                    } else if (!fastMode) {
+                    } else if (!breakDone) {
                         if (controlMode == 1) {
                             int[] position;
                             randomOffset(position = makeVector(0, 0));
@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Aim from the cue ball toward the fixed point (38, -36) in whole units.
                         int[] direction = makeVector(622592 - cueBall.x, -589824 - cueBall.y);
                         setVector(aimVec, direction[0], direction[1]);
-                        hitCount = randomizePower(levelData[ballLevels[activePlayer] * 14 + 1]);
-                    } else if (fastMode && repaintNeeded && controlMode == 1 && aiTurn) {
+                        shotPower = randomizePower(levelData[ballLevels[activePlayer] * 14 + 1]);
+                    } else if (breakDone && cueBallInHand && controlMode == 1 && aiTurn) {
                         int[] position;
                         randomOffset(position = makeVector(0, 0));
                         cueBall.setPosition(position[0], position[1]);
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chosenVariant = 0;
                     ballLanded = false;
                     lastFrame = 0;
-                    stateFlag = false;
+                    pushOutShot = false;
                 }
                 return;
             case 1:
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // searchStage at once. From stage 9 on, the loop ends after that call.
                     while (found < 2) {
                         int added = 0;
-                        switch (cueOffset) {
+                        switch (searchStage) {
                             case 0:
                                 evaluateShots(1, 0, false);
                                 added++;
@@ -2788,23 +2788,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         found += added;
-                        if (cueOffset >= 9) {
+                        if (searchStage >= 9) {
                             found = 2;
-                            cueOffset++;
+                            searchStage++;
                         }
                         if (added == 0) {
-                            cueOffset++;
+                            searchStage++;
                         }
                     }
-                    if (controlMode != 1 && repaintNeeded) {
+                    if (controlMode != 1 && cueBallInHand) {
                         // shotCandidates holds 60 rows and shotRanking holds 8 ranked shots of
                         // three ints each, so the search stops once either is full. 8192 caps
                         // searchTime.
-                        if (cueOffset >= 2 || bestScore >= 8192 || deadline >= 60 || bounces >= 8) {
+                        if (searchStage >= 2 || bestScore >= 8192 || nodeCount >= 60 || shotCount >= 8) {
                             // The first pass (retryStep 0) always retries. After that, the search
                             // gives up when retryStep is -1 or time has run out.
                             if ((lastFrame == -1 || bestScore >= 8192) && lastFrame != 0) {
-                                finished = false;
+                                aiSearching = false;
                                 tick_roundStatus(5, 0);
                                 nextFrame = 5;
                                 return;
@@ -2815,15 +2815,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 evaluateShots(1, false);
                             }
                         }
-                    } else if (cueOffset >= 9 || bestScore >= 8192 || deadline >= 60 || bounces >= 8) {
-                        finished = false;
+                    } else if (searchStage >= 9 || bestScore >= 8192 || nodeCount >= 60 || shotCount >= 8) {
+                        aiSearching = false;
                         tick_roundStatus(5, 0);
                         nextFrame = 5;
                         return;
                     }
                 }
                 if (phase == 0) {
-                    finished = true;
+                    aiSearching = true;
                     firstPass = 0;
                     boolean expert;
                     if (chosenVariant == 1) {
@@ -2838,20 +2838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         expert = levelData[ballLevels[activePlayer] * 14 + 13] != 0;
                         foul = expert;
                     }
-                    bounces = 0;
+                    shotCount = 0;
                     // Candidates up to shotGroups[0][1] belong to group 0 and are kept; groups 1
                     // to 4 are cleared below.
-                    deadline = histogram[0][1] + 1;
-                    cueOffset = 0;
-                    phaseSub = 0;
+                    nodeCount = shotGroups[0][1] + 1;
+                    searchStage = 0;
+                    searchStep = 0;
                     bestTarget = -1;
                     bestScore = 0;
                     for (int group = 1; group < 5; group++) {
-                        histogram[group][0] = 0;
-                        histogram[group][1] = 0;
+                        shotGroups[group][0] = 0;
+                        shotGroups[group][1] = 0;
                     }
                     Ball.updateAll();
-                    cueBall2 = Ball.typeOneHead;
+                    scanBall = Ball.typeOneHead;
                 }
                 return;
             case 3:
@@ -2863,41 +2863,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     firstPass = 1;
-                    bounces = 0;
-                    deadline = histogram[0][1] + 1;
-                    histogram[1][0] = deadline;
+                    shotCount = 0;
+                    nodeCount = shotGroups[0][1] + 1;
+                    shotGroups[1][0] = nodeCount;
                     Ball.updateAll();
-                    cueBall2 = Ball.typeOneHead;
-                    if (repaintNeeded) {
+                    scanBall = Ball.typeOneHead;
+                    if (cueBallInHand) {
                         // With ball in hand, the cue ball is first placed at (36, -91) units so
                         // candidates are measured from there.
                         cueBall.x = 589824;
                         cueBall.y = -1490944;
                     }
-                    while (cueBall2 != null) {
-                        if (!cueBall2.potted) {
-                            int ballId = cueBall2.index;
+                    while (scanBall != null) {
+                        if (!scanBall.potted) {
+                            int ballId = scanBall.index;
                             if ((activeMasks[activePlayer << 2] & 1 << ballId) != 0) {
                                 int[] offset;
                                 // Normalizing and then scaling by -73728 (-4.5 units) moves the
                                 // aim point from the ball's centre back toward the cue ball.
-                                normalizeVector(offset = makeVector(cueBall2.x - cueBall.x, cueBall2.y - cueBall.y));
+                                normalizeVector(offset = makeVector(scanBall.x - cueBall.x, scanBall.y - cueBall.y));
                                 scaleVector(offset, -73728);
-                                offset[0] = cueBall2.x + offset[0];
-                                offset[1] = cueBall2.y + offset[1];
+                                offset[0] = scanBall.x + offset[0];
+                                offset[1] = scanBall.y + offset[1];
                                 int[] matrix = {16384, 0, 3276, 16384};
-                                addRecord(cueBall2, offset, null, matrix, null);
+                                addRecord(scanBall, offset, null, matrix, null);
                             }
                         }
-                        cueBall2 = cueBall2.nextInList;
+                        scanBall = scanBall.nextInList;
                     }
                     // If no ball produced a candidate, group 1 is reset to an empty 0,0 range;
                     // otherwise it holds the first and last index.
-                    if (histogram[1][0] == deadline) {
-                        histogram[1][0] = 0;
-                        histogram[1][1] = 0;
+                    if (shotGroups[1][0] == nodeCount) {
+                        shotGroups[1][0] = 0;
+                        shotGroups[1][1] = 0;
                     } else {
-                        histogram[1][1] = deadline - 1;
+                        shotGroups[1][1] = nodeCount - 1;
                     }
                     bestScore = 0;
                 }
@@ -2907,39 +2907,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This retry runs only after the fallback state 3 (searchPhase 1) also found
                     // nothing, and at most three times. In the next search, aiAttempt 1 forces
                     // expert shots and aiAttempt 2 forces advanced shots.
-                    if ((eventIndex2 = bestTarget) < 0 && chosenVariant < 3 && firstPass == 1) {
+                    if ((chosenShot = bestTarget) < 0 && chosenVariant < 3 && firstPass == 1) {
                         if (controlMode == 2) {
                             byte calledBall = activeBall;
                             int candidateCount = 0;
                             int[] matrix = {16384, 0, 1638, 16384};
-                            deadline = 0;
-                            cueBall2 = Ball.typeOneHead;
-                            while (cueBall2 != null) {
+                            nodeCount = 0;
+                            scanBall = Ball.typeOneHead;
+                            while (scanBall != null) {
                                 // Only the called ball gets candidates: its centre, plus four
                                 // points 36864 (2.25 units) away along each axis. Only the last
                                 // call's return value is kept as the group 0 count.
-                                if (cueBall2.index != calledBall) {
-                                    cueBall2 = cueBall2.nextInList;
+                                if (scanBall.index != calledBall) {
+                                    scanBall = scanBall.nextInList;
                                     continue;
                                 }
-                                int[] target = makeVector(cueBall2.x, cueBall2.y);
-                                addRecord(cueBall2, target, null, matrix, null);
-                                target[0] = cueBall2.x + 36864;
-                                target[1] = cueBall2.y;
-                                addRecord(cueBall2, target, null, matrix, null);
-                                target[0] = cueBall2.x - 36864;
-                                target[1] = cueBall2.y;
-                                addRecord(cueBall2, target, null, matrix, null);
-                                target[0] = cueBall2.x;
-                                target[1] = cueBall2.y + 36864;
-                                addRecord(cueBall2, target, null, matrix, null);
-                                target[0] = cueBall2.x;
-                                target[1] = cueBall2.y - 36864;
-                                candidateCount = addRecord(cueBall2, target, null, matrix, null);
+                                int[] target = makeVector(scanBall.x, scanBall.y);
+                                addRecord(scanBall, target, null, matrix, null);
+                                target[0] = scanBall.x + 36864;
+                                target[1] = scanBall.y;
+                                addRecord(scanBall, target, null, matrix, null);
+                                target[0] = scanBall.x - 36864;
+                                target[1] = scanBall.y;
+                                addRecord(scanBall, target, null, matrix, null);
+                                target[0] = scanBall.x;
+                                target[1] = scanBall.y + 36864;
+                                addRecord(scanBall, target, null, matrix, null);
+                                target[0] = scanBall.x;
+                                target[1] = scanBall.y - 36864;
+                                candidateCount = addRecord(scanBall, target, null, matrix, null);
                                 break;
                             }
-                            histogram[0][0] = 0;
-                            histogram[0][1] = candidateCount;
+                            shotGroups[0][0] = 0;
+                            shotGroups[0][1] = candidateCount;
                             ballLanded = activeBall != 9;
                         }
                         chosenVariant++;
@@ -2948,10 +2948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // A failed normal search (searchPhase 0) falls back to state 3.
-                    if (eventIndex2 < 0 && firstPass != 1) {
+                    if (chosenShot < 0 && firstPass != 1) {
                         // Setting cueRepositioned first keeps this branch from running again until
                         // the flag is cleared, so the search cannot loop here.
-                        if (controlMode == 1 && !aiTurn && fastMode && repaintNeeded && controlMode == 1) {
+                        if (controlMode == 1 && !aiTurn && breakDone && cueBallInHand && controlMode == 1) {
                             aiTurn = true;
                             int[] position;
                             randomOffset(position = makeVector(0, 0));
@@ -2969,8 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // chosenShot can be below zero here only when searchPhase is 1 and the three
                     // retries are used up. If passing is not allowed, state 6 aims at the first
                     // legal ball instead.
-                    if (roundFlag && eventIndex2 < 0) {
-                        stateFlag = true;
+                    if (pushOutAllowed && chosenShot < 0) {
+                        pushOutShot = true;
                         tick_roundStatus(-1, 0);
                         nextFrame = -1;
                         return;
@@ -2986,34 +2986,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    if (eventIndex2 < 0) {
+                    if (chosenShot < 0) {
                         // No shot found: just aim at the first legal target ball.
-                        cueBall2 = Ball.typeOneHead;
-                        while (cueBall2 != null) {
-                            if (!cueBall2.potted) {
-                                int ballId = cueBall2.index;
+                        scanBall = Ball.typeOneHead;
+                        while (scanBall != null) {
+                            if (!scanBall.potted) {
+                                int ballId = scanBall.index;
                                 // Game type 2 reads targets from the second of the player's four
                                 // masks; other types read the first.
                                 if (controlMode != 2 ? (activeMasks[activePlayer << 2] & 1 << ballId) != 0
                                         : (activeMasks[(activePlayer << 2) + 1] & 1 << ballId) != 0) {
-                                    int[] direction = makeVector(cueBall2.x - cueBall.x, cueBall2.y - cueBall.y);
+                                    int[] direction = makeVector(scanBall.x - cueBall.x, scanBall.y - cueBall.y);
                                     setVector(aimVec, direction[0], direction[1]);
                                     break;
                                 }
                             }
-                            cueBall2 = cueBall2.nextInList;
+                            scanBall = scanBall.nextInList;
                         }
                         // 12288 is 0.75 power.
-                        hitCount = 12288;
+                        shotPower = 12288;
                         return;
                     }
-                    int shotIndex = eventIndex2;
+                    int shotIndex = chosenShot;
                     Object[] candidate;
                     // Each ranked entry is three ints, and the first is the candidate row. In a
                     // row, slot 2 is the aim, slot 3 is optional hit info, and slot 4 is shot info
                     // whose slot 2 is the power level.
-                    int[] shotInfo = (int[]) (candidate = entries[eventOrder[shotIndex * 3]])[4];
-                    if (repaintNeeded) {
+                    int[] shotInfo = (int[]) (candidate = shotCandidates[shotRanking[shotIndex * 3]])[4];
+                    if (cueBallInHand) {
                         Object[] hitInfo;
                         // With ball in hand and a hit ball recorded, aim straight at that ball
                         // from the placed cue position.
@@ -3033,8 +3033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int error = maxError - (random.nextInt() & 0xffffff) % ((maxError << 1) - 1);
                         rotateVector(aimVec, error);
                     }
-                    hitCount = randomizePower(shotInfo[2]);
-                    setVector(angleTable, 0, 0);
+                    shotPower = randomizePower(shotInfo[2]);
+                    setVector(spinPoint, 0, 0);
                     busy = false;
                 }
                 break;
@@ -3152,25 +3152,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // barFlags[1] takes precedence and draws unclamped.
                 if (barFlags[1] != 0) {
-                    Animation.drawBar(bonusFrames * 110 >> 14, 45, 307, screenGraphics);
+                    Animation.drawBar(powerGauge * 110 >> 14, 45, 307, screenGraphics);
                     return;
                 }
                 if (barFlags[0] != 0) {
-                    if (bonusFrames * 110 >> 14 >= 132) {
+                    if (powerGauge * 110 >> 14 >= 132) {
                         Animation.drawBar(126, 67, 307, screenGraphics);
                         return;
                     }
-                    Animation.drawBar(bonusFrames * 110 >> 14, 67, 307, screenGraphics);
+                    Animation.drawBar(powerGauge * 110 >> 14, 67, 307, screenGraphics);
                     return;
                 }
                 // Full power 16384 maps to 110 pixels, and 8192 maps to 55. The width is clamped
                 // to barMaxWidths for this mode; when barFlags[0] is set it is instead clamped to
                 // 126 once it reaches 132.
-                if (bonusFrames * 110 >> 14 >= fallbackWidths[actorType]) {
+                if (powerGauge * 110 >> 14 >= fallbackWidths[actorType]) {
                     Animation.drawBar(fallbackWidths[actorType], 67, 307, screenGraphics);
                     return;
                 }
-                Animation.drawBar(bonusFrames * 110 >> 14, 67, 307, screenGraphics);
+                Animation.drawBar(powerGauge * 110 >> 14, 67, 307, screenGraphics);
                 break;
             default:
                 break;
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintSelectedBall() {
-        ballB.table.drawPartsLarge();
+        hand.table.drawPartsLarge();
     }
 
     public static final void updateBalls() {
@@ -3400,8 +3400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyShot(Ball ball, boolean fullPower) {
         // Values use 18.14 fixed point, where 16384 is 1.0, so fullPower ignores the gauge-based
         // shotPower and shoots at exactly 1.0.
-        int power = fullPower ? 16384 : hitCount;
-        int[] spin = angleTable;
+        int power = fullPower ? 16384 : shotPower;
+        int[] spin = spinPoint;
         // This normalizes the shared aimVector in place, so callers see it changed after the shot.
         normalizeVector(aimVec);
         copyInto(ball.velocity, aimVec);
@@ -3513,12 +3513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scale comes before the divide so the components are not truncated first.
      */
     private static void nudgeAngle(int deltaX, int deltaY) {
-        angleTable[0] += deltaX;
-        angleTable[1] += deltaY;
+        spinPoint[0] += deltaX;
+        spinPoint[1] += deltaY;
         int length;
-        if ((length = vectorLength(angleTable)) > 147456) {
-            scaleVector(angleTable, 147456);
-            divideVector(angleTable, length);
+        if ((length = vectorLength(spinPoint)) > 147456) {
+            scaleVector(spinPoint, 147456);
+            divideVector(spinPoint, length);
         }
     }
 
@@ -3528,17 +3528,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetAim() {
         endDistance = 0;
-        aimForce = 131072;
+        cueDistance = 131072;
         animTick = 1;
-        ballA.update();
-        if (!fastMode) {
+        cueStick.update();
+        if (!breakDone) {
             setVector(aimVec, 0, 16384);
         }
         aimCueBall(0);
-        setVector(angleTable, 0, 0);
+        setVector(spinPoint, 0, 0);
         busy = false;
-        hitCount = 0;
-        bonusFrames = 0;
+        shotPower = 0;
+        powerGauge = 0;
         firstFrame = true;
         byte count = 0;
         byte lastIndex = 0;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetBallState() {
         animTick = 1;
-        ballA.update();
+        cueStick.update();
     }
 
     /**
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCollisionFlags() {
-        hitCount2 = 0;
+        firstHitBall = 0;
         doubleHitFlag = false;
         hitFlagB = false;
         pocketMaskA = 0;
@@ -3690,14 +3690,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
             ball.update();
         }
-        keyHeld[0] = false;
-        keyHeld[1] = false;
+        groupNoticePending[0] = false;
+        groupNoticePending[1] = false;
         ballInHand = false;
         cueHitCount[0] = 0;
         cueHitCount[1] = 0;
-        stateFlag = false;
-        roundFlag = false;
-        turnFlag = false;
+        pushOutShot = false;
+        pushOutAllowed = false;
+        pushOutOffered = false;
         // startLesson sets aiLevel to 21, so a lesson's drop count and flags survive this reset.
         if (aiLevel != 21) {
             ballsMoving = false;
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Ball.updateAll();
         randomizeBallAnimations();
-        aimForce = 131072;
+        cueDistance = 131072;
         setVector(aimVec, 0, 16384);
         aimCueBall(0);
 
-        setVector(angleTable, 0, 0);
+        setVector(spinPoint, 0, 0);
         animTick = 0;
-        ballA.update();
+        cueStick.update();
         lastActiveBall = 0;
         resetCollisionFlags();
         armed = false;
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cueAngle = 0;
         betStep = 0;
-        fastMode = true;
+        breakDone = true;
         controlMode = 3;
         aiScore = 5;
         aiLevel = 21;
@@ -3938,16 +3938,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (collisionMasks[0] != -1) {
             handleKey(collisionMasks[0], 1);
             if (pairCursor >= endDistance) {
-                keyIndex = -1;
-                ballRadius = -1;
-                keyCode = 0;
-                ballList = null;
+                eventBall = -1;
+                otherBall = -1;
+                eventType = 0;
+                currentPair = null;
                 continue;
             }
-            keyCode = collisionPairs[pairCursor][1].type;
-            keyIndex = collisionPairs[pairCursor][0].index;
-            ballRadius = collisionPairs[pairCursor][1].index;
-            ballList = collisionPairs[pairCursor++];
+            eventType = collisionPairs[pairCursor][1].type;
+            eventBall = collisionPairs[pairCursor][0].index;
+            otherBall = collisionPairs[pairCursor][1].index;
+            currentPair = collisionPairs[pairCursor++];
         }
     }
 
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The deadline is measured from the cached currentTime, not a fresh clock read.
      */
     private static void transitionDelay(long delay) {
-        elapsedMillis = lastFrameTime + delay;
+        timerDeadline = lastFrameTime + delay;
     }
 
     /**
@@ -4026,14 +4026,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearTimer it is true for any positive time.
      */
     private static boolean isTimeUp() {
-        if (elapsedMillis < lastFrameTime) {
+        if (timerDeadline < lastFrameTime) {
             return true;
         }
         return false;
     }
 
     private static void clearTimer() {
-        elapsedMillis = 0L;
+        timerDeadline = 0L;
     }
 
     // keeps the cue ball within a fixed radius of the spot it may be placed around
@@ -4109,8 +4109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void assignGroups(int firstPlayer, int secondPlayer) {
         isAimPending = false;
         ballInHand = true;
-        keyHeld[0] = true;
-        keyHeld[1] = true;
+        groupNoticePending[0] = true;
+        groupNoticePending[1] = true;
         activeMasks[firstPlayer << 2] = 254;
         activeMasks[secondPlayer << 2] = 65024;
         activeMasks[(firstPlayer << 2) + 1] = 254;
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setupMasks();
         }
         shakeBalls();
-        fastMode = false;
+        breakDone = false;
         ballPocketed = false;
         resetGame();
         if (actionType == 4) {
@@ -4178,18 +4178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, opponent level 2 posts event 59.
             pushEvent(53 + 3 * ballLevels[1], 1);
         }
-        repaintNeeded = false;
+        cueBallInHand = false;
         flagBits = 0;
     }
 
     private static void computeShot() {
         animTick = 9;
         // Equals powerLevel * 30 + 49152, so powerLevel 100 gives 52152.
-        aimAngle = hitCount * 90 / 3 + 49152;
+        pullBackLimit = shotPower * 90 / 3 + 49152;
         Ball.updateAll();
         endDistance = 0;
         applyShot(cueBall.mirror, false);
-        if (!fastMode) {
+        if (!breakDone) {
             remainingBalls = 0;
             searchValue = 66;
             // follow the shot until the cue ball first strikes another ball
@@ -4218,8 +4218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void announceGroup() {
         // && binds tighter than ||. With aiScore 2 either player can get the message; otherwise
         // only player 0. Clearing keyState makes it a one-time message.
-        if (aiScore == 2 && keyHeld[activePlayer] || activePlayer == 0 && keyHeld[0]) {
-            keyHeld[activePlayer] = false;
+        if (aiScore == 2 && groupNoticePending[activePlayer] || activePlayer == 0 && groupNoticePending[0]) {
+            groupNoticePending[activePlayer] = false;
             switch (comboFlags[activePlayer]) {
                 case 1:
                     pushEvent(46, 0);
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (musicPlayer != null) {
                     Camera.stopMusic();
                 }
-                isSoundOn = false;
+                keepRunning = false;
                 pushState2(-1);
                 Camera.close();
                 return;
@@ -4364,8 +4364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        cursor = 52;
-                        bonusScore = 2;
+                        deferredState = 52;
+                        pendingStep = 2;
                         break;
 
                     case 3:
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Camera.initNewGame();
                         applyBonus();
                         pendingState = 50;
-                        bonusScore = 0;
+                        pendingStep = 0;
                         break;
                         
                     case 0:
@@ -4497,15 +4497,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 ballPocketed = false;
             }
-            if(bossDefeated && !fastMode)
+            if(bossDefeated && !breakDone)
             {
                 activeActor = cueBall;
                 // exitTimer is 5 when owners[activePlayer] is -1 and 18 otherwise. The 18 case
                 // goes to state 18; the 5 case places the cue ball and goes to state 22.
                 exitTimer = owners[activePlayer] == -1 ? 5 : 18;
-                repaintNeeded = true;
+                cueBallInHand = true;
             }
-            if(repaintNeeded && !aiEnabled)
+            if(cueBallInHand && !aiEnabled)
             {
                 resetShotState();
                 activeActor = cueBall;
@@ -4627,13 +4627,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 25:
-                stateFlag = true;
-                roundFlag = false;
+                pushOutShot = true;
+                pushOutAllowed = false;
                 returnToPreviousState();
                 break;
 
             case 26:
-                turnFlag = false;
+                pushOutOffered = false;
                 returnToPreviousState();
                 break;
 
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            pendingState = 86;
 	            if(musicPlayer != null)
 	                Camera.stopMusic();
-	            isSoundOn = false;
+	            keepRunning = false;
 	            pushState2(-1);
                 break;
 
@@ -4697,14 +4697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 26:
-                turnFlag = false;
+                pushOutOffered = false;
                 switchPlayer();
                 returnToPreviousState();
                 break;
 
             case 25:
-                stateFlag = false;
-                roundFlag = false;
+                pushOutShot = false;
+                pushOutAllowed = false;
                 returnToPreviousState();
                 break;
 
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 
             case 37:
-                repaintNeeded = false;
+                cueBallInHand = false;
             	returnToPreviousState();
                 break;
             default:
@@ -4746,15 +4746,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(keyBuffer[0] == -6 || keyBuffer[0] == -5 || keyBuffer[0] == '5' || keyBuffer[0] == '4' || keyBuffer[0] == '6' || keyBuffer[0] == -3 || keyBuffer[0] == -4)
         {
-            // In this code isMuted set to true goes together with starting the music, and false
+            // In this code musicOn set to true goes together with starting the music, and false
             // goes together with stopping it.
-            if(isMuted)
+            if(musicOn)
             {
-                isMuted = false;
+                musicOn = false;
                 Camera.stopMusic();
             } else
             {
-                isMuted = true;
+                musicOn = true;
                 Camera.playMusic();
             }
             Camera.playSound();
@@ -4786,11 +4786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // between them.
             if(musicIndex == 0)
             {
-                isMuted = true;
+                musicOn = true;
                 Camera.playMusic();
             } else
             {
-                isMuted = false;
+                musicOn = false;
                 Camera.stopMusic();
             }
         } else
@@ -4919,8 +4919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(49);
                 return;
             }
-            cursor = 80;
-            bonusScore = 2;
+            deferredState = 80;
+            pendingStep = 2;
             break;
 
         default:
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Confirm takes the entry on top of the stack as the next state and then drops it; up
             // and down scroll currentPlayer within the bounds of dialogLines.
             pendingState = stateStack[stackTop];
-            bonusScore = 2;
+            pendingStep = 2;
             select = 0;
             stackTop--;
         } else
@@ -4961,26 +4961,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintOn = false;
             animTick = 1;
             returnToPreviousState();
-            cursor = 0;
+            deferredState = 0;
         } else
         if(keyBuffer[0] == -7)
         {
-            bonusFrames = 0;
+            powerGauge = 0;
             hintOn = true;
             // The right soft key shows a hint. If drawBall is set, state 7 is deferred through
             // cursor; otherwise the previous state is resumed.
-            ballA.update();
+            cueStick.update();
             if(drawBall)
             {
-                bonusScore = 2;
-                cursor = 7;
+                pendingStep = 2;
+                deferredState = 7;
             } else
             {
                 if(aiScore == 5)
                     cueAngle = 0;
                 animTick = 1;
                 returnToPreviousState();
-                cursor = 0;
+                deferredState = 0;
             }
         }
     }
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushState(24);
             return;
         }
-        if(bossDefeated && repaintNeeded)
+        if(bossDefeated && cueBallInHand)
         {
             cueBall.cornerMin[0] = cueBall.x;
             cueBall.cornerMin[1] = cueBall.y;
@@ -5032,15 +5032,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(keyBuffer[0] == '5' || keyBuffer[0] == -5)
         {
-            bonusScore = 2;
-            cursor = 9;
+            pendingStep = 2;
+            deferredState = 9;
             return;
         }
         if(keyBuffer[0] == '0' && !ballsMoving)
         {
             hintOn = true;
-            bonusScore = 2;
-            cursor = 7;
+            pendingStep = 2;
+            deferredState = 7;
             return;
         }
         if(keyBuffer[0] == -6)
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushState(31);
             return;
         }
-        if(keyBuffer[0] == -6 && repaintNeeded)
+        if(keyBuffer[0] == -6 && cueBallInHand)
             bossDefeated = true;
         boolean hintUsed = false;
         // Aiming reads keyBuffer[1], unlike the other keys here, which read keyBuffer[0]; -3 and
@@ -5083,12 +5083,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCountdown()
     {
-        // movingCount is reset before simulate, so a zero afterwards means nothing moved in this
+        // Ball.blockedMask is reset before simulate, so a zero afterwards means nothing moved in this
         // frame and the shot can be finished.
         Ball.blockedMask = 0;
-        // Simulation steps per frame: always 66 in fast mode, otherwise dealerHand capped at 132.
-        // For example, dealerHand 200 gives 132 and dealerHand 50 gives 50.
-        int steps = fastMode ? 66 : 132 >= dealerHand ? dealerHand : 132;
+        // Simulation steps per frame: always 66 once the break is done, otherwise frameTime capped at 132.
+        // For example, frameTime 200 gives 132 and frameTime 50 gives 50.
+        int steps = breakDone ? 66 : 132 >= frameTime ? frameTime : 132;
         Ball.simulate(steps);
         if(keyBuffer[0] == -6)
         {
@@ -5098,8 +5098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(Ball.blockedMask == 0)
         {
             processCollisions();
-            bonusScore = 2;
-            cursor = 14;
+            pendingStep = 2;
+            deferredState = 14;
             return;
         }
     }
@@ -5129,19 +5129,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lastInput >= 17)
         {
             lastInput = 0;
-            bonusScore = 1;
+            pendingStep = 1;
         }
     }
 
     /**
      * Unlike tickFrame17, the counter is not reset here, so once 5 is reached every later call
-     * sets bonusScore to 2 again.
+     * sets pendingStep to 2 again.
      */
     private void tickFrame5()
     {
         lastInput++;
         if(lastInput >= 5)
-            bonusScore = 2;
+            pendingStep = 2;
     }
     
     private static void loadActorImages(int i)
@@ -5253,13 +5253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps back one slot and resumes the state stored there; the entry that was on top is simply
-     * left behind. bonusScore 1 marks this as a return, while a fresh setState leaves it at 0.
+     * left behind. pendingStep 1 marks this as a return, while a fresh setState leaves it at 0.
      */
     private static void returnToPreviousState()
     {
         stackTop--;
         pendingState = stateStack[stackTop];
-        bonusScore = 1;
+        pendingStep = 1;
     }
 
     /**
@@ -5269,18 +5269,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popStateAndRun()
     {
         pendingState = stateStack[stackTop];
-        bonusScore = 2;
+        pendingStep = 2;
         stackTop--;
     }
 
     /**
-     * cursor holds a deferred state number that the handlers set together with bonusScore 2, and 0
+     * deferredState holds a state number that the handlers set together with pendingStep 2, and 0
      * means nothing is waiting. It is cleared after use so the same state is not entered twice.
      */
     private static void flushPendingState()
     {
-        setState(cursor);
-        cursor = 0;
+        setState(deferredState);
+        deferredState = 0;
     }
 
     /**
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         stateStack[stackTop] = newState;
         pendingState = newState;
-        bonusScore = 0;
+        pendingStep = 0;
     }
 
     // ★ 主状态切换器
@@ -5316,13 +5316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runStateMachine() {
         final int STEP_LOGIC = 1;  // 每帧执行的主逻辑
 
-        if (ballIndex != pendingState) {
-            ballIndex = pendingState;
+        if (currentState != pendingState) {
+            currentState = pendingState;
         }
-        if (currentStep != bonusScore) {
-            currentStep = bonusScore;
+        if (currentStep != pendingStep) {
+            currentStep = pendingStep;
         }
-        switch (ballIndex) {
+        switch (currentState) {
 
         case 0:
             switch (currentStep) {
@@ -5351,16 +5351,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canShoot = false;
                 gameEnded = false;
                 bannerShown = false;
-                fastMode = true;
+                breakDone = true;
                 banner.setPosition(0, 0);
                 animTick = 1;
-                ballA.update();
+                cueStick.update();
                 endDistance = 0;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                ballA.update();
+                cueStick.update();
 
                 // The message queue drains through state 43 before any other logic in this step.
                 // exitTimer is reset to -1 on every such push, and state 22 reads -1 as returning
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 aiEnabled = false;
                 startRound();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5422,13 +5422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	// Message ids step by 3 per value of ballLevels[1]. For example, level 2
                     	// queues 61 for resultCode 0 and 60 otherwise.
                     	pushEvent(55 + (3 * ballLevels[1]), 1);
-                        bonusScore = 1;
+                        pendingStep = 1;
                         break;
                     } else {
                     	pushEvent(54 + (3 * ballLevels[1]), 1);
                     }
                 }
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 applyRoundResult(aiScore);
                 transitionDelay(40L);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5493,8 +5493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // open dialog 15 with selection 24, and 5 goes to state 28.
                     switch (aiScore) {
                         case 0:
-                            bonusScore = 2;
-                            cursor = 42;
+                            pendingStep = 2;
+                            deferredState = 42;
                             break;
 
                         case 1:
@@ -5504,8 +5504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameRecord[5] = 3;
                             Camera.saveData();
                             Camera.reloadData();
-                            bonusScore = 2;
-                            cursor = 40;
+                            pendingStep = 2;
+                            deferredState = 40;
                             break;
 
                         case 2:
@@ -5547,10 +5547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueBall.delayBase = 0;
                 cueBall.table.setAnimation(2);
 
-                // Outside fast mode, a set bossDefeated keeps the cue ball where it is and sets
+                // Before the break, a set bossDefeated keeps the cue ball where it is and sets
                 // isFirstRun. In all other cases the ball is placed at the fixed point (589824,
                 // -1490944).
-                if (!bossDefeated || fastMode) {
+                if (!bossDefeated || breakDone) {
                     cueBall.x = 589824;
                     cueBall.y = -1490944;
                 } else {
@@ -5559,14 +5559,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 animTick2 = 49216;
                 backgroundColor = 16777215;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
                 if (!eventQueueEmpty()) {
                     exitTimer = -1;
                     pushState(43);
-                    cursor = 0;
+                    deferredState = 0;
                     break;
                 }
 
@@ -5579,19 +5579,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStepSize = 16384;
                 }
 
-                ballB.update();
+                hand.update();
                 cueBall.update();
 
                 if (keyBuffer[0] == -6) {
                     pushState(31);
-                    cursor = 0;
+                    deferredState = 0;
                     break;
                 }
 
                 // 53 is Canvas.KEY_NUM5. The confirm only takes effect while
                 // Ball.canReachAny(cueBall) is false; otherwise the press is ignored.
                 if ((keyBuffer[0] == 53 || keyBuffer[0] == -5) && !Ball.canReachAny(cueBall)) {
-                    ballB.table.setAnimation(0);
+                    hand.table.setAnimation(0);
                     aiEnabled = true;
                     popStateAndRun();
                     break;
@@ -5600,12 +5600,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 2:
                 bossDefeated = false;
-                ballB.finished = true;
+                hand.finished = true;
                 aiEnabled = true;
                 // Step 2 here does not flush. It takes the state at the stack top as pendingState
                 // and re-enters it at step 1, skipping that state's initialization.
                 pendingState = stateStack[stackTop];
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
             }
         	break;
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 System.out.println("Sum_con[0] ==11111111111111== " + comboBuf[0] + " calcuteball ===== " + keyRepeat);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	}
                 }
                 drawBall = true;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5673,13 +5673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
             switch (currentStep) {
             case 0:
-                bonusFrames = 0;
+                powerGauge = 0;
                 System.out.println("55555555555555555555555555");
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                ballA.update();
+                cueStick.update();
 
                 if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
                     setState(9);
@@ -5698,11 +5698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 animTick = 5;
-                bonusFrames = 0;
-                hitCount = 0;
+                powerGauge = 0;
+                shotPower = 0;
                 firstFrame = true;
-                ballA.update();
-                bonusScore = STEP_LOGIC;
+                cueStick.update();
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5720,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 computeShot();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5736,38 +5736,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11:
             switch (currentStep) {
             case 0:
-                if (hitCount >= 13108) {
-                    gameOver2 = true;
+                if (shotPower >= 13108) {
+                    hardStroke = true;
                 }
                 animTick = 4;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                ballA.update();
+                cueStick.update();
 
                 if (keyBuffer[0] == -6) {
                     pushState(31);
                     break;
                 }
 
-                // The state waits until aimForce is at or below 36864, then closes toward 13 in
-                // fast mode and 12 otherwise.
-                if (aimForce <= 36864) {
-                    if (!fastMode) {
-                        bonusScore = 2;
-                        cursor = 12;
+                // The state waits until cueDistance is at or below 36864, then closes toward 13 once
+                // the break is done and 12 otherwise.
+                if (cueDistance <= 36864) {
+                    if (!breakDone) {
+                        pendingStep = 2;
+                        deferredState = 12;
                         break;
                     }
-                    bonusScore = 2;
-                    cursor = 13;
+                    pendingStep = 2;
+                    deferredState = 13;
                 }
                 break;
             
             case 2:
                 animTick = 10;
                 drawIndex = 750;
-                gameOver2 = false;
+                hardStroke = false;
                 flushPendingState();
                 break;
             }
@@ -5776,13 +5776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 12:
             switch (currentStep) {
             case 0:
-                isBusy = true;
+                shotInPlay = true;
                 introDone = true;
                 applyShot(cueBall, false);
                 frameStep = 0;
                 menuSelection = 0;
                 drawPowerBar();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5791,10 +5791,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // call while frameStep is below maxRound. Finally, one pass finishes active balls
                 // and updates unfinished ones before moving to 13. A remainingBalls of -1, or fast
                 // mode, goes straight to 13.
-                if (remainingBalls != -1 && !fastMode) {
+                if (remainingBalls != -1 && !breakDone) {
                     if (remainingBalls > 0) {
                         Ball.simulate(66);
-                        ballA.update();
+                        cueStick.update();
                         remainingBalls--;
                         break;
                     }
@@ -5818,19 +5818,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     endDistance = beatCount;
                     drawPowerBar();
-                    bonusScore = 2;
-                    cursor = 13;
+                    pendingStep = 2;
+                    deferredState = 13;
                     break;
                 }
 
-                bonusScore = 2;
+                pendingStep = 2;
                 drawPowerBar();
-                cursor = 13;
+                deferredState = 13;
                 break;
             
             case 2:
                 drawPowerBar();
-                isBusy = false;
+                shotInPlay = false;
                 introDone = false;
                 flushPendingState();
                 break;
@@ -5840,22 +5840,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 13:
             switch (currentStep) {
             case 0:
-                isBusy = true;
+                shotInPlay = true;
                 introDone = true;
                 Ball.updateAll();
                 ballAnimating = false;
 
-                if (fastMode) {
+                if (breakDone) {
                     endDistance = 0;
                     flagBits = 0;
                     applyShot(cueBall, false);
                 }
 
                 aiTurn = false;
-                repaintNeeded = false;
+                cueBallInHand = false;
                 paintScene();
                 drawPowerBar();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                isBusy = false;
+                shotInPlay = false;
                 introDone = false;
                 drawPowerBar();
                 flushPendingState();
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 finished2 = true;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -5923,24 +5923,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushEvent(36, 0);
                 }
 
-                if (finished2 && repaintNeeded
+                if (finished2 && cueBallInHand
                         && owners[activePlayer] != -1 && controlMode == 1) {
                     finished2 = false;
                 }
 
-                if (roundFlag && owners[activePlayer] != -1 && lastActiveBall == 0) {
-                    roundFlag = false;
-                    stateFlag = false;
+                if (pushOutAllowed && owners[activePlayer] != -1 && lastActiveBall == 0) {
+                    pushOutAllowed = false;
+                    pushOutShot = false;
                 }
 
-                if (turnFlag && owners[activePlayer] == -1 && !bounced && lastActiveBall == 0) {
+                if (pushOutOffered && owners[activePlayer] == -1 && !bounced && lastActiveBall == 0) {
                     lastSelection = 26;
                     pushState(15);
                     break;
                 }
 
                 if (bounced && owners[activePlayer] != -1 && lastActiveBall == 0) {
-                    turnFlag = false;
+                    pushOutOffered = false;
                     bounced = false;
                     switchPlayer();
                 } else if (aiLevel == 1 && !canShoot && !bannerShown) {
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     banner.finished = false;
                     banner.potted = false;
                     resetGame();
-                    aimForce = 131072;
+                    cueDistance = 131072;
                     gameEnded = false;
                     resetBallState();
                     returnToPreviousState();
@@ -5967,13 +5967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A non-zero lastActiveBall ends through step 2 into state 3. Otherwise the state
                 // returns only once the message queue is empty.
                 if (lastActiveBall != 0) {
-                    bonusScore = 2;
-                    cursor = 3;
+                    pendingStep = 2;
+                    deferredState = 3;
                     break;
                 }
 
                 if (eventQueueEmpty()) {
-                    aimForce = 131072;
+                    cueDistance = 131072;
                     gameEnded = false;
                     resetBallState();
                     returnToPreviousState();
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                aimForce = 131072;
+                cueDistance = 131072;
                 gameEnded = false;
                 resetBallState();
                 flushPendingState();
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Camera.dialogParams[2] = (byte) lastSelection;
                 holdTicks = 0;
                 Camera.reloadData();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Camera.statTotal = 0;
-                Ball.ballIndex = -1;
+                Ball.lastPottedIndex = -1;
 
                 for (int i = 0; i < 3; i++) {
                     if (vsImages[i] != null) {
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // coinCount from gameRecord[3] when actionType is 4.
                 ballsRemaining = Camera.betLevels[idx][0];
                 coinCount = ballsRemaining;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
                 Camera.drawBetting(screenGraphics);
                 if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-                    bonusScore = 2;
-                    cursor = 1;
+                    pendingStep = 2;
+                    deferredState = 1;
                 }
                 break;
             
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
             	
             	transitionDelay(1000L);
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // placement below can put the ball back.
                 setVector(startPosition, cueBall.x, cueBall.y);
 
-                if (fastMode) {
+                if (breakDone) {
                     cueBall.x = 589824;
                     cueBall.y = -1490944;
                 } else {
@@ -6177,12 +6177,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tick_roundStatus(0, 0);
                 transitionDelay(1000L);
                 isOver = true;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
                 tick_roundStatus(nextFrame, 1);
-                ballA.update();
+                cueStick.update();
 
                 // After the sequence ends (nextFrame -1) and the timer runs out, the ball moves
                 // 65536 along x on each call while Ball.canReachAny reports true. The first time
@@ -6200,9 +6200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("ddddddddddddddddddddddddddddddddddddddddddddddd");
                             break;
                         }
-                        ballB.table.setAnimation(0);
+                        hand.table.setAnimation(0);
                         gameEnded = true;
-                        bonusFrames = hitCount;
+                        powerGauge = shotPower;
                         popStateAndRun();
                         break;
                     }
@@ -6211,15 +6211,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                ballA.update();
+                cueStick.update();
                 bossDefeated = false;
-                ballB.finished = true;
+                hand.finished = true;
                 clearTimer();
                 aiEnabled = true;
                 // Same hand-off as state 5: the stack-top state resumes at step 1, after the timer
                 // is cleared and aiEnabled is restored.
                 pendingState = stateStack[stackTop];
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
             }
         	break;
@@ -6230,16 +6230,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameOver = true;
                 nextFrame = 0;
                 tick_roundStatus(0, 0);
-                ballA.update();
+                cueStick.update();
                 transitionDelay(1000L);
                 autoPlay = true;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 keyRepeat = (byte) 0;
                 break;
 
             case 1:
                 tick_roundStatus(nextFrame, 1);
-                ballA.update();
+                cueStick.update();
 
                 if (keyBuffer[0] == -6) {
                     pushState(31);
@@ -6249,14 +6249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextFrame == -1 && isTimeUp()) {
                     if (bounced) {
                     	pushEvent(51, 1);
-                        cursor = 14;
-                        bonusScore = 2;
+                        deferredState = 14;
+                        pendingStep = 2;
                         break;
                     }
 
-                    turnFlag = false;
+                    pushOutOffered = false;
                     gameEnded = true;
-                    bonusFrames = hitCount;
+                    powerGauge = shotPower;
                     clearTimer();
                     returnToPreviousState();
                 }
@@ -6276,31 +6276,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishCount = 1500;
                 cueY = 0;
                 cueX = -33;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
                 if (finishCount > 0) {
                     // finishCount starts at 1500 and drops by frameTime on each call. With
                     // frameTime 50, the state ends after 30 calls.
-                    finishCount -= dealerHand;
+                    finishCount -= frameTime;
                 }
 
                 if (finishCount <= 0) {
                     // The stack is lowered before reading, so cursor gets the entry that becomes
                     // the new top. Step 2 then enters that state at step 1.
                     stackTop--;
-                    bonusScore = 2;
-                    cursor = stateStack[stackTop];
+                    pendingStep = 2;
+                    deferredState = stateStack[stackTop];
                     System.out.println("State_Index: " + stackTop + " s_state[State_Index] === " + stateStack[stackTop]);
                 }
                 break;
             
             case 2:
                 paintScene();
-                pendingState = cursor;
-                bonusScore = STEP_LOGIC;
-                cursor = 0;
+                pendingState = deferredState;
+                pendingStep = STEP_LOGIC;
+                deferredState = 0;
                 break;
             }
         	break;
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetGame();
                 startLesson();
                 pushEvent(Camera.stageConfig[handIndex][1], 1);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6411,22 +6411,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 isExiting = false;
-                ballB.table.setAnimation(0);
-                ballB.finished = false;
-                bonusScore = STEP_LOGIC;
+                hand.table.setAnimation(0);
+                hand.finished = false;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                ballB.update();
+                hand.update();
                 activeActor.update();
 
-                if (ballB.finished) {
+                if (hand.finished) {
                     returnToPreviousState();
                     break;
                 }
 
-                if (isExiting && ballB.table.animation == 1) {
-                    // Once isExiting is set and ballB.table.animation is 1, an exitTimer of -1
+                if (isExiting && hand.table.animation == 1) {
+                    // Once isExiting is set and hand.table.animation is 1, an exitTimer of -1
                     // returns to the previous state. Any other value is treated as a state number
                     // to push, as state 26 does with 28.
                     if (exitTimer != -1) {
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeActor.update();
                 // Resumes the stack-top state at step 1, not at its initialization.
                 pendingState = stateStack[stackTop];
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
            }
         	break;
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6487,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 24:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (clamped) {
-                    ballA.update();
+                    cueStick.update();
                     returnToPreviousState();
                     break;
                 }
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Resumes the stack-top state at step 1.
                 pendingState = stateStack[stackTop];
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
             }
         	break;
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasRunOut = true;
                 Camera.saveData();
                 closeRequested = false;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
             }
         	break;
@@ -6615,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 dialogLines = splitText(text, 160, 20);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6623,9 +6623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                // bonusScore 0 sends state 100 through its loading step.
+                // pendingStep 0 sends state 100 through its loading step.
                 pendingState = 100;
-                bonusScore = 0;
+                pendingStep = 0;
                 break;
             }
         	break;
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastTurn = (byte) 0;
                 select = 0;
                 loadMenuImages();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			if(closeImage == null){
     				closeImage = loadImage("close");
     			}
-    			isMuted = false;
+    			musicOn = false;
     			if(musicNoOffImage == null){
     				musicNoOffImage = loadImage("musicNoOff");
     			}
@@ -6693,28 +6693,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuBackImage == null) {
 					menuBackImage = loadImage("select/BG");
 				}
-				bonusScore = STEP_LOGIC;
+				pendingStep = STEP_LOGIC;
 				break;
 		
 			case 1:
-				// Key -7 continues with isMuted false. The confirm keys set isMuted true and start
+				// Key -7 continues with musicOn false. The confirm keys set musicOn true and start
 				// music.
 				switch (keyBuffer[0]) {
 				case -7:
 					holdTicks = 0;
-					isMuted = false;
-					cursor = 54;
-					bonusScore = 2;
+					musicOn = false;
+					deferredState = 54;
+					pendingStep = 2;
 					break;
 
 				case -6:
 				case -5:
 				case 53:
 					holdTicks = 0;
-					isMuted = true;
+					musicOn = true;
 					Camera.playMusic();
-					cursor = 54;
-					bonusScore = 2;
+					deferredState = 54;
+					pendingStep = 2;
 				}
 				break;
                
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 resetMenuSelection(Camera.titleMenu);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 select = 0;
                 resetMenuSelection(Camera.infoMenu);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             		titleImage = loadImage("titleImage");
             	}
             	
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	animStep = 0;
             	select = 0;
             	cursorPhase = (byte) 0;
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 resetMenuSelection(Camera.stageMenu);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last byte of itemMenu is set to 1 after the reset. Selection 84 opens state
                 // 36, and other values except 61 go to 38.
                 Camera.itemMenu[Camera.itemMenu.length - 1] = (byte) 1;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			animStep = 0;
                 animIndex = (byte) 0;
                 resetMenuSelection();
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -6870,10 +6870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                // Unlike the other resumes, bonusScore 0 re-runs the stack-top state's step 0, so
+                // Unlike the other resumes, pendingStep 0 re-runs the stack-top state's step 0, so
                 // it reloads its resources.
                 pendingState = stateStack[stackTop];
-                bonusScore = 0;
+                pendingStep = 0;
                 break;
             }
         	break;
@@ -6898,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
             	animStep = 0;
             	select = 0;
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
            
             case 1:
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     					// Leaving pops one entry and re-enters that state at step 0.
     					stackTop--;
     					pendingState = stateStack[stackTop];
-    					bonusScore = 0;
+    					pendingStep = 0;
     					break;
     				}
     				
@@ -6982,8 +6982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     					hasRunOut = false;
     					Camera.saveData();
     					Camera.reloadData();
-    					cursor = 45;
-    					bonusScore = 2;
+    					deferredState = 45;
+    					pendingStep = 2;
     					break;
     				}
     			}
@@ -7037,8 +7037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
         		gameOver = false;
         		Camera.statTotal = 0;
-            	Ball.ballIndex = -1;
-				bonusScore = STEP_LOGIC;
+            	Ball.lastPottedIndex = -1;
+				pendingStep = STEP_LOGIC;
 				cueY = 0;
 				break;
 				
@@ -7058,28 +7058,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             	finishCount = 1500;
                 cueY = 0;
                 cueX = -33;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
                 if (finishCount > 0) {
-                    finishCount -= dealerHand;
+                    finishCount -= frameTime;
                 }
 
                 if (finishCount <= 0) {
                     // Same countdown and hand-off as state 20.
                     stackTop--;
-                    bonusScore = 2;
-                    cursor = stateStack[stackTop];
+                    pendingStep = 2;
+                    deferredState = stateStack[stackTop];
                     System.out.println("State_Index: " + stackTop + " s_state[State_Index] === " + stateStack[stackTop]);
                 }
                 break;
             
             case 2:
                 paintScene();
-                pendingState = cursor;
-                bonusScore = STEP_LOGIC;
-                cursor = 0;
+                pendingState = deferredState;
+                pendingStep = STEP_LOGIC;
+                deferredState = 0;
                 break;
             }
         	break;
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(chalkImage == null){
 					chalkImage = loadImage("hua");
 				}
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 transitionDelay(1000L);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < Camera.pocketStats.length; i++) {
                     Camera.pocketStats[i] = 0;
                 }
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7250,14 +7250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Choice types 0 and 53 switch autoPlay off; state 19 sets it back to true on
                 // entry.
-                if (choiceTypes[slot] == 0 || choiceTypes[slot] == 53 || ballIndex == 16) {
+                if (choiceTypes[slot] == 0 || choiceTypes[slot] == 53 || currentState == 16) {
                 	autoPlay = false;
                 }
 
                 int chosenCopy = chosenValue;
                 choiceLines = splitText(text, 80, 20);
                 menuCursor = 0;
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choiceLines = null;
                 // choiceLines is dropped before the stack-top state resumes at step 1.
                 pendingState = stateStack[stackTop];
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
             }
         	break;
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 resetMenuSelection(Camera.keyMenu);
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 45:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 46:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(shopItemImages[3] == null){
             		shopItemImages[3] = loadImage("shop/3");
             	}
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
                 lastTurn = (byte) 0;
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 51:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
                 lastTurn = (byte) 0;
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	select = 0;
             	animStep = 0;
 
@@ -7434,26 +7434,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
             	lastTurn = (byte) 0;
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             
             case 1:
             	if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
             		// Restores the state and sub-step saved at pause, then clears both slots to
             		// -1. The time shift adds the paused span: with lastFrameTime 10000 and a
-            		// current time of 14000, elapsedMillis grows by 4000. The shift applies only
-            		// when pausedGame is set and elapsedMillis is non-zero.
+            		// current time of 14000, timerDeadline grows by 4000. The shift applies only
+            		// when loopStarted is set and timerDeadline is non-zero.
             		pendingState = savedState;
-                    bonusScore = restoreState;
+                    pendingStep = restoreState;
                     savedState = -1;
                     restoreState = -1;
-                    if (pausedGame && elapsedMillis != 0L) {
-                        elapsedMillis = elapsedMillis - lastFrameTime + System.currentTimeMillis();
+                    if (loopStarted && timerDeadline != 0L) {
+                        timerDeadline = timerDeadline - lastFrameTime + System.currentTimeMillis();
                     }
 
-                    // isMuted is the flag that state 29 sets on the branch that starts music, so
+                    // musicOn is the flag that state 29 sets on the branch that starts music, so
                     // music restarts here only in that case.
-                    if (isMuted) {
+                    if (musicOn) {
                         Camera.playMusic();
                     }
 
@@ -7475,14 +7475,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				musicNoOffImage = null;
                 loadMenuImages();
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
 				// Any non-zero holdTicks moves on to state 28; holdTicks is zeroed on every call.
 				if (holdTicks != 0) {
-					cursor = 28;
-					bonusScore = 2;
+					deferredState = 28;
+					pendingStep = 2;
 				}
 				holdTicks = 0;
             	break;
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if(gameMenuImages[1] == null){
 					gameMenuImages[1] = loadImage("gamemenu/GM1");
 				}
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dialogImages[idx] = loadImage("dialog/"+idx);
 					}
 	    		}
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 60:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 61:
             switch (currentStep) {
             case 0:
-                bonusScore = STEP_LOGIC;
+                pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			if(titleImage == null){
     				titleImage = loadImage("titleImage");
     			}
-    			bonusScore = STEP_LOGIC;
+    			pendingStep = STEP_LOGIC;
             	break;
 
             case 1:
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				chalkImage = loadImage("hua");
     			}
 			
-            	bonusScore = STEP_LOGIC;
+            	pendingStep = STEP_LOGIC;
             	break;
   
             case 1:
@@ -7705,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuBackImage = loadImage("backImage");
 				}
 				hudPhase = 0;
-				bonusScore = STEP_LOGIC;
+				pendingStep = STEP_LOGIC;
             	break;
            
             case 1:
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	// old top. Reaching hudPhase 7 ends the pages.
             	if(hudPhase == 7 || keyBuffer[0] == -7) {
 					pendingState = stateStack[stackTop]; // 恢复上一层状态
-					bonusScore = 2;
+					pendingStep = 2;
 					select = 0;
 					stackTop--;
 					break;
@@ -7747,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	
             case 2:
             	pendingState = stateStack[stackTop]; // 恢复上一层状态
-				bonusScore = STEP_LOGIC;
+				pendingStep = STEP_LOGIC;
 				break;
             	
             }
@@ -7767,14 +7767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 帧间隔不足 66 毫秒时让出线程等待
                 frameStart = lastFrameTime;
                 lastFrameTime = System.currentTimeMillis();
-                this.dealerHand = (int)(lastFrameTime - frameStart);
+                this.frameTime = (int)(lastFrameTime - frameStart);
                 // This wait yields instead of sleeping. With frame starts at least 66 ms apart,
                 // the rate is at most about 15 frames per second. Setting finished ends the wait
-                // at once. dealerHand holds the elapsed milliseconds.
-                while (this.dealerHand < 66 && !finished) {
+                // at once. frameTime holds the elapsed milliseconds.
+                while (this.frameTime < 66 && !aiSearching) {
                     Thread.yield();
                     lastFrameTime = System.currentTimeMillis();
-                    this.dealerHand = (int)(lastFrameTime - frameStart);
+                    this.frameTime = (int)(lastFrameTime - frameStart);
                 }
             } catch (Exception e) {
                 System.out.println("ac error: " + e);
@@ -7782,9 +7782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
             g.setFont(Camera.defaultFont);
             g.setColor(13946136);
-            // ballIndex selects the screen and currentStep its phase. In most cases here, step 0
+            // currentState selects the screen and currentStep its phase. In most cases here, step 0
             // does setup work on entry and step 1 draws each frame.
-            switch (ballIndex) {
+            switch (currentState) {
                 case 5: {
                     switch (currentStep) {
                         case 1: {
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: {
                     switch (currentStep) {
                         case 1: {
-                            ballA.update();
+                            cueStick.update();
                             if (barFlags[4] != 0 && !Camera.speedBoostBlocked) {
                                 // Step size for the power bar grows with the bar's current value:
                                 // step = (value * 1474 >> shift) + 491. With the default shift of
@@ -7856,11 +7856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 1228. A non-zero barFlags[4] (unless Camera.speedBoostBlocked)
                                 // or barFlags[5] replaces the shift, and a smaller shift gives a
                                 // larger step.
-                                nameCount = (int)(bonusFrames * 1474L >> barFlags[4]) + 491;
+                                nameCount = (int)(powerGauge * 1474L >> barFlags[4]) + 491;
                             } else if (barFlags[5] != 0) {
-                                nameCount = (int)(bonusFrames * 1474L >> barFlags[5]) + 491;
+                                nameCount = (int)(powerGauge * 1474L >> barFlags[5]) + 491;
                             } else {
-                                nameCount = (int)(bonusFrames * 1474L >> 14) + 491;
+                                nameCount = (int)(powerGauge * 1474L >> 14) + 491;
                             }
                             // 力度条在 0 与上限之间往返
                             powerUpdate: {
@@ -7873,19 +7873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // neither key in keyBuffer[1], the value stays put this frame.
                                     if (GameCanvas.actorType == 2) {
                                         if (GameCanvas.keyBuffer[1] == -3 || GameCanvas.keyBuffer[1] == 52) {
-                                            bonusFrames -= nameCount;
-                                            if (bonusFrames < 0) {
-                                                bonusFrames = 0;
+                                            powerGauge -= nameCount;
+                                            if (powerGauge < 0) {
+                                                powerGauge = 0;
                                             }
-                                        } else if ((GameCanvas.keyBuffer[1] == -4 || GameCanvas.keyBuffer[1] == 54) && (bonusFrames += nameCount) > nameIndex) {
-                                            bonusFrames = nameIndex;
+                                        } else if ((GameCanvas.keyBuffer[1] == -4 || GameCanvas.keyBuffer[1] == 54) && (powerGauge += nameCount) > nameIndex) {
+                                            powerGauge = nameIndex;
                                             // Leaving the block here skips recomputing the cap and
                                             // leaves firstFrame unchanged, so a held raise key
                                             // keeps the bar pinned at the cap.
                                             break powerUpdate;
                                         }
                                     } else {
-                                        bonusFrames += nameCount;
+                                        powerGauge += nameCount;
                                     }
                                     // The cap is recomputed on every rising frame. It is 24576 for
                                     // actorType 0 and 16384 otherwise. barFlags[0] is added when
@@ -7908,21 +7908,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Clamping to the cap reverses the direction for the next
                                     // frame.
-                                    if (bonusFrames > nameIndex) {
-                                        bonusFrames = nameIndex;
+                                    if (powerGauge > nameIndex) {
+                                        powerGauge = nameIndex;
                                         firstFrame = false;
                                     }
                                 } else {
-                                    bonusFrames -= nameCount;
-                                    if (bonusFrames < 0) {
-                                        bonusFrames = 0;
+                                    powerGauge -= nameCount;
+                                    if (powerGauge < 0) {
+                                        powerGauge = 0;
                                         System.out.println("333333333333333333333333333333333");
                                         firstFrame = true;
                                     }
                                 }
                             }
-                            // hitCount takes the bar value only after the clamps above.
-                            hitCount = bonusFrames;
+                            // shotPower takes the bar value only after the clamps above.
+                            shotPower = powerGauge;
                             paintScene();
                             drawPowerBar();
                             Camera.drawOverlay(g);
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             // At animTick 11 the tick is reset to 0 and the HUD is drawn instead
-                            // of the table. Because of the check below, ballA is not updated on
+                            // of the table. Because of the check below, cueStick is not updated on
                             // that frame.
                             if (this.animTick == 11) {
                                 this.animTick = 0;
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPowerBar();
                             }
                             if (this.animTick == 0) break;
-                            ballA.update();
+                            cueStick.update();
                             drawPowerBar();
                             Camera.drawOverlay(g);
                             break;
@@ -8247,15 +8247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             passDeltaX = 0;
                             passDeltaY = 0;
                             animFrame = 0;
-                            bonusIndex = 0;
-                            bonusCounter = 0;
+                            badgeX = 0;
+                            badgeY = 0;
                             break;
                         }
                         case 1: {
-                            // Order matters here. ballA is updated before the HUD is drawn, and
+                            // Order matters here. cueStick is updated before the HUD is drawn, and
                             // the aim line is drawn after Ball.updateAll so that it uses this
                             // frame's cueBall.mirror.
-                            ballA.update();
+                            cueStick.update();
                             paintScene();
                             if (activeBall != 0) {
                                 Camera.drawEffect(g, activeBall);
@@ -8565,16 +8565,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Moves 10 pixels per call along the angle. Index 0 gives (10, 0) and index 10 gives
             // (0, -10).
-            passDeltaX = (10 * angleTable2[angle]) >> 6;
-            passDeltaY = (10 * angleTable2[(angle + 10) % 40]) >> 6;
-            bonusIndex += passDeltaX;
-            bonusCounter += passDeltaY;
-            System.out.println(new StringBuffer().append("passX ").append(bonusIndex).append(",passY ").append(bonusCounter).toString());
+            passDeltaX = (10 * cosTable[angle]) >> 6;
+            passDeltaY = (10 * cosTable[(angle + 10) % 40]) >> 6;
+            badgeX += passDeltaX;
+            badgeY += passDeltaY;
+            System.out.println(new StringBuffer().append("passX ").append(badgeX).append(",passY ").append(badgeY).toString());
             for (int i = 0; i < 4; i++) {
               if (bonusStatus[i] == 1) {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(comboBarImage, 0, 90, 20);
-                Camera.drawRegion(g, i * comboBadgeImage.getWidth() / 4, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + bonusIndex, 100 + bonusCounter, comboBadgeImage);
+                Camera.drawRegion(g, i * comboBadgeImage.getWidth() / 4, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + badgeX, 100 + badgeY, comboBadgeImage);
               }
             }
             graphics.setColor(16777215);
@@ -8598,8 +8598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawImage(dialogImages[0], 55, 111, 20);
     graphics.drawImage(dialogImages[1], 210, 184, 20);
     graphics.setColor(16777215);
-    for (int line = 0; line < bonusTexts.length; line++) {
-      graphics.drawString(bonusTexts[line], 58, 111 + (line * 18), 20);
+    for (int line = 0; line < powerTipTexts.length; line++) {
+      graphics.drawString(powerTipTexts[line], 58, 111 + (line * 18), 20);
     }
   }
 
@@ -8676,7 +8676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 1369. The ratio lies between them and is nearer 1369, so the result is 6 (54 degrees,
     // against a true 53.1).
     long ratio = (((dx * dx) << 12) / ((dx * dx) + (dy * dy)));
-    long prevSquare = (angleTable2[startIndex] * angleTable2[startIndex]);
+    long prevSquare = (cosTable[startIndex] * cosTable[startIndex]);
     int index = startIndex + 1;
     long square;
     for (;;) {
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         index = index - 40;
         notWrapped = false;
       }
-      square = angleTable2[index] * angleTable2[index];
+      square = cosTable[index] * cosTable[index];
       if (ratio == square || (square - ratio) * (ratio - prevSquare) > 0L) {
         break;
       }
@@ -8740,19 +8740,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(31);
     } else if (keyBuffer[0] == -7 || keyBuffer[0] == 48) {
       drawBall = false;
-      bonusScore = 2;
-      cursor = 6;
+      pendingStep = 2;
+      deferredState = 6;
     } else if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-      bonusScore = 2;
-      cursor = 9;
+      pendingStep = 2;
+      deferredState = 9;
     }
   }
 
   private static void updateSoundSampling() {
-    ballA.update();
-    if (aimForce == 36864) {
+    cueStick.update();
+    if (cueDistance == 36864) {
       animTick = 9;
-    } else if (aimForce > aimAngle) {
+    } else if (cueDistance > pullBackLimit) {
       animTick = 8;
     }
     if (keyBuffer[0] == -6) {
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Starting from soundStep 0, each snapshot raises soundStep twice. Two snapshots are therefore
     // recorded before it reaches 5 and this branch stops.
-    if (remainingBalls != -1 && !fastMode && soundStep != 5) {
+    if (remainingBalls != -1 && !breakDone && soundStep != 5) {
       if (searchValue <= 0) {
         if (++soundStep < 5) {
           // Each snapshot fills a 32-short row, and with 128 entries only maxRound 0 to 3 fit.
@@ -8786,10 +8786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       }
-    } else if (aimForce > aimAngle) {
+    } else if (cueDistance > pullBackLimit) {
       beatCount = endDistance;
-      bonusScore = 2;
-      cursor = 11;
+      pendingStep = 2;
+      deferredState = 11;
     }
   }
 
@@ -8798,16 +8798,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Grows by 5 per elapsed interval and reaches the 240 cap after 48 intervals.
       if ((maxBalls += 5) > 240) {
         maxBalls = 240;
-        elapsedMillis = 0L;
+        timerDeadline = 0L;
         if (aiScore == 1) {
-          bonusScore = 2;
-          cursor = 16;
+          pendingStep = 2;
+          deferredState = 16;
         } else {
           if (owners[1] != -1) {
             pushEvent(53 + (3 * ballLevels[1]), 1);
           }
-          bonusScore = 2;
-          cursor = 1;
+          pendingStep = 2;
+          deferredState = 1;
         }
       }
     }
@@ -8834,7 +8834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetMenuSelection() {
     actorType = 0;
-    animStep2 = 6;
+    carouselStep = 6;
     for (int i = 0; i < 3; i++) {
       currentPos[i][0] = menuDefaults[i][0];
       currentPos[i][1] = menuDefaults[i][1];
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       actorType--;
     }
-    animStep2 = 0;
+    carouselStep = 0;
     System.out.println(new StringBuffer().append("current selection id:").append(actorType).toString());
     for (int i = 0; i < 3; i++) {
       int slot = (actorType + i) % 3;
@@ -8873,14 +8873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateTournament() {
     try {
-      // Moves only while animStep2 < 5. moveMenuSelection sets it to 0, and resetMenuSelection
+      // Moves only while carouselStep < 5. moveMenuSelection sets it to 0, and resetMenuSelection
       // sets it to 6, which skips the motion.
-      if (animStep2 < 5) {
+      if (carouselStep < 5) {
         for (int i = 0; i < 3; i++) {
           currentPos[i][0] += posStep[i][0];
           currentPos[i][1] += posStep[i][1];
         }
-        animStep2++;
+        carouselStep++;
       }
       Camera.paintTournament(screenGraphics);
       if ((keyBuffer[0] == -4 || keyBuffer[0] == 54) && selectEnabled) {
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enterStateAction(stateStack[0]);
         stateStack[0] = nextState;
         pendingState = nextState;
-        bonusScore = 0;
+        pendingStep = 0;
       }
     } catch (Exception exception) {
       System.out.println(new StringBuffer().append("tournament error: ").append(exception).toString());
@@ -8981,14 +8981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeSeat = 1;
         System.out.println("Change to State_24 7");
         pushState(24);
-        cursor = 0;
+        deferredState = 0;
         return;
       }
       if (chosenValue == 2 && activeSeat != 0) {
         activeSeat = 0;
         System.out.println("Change to State_24 8");
         pushState(24);
-        cursor = 0;
+        deferredState = 0;
         return;
       }
     }
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       enterStateAction(stateStack[0]);
       stateStack[0] = state;
       pendingState = state;
-      bonusScore = 0;
+      pendingStep = 0;
     } catch (Exception exception) {
       System.out.println(new StringBuffer().append("aaaaaaaa ====== ").append(exception).toString());
     }
@@ -9051,34 +9051,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionType == 4) {
           Camera.saveProgress();
         }
-        elapsedMillis = 0L;
+        timerDeadline = 0L;
         break;
       case 5:
         bossDefeated = false;
-        ballB.finished = true;
+        hand.finished = true;
         aiEnabled = true;
         break;
       case 9:
         animTick = 1;
         break;
       case 11:
-        bonusFrames = 0;
+        powerGauge = 0;
         System.out.println("888888888888888888888888888");
         animTick = 10;
         drawIndex = 750;
-        gameOver2 = false;
+        hardStroke = false;
         break;
       case 13:
         introDone = false;
-        isBusy = false;
+        shotInPlay = false;
         break;
       case 12:
         introDone = false;
-        isBusy = false;
+        shotInPlay = false;
         break;
-      // aimForce must be set before handleAutoShot runs.
+      // cueDistance must be set before handleAutoShot runs.
       case 14:
-        aimForce = 0x20000;
+        cueDistance = 0x20000;
         gameEnded = false;
         resetBallState();
         break;
@@ -9089,14 +9089,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 18:
-        ballA.update();
+        cueStick.update();
         bossDefeated = false;
-        ballB.finished = true;
-        elapsedMillis = 0L;
+        hand.finished = true;
+        timerDeadline = 0L;
         aiEnabled = true;
         break;
       case 19:
-        elapsedMillis = 0L;
+        timerDeadline = 0L;
         break;
       case 20:
         paintScene();
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void startGame2() {
     // step records how far loading got, for the message printed if it throws.
     int step = 0;
-    if (!pausedGame) {
+    if (!loopStarted) {
       try {
         step = 1;
         Camera.loadResources();
@@ -9136,25 +9136,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLogo(1);
         stackTop = 0;
         stateStack[0] = 0;
-        ballIndex = 0;
+        currentState = 0;
         currentStep = 0;
         pendingState = 0;
-        bonusScore = 0;
+        pendingStep = 0;
       } catch (Exception exception) {
         System.out.println(new StringBuffer().append("exb = ").append(exception).append(" bug = ").append(step).toString());
       }
     }
     // run advances frames only while GameMidlet.running is false.
     GameMidlet.running = false;
-    if (!pausedGame) {
-      pausedGame = true;
+    if (!loopStarted) {
+      loopStarted = true;
       (new Thread(this)).start();
     }
     repaint();
   }
 
   public final void run() {
-    while (isSoundOn && GameMidlet.instance != null) {
+    while (keepRunning && GameMidlet.instance != null) {
       // No frame starts while a paint is in progress.
       if (!painting) {
         if (!GameMidlet.running) {
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Thread.yield();
           long elapsed = System.currentTimeMillis() - startTime;
           try {
-            switch (ballIndex) {
+            switch (currentState) {
               case 0:
               case 1:
               case 2:
@@ -9253,13 +9253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Clears every key slot so no key stays down after the canvas is shown again.
     keyBuffer[3] = keyBuffer[1] = keyBuffer[2] = keyBuffer[0] = (byte) 0;
     // The guard keeps the first saved state if hide is reported again while already in 53.
-    if (ballIndex != 53) {
-      savedState = ballIndex;
+    if (currentState != 53) {
+      savedState = currentState;
       restoreState = currentStep;
-      ballIndex = 53;
+      currentState = 53;
       pendingState = 53;
       currentStep = 0;
-      bonusScore = 0;
+      pendingStep = 0;
     }
     if (musicPlayer != null) {
       Camera.pauseMusic();

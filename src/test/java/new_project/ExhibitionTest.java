@@ -54,7 +54,7 @@ public class ExhibitionTest {
     /** Answers yes to the question on screen (dialog 15); the match state 2 follows. */
     private static void answerYesIntoAMatch(String what) {
         Host.key(-5);
-        for (int i = 0; i < 200 && GameCanvas.ballIndex == 15; i++) {
+        for (int i = 0; i < 200 && GameCanvas.currentState == 15; i++) {
             Host.sleep(50);
         }
         assertEquals(what, 2, ((int[]) Peek.get("stateStack"))[0]);

@@ -31,16 +31,16 @@ public class HelpAndExitTest {
         Play.reach(15);
         assertEquals(35, Camera.dialogParams[2]);
         Host.sleep(1500); // no answer yet: the game waits
-        assertEquals(15, GameCanvas.ballIndex);
+        assertEquals(15, GameCanvas.currentState);
         Play.tap(-5); // the default answer, "no"
         Play.reach(28);
-        assertTrue(((Boolean) Peek.get("isSoundOn")).booleanValue());
+        assertTrue(((Boolean) Peek.get("keepRunning")).booleanValue());
 
         Play.tap(-5);
         Play.reach(15);
         Play.tap(-1);
         Play.tap(-5); // "yes" ends the game
         Host.sleep(500);
-        assertFalse(((Boolean) Peek.get("isSoundOn")).booleanValue());
+        assertFalse(((Boolean) Peek.get("keepRunning")).booleanValue());
     }
 }

@@ -62,7 +62,7 @@ final class Host {
     }
 
     private static boolean inState(int state) {
-        return GameCanvas.ballIndex == state && Peek.integer("currentStep") > 0;
+        return GameCanvas.currentState == state && Peek.integer("currentStep") > 0;
     }
 
     /** From start-up through the music question (music on) and the title to the main menu. */

@@ -22,7 +22,7 @@ public class InGameMenuTest {
     private static void backInGame() {
         long end = System.currentTimeMillis() + 20000;
         int s;
-        while (((s = GameCanvas.ballIndex) == 30 || s == 31 || s == 32 || s == 15) && System.currentTimeMillis() < end) {
+        while (((s = GameCanvas.currentState) == 30 || s == 31 || s == 32 || s == 15) && System.currentTimeMillis() < end) {
             Host.sleep(20);
         }
         assertTrue("in the match, now " + s, s < 28 && s != 15 || s == 43);
@@ -45,9 +45,9 @@ public class InGameMenuTest {
         Play.toInGameMenu();
         choose(1);
         Play.reach(30);
-        boolean music = GameCanvas.isMuted;
+        boolean music = GameCanvas.musicOn;
         Play.tap(-5);
-        assertEquals(!music, GameCanvas.isMuted);
+        assertEquals(!music, GameCanvas.musicOn);
         Play.tap(-7);
         backInGame();
 
@@ -85,7 +85,7 @@ public class InGameMenuTest {
         assertEquals(4, Camera.infoMenu[Camera.infoMenu.length - 1]);
         Play.tap(-5);
         Host.sleep(500);
-        assertFalse("the game loop ends", ((Boolean) Peek.get("isSoundOn")).booleanValue());
+        assertFalse("the game loop ends", ((Boolean) Peek.get("keepRunning")).booleanValue());
         assertEquals(-1, ((int[]) Peek.get("stateStack"))[0]);
     }
 }

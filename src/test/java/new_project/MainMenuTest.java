@@ -10,7 +10,7 @@ public class MainMenuTest {
     @Test
     public void eachItemOpensItsScreenAndBackReturnsToTheMenu() {
         Host.toMainMenu();
-        assertEquals(28, GameCanvas.ballIndex);
+        assertEquals(28, GameCanvas.currentState);
         int[][] itemAndScreen = {{3, 32}, {4, 52}, {2, 55}};
         for (int i = 0; i < itemAndScreen.length; i++) {
             Host.openMenuItem(itemAndScreen[i][0]);

@@ -35,11 +35,11 @@ public class MatchTest {
     @BeforeClass
     public static void start() {
         Host.start();
-        until("the music question", 60000, () -> GameCanvas.ballIndex == 29 && i("currentStep") == 1);
+        until("the music question", 60000, () -> GameCanvas.currentState == 29 && i("currentStep") == 1);
         press(-6);
-        until("the title", 20000, () -> GameCanvas.ballIndex == 54 && i("currentStep") == 1);
+        until("the title", 20000, () -> GameCanvas.currentState == 54 && i("currentStep") == 1);
         press(-5);
-        until("the main menu", 20000, () -> GameCanvas.ballIndex == 28 && i("currentStep") == 1);
+        until("the main menu", 20000, () -> GameCanvas.currentState == 28 && i("currentStep") == 1);
         Host.sleep(1000);
         Table.pause();
         Table.call("startGameFlow", Integer.valueOf(-1), Integer.valueOf(-1));
@@ -72,8 +72,8 @@ public class MatchTest {
     /** Power bar: fire once the running bar reaches the given power. */
     private static void fireAt(int power) {
         long end = System.currentTimeMillis() + 20000;
-        while (i("bonusFrames") < power || i("bonusFrames") > power + 5000) {
-            assertTrue("power bar stuck at " + i("bonusFrames"), System.currentTimeMillis() < end);
+        while (i("powerGauge") < power || i("powerGauge") > power + 5000) {
+            assertTrue("power bar stuck at " + i("powerGauge"), System.currentTimeMillis() < end);
             Host.sleep(5);
         }
         press(-5);
@@ -86,7 +86,7 @@ public class MatchTest {
     private static void until(String what, long ms, Until u) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            int s = GameCanvas.ballIndex;
+            int s = GameCanvas.currentState;
             int step = i("currentStep");
             boolean r = ready();
             if (u.done()) {
@@ -96,9 +96,9 @@ public class MatchTest {
             if (s == 19 && i("aiLevel") == 1) {
                 computerLagged = true;
             }
-            if (tame && s == 11 && i("activePlayer") == 1 && i("hitCount") > 0) {
+            if (tame && s == 11 && i("activePlayer") == 1 && i("shotPower") > 0) {
                 Table.pause();
-                Table.set("hitCount", Integer.valueOf(0));
+                Table.set("shotPower", Integer.valueOf(0));
                 Table.resume();
             }
             if (s == 5 && r && Ball.canReachAny(ball(0))) {
@@ -112,7 +112,7 @@ public class MatchTest {
     }
 
     private static boolean playerAims() {
-        return GameCanvas.ballIndex == 6 && i("activePlayer") == 0 && ready();
+        return GameCanvas.currentState == 6 && i("activePlayer") == 0 && ready();
     }
 
     /** Step 1 of the state with no message waiting (one would open state 43 first). */
@@ -151,14 +151,14 @@ public class MatchTest {
         return in < 4 ? 1 : hit / (double) in;
     }
 
-    private static double aimAngle() {
+    private static double pullBackLimit() {
         int[] a = (int[]) Table.get("aimVec");
         return Math.toDegrees(Math.atan2(a[1], a[0]));
     }
 
     @Test
     public void a_theLagDecidesWhoBreaks() {
-        until("the player's lag", 30000, () -> GameCanvas.ballIndex == 8 && ready());
+        until("the player's lag", 30000, () -> GameCanvas.currentState == 8 && ready());
         assertEquals("lag", 1, i("aiLevel"));
         for (int n = 1; n < 16; n++) {
             assertTrue("only the cue ball", ball(n).potted);
@@ -166,16 +166,16 @@ public class MatchTest {
         press(-5);
         assertTrue(Host.waitState(9, 5000));
         fireAt(10000);
-        until("the match", 90000, () -> i("aiLevel") == 2 && (GameCanvas.ballIndex == 6 || GameCanvas.ballIndex == 19));
+        until("the match", 90000, () -> i("aiLevel") == 2 && (GameCanvas.currentState == 6 || GameCanvas.currentState == 19));
         assertTrue("the computer shot its lag ball too", computerLagged);
     }
 
     @Test
     public void b_heldArrowsTurnTheAimFasterAndOneJumpsToALegalBall() {
         until("the player's turn", 120000, MatchTest::playerAims);
-        double before = aimAngle();
+        double before = pullBackLimit();
         hold(-4, 600);
-        double turned = before - aimAngle();
+        double turned = before - pullBackLimit();
         turned = (turned + 360) % 360;
         assertTrue("turned right with speed-up: " + turned, turned > 12 && turned < 180);
         press('1');
@@ -192,7 +192,7 @@ public class MatchTest {
         }
         assertTrue("aims at a legal ball", onTarget);
         assertTrue("aim line", along(draw(Camera::drawAimLine), 0xFFFFFF, a[0], -a[1], 1, 12, 1) > 0.3);
-        GameCanvas.ballA.update(); // as paint does before the overlay: the stick's place for this aim
+        GameCanvas.cueStick.update(); // as paint does before the overlay: the stick's place for this aim
         // the stick's tip is placed in whole table units (about 2.5 pixels), apart from the cue ball's
         assertTrue("cue stick", along(draw(Camera::drawOverlay), 0xE8C888, -a[0], a[1], 24, 44, 3) > 0.6);
     }
@@ -202,7 +202,7 @@ public class MatchTest {
         press('0');
         assertTrue(Host.waitState(7, 5000));
         hold(-1, 300);
-        int[] tip = (int[]) Table.get("angleTable");
+        int[] tip = (int[]) Table.get("spinPoint");
         assertTrue("up moves the tip up: " + tip[1], tip[1] < 0 && tip[0] == 0);
         int[] px = draw(Camera::drawPrompt);
         int y = 0, n = 0;
@@ -227,9 +227,9 @@ public class MatchTest {
         }
         fireAt(7000);
         assertTrue("cue strike", Host.waitState(11, 10000));
-        int power = i("hitCount");
+        int power = i("shotPower");
         assertTrue("power from the bar: " + power, power >= 7000);
-        until("the balls to stop", 30000, () -> GameCanvas.ballIndex == 14);
+        until("the balls to stop", 30000, () -> GameCanvas.currentState == 14);
         int moved = 0;
         for (int n = 0; n < 16; n++) {
             if (ball(n).x != at[2 * n] || ball(n).y != at[2 * n + 1]) {
@@ -241,19 +241,19 @@ public class MatchTest {
 
     @Test
     public void e_theComputerTakesItsTurn() {
-        until("the computer's turn", 120000, () -> i("activePlayer") == 1 && (GameCanvas.ballIndex == 19 || GameCanvas.ballIndex == 18));
+        until("the computer's turn", 120000, () -> i("activePlayer") == 1 && (GameCanvas.currentState == 19 || GameCanvas.currentState == 18));
         int cue = ball(0).y;
-        until("the computer's shot", 30000, () -> GameCanvas.ballIndex == 13 && i("activePlayer") == 1);
+        until("the computer's shot", 30000, () -> GameCanvas.currentState == 13 && i("activePlayer") == 1);
         assertEquals("its search finished", -1, i("nextFrame"));
-        assertTrue("with power", i("hitCount") > 0);
-        until("the shot's end", 30000, () -> GameCanvas.ballIndex == 14);
+        assertTrue("with power", i("shotPower") > 0);
+        until("the shot's end", 30000, () -> GameCanvas.currentState == 14);
         assertTrue("the cue ball moved", ball(0).y != cue || ball(0).potted);
     }
 
     @Test
     public void f_afterTheComputersFoulThePlayerPlacesTheCueBall() {
         tame = true;
-        until("the player's ball in hand", 120000, () -> GameCanvas.ballIndex == 5 && ready());
+        until("the player's ball in hand", 120000, () -> GameCanvas.currentState == 5 && ready());
         int x = ball(0).x;
         hold(-4, 400);
         assertTrue("right moves it", ball(0).x > x);
@@ -274,11 +274,11 @@ public class MatchTest {
         a[1] = -U; // down the table, away from the balls
         Table.resume();
         press(-5);
-        until("the power bar", 5000, () -> GameCanvas.ballIndex == 9 && ready());
+        until("the power bar", 5000, () -> GameCanvas.currentState == 9 && ready());
         press(-5); // hardly any power: the cue ball touches nothing
-        until("the computer's ball in hand", 30000, () -> GameCanvas.ballIndex == 18);
+        until("the computer's ball in hand", 30000, () -> GameCanvas.currentState == 18);
         assertEquals(1, i("activePlayer"));
-        until("its stroke", 30000, () -> GameCanvas.ballIndex == 10);
+        until("its stroke", 30000, () -> GameCanvas.currentState == 10);
         assertTrue("placed clear of the balls", !Ball.canReachAny(ball(0)));
     }
 
@@ -295,10 +295,10 @@ public class MatchTest {
         int[] a = (int[]) Table.get("aimVec");
         assertTrue("aims at the 8", a[0] < 0 && Math.abs(a[0] + a[1]) < U / 100);
         press(-5);
-        until("the power bar", 10000, () -> GameCanvas.ballIndex == 9 && i("currentStep") == 1);
+        until("the power bar", 10000, () -> GameCanvas.currentState == 9 && i("currentStep") == 1);
         fireAt(8000);
-        until("the end of the frame", 60000, () -> GameCanvas.ballIndex == 4 || GameCanvas.ballIndex == 23);
-        assertEquals("won", 4, GameCanvas.ballIndex);
+        until("the end of the frame", 60000, () -> GameCanvas.currentState == 4 || GameCanvas.currentState == 23);
+        assertEquals("won", 4, GameCanvas.currentState);
         assertEquals(0, i("resultCode"));
     }
 }

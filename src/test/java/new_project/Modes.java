@@ -8,7 +8,7 @@ final class Modes {
 
     /** Moves the main-menu highlight up (6 lessons, 7 challenge, 8 versus) and opens the item. */
     static void openItem(int item) {
-        if (GameCanvas.ballIndex != 28) {
+        if (GameCanvas.currentState != 28) {
             Host.toMainMenu();
         }
         for (int i = 0; i < 9 && GameCanvas.select != item; i++) {
@@ -20,11 +20,11 @@ final class Modes {
     /** Presses a key until the game is in the given state; false on time-out. */
     static boolean pressUntil(int key, int state, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.ballIndex != state && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentState != state && System.currentTimeMillis() < end) {
             Host.key(key);
             Host.waitState(state, 400);
         }
-        return GameCanvas.ballIndex == state;
+        return GameCanvas.currentState == state;
     }
 
     /** Holds a key down until the game is in the given state; false on time-out. */
@@ -67,7 +67,7 @@ final class Modes {
         // A few frames without a key first: the bar's cap is set only on such a frame.
         Host.sleep(500);
         Host.display().keyPressed(-4);
-        for (int i = 0; i < 1000 && (Peek.integer("bonusFrames") < power || Peek.integer("bonusFrames") > power + 4000); i++) {
+        for (int i = 0; i < 1000 && (Peek.integer("powerGauge") < power || Peek.integer("powerGauge") > power + 4000); i++) {
             Host.sleep(5);
         }
         Host.display().keyReleased(-4);
@@ -78,7 +78,7 @@ final class Modes {
     static boolean toMatchAim(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            int s = GameCanvas.ballIndex;
+            int s = GameCanvas.currentState;
             if (s == 6 && ((int[]) Peek.get("stateStack"))[0] == 2) {
                 return true;
             }
@@ -102,7 +102,7 @@ final class Modes {
     /** The state and the stack, for a failure message. */
     static String where() {
         int[] stack = (int[]) Peek.get("stateStack");
-        StringBuffer b = new StringBuffer("state ").append(GameCanvas.ballIndex).append(", stack");
+        StringBuffer b = new StringBuffer("state ").append(GameCanvas.currentState).append(", stack");
         for (int i = 0; i <= Peek.integer("stackTop"); i++) {
             b.append(' ').append(stack[i]);
         }
@@ -116,10 +116,10 @@ final class Modes {
      */
     static void potTheEight(boolean early) {
         // The shooter's own aim: step 1 of state 6, no message waiting, the seat change shown.
-        for (int i = 0; i < 600 && !(GameCanvas.ballIndex == 6 && Peek.integer("currentStep") == 1
+        for (int i = 0; i < 600 && !(GameCanvas.currentState == 6 && Peek.integer("currentStep") == 1
                 && Peek.integer("outcomeIndex") == Peek.integer("bestCount")
                 && Peek.integer("activeSeat") == Peek.integer("activePlayer")); i++) {
-            if (GameCanvas.ballIndex == 43) {
+            if (GameCanvas.currentState == 43) {
                 Host.key(-5);
             }
             Host.sleep(50);
@@ -131,7 +131,7 @@ final class Modes {
         } else {
             Table.lay(0, 26, 26, 8, 16, 16, 10, 50, 80);
         }
-        Table.set("fastMode", Boolean.TRUE);
+        Table.set("breakDone", Boolean.TRUE);
         Table.groups(p);
         if (!early) {
             Table.masks()[p << 2] = Table.masks()[(p << 2) + 1] = 256;

@@ -13,7 +13,7 @@ public class MusicTest {
         assertTrue(Host.waitState(29, 30000));
         Host.key(-7);
         assertTrue(Host.waitState(54, 10000));
-        assertFalse("right soft key declines music", GameCanvas.isMuted);
+        assertFalse("right soft key declines music", GameCanvas.musicOn);
         Host.key(53);
         assertTrue(Host.waitState(28, 10000));
         for (int visit = 0; visit < 6; visit++) {
@@ -21,10 +21,10 @@ public class MusicTest {
             assertTrue(Host.waitState(55, 10000));
             Host.key(-1);
             Host.key(-5);
-            assertTrue("music on", GameCanvas.isMuted);
+            assertTrue("music on", GameCanvas.musicOn);
             Host.key(-2);
             Host.key(-5);
-            assertFalse("music off", GameCanvas.isMuted);
+            assertFalse("music off", GameCanvas.musicOn);
             Host.key(-7);
             assertTrue(Host.waitState(28, 10000));
             assertTrue("the state stack does not grow", Peek.integer("stackTop") < 3);

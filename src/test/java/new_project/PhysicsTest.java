@@ -27,7 +27,7 @@ public class PhysicsTest {
         int[] aim = (int[]) Table.get("aimVec");
         aim[0] = 0;
         aim[1] = U;
-        Table.set("hitCount", Integer.valueOf(6000));
+        Table.set("shotPower", Integer.valueOf(6000));
         Table.call("applyShot", ball(0), Boolean.FALSE);
         int start = ball(0).speed;
         for (int n = 0; n < 200 && ball(3).speed == 0; n++) {
@@ -46,7 +46,7 @@ public class PhysicsTest {
         int[] aim = (int[]) Table.get("aimVec");
         aim[0] = -U; // 45 degrees into the left cushion, up the table
         aim[1] = U;
-        Table.set("hitCount", Integer.valueOf(6000));
+        Table.set("shotPower", Integer.valueOf(6000));
         Table.set("endDistance", Integer.valueOf(0));
         Table.call("applyShot", ball(0), Boolean.FALSE);
         int before = 0;

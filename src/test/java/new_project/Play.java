@@ -32,7 +32,7 @@ final class Play {
     }
 
     static void reach(int state) {
-        assertTrue("state " + state + ", now " + GameCanvas.ballIndex, Host.waitState(state, 60000));
+        assertTrue("state " + state + ", now " + GameCanvas.currentState, Host.waitState(state, 60000));
     }
 
     /** Starts the game and answers the music question and the title: the main menu. */
@@ -59,8 +59,8 @@ final class Play {
     static int toInGameMenu() {
         long end = System.currentTimeMillis() + 60000;
         int from = -1;
-        while (GameCanvas.ballIndex != 31 && System.currentTimeMillis() < end) {
-            int s = GameCanvas.ballIndex;
+        while (GameCanvas.currentState != 31 && System.currentTimeMillis() < end) {
+            int s = GameCanvas.currentState;
             if (s == 43 || s == 16) {
                 tap(-5);
             } else if (s >= 5 && s <= 11 || s == 13 || s == 19) {

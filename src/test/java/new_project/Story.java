@@ -88,7 +88,7 @@ final class Story {
     }
 
     static int state() {
-        return gi("ballIndex");
+        return gi("currentState");
     }
 
     static DisplayAccess display() {
@@ -167,7 +167,7 @@ final class Story {
     static void setState(int s) {
         Array.setInt(get("stateStack"), gi("stackTop"), s);
         set("pendingState", s);
-        set("bonusScore", 0);
+        set("pendingStep", 0);
     }
 
     /** Ends the story match at the bet screen in state 3: won when seat 0 ends on ball 2. */

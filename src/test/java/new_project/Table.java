@@ -103,7 +103,7 @@ final class Table {
         set("aiEnabled", Boolean.FALSE);
         call("startRound");
         set("bestCount", get("outcomeIndex"));
-        set("fastMode", Boolean.TRUE);
+        set("breakDone", Boolean.TRUE);
         set("canShoot", Boolean.TRUE);
         set("difficulty", Integer.valueOf(1));
     }
@@ -145,7 +145,7 @@ final class Table {
         int[] aim = (int[]) get("aimVec");
         aim[0] = x * U - ball(0).x;
         aim[1] = -y * U - ball(0).y;
-        set("hitCount", Integer.valueOf(power));
+        set("shotPower", Integer.valueOf(power));
         play();
     }
 
@@ -156,7 +156,7 @@ final class Table {
         set("endDistance", Integer.valueOf(0));
         set("flagBits", Integer.valueOf(0));
         call("applyShot", ball(0), Boolean.FALSE);
-        set("repaintNeeded", Boolean.FALSE);
+        set("cueBallInHand", Boolean.FALSE);
         roll();
         call("processCollisions");
         call("updateGame");
@@ -198,6 +198,6 @@ final class Table {
 
     /** The opponent gets the cue ball in hand (what the dispatcher reads). */
     static boolean ballInHand() {
-        return is("repaintNeeded") && !is("aiEnabled");
+        return is("cueBallInHand") && !is("aiEnabled");
     }
 }

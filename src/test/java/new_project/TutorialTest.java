@@ -39,7 +39,7 @@ public class TutorialTest {
         Play.toInGameMenu();
         Play.throughCompletionReward();
         Host.sleep(500);
-        assertEquals(100, GameCanvas.ballIndex);
+        assertEquals(100, GameCanvas.currentState);
         assertEquals(0, tip());
         for (int i = 1; i < 7; i++) {
             Play.tap(-6);
