@@ -238,7 +238,7 @@ public class Camera {
 			playerWalk = 0;
 			gatePoint = 1;
 			mapScroll = 0;
-			for (int i = 0; i < 9; i++) GameCanvas.indexPairs[i][1] = (byte) (i == 1 ? -1 : 0);
+			for (int i = 0; i < 9; i++) GameCanvas.mapPoints[i][1] = (byte) (i == 1 ? -1 : 0);
 		}
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -252,7 +252,7 @@ public class Camera {
 			o.writeBoolean(boughtItem1);
 			o.writeBoolean(boughtItem3);
 			o.writeBoolean(boughtItem5);
-			for (int i = 0; i < 9; i++) o.writeByte(GameCanvas.indexPairs[i][1]);
+			for (int i = 0; i < 9; i++) o.writeByte(GameCanvas.mapPoints[i][1]);
 			put(1, b);
 		} catch (Exception e) {
 			log("saveData", e);
@@ -284,7 +284,7 @@ public class Camera {
 			boughtItem1 = in.readBoolean();
 			boughtItem3 = in.readBoolean();
 			boughtItem5 = in.readBoolean();
-			for (int i = 0; i < 9; i++) GameCanvas.indexPairs[i][1] = in.readByte();
+			for (int i = 0; i < 9; i++) GameCanvas.mapPoints[i][1] = in.readByte();
 		} catch (Exception e) {
 			log("reloadData", e);
 		}
@@ -397,7 +397,7 @@ public class Camera {
 		GameCanvas.initBallTable();
 		GameCanvas.cueStick = new Ball(512, null);
 		GameCanvas.hand = new Ball(0, new Animation(5, 3, 1));
-		GameCanvas.restore();
+		GameCanvas.initAiSearch();
 		reloadProgress();
 	}
 
@@ -1219,7 +1219,7 @@ public class Camera {
 		}
 		for (int p = 0; p < 9; p++) {
 			int x = MAP[2 * p] - mapScroll, y = MAP[2 * p + 1];
-			boolean lock = p > 2 && p > gatePoint + 1, done = p != 1 && GameCanvas.indexPairs[p][1] == -1;
+			boolean lock = p > 2 && p > gatePoint + 1, done = p != 1 && GameCanvas.mapPoints[p][1] == -1;
 			if (!img(g, GameCanvas.mapImages[lock ? 5 : p == 1 ? 2 : done ? 3 : 1], x, y, 3)) {
 				g.setColor(lock ? 0x606060 : p == 1 ? 0xE0B020 : done ? 0x30A040 : 0xC03020);
 				g.fillArc(x - 7, y - 7, 15, 15, 0, 360);

@@ -97,17 +97,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int flagBits;
     private static int keyMask;
     private static boolean isAimPending;
-    private static int[] activeMasks=new int[8];
+    private static int[] ballMasks=new int[8];
     private static int[] cueHitCount=new int[2];
     private static int ballMask;
     private static   int eventType;
     private static   int eventBall;
     private static   int otherBall;
-    private static  int[] collisionMasks=new int[8];
+    private static  int[] scriptStack=new int[8];
     private static  int collisionCount;
     private static  int searchStage;
     private static  int searchStep;
-    private static  int[] levelData;
+    private static  int[] aiParams;
     private static  int[][] shotGroups=new int[5][2];
     private static  boolean hasLeft;
     private static  boolean foul;
@@ -118,9 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int nodeCount;
     private static  int[] shotRanking=new int[24];
     private static  int shotCount;
-    private static  boolean ballLanded;
-    private static  int lastFrame;
-    private static  int nextFrame;
+    private static  boolean considerAll;
+    private static  int retryStep;
+    private static  int aiState;
     private static  int frameDelay;
     static  String[] dialogLines;
     static  int currentPlayer;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static   int cueTipX;
     static   int cueTipY;
     static   byte[] comboFlags = new byte[2];
-    private static   int highlightA;
-    private static  int highlightB;
+    private static   int pendingEvent;
+    private static  int followupEvent;
 
     static   int mouseX;
     static   int mouseY;
@@ -208,21 +208,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int firstHitBall;
     private static boolean doubleHitFlag;
     private static boolean hitFlagB;
-    private static   int pocketMaskA;
+    private static   int contactMask;
     private static   int pocketMaskB;
     private static  int consecutiveCount;
     private static  int collisionTally;
     static  int[] ballLevels=new int[2];
     private static  short[] sineWave=new short[128];
-    private static  int remainingBalls;
+    private static  int traceSteps;
     private static  int searchValue;
     private static  int soundStep;
     private static  int maxRound;
     private static  int frameStep;
     private static  int beatCount;
-    private static  int[][] noteTable=new int[15][2];
-    private static  int noteIndex;
-    private static  int noteLength;
+    private static  int[][] targetTable=new int[15][2];
+    private static  int targetLimit;
+    private static  int targetSlot;
     private static  int pullBackLimit;
 
     static boolean isIdle =true;
@@ -329,10 +329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int[] physicsTable =new int[] {8192,16384,32768,13762,14417,8192,15400,0,3276800,442368,-1671168,16384,0,0,0,13107,16384,9830,10485,0,12615,1638400,3276800,589824,-1605632,16384,0,0,6553,16384,24576,12451,13107,6553,8192,1638400,819200,720896,-1523712,16384,0,0,0,16384,16384,10158,11796,3276,14745,1638400,819200,868352,-1720320,11468,0,0,0,13107,16384,10813,11796,0,0,1638400,3276800,966656,-1703936,8192,0,1,0,16384,16384,11141,13107,1638,12615,1638400,3276800,294912,-1605632,0,0,0,0,16384,16384,10321,11304,0,0,1638400,3276800,507904,-1638400,4915,0,1,0,16384,16384,10158,11141,1638,0,819200,3276800,950272,-1523712,3276,1,1,0,16384,16384,10158,11141,0,1638,1638400,3276800,901120,-1523712,0,1,1};
     private  static  int skippedMask =0;
     private static int chosenShot;
-    private static int firstPass;
-    private static byte chosenVariant;
-    public static int gameVersion;
-    private static int[] fallbackWidths = new int[]{126, 111, 111};
+    private static int searchPhase;
+    private static byte aiAttempt;
+    public static int formatApplied;
+    private static int[] barMaxWidths = new int[]{126, 111, 111};
     private static int holdTicks;
     private static int[] bestScores = new int[2];
     private static String[] nameList=new String[]{"\u8d75\u5929\u884c","\u59ec\u7ea2\u6cea","\u4e0a\u5b98\u71d5"};
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] startPosition =makeVector(0, 0);
     private static boolean finished2;
     private static int finishCount;
-    static byte[][] indexPairs = new byte[][]{{0,0},{1,-1},{2,0},{3,0},{4,0},{5,0},{6,0},{7,0},{8,0}};
+    static byte[][] mapPoints = new byte[][]{{0,0},{1,-1},{2,0},{3,0},{4,0},{5,0},{6,0},{7,0},{8,0}};
 
     private Camera dialogView =new Camera();
     private static  String[] tipTexts =new String[]{"\u8fd9\u91cc\u663e\u793a\u7684\u662f\u4f60|\u7684\u94f6\u4e24\u603b\u6570\uff0c\u6bcf|\u6b21\u6218\u80dc\u5bf9\u624b\u90fd\u4f1a\u83b7\u5f97|\u5f88\u591a\u94f6\u4e24\uff0c\u8fd9\u662f|\u4e00\u4e2a\u81f4\u5bcc\u7684\u79d8\u5bc6",
@@ -459,13 +459,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Table-driven integer square root of |degrees|, scaled by 128 and carrying the sign of the input.
+     * Table-driven integer square root of |value|, scaled by 128 and carrying the sign of the input.
      */
-    public static final int fixedSqrt(int degrees) {
+    public static final int fixedSqrt(int value) {
         int absValue;
         int best=1;
         // A zero input returns 1 rather than 0, without the 128 scale.
-        if ((absValue = Math.abs(degrees)) == 0)
+        if ((absValue = Math.abs(value)) == 0)
         {
             return 1;
         }
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The root is returned scaled by 128, then given the sign of the input.
             best<<=7;
-            if (degrees>0) {
+            if (value>0) {
                 return best;
             } else {
                 return -best;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 best--;
             }
             best<<=7;
-            if (degrees>0) {
+            if (value>0) {
                 return best;
             } else {
                 return -best;
@@ -567,21 +567,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Below 256 the table is read directly. Shifting right by 4 removes the factor of 16, so
         // 100 gives about 10 and returns 1280.
         best=sqrtTable[absValue]>>4<<7;
-        if (degrees>0) {
+        if (value>0) {
             return best;
         } else {
             return -best;
         }
     }
     /**
-     * Looks up a 256-step angle in the quarter-wave table, mirroring it into the other quadrants.
+     * Cosine of a 256-step angle from the quarter-wave sine table, mirroring it into the other quadrants.
      */
-    public static final int sinLookup(int deltaTicks)
+    public static final int cosLookup(int angle)
     {
         int index;
         // Masking to 8 bits wraps any angle, negative ones included, into one turn of 256 steps.
         // 256 maps to 0 and -1 maps to 255.
-        index=deltaTicks & 0xff;
+        index=angle & 0xff;
 
        // The four quadrants read Camera.sineTable forward or backward with signs +, -, -, +. Only
        // indices 0 to 64 are read, so the table needs at least 65 entries.
@@ -606,17 +606,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Interpolates linearly between two table steps; the low 14 bits are the fraction.
      */
-    private static int sinInterpolated(int deltaTicks)
+    private static int cosInterpolated(int angle)
     {
         // The low 14 bits are the fraction between steps, and bits 14 to 21 are the step. Because
-        // sinLookup masks to 8 bits, index2+1 wraps from 255 to 0.
-        int index1=deltaTicks&0x3FFF;
+        // cosLookup masks to 8 bits, index2+1 wraps from 255 to 0.
+        int index1=angle&0x3FFF;
         int index2;
-        int offset1=sinLookup(index2=(deltaTicks>>14)&0xFF);
+        int offset1=cosLookup(index2=(angle>>14)&0xFF);
         // The long product keeps a 14-bit fraction times the step difference from overflowing int.
         // A fraction of 8192, half of 16384, adds half the difference between the two steps. The
         // shift rounds a negative product toward minus infinity.
-        return offset1+(int)((long)index1*(sinLookup(index2+1)-offset1)>>14);
+        return offset1+(int)((long)index1*(cosLookup(index2+1)-offset1)>>14);
     }
     // Fixed-point arctangent (14-bit fraction); the result is an angle in 256ths of a full turn.
     private static int arcTan(int tan) {
@@ -747,12 +747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rotateVector(int[] vec, int angle) {
-        int sa = sinInterpolated(angle);
-        int ca = sinInterpolated(1048576 - angle);
+        int cos = cosInterpolated(angle);
+        int sin = cosInterpolated(1048576 - angle);
         // x is kept because vec[0] is overwritten before vec[1] is computed.
         int x = vec[0];
-        vec[0] = (int)(((long)x * (long)sa) >> 14) - (int)(((long)vec[1] * (long)ca) >> 14);
-        vec[1] = (int)(((long)x * (long)ca) >> 14) + (int)(((long)vec[1] * (long)sa) >> 14);
+        vec[0] = (int)(((long)x * (long)cos) >> 14) - (int)(((long)vec[1] * (long)sin) >> 14);
+        vec[1] = (int)(((long)x * (long)sin) >> 14) + (int)(((long)vec[1] * (long)cos) >> 14);
     }
 
     // Builds the six pockets and the table's cushion segments and corner points.
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(flag) {
                 flagBits |= 0x4202;
-                highlightA = 31;
+                pendingEvent = 31;
             }
         }
         if((flagBits & 0x4000) != 0 && controlMode == 2) {
@@ -937,14 +937,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Three qualifying calls in a row for the same player raise events 32 and 38; any
             // other call resets that player's count.
             if(++cueHitCount[t2] == 3) {
-                highlightA = 32;
-                highlightB = 38;
+                pendingEvent = 32;
+                followupEvent = 38;
                 flagBits |= 0x608;
                 flagBits |= 0x200;
                 flagBits |= 0x400;
             } else
             if((flagBits & 0x40) == 0) {
-                highlightA = 31;
+                pendingEvent = 31;
                 flagBits |= 0x200;
             }
         } else {
@@ -1026,12 +1026,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean t1 = true;
             for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.cachedY) {
                 if(ball1.type == 1 && !ball1.potted) {
-                    // activeMasks holds four ints per player, starting at player << 2; slot 0 is
+                    // ballMasks holds four ints per player, starting at player << 2; slot 0 is
                     // tested here and slot 1 is set alongside it.
-                    if((activeMasks[activePlayer << 2] & (1 << ball1.index)) != 0) {
+                    if((ballMasks[activePlayer << 2] & (1 << ball1.index)) != 0) {
                         t0 = false;
                     }
-                    if((activeMasks[(1 - activePlayer) << 2] & (1 << ball1.index)) != 0) {
+                    if((ballMasks[(1 - activePlayer) << 2] & (1 << ball1.index)) != 0) {
                         t1 = false;
                     }
                 }
@@ -1041,14 +1041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the 8 ball: 256 is 1 << 8.
             if(t0 && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
                 ballRolling[activePlayer] = true;
-                activeMasks[(activePlayer << 2) + 1] = 256;
-                activeMasks[activePlayer << 2] = 256;
+                ballMasks[(activePlayer << 2) + 1] = 256;
+                ballMasks[activePlayer << 2] = 256;
                 comboFlags[activePlayer] = 8;
             }
             if(t1 && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
                 ballRolling[1 - activePlayer] = true;
-                activeMasks[((1 - activePlayer) << 2) + 1] = 256;
-                activeMasks[(1 - activePlayer) << 2] = 256;
+                ballMasks[((1 - activePlayer) << 2) + 1] = 256;
+                ballMasks[(1 - activePlayer) << 2] = 256;
                 comboFlags[1 - activePlayer] = 8;
             }
         }
@@ -1092,13 +1092,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(breakDone) {
                 // activeBall 1 forces the masks to be written even when unchanged.
                 if(previous != activeBall || activeBall == 1) {
-                    activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
-                    activeMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
+                    ballMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+                    ballMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
                 }
             } else
             if(previous != activeBall || activeBall == 1) {
-                activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
-                activeMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
+                ballMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+                ballMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
             }
         }
         // ballStates[0] keeps bonus counts and ballStates[1] bonus points. collisionTally 3 adds 2
@@ -1179,10 +1179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Events are enqueued last so they follow every state change above, pendingEvent before
         // followupEvent.
         if((flagBits & 0x200) != 0) {
-            pushEvent(highlightA, 0);
+            pushEvent(pendingEvent, 0);
         }
         if((flagBits & 0x400) != 0) {
-            pushEvent(highlightB, 0);
+            pushEvent(followupEvent, 0);
         }
     }
 
@@ -1206,13 +1206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // follows and bit 2 passes the turn.
         flagBits |= 1;
         flagBits |= 0x200;
-        highlightA = 30;
+        pendingEvent = 30;
         if(controlMode != 1) {
             flagBits |= 0x400;
-            highlightB = 37;
+            followupEvent = 37;
             flagBits |= 2;
         }
-        switchState(-1);
+        setRuleState(-1);
     }
 
     private static void checkCueLock() {
@@ -1224,43 +1224,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 difficulty--;
             }
             flagBits |= 0x50242;
-            highlightA = 31;
+            pendingEvent = 31;
         }
     }
 
 	// Runs one step of state flags: phase 1 reacts to input (a null currentPair ends the state), phase 0 resets its variables.
-	private static void handleKey(int flags, int phase) {
-		switch (flags) {
+	private static void stepRules(int state, int phase) {
+		switch (state) {
 			case 0:
 				if (phase == 1) {
 					// aiLevel values other than 1, 2 and 21 leave the state unchanged.
 					switch (aiLevel) {
 						case 1:
-							switchState(22);
+							setRuleState(22);
 							return;
 						case 2:
 							switch (controlMode) {
 								case 0:
 								case 1:
 									if (!breakDone) {
-										switchState(1);
+										setRuleState(1);
 										return;
 									}
 									if (isAimPending) {
-										switchState(6);
+										setRuleState(6);
 										return;
 									}
-									switchState(11);
+									setRuleState(11);
 									return;
 								case 2:
-									switchState(23);
+									setRuleState(23);
 									return;
 								default:
-									switchState(22);
+									setRuleState(22);
 									return;
 							}
 						case 21:
-							switchState(21);
+							setRuleState(21);
 							return;
 						default:
 							break;
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							difficulty--;
 						}
 						flagBits |= 0x50602;
-						highlightA = 31;
-						highlightB = 35;
+						pendingEvent = 31;
+						followupEvent = 35;
 					}
 					if (currentPair == null) {
 						int remaining = countVisibleBalls();
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								else
 									flagBits |= 0x8000;
 								flagBits |= 0x40600;
-								highlightA = 29;
-								highlightB = 35;
+								pendingEvent = 29;
+								followupEvent = 35;
 								if (difficulty == 2) {
 									difficulty--;
 								}
@@ -1308,11 +1308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 								flagBits |= 0x8000;
 							flagBits |= 0x600;
-							highlightA = 29;
-							highlightB = 35;
+							pendingEvent = 29;
+							followupEvent = 35;
 						}
 						flagBits |= 2;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(3);
+							setRuleState(3);
 							return;
 						}
 						if ((controlMode != 2) && (eventBall == 8)) {
@@ -1340,14 +1340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Sets the low 20 bits at once, so any later test of an eventBall bit below
 						// 20 succeeds, and the bit count in state 24 sees 17.
 						ballMask |= 0xfffff;
-						switchState(2);
+						setRuleState(2);
 						return;
 					}
 					if (eventType == 128) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
-						switchState(4);
+						setRuleState(4);
 						return;
 					}
 					if (eventType == 1) {
@@ -1380,12 +1380,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (currentPair == null) {
 						if ((countVisibleBalls() < 4) && (controlMode != 1)) {
 							flagBits |= 0x603;
-							highlightA = 29;
-							highlightB = 35;
+							pendingEvent = 29;
+							followupEvent = 35;
 						} else if (controlMode == 2) {
 							flagBits |= 0x20000;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(3);
+							setRuleState(3);
 							return;
 						}
 						if ((controlMode != 2) && (eventBall == 8)) {
@@ -1418,19 +1418,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (controlMode == 1) {
 							if (remaining < 2) {
 								flagBits |= 0x40643;
-								highlightA = 29;
-								highlightB = 35;
+								pendingEvent = 29;
+								followupEvent = 35;
 							} else {
 								flagBits |= 0x42;
 							}
 						} else if (remaining < 4) {
-							highlightA = 29;
-							highlightB = 35;
+							pendingEvent = 29;
+							followupEvent = 35;
 							flagBits |= 0x643;
 						} else {
 							flagBits |= 0x42;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1455,9 +1455,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 0x1643;
-						highlightA = 28;
-						highlightB = 33;
-						switchState(-1);
+						pendingEvent = 28;
+						followupEvent = 33;
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 8)) {
@@ -1474,10 +1474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if ((ballMask == 0) && (difficulty == 1)) {
 							flagBits |= 0x44200;
-							highlightA = 31;
+							pendingEvent = 31;
 						}
 						flagBits |= 2;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1488,12 +1488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(8);
+							setRuleState(8);
 							return;
 						}
 						if (eventBall == 8) {
 							flagBits |= 0x10;
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 						if (controlMode == 0) {
@@ -1505,14 +1505,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flagBits |= 0x100;
 						}
 						flagBits |= 0x80;
-						switchState(7);
+						setRuleState(7);
 						return;
 					}
 					if ((eventType == 128) && (eventBall == 0)) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
-						switchState(9);
+						setRuleState(9);
 						return;
 					}
 					if (eventType == 1) {
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if ((controlMode == 0) || (controlMode == 1)) {
 									ballAnimating = true;
 									flagBits |= 0x4000;
-									switchState(7);
+									setRuleState(7);
 									return;
 								}
 							}
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					firstHitSeen = false;
 					// Each player owns a block of four ints, so index 0 or 4; with eight entries
 					// only players 0 and 1 fit. 65278 is 0xfefe, which leaves bits 0 and 8 clear.
-					activeMasks[activePlayer << 2] = 65278;
+					ballMasks[activePlayer << 2] = 65278;
 				}
 				return;
 			case 7:
@@ -1556,9 +1556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((ballAnimating) && (difficulty == 1)) {
 							flagBits &= ~0x80;
 							flagBits |= 0x44202;
-							highlightA = 31;
+							pendingEvent = 31;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if (eventType == 2) {
@@ -1568,12 +1568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(8);
+							setRuleState(8);
 							return;
 						}
 						if (eventBall == 8) {
 							flagBits |= 0x10;
-							switchState(-1);
+							setRuleState(-1);
 						}
 					}
 				}
@@ -1582,12 +1582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 0x40042;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 					}
 				}
 				return;
@@ -1595,14 +1595,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 0x41642;
-						highlightA = 28;
-						highlightB = 33;
-						switchState(-1);
+						pendingEvent = 28;
+						followupEvent = 33;
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 					}
 				}
 				return;
@@ -1617,10 +1617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// no key held or both ballMask and eventTimer still zero.
 						if (difficulty == 1 && (!firstHitSeen || ballMask == 0 && eventTimer == 0)) {
 							flagBits |= 0x44200;
-							highlightA = 31;
+							pendingEvent = 31;
 						}
 						flagBits |= 2;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1634,26 +1634,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(14);
+							setRuleState(14);
 							return;
 						}
 						if (eventBall == 8) {
-							switchState(13);
+							setRuleState(13);
 							return;
 						}
-						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
+						if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 							flagBits |= 0x2000;
-							switchState(12);
+							setRuleState(12);
 							return;
 						}
-						switchState(17);
+						setRuleState(17);
 						return;
 					}
 					if ((eventType == 128) && (eventBall == 0)) {
 						if (difficulty == 2) {
 							difficulty--;
 						}
-						switchState(15);
+						setRuleState(15);
 						return;
 					}
 					if (eventType == 1 && !firstHitSeen) {
@@ -1664,10 +1664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							firstHitBall = otherBall;
 						// The second int of the player's block is read as a bit set; ballAnimating
 						// becomes true when the bit for firstHitBall is clear.
-						ballAnimating = (activeMasks[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
+						ballAnimating = (ballMasks[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
 						if (ballAnimating && (difficulty == 1 || controlMode == 0)) {
 							flagBits |= 0x44200;
-							highlightA = 31;
+							pendingEvent = 31;
 							flagBits |= 2;
 						}
 					}
@@ -1685,11 +1685,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (ballAnimating) {
 							if (difficulty == 1) {
 								flagBits |= 0x44200;
-								highlightA = 31;
+								pendingEvent = 31;
 							}
 							flagBits |= 2;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1701,12 +1701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(14);
+							setRuleState(14);
 							return;
 						}
 						if (eventBall == 8) {
 							flagBits |= 0x10;
-							switchState(-1);
+							setRuleState(-1);
 						}
 					}
 				}
@@ -1720,19 +1720,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// ends with 8.
 						for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
 							if (ball.type == 1 && !ball.potted && ball != cueBall && ball != banner
-									&& ((activeMasks[activePlayer << 2] & (1 << ball.index)) != 0 || ballAnimating)) {
+									&& ((ballMasks[activePlayer << 2] & (1 << ball.index)) != 0 || ballAnimating)) {
 								flagBits |= 0x10;
-								switchState(-1);
+								setRuleState(-1);
 								return;
 							}
 						}
 						flagBits |= 8;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 0x40042;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if (eventType == 2) {
@@ -1756,10 +1756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flagBits &= ~0x200;
 							flagBits &= ~0x400;
 							flagBits &= ~2;
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
-						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
+						if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 							flagBits |= 0x2000;
 						}
 					}
@@ -1769,20 +1769,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 0x41642;
-						highlightA = 28;
-						highlightB = 33;
-						switchState(-1);
+						pendingEvent = 28;
+						followupEvent = 33;
+						setRuleState(-1);
 						return;
 					}
 					// Returns without switching state, so a masked key leaves state 15 active and
 					// the eventBall 8 test below is never reached for it.
-					if ((eventType == 2) && (activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
+					if ((eventType == 2) && (ballMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 						flagBits |= 0x2000;
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 8)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 					}
 				}
 				return;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						flagBits |= 2;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
@@ -1801,21 +1801,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (difficulty == 2) {
 								difficulty--;
 							}
-							switchState(14);
+							setRuleState(14);
 							return;
 						}
 						if (eventBall == 8) {
-							if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
+							if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 								flagBits |= 8;
 							} else {
 								flagBits |= 0x10;
 							}
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 						flagBits |= 0x2000;
-						if ((activeMasks[activePlayer << 2] & (1 << eventBall)) != 0 && controlMode == 1) {
-							switchState(12);
+						if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0 && controlMode == 1) {
+							setRuleState(12);
 						}
 					}
 				}
@@ -1831,35 +1831,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							flagBits |= 0x10;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((handIndex != 2) && (eventType == 256)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((((handIndex == 1) && (eventBall != 1))
 							|| ((handIndex != 2) && (handIndex != 1)))
 							&& (eventType == 1) && (eventBall != 3) && !firstHitSeen) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((handIndex == 2) && (!armed)) {
 						armed = false;
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 128) && (eventBall == 0)) {
 						flagBits |= 0x10;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if (eventType == 1) {
@@ -1884,28 +1884,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// with its own highlight pair.
 								if (banner.table.y > cueBall.table.y) {
 									flagBits |= 0x60a;
-									highlightA = 39;
-									highlightB = 42;
+									pendingEvent = 39;
+									followupEvent = 42;
 								} else if (banner.table.y < cueBall.table.y) {
 									flagBits |= 0x608;
-									highlightA = 39;
-									highlightB = 42;
+									pendingEvent = 39;
+									followupEvent = 42;
 								} else {
 									flagBits |= 0xe22;
-									highlightA = 40;
-									highlightB = 43;
+									pendingEvent = 40;
+									followupEvent = 43;
 								}
 							} else {
 								flagBits |= 0x802;
 							}
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 						flagBits |= 0x60a;
-						highlightA = 41;
-						highlightB = 44;
+						pendingEvent = 41;
+						followupEvent = 44;
 						flagBits &= ~0x800;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if (((eventType & 0x78) != 0) && (eventBall == 0)) {
@@ -1926,47 +1926,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (currentPair == null) {
 							if (!pushOutShot) {
 								flagBits |= 0x4200;
-								highlightA = 31;
+								pendingEvent = 31;
 							}
 							flagBits |= 2;
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 						if ((eventType == 2) && (eventBall == 0)) {
 							flagBits |= 0x40;
-							switchState(25);
+							setRuleState(25);
 							return;
 						}
 						if ((eventType == 128) && (eventBall == 0)) {
-							highlightA = 28;
+							pendingEvent = 28;
 							flagBits |= 0x1200;
-							switchState(25);
+							setRuleState(25);
 							return;
 						}
 					} else {
 						if (currentPair == null) {
 							flagBits |= 0xc202;
-							highlightA = 31;
-							switchState(-1);
+							pendingEvent = 31;
+							setRuleState(-1);
 							return;
 						}
 						if ((eventBall == 0) && (eventType == 2 || eventType == 128)) {
-							highlightA = 29;
+							pendingEvent = 29;
 							flagBits |= 0x8242;
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 					}
 					if (eventType == 1) {
 						// Same substitution as elsewhere: eventBall 0 stands for otherBall.
 						firstHitBall = (eventBall != 0) ? eventBall : otherBall;
-						// In freeMode the activeBall check is skipped and the flow always goes to
+						// On a push-out shot the activeBall check is skipped and the flow always goes to
 						// state 24.
 						if (!pushOutShot && firstHitBall != activeBall) {
-							switchState(25);
+							setRuleState(25);
 							return;
 						}
-						switchState(24);
+						setRuleState(24);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 9) && pushOutShot) {
@@ -1992,23 +1992,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								if (count < 4) {
 									flagBits |= 0xc202;
-									highlightA = 31;
-									switchState(-1);
+									pendingEvent = 31;
+									setRuleState(-1);
 									return;
 								}
 								flagBits &= ~0x4600;
 								flagBits |= 2;
-								switchState(-1);
+								setRuleState(-1);
 								return;
 							}
 							if (ballMask == 0 && !pushOutShot) {
 								flagBits |= 0x4200;
-								highlightA = 31;
+								pendingEvent = 31;
 							} else {
 								flagBits &= ~0x4600;
 							}
 							flagBits |= 2;
-							switchState(-1);
+							setRuleState(-1);
 							return;
 						}
 						// Bit 9 of keyMask is set only by an eventType 2 event on eventBall 9.
@@ -2029,12 +2029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						flagBits &= ~0x4600;
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 0)) {
 						flagBits |= 0x40;
-						switchState(25);
+						setRuleState(25);
 						return;
 					}
 					if ((eventType == 2) && (eventBall != 0)) {
@@ -2044,11 +2044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flagBits &= ~0x4600;
 					}
 				}
-				// Entering state 24 sets 0x4202 and highlightA up front; the exits that clear
+				// Entering state 24 sets 0x4202 and pendingEvent up front; the exits that clear
 				// 0x4600 undo the 0x4000, 0x400 and 0x200 bits of it again.
 				if (phase == 0) {
 					ballMask = 0;
-					highlightA = 31;
+					pendingEvent = 31;
 					flagBits |= 0x4202;
 				}
 				return;
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyMask = 0;
 							flagBits |= 2;
 						}
-						switchState(-1);
+						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall != 0)) {
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * levelData takes the physicsTable reference itself, not a copy, and rebuildRanges then runs
+	 * aiParams takes the physicsTable reference itself, not a copy, and initRootNodes then runs
 	 * on it.
 	 */
-	public static final void restore() {
-		levelData = physicsTable;
+	public static final void initAiSearch() {
+		aiParams = physicsTable;
 		initRootNodes();
 	}
 
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fills the row entries[deadline] and returns its index before advancing; valid only while
 	 * deadline is below 60, the number of rows.
 	 */
-	private static int addRecord(Ball ball, int[] v1, int[] v2, int[] v3, Object[] v4) {
+	private static int addNode(Ball ball, int[] v1, int[] v2, int[] v3, Object[] v4) {
 		Object elements[];
 		(elements = shotCandidates[nodeCount])[0] = ball;
 		// The two int[2] vectors are created the first time a row is used and are then reused by
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * shotRanking is read in strides of three, so only indices 0, 3, ..., 21 are written here; for
 	 * example bounces 2 writes index 6. bounces must stay below 8.
 	 */
-	private static int addValue(int value) {
+	private static int addCandidate(int value) {
 		shotRanking[shotCount * 3] = value;
 		return shotCount++;
 	}
 
     // Evaluates a node against its parent chain; the result is cached in node[4]
-    private static int trySolve(Object[] node) {
+    private static int evaluateNode(Object[] node) {
         if (node[4] != null) {
             return ((int[]) node[4])[0];
         }
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // visits from sibling branches read node[4].
         node[4] = result;
         Object[] parent = (Object[]) node[3];
-        result[0] = trySolve(parent);
+        result[0] = evaluateNode(parent);
         if (result[0] == 0) {
             result[0] = 0;
             return 0;
@@ -2195,14 +2195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = slot * 3;
         Object[] node = shotCandidates[shotRanking[base]];
         Ball previous = (Ball) ((Object[]) node[3])[0];
-        shotRanking[base + 1] = trySolve(node);
+        shotRanking[base + 1] = evaluateNode(node);
         if (shotRanking[base + 1] == 0) {
             shotRanking[base + 2] = 0;
             return 0;
         }
         // aiParams holds 14 ints per player level. Entry 6 is the minimum solved value; entries 2
         // and 5 feed randomizePower.
-        if (shotRanking[base + 1] < levelData[ballLevels[activePlayer] * 14 + 6]) {
+        if (shotRanking[base + 1] < aiParams[ballLevels[activePlayer] * 14 + 6]) {
             shotRanking[base + 2] = 0;
             return 0;
         }
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Tries bank shots off each of the four cushions towards the target node
-    private static void pickRegion(Ball ball, Object[] target) {
+    private static void tryBankShots(Ball ball, Object[] target) {
         ball.mirror.x = ball.x;
         ball.mirror.y = ball.y;
         ball.mirror.displacement[0] = 0;
@@ -2381,14 +2381,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (moveCue(ball)) {
                                     ball.mirror.setPosition(hit[0], hit[1]);
                                     setVector(ball.mirror.displacement, targetPos[0] - hit[0], targetPos[1] - hit[1]);
-                                    int cushionNode = addRecord(Ball.typeEightHead, hit, ball.mirror.displacement, null, target);
+                                    int cushionNode = addNode(Ball.typeEightHead, hit, ball.mirror.displacement, null, target);
                                     ball.mirror.setPosition(ball.x, ball.y);
                                     setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
-                                    int shotNode = addRecord(ball, null, ball.mirror.displacement, null, shotCandidates[cushionNode]);
+                                    int shotNode = addNode(ball, null, ball.mirror.displacement, null, shotCandidates[cushionNode]);
                                     if (ball == cueBall && shotCount < 8) {
                                         int slot;
                                         int score;
-                                        if ((score = pickBall(slot = addValue(shotNode))) != 0) {
+                                        if ((score = pickBall(slot = addCandidate(shotNode))) != 0) {
                                             if (bestScore < score) {
                                                 bestScore = score;
                                                 bestTarget = slot;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Tries a direct shot towards the target node
-    private static void def(Ball ball, Object[] target) {
+    private static void tryDirectShot(Ball ball, Object[] target) {
         ball.mirror.x = ball.x;
         ball.mirror.y = ball.y;
         ball.mirror.displacement[0] = 0;
@@ -2446,11 +2446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] targetPos = (int[]) target[1];
         setVector(ball.mirror.displacement, targetPos[0] - ball.mirror.x, targetPos[1] - ball.mirror.y);
         if (moveCue(ball)) {
-            int shotNode = addRecord(ball, null, ball.mirror.displacement, null, target);
+            int shotNode = addNode(ball, null, ball.mirror.displacement, null, target);
             if (ball == cueBall) {
                 int slot;
                 int score;
-                if ((score = pickBall(slot = addValue(shotNode))) != 0) {
+                if ((score = pickBall(slot = addCandidate(shotNode))) != 0) {
                     if (bestScore < score) {
                         bestScore = score;
                         bestTarget = slot;
@@ -2479,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scales the power by the player's level settings and adds a random spread
     private static int randomizePower(int power) {
         int result;
-        if ((result = (int) ((long) power * levelData[ballLevels[activePlayer] * 14 + 2] >> 14)
-                + (int) ((long) levelData[ballLevels[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
+        if ((result = (int) ((long) power * aiParams[ballLevels[activePlayer] * 14 + 2] >> 14)
+                + (int) ((long) aiParams[ballLevels[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
             result = 819;
         } else if (result > 16384) {
             result = 16384;
@@ -2492,11 +2492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initRootNodes() {
         int last = 0;
         // All pockets share this one array: weight 1.0, zero distance and factor 1638. Because
-        // node[4] is already set, trySolve's recursion stops at the roots.
+        // node[4] is already set, evaluateNode's recursion stops at the roots.
         int[] rootResult = {16384, 0, 1638, 16384};
         nodeCount = 0;
         for (Ball pocket = Ball.typeTwoHead; pocket != null; pocket = pocket.nextInList) {
-            last = addRecord(pocket, pocket.cornerMin, null, rootResult, null);
+            last = addNode(pocket, pocket.cornerMin, null, rootResult, null);
         }
         // Level 0 always starts at node 0, so for every other level a start of 0 marks it as
         // empty.
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotGroups[0][1] = last;
     }
 
-    private static void evaluateShots(int level, boolean banked) {
+    private static void tryCueShots(int level, boolean banked) {
         if (shotGroups[level][0] != 0) {
             for (int n = shotGroups[level][0]; n <= shotGroups[level][1] && nodeCount < 60 && shotCount < 8; n++) {
                 Object[] node;
@@ -2513,15 +2513,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = ball.index;
                     // ballMasks holds four ints per player. An object-ball node is used only if
                     // its bit is set in the second one.
-                    if ((activeMasks[(activePlayer << 2) + 1] & 1 << index) == 0) {
+                    if ((ballMasks[(activePlayer << 2) + 1] & 1 << index) == 0) {
                         continue;
                     }
                 }
                 if ((Ball) node[0] != Ball.typeEightHead) {
                     if (banked) {
-                        pickRegion(cueBall, node);
+                        tryBankShots(cueBall, node);
                     } else {
-                        def(cueBall, node);
+                        tryDirectShot(cueBall, node);
                     }
                 }
             }
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Expands one node of the parent level by trying every ball against it
-    private static void evaluateShots(int level, int parentLevel, boolean banked) {
+    private static void expandLevel(int level, int parentLevel, boolean banked) {
         if (searchStep == 0) {
             shotGroups[level][0] = nodeCount;
         }
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 check: {
                     // considerAll admits every ball, including pocketed ones and the cue ball
                     // against a pocket.
-                    if (!scanBall.potted && (bit & skippedMask) == 0 && scanBall != node[0] && (parentLevel != 0 || index != 0) || ballLanded) {
+                    if (!scanBall.potted && (bit & skippedMask) == 0 && scanBall != node[0] && (parentLevel != 0 || index != 0) || considerAll) {
                         switch (controlMode) {
                             case 0:
                             case 1:
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Ball target;
                                     if ((target = (Ball) node[0]).type == 1) {
                                         int targetIndex = target.index;
-                                        if (index == 0 && (activeMasks[(activePlayer << 2) + 1] & 1 << targetIndex) != 0) {
+                                        if (index == 0 && (ballMasks[(activePlayer << 2) + 1] & 1 << targetIndex) != 0) {
                                             // A rejected ball is kept in skippedMask, so the
                                             // remaining parent nodes of this level skip it. The
                                             // mask is cleared when the level ends.
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break check;
                                         }
                                     }
-                                    if (parentLevel == 0 && (activeMasks[activePlayer << 2] & 1 << index) == 0) {
+                                    if (parentLevel == 0 && (ballMasks[activePlayer << 2] & 1 << index) == 0) {
                                         skippedMask |= bit;
                                         break check;
                                     }
@@ -2592,9 +2592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (banked) {
-                            pickRegion(scanBall, node);
+                            tryBankShots(scanBall, node);
                         } else {
-                            def(scanBall, node);
+                            tryDirectShot(scanBall, node);
                         }
                     }
                 }
@@ -2624,18 +2624,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object[] node;
             Ball ball;
             if (controlMode == 2) {
-                int n = start + lastFrame;
+                int n = start + retryStep;
                 ball = (Ball) (node = shotCandidates[n])[0];
                 if (n > shotGroups[1][1]) {
-                    lastFrame = -1;
+                    retryStep = -1;
                 }
-                if (ball == null || ball.index != activeBall || lastFrame == -1) {
+                if (ball == null || ball.index != activeBall || retryStep == -1) {
                     return;
                 }
             } else {
                 int n;
-                if ((n = start + lastFrame) > shotGroups[1][1]) {
-                    lastFrame = -1;
+                if ((n = start + retryStep) > shotGroups[1][1]) {
+                    retryStep = -1;
                     return;
                 }
                 ball = (Ball) (node = shotCandidates[n])[0];
@@ -2645,13 +2645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Steps of 147456 units run backwards along the shot, away from the ball.
             scaleVector(step, -147456);
             cueBall.setPosition(ball.x, ball.y);
-            while (step != null && lastFrame != -1) {
+            while (step != null && retryStep != -1) {
                 cueBall.x += step[0];
                 cueBall.y += step[1];
                 // y is negative on the table, so it is negated for the bound test. Leaving the
                 // bounds moves on to the next shot and recurses.
                 if (-cueBall.y <= 184320 || -cueBall.y >= 1896448 || cueBall.x <= 184320 || cueBall.x >= 1028096) {
-                    lastFrame++;
+                    retryStep++;
                     step = null;
                     nextSearchRound();
                 }
@@ -2662,23 +2662,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // -1 marks the preview as finished.
-        lastFrame = -1;
+        retryStep = -1;
     }
 
     // AI turn state machine: phase 0 enters a state, phase 1 advances it.
-    private static void tick_roundStatus(int status, int phase) {
-        switch (status) {
+    private static void tickAiTurn(int state, int phase) {
+        switch (state) {
             case 0:
                 if (phase == 1) {
                     if (canShoot && breakDone) {
                         // Each transition enters the new state with phase 0 before aiState is
                         // updated, so entry code still sees the old aiState.
-                        tick_roundStatus(1, 0);
-                        nextFrame = 1;
+                        tickAiTurn(1, 0);
+                        aiState = 1;
                         return;
                     }
-                    tick_roundStatus(-1, 0);
-                    nextFrame = -1;
+                    tickAiTurn(-1, 0);
+                    aiState = -1;
                     return;
                 }
                 if (phase == 0) {
@@ -2688,22 +2688,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // percent, a random value is drawn within that span, and the result is
                         // converted back. For 8192 and 16384 the span is 50 to 100 percent, and 75
                         // percent gives 12288.
-                        shotPower = (randomBelow((levelData[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
-                                - (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14))
-                                + (levelData[ballLevels[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
+                        shotPower = (randomBelow((aiParams[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
+                                - (aiParams[ballLevels[activePlayer] * 14 + 3] * 100 >> 14))
+                                + (aiParams[ballLevels[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
                     } else if (!breakDone) {
                         if (controlMode == 1) {
                             int[] position;
                             randomOffset(position = makeVector(0, 0));
                             cueBall.setPosition(position[0], position[1]);
                         } else {
-                            cueBall.x = levelData[ballLevels[activePlayer] * 14 + 9];
-                            cueBall.y = levelData[ballLevels[activePlayer] * 14 + 10];
+                            cueBall.x = aiParams[ballLevels[activePlayer] * 14 + 9];
+                            cueBall.y = aiParams[ballLevels[activePlayer] * 14 + 10];
                         }
                         // Aim from the cue ball toward the fixed point (38, -36) in whole units.
                         int[] direction = makeVector(622592 - cueBall.x, -589824 - cueBall.y);
                         setVector(aimVec, direction[0], direction[1]);
-                        shotPower = randomizePower(levelData[ballLevels[activePlayer] * 14 + 1]);
+                        shotPower = randomizePower(aiParams[ballLevels[activePlayer] * 14 + 1]);
                     } else if (breakDone && cueBallInHand && controlMode == 1 && aiTurn) {
                         int[] position;
                         randomOffset(position = makeVector(0, 0));
@@ -2712,9 +2712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prepareAim();
                     // Per-turn retry state is cleared here, so every turn starts with all attempts
                     // available.
-                    chosenVariant = 0;
-                    ballLanded = false;
-                    lastFrame = 0;
+                    aiAttempt = 0;
+                    considerAll = false;
+                    retryStep = 0;
                     pushOutShot = false;
                 }
                 return;
@@ -2729,58 +2729,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int added = 0;
                         switch (searchStage) {
                             case 0:
-                                evaluateShots(1, 0, false);
+                                expandLevel(1, 0, false);
                                 added++;
                                 break;
                             case 1:
-                                evaluateShots(1, false);
+                                tryCueShots(1, false);
                                 added++;
                                 break;
                             case 2:
                                 if (hasLeft) {
-                                    evaluateShots(1, true);
+                                    tryCueShots(1, true);
                                     added++;
                                 }
                                 break;
                             case 3:
                                 if (hasLeft) {
-                                    evaluateShots(2, 0, true);
+                                    expandLevel(2, 0, true);
                                     added++;
                                 }
                                 break;
                             case 4:
                                 if (hasLeft) {
-                                    evaluateShots(2, false);
+                                    tryCueShots(2, false);
                                     added++;
                                 }
                                 break;
                             case 5:
                                 if (foul) {
-                                    evaluateShots(3, 1, false);
+                                    expandLevel(3, 1, false);
                                     added++;
                                 }
                                 break;
                             case 6:
                                 if (foul) {
-                                    evaluateShots(3, false);
+                                    tryCueShots(3, false);
                                     added++;
                                 }
                                 break;
                             case 7:
                                 if (foul && hasLeft) {
-                                    evaluateShots(3, true);
+                                    tryCueShots(3, true);
                                     added++;
                                 }
                                 break;
                             case 8:
                                 if (foul && hasLeft) {
-                                    evaluateShots(4, 1, true);
+                                    expandLevel(4, 1, true);
                                     added++;
                                 }
                                 break;
                             case 9:
                                 if (foul && hasLeft) {
-                                    evaluateShots(4, false);
+                                    tryCueShots(4, false);
                                     added++;
                                 }
                                 break;
@@ -2799,43 +2799,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (controlMode != 1 && cueBallInHand) {
                         // shotCandidates holds 60 rows and shotRanking holds 8 ranked shots of
                         // three ints each, so the search stops once either is full. 8192 caps
-                        // searchTime.
+                        // bestScore.
                         if (searchStage >= 2 || bestScore >= 8192 || nodeCount >= 60 || shotCount >= 8) {
                             // The first pass (retryStep 0) always retries. After that, the search
-                            // gives up when retryStep is -1 or time has run out.
-                            if ((lastFrame == -1 || bestScore >= 8192) && lastFrame != 0) {
+                            // gives up when retryStep is -1 or bestScore reached 8192.
+                            if ((retryStep == -1 || bestScore >= 8192) && retryStep != 0) {
                                 aiSearching = false;
-                                tick_roundStatus(5, 0);
-                                nextFrame = 5;
+                                tickAiTurn(5, 0);
+                                aiState = 5;
                                 return;
                             }
                             nextSearchRound();
-                            if (lastFrame != -1) {
-                                lastFrame++;
-                                evaluateShots(1, false);
+                            if (retryStep != -1) {
+                                retryStep++;
+                                tryCueShots(1, false);
                             }
                         }
                     } else if (searchStage >= 9 || bestScore >= 8192 || nodeCount >= 60 || shotCount >= 8) {
                         aiSearching = false;
-                        tick_roundStatus(5, 0);
-                        nextFrame = 5;
+                        tickAiTurn(5, 0);
+                        aiState = 5;
                         return;
                     }
                 }
                 if (phase == 0) {
                     aiSearching = true;
-                    firstPass = 0;
+                    searchPhase = 0;
                     boolean expert;
-                    if (chosenVariant == 1) {
-                        hasLeft = levelData[ballLevels[activePlayer] * 14 + 12] != 0;
+                    if (aiAttempt == 1) {
+                        hasLeft = aiParams[ballLevels[activePlayer] * 14 + 12] != 0;
                         expert = true;
                         foul = expert;
-                    } else if (chosenVariant == 2) {
+                    } else if (aiAttempt == 2) {
                         hasLeft = true;
-                        foul = levelData[ballLevels[activePlayer] * 14 + 13] != 0;
+                        foul = aiParams[ballLevels[activePlayer] * 14 + 13] != 0;
                     } else {
-                        hasLeft = levelData[ballLevels[activePlayer] * 14 + 12] != 0;
-                        expert = levelData[ballLevels[activePlayer] * 14 + 13] != 0;
+                        hasLeft = aiParams[ballLevels[activePlayer] * 14 + 12] != 0;
+                        expert = aiParams[ballLevels[activePlayer] * 14 + 13] != 0;
                         foul = expert;
                     }
                     shotCount = 0;
@@ -2856,13 +2856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (phase == 1) {
-                    evaluateShots(1, false);
-                    tick_roundStatus(5, 0);
-                    nextFrame = 5;
+                    tryCueShots(1, false);
+                    tickAiTurn(5, 0);
+                    aiState = 5;
                     return;
                 }
                 if (phase == 0) {
-                    firstPass = 1;
+                    searchPhase = 1;
                     shotCount = 0;
                     nodeCount = shotGroups[0][1] + 1;
                     shotGroups[1][0] = nodeCount;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (scanBall != null) {
                         if (!scanBall.potted) {
                             int ballId = scanBall.index;
-                            if ((activeMasks[activePlayer << 2] & 1 << ballId) != 0) {
+                            if ((ballMasks[activePlayer << 2] & 1 << ballId) != 0) {
                                 int[] offset;
                                 // Normalizing and then scaling by -73728 (-4.5 units) moves the
                                 // aim point from the ball's centre back toward the cue ball.
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 offset[0] = scanBall.x + offset[0];
                                 offset[1] = scanBall.y + offset[1];
                                 int[] matrix = {16384, 0, 3276, 16384};
-                                addRecord(scanBall, offset, null, matrix, null);
+                                addNode(scanBall, offset, null, matrix, null);
                             }
                         }
                         scanBall = scanBall.nextInList;
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This retry runs only after the fallback state 3 (searchPhase 1) also found
                     // nothing, and at most three times. In the next search, aiAttempt 1 forces
                     // expert shots and aiAttempt 2 forces advanced shots.
-                    if ((chosenShot = bestTarget) < 0 && chosenVariant < 3 && firstPass == 1) {
+                    if ((chosenShot = bestTarget) < 0 && aiAttempt < 3 && searchPhase == 1) {
                         if (controlMode == 2) {
                             byte calledBall = activeBall;
                             int candidateCount = 0;
@@ -2923,33 +2923,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 int[] target = makeVector(scanBall.x, scanBall.y);
-                                addRecord(scanBall, target, null, matrix, null);
+                                addNode(scanBall, target, null, matrix, null);
                                 target[0] = scanBall.x + 36864;
                                 target[1] = scanBall.y;
-                                addRecord(scanBall, target, null, matrix, null);
+                                addNode(scanBall, target, null, matrix, null);
                                 target[0] = scanBall.x - 36864;
                                 target[1] = scanBall.y;
-                                addRecord(scanBall, target, null, matrix, null);
+                                addNode(scanBall, target, null, matrix, null);
                                 target[0] = scanBall.x;
                                 target[1] = scanBall.y + 36864;
-                                addRecord(scanBall, target, null, matrix, null);
+                                addNode(scanBall, target, null, matrix, null);
                                 target[0] = scanBall.x;
                                 target[1] = scanBall.y - 36864;
-                                candidateCount = addRecord(scanBall, target, null, matrix, null);
+                                candidateCount = addNode(scanBall, target, null, matrix, null);
                                 break;
                             }
                             shotGroups[0][0] = 0;
                             shotGroups[0][1] = candidateCount;
-                            ballLanded = activeBall != 9;
+                            considerAll = activeBall != 9;
                         }
-                        chosenVariant++;
-                        tick_roundStatus(1, 0);
-                        nextFrame = 1;
+                        aiAttempt++;
+                        tickAiTurn(1, 0);
+                        aiState = 1;
                         return;
                     }
                     // A failed normal search (searchPhase 0) falls back to state 3.
-                    if (chosenShot < 0 && firstPass != 1) {
-                        // Setting cueRepositioned first keeps this branch from running again until
+                    if (chosenShot < 0 && searchPhase != 1) {
+                        // Setting aiTurn first keeps this branch from running again until
                         // the flag is cleared, so the search cannot loop here.
                         if (controlMode == 1 && !aiTurn && breakDone && cueBallInHand && controlMode == 1) {
                             aiTurn = true;
@@ -2957,13 +2957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             randomOffset(position = makeVector(0, 0));
                             cueBall.setPosition(position[0], position[1]);
                             prepareAim();
-                            tick_roundStatus(1, 0);
-                            nextFrame = 1;
+                            tickAiTurn(1, 0);
+                            aiState = 1;
                             return;
                         }
-                        ballLanded = false;
-                        tick_roundStatus(3, 0);
-                        nextFrame = 3;
+                        considerAll = false;
+                        tickAiTurn(3, 0);
+                        aiState = 3;
                         return;
                     }
                     // chosenShot can be below zero here only when searchPhase is 1 and the three
@@ -2971,18 +2971,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // legal ball instead.
                     if (pushOutAllowed && chosenShot < 0) {
                         pushOutShot = true;
-                        tick_roundStatus(-1, 0);
-                        nextFrame = -1;
+                        tickAiTurn(-1, 0);
+                        aiState = -1;
                         return;
                     }
-                    tick_roundStatus(6, 0);
-                    nextFrame = 6;
+                    tickAiTurn(6, 0);
+                    aiState = 6;
                 }
                 return;
             case 6:
                 if (phase == 1) {
-                    tick_roundStatus(-1, 0);
-                    nextFrame = -1;
+                    tickAiTurn(-1, 0);
+                    aiState = -1;
                     return;
                 }
                 if (phase == 0) {
@@ -2994,8 +2994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int ballId = scanBall.index;
                                 // Game type 2 reads targets from the second of the player's four
                                 // masks; other types read the first.
-                                if (controlMode != 2 ? (activeMasks[activePlayer << 2] & 1 << ballId) != 0
-                                        : (activeMasks[(activePlayer << 2) + 1] & 1 << ballId) != 0) {
+                                if (controlMode != 2 ? (ballMasks[activePlayer << 2] & 1 << ballId) != 0
+                                        : (ballMasks[(activePlayer << 2) + 1] & 1 << ballId) != 0) {
                                     int[] direction = makeVector(scanBall.x - cueBall.x, scanBall.y - cueBall.y);
                                     setVector(aimVec, direction[0], direction[1]);
                                     break;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int character = ballLevels[activePlayer];
                     int maxError;
-                    if ((maxError = levelData[character * 14 + 11]) != 0) {
+                    if ((maxError = aiParams[character * 14 + 11]) != 0) {
                         // Random aiming error within the character's accuracy
                         int error = maxError - (random.nextInt() & 0xffffff) % ((maxError << 1) - 1);
                         rotateVector(aimVec, error);
@@ -3121,22 +3121,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it was. A '%' as the last char counts as no format.
         if ((indexOf = text.indexOf(37)) != -1 && indexOf < text.length() - 1) {
             if (text.charAt(indexOf + 1) == 'p') {
-                gameVersion = 1;
+                formatApplied = 1;
                 return new StringBuffer().append(text.substring(0, indexOf)).append(playerText).append(text.substring(indexOf + 2))
                         .toString();
             }
             if (text.charAt(indexOf + 1) == 'a') {
-                gameVersion = 1;
+                formatApplied = 1;
                 return new StringBuffer().append(text.substring(0, indexOf)).append(ballText).append(text.substring(indexOf + 2))
                         .toString();
             }
             if (text.charAt(indexOf + 1) == 'e') {
-                gameVersion = 1;
+                formatApplied = 1;
                 return new StringBuffer().append(text.substring(0, indexOf)).append(text.substring(indexOf + 2)).toString();
             }
             return text;
         }
-        gameVersion = 0;
+        formatApplied = 0;
         return text;
     }
 
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Full power 16384 maps to 110 pixels, and 8192 maps to 55. The width is clamped
                 // to barMaxWidths for this mode; when barFlags[0] is set it is instead clamped to
                 // 126 once it reaches 132.
-                if (powerGauge * 110 >> 14 >= fallbackWidths[actorType]) {
-                    Animation.drawBar(fallbackWidths[actorType], 67, 307, screenGraphics);
+                if (powerGauge * 110 >> 14 >= barMaxWidths[actorType]) {
+                    Animation.drawBar(barMaxWidths[actorType], 67, 307, screenGraphics);
                     return;
                 }
                 Animation.drawBar(powerGauge * 110 >> 14, 67, 307, screenGraphics);
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println(new StringBuffer()
                         .append(" GameCanvas.r_peopleInfo[3] ========222222222222============ ").append(gameRecord[3])
                         .toString());
-                // pendingScore is cleared above so it cannot be added twice. Player 1's four round
+                // coinCount is cleared above so it cannot be added twice. Player 1's four round
                 // scores are then added before saving.
                 for (int i = 0; i < 4; i++) {
                     gameRecord[3] += ballStates[1][i];
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shotPower and shoots at exactly 1.0.
         int power = fullPower ? 16384 : shotPower;
         int[] spin = spinPoint;
-        // This normalizes the shared aimVector in place, so callers see it changed after the shot.
+        // This normalizes the shared aimVec in place, so callers see it changed after the shot.
         normalizeVector(aimVec);
         copyInto(ball.velocity, aimVec);
         // Speed is power times 180, so full power 16384 gives 2949120.
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void aimCueBall(int angle) {
         rotateVector(aimVec, angle);
-        noteLength = -1;
+        targetSlot = -1;
         if (dropCount > 0) {
             Ball target = balls[dropCount];
             Ball.updateAll();
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (180 units) crosses the whole table.
             copyInto(cueBall.mirror.displacement, cueBall.mirror.velocity);
             scaleVector(cueBall.mirror.displacement, cueBall.mirror.speed);
-            // findHit returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
+            // estimateCollisionTime returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
             // when a hit was found.
             if (dropped = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
                 Ball aimAt = handIndex != 2 ? target : balls[3];
@@ -3450,29 +3450,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next to the present aim angle.
      */
     private static void cycleTarget(int step) {
-        if (noteIndex > 0) {
-            if (noteLength < 0) {
+        if (targetLimit > 0) {
+            if (targetSlot < 0) {
                 int angle = vectorAngle(aimVec[1], aimVec[0]);
-                noteLength = -1;
+                targetSlot = -1;
                 // Stops at the first row whose angle is at least the aim angle, or at targetLimit.
                 // With angles {10, 50, 90} and aim 60 it stops at 2; step +1 then keeps 2 (90) and
                 // step -1 gives 1 (50).
-                while (++noteLength < noteIndex && angle > noteTable[noteLength][0]) {}
-                noteLength += step;
+                while (++targetSlot < targetLimit && angle > targetTable[targetSlot][0]) {}
+                targetSlot += step;
                 if (step > 0) {
-                    noteLength--;
+                    targetSlot--;
                 }
             } else {
-                noteLength += step;
+                targetSlot += step;
             }
             // Wraps both ends, so -1 becomes targetLimit - 1 and targetLimit becomes 0. This holds
             // only while |step| <= targetLimit.
-            noteLength = (noteLength + noteIndex) % noteIndex;
-            Ball target = balls[noteTable[noteLength][1]];
+            targetSlot = (targetSlot + targetLimit) % targetLimit;
+            Ball target = balls[targetTable[targetSlot][1]];
             setVector(aimVec, target.x - cueBall.x, target.y - cueBall.y);
             if (dropCount > 0) {
                 // True when the chosen row's ball index equals the number of the lesson ball.
-                dropped = balls[handIndex != 2 ? dropCount : 3].index == noteTable[noteLength][1];
+                dropped = balls[handIndex != 2 ? dropCount : 3].index == targetTable[targetSlot][1];
             }
         }
     }
@@ -3483,28 +3483,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of targetTable.
      */
     private static void collectTargets() {
-        noteIndex = 0;
-        noteLength = -1;
+        targetLimit = 0;
+        targetSlot = -1;
         for (int i = 0; i < 16; i++) {
             Ball ball;
-            if (!(ball = balls[i]).potted && ball != cueBall && (activeMasks[(activePlayer << 2) + 1] & 1 << ball.index) != 0) {
+            if (!(ball = balls[i]).potted && ball != cueBall && (ballMasks[(activePlayer << 2) + 1] & 1 << ball.index) != 0) {
                 int angle = vectorAngle(ball.y - cueBall.y, ball.x - cueBall.x);
-                noteTable[noteIndex][1] = i;
-                noteTable[noteIndex][0] = angle;
-                noteIndex++;
+                targetTable[targetLimit][1] = i;
+                targetTable[targetLimit][0] = angle;
+                targetLimit++;
             }
         }
         // selection sort by angle
-        for (int i = 0; i < noteIndex; i++) {
+        for (int i = 0; i < targetLimit; i++) {
             int smallest = i;
-            for (int j = i + 1; j < noteIndex; j++) {
-                if (noteTable[j][0] < noteTable[smallest][0]) {
+            for (int j = i + 1; j < targetLimit; j++) {
+                if (targetTable[j][0] < targetTable[smallest][0]) {
                     smallest = j;
                 }
             }
-            int[] row = noteTable[i];
-            noteTable[i] = noteTable[smallest];
-            noteTable[smallest] = row;
+            int[] row = targetTable[i];
+            targetTable[i] = targetTable[smallest];
+            targetTable[smallest] = row;
         }
     }
 
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stops once a second matching ball is found, so count ends at 0, 1 or 2. The active
             // ball is set only when exactly one ball of the group is left.
             for (int i = 1; i < 16 && count <= 1; i++) {
-                if (!balls[i].potted && (activeMasks[activePlayer << 2] & 1 << balls[i].index) != 0) {
+                if (!balls[i].potted && (ballMasks[activePlayer << 2] & 1 << balls[i].index) != 0) {
                     count++;
                     lastIndex = (byte) i;
                 }
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The cue ball (number 0) never enters contactMask; only contacts between
                         // object balls count.
                         if (firstNumber != 0 && secondNumber != 0) {
-                            pocketMaskA = (pocketMaskA |= 1 << secondNumber) | 1 << firstNumber;
+                            contactMask = (contactMask |= 1 << secondNumber) | 1 << firstNumber;
                             return;
                         }
                         break;
@@ -3633,14 +3633,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int number = first.index;
                         // In controlMode 2 every pot counts; otherwise only balls in the active
                         // player's group count.
-                        if (controlMode != 2 && (activeMasks[activePlayer << 2] & 1 << number) == 0) {
+                        if (controlMode != 2 && (ballMasks[activePlayer << 2] & 1 << number) == 0) {
                             break;
                         }
                         collisionTally++;
                         if (number != 0 && (pocketMaskB & 1 << number) != 0) {
                             doubleHitFlag = true;
                         }
-                        if (number != 0 && (pocketMaskA & 1 << number) != 0) {
+                        if (number != 0 && (contactMask & 1 << number) != 0) {
                             hitFlagB = true;
                         }
                         break;
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstHitBall = 0;
         doubleHitFlag = false;
         hitFlagB = false;
-        pocketMaskA = 0;
+        contactMask = 0;
         pocketMaskB = 0;
         collisionTally = 0;
     }
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up player 0 from gameOptions and player 1 from GameScreen.sceneCount, switching
+     * Sets up player 0 from gameRecord and player 1 from Camera.sceneCount, switching
      * activePlayer before each setPlayerImage.
      */
     private static void enableControl() {
@@ -3911,18 +3911,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 65278 covers balls 1 to 7 and 9 to 15, leaving out the cue ball and ball 8. On an open
         // table both players may target any of those.
-        activeMasks[1] = 65278;
-        activeMasks[5] = 65278;
-        activeMasks[0] = 65278;
-        activeMasks[4] = 65278;
+        ballMasks[1] = 65278;
+        ballMasks[5] = 65278;
+        ballMasks[0] = 65278;
+        ballMasks[4] = 65278;
         isAimPending = true;
     }
 
     private static void setupMasks() {
-        activeMasks[1] = 65278;
-        activeMasks[5] = 65278;
-        activeMasks[0] = 65278;
-        activeMasks[4] = 65278;
+        ballMasks[1] = 65278;
+        ballMasks[5] = 65278;
+        ballMasks[0] = 65278;
+        ballMasks[4] = 65278;
         isAimPending = true;
     }
 
@@ -3933,10 +3933,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void processCollisions() {
         collisionCount = 0;
-        collisionMasks[0] = 0;
-        handleKey(0, 0);
-        while (collisionMasks[0] != -1) {
-            handleKey(collisionMasks[0], 1);
+        scriptStack[0] = 0;
+        stepRules(0, 0);
+        while (scriptStack[0] != -1) {
+            stepRules(scriptStack[0], 1);
             if (pairCursor >= endDistance) {
                 eventBall = -1;
                 otherBall = -1;
@@ -4015,14 +4015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The deadline is measured from the cached currentTime, not a fresh clock read.
+     * The deadline is measured from the cached lastFrameTime, not a fresh clock read.
      */
     private static void transitionDelay(long delay) {
         timerDeadline = lastFrameTime + delay;
     }
 
     /**
-     * Strict comparison, so this is true only once currentTime is past the deadline. After
+     * Strict comparison, so this is true only once lastFrameTime is past the deadline. After
      * clearTimer it is true for any positive time.
      */
     private static boolean isTimeUp() {
@@ -4104,17 +4104,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 254 is balls 1 to 7 and 65024 is balls 9 to 15; each is set as both the group mask and the
-     * target mask. keyState is set so announceGroup tells each player their group once.
+     * target mask. groupNoticePending is set so announceGroup tells each player their group once.
      */
     private static void assignGroups(int firstPlayer, int secondPlayer) {
         isAimPending = false;
         ballInHand = true;
         groupNoticePending[0] = true;
         groupNoticePending[1] = true;
-        activeMasks[firstPlayer << 2] = 254;
-        activeMasks[secondPlayer << 2] = 65024;
-        activeMasks[(firstPlayer << 2) + 1] = 254;
-        activeMasks[(secondPlayer << 2) + 1] = 65024;
+        ballMasks[firstPlayer << 2] = 254;
+        ballMasks[secondPlayer << 2] = 65024;
+        ballMasks[(firstPlayer << 2) + 1] = 254;
+        ballMasks[(secondPlayer << 2) + 1] = 65024;
         // These values choose the message in announceGroup.
         comboFlags[firstPlayer] = 3;
         comboFlags[secondPlayer] = 11;
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeBall = 1;
             // (1 - activePlayer << 2) parses as ((1 - activePlayer) << 2), the other player's
             // slot. Both players may only target ball 1.
-            activeMasks[(activePlayer << 2) + 1] = 1 << activeBall;
-            activeMasks[(1 - activePlayer << 2) + 1] = 1 << activeBall;
+            ballMasks[(activePlayer << 2) + 1] = 1 << activeBall;
+            ballMasks[(1 - activePlayer << 2) + 1] = 1 << activeBall;
             comboFlags[0] = activeBall;
             comboFlags[1] = activeBall;
             pushEvent(1, 0);
@@ -4184,13 +4184,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computeShot() {
         animTick = 9;
-        // Equals powerLevel * 30 + 49152, so powerLevel 100 gives 52152.
+        // Equals shotPower * 30 + 49152, so shotPower 100 gives 52152.
         pullBackLimit = shotPower * 90 / 3 + 49152;
         Ball.updateAll();
         endDistance = 0;
         applyShot(cueBall.mirror, false);
         if (!breakDone) {
-            remainingBalls = 0;
+            traceSteps = 0;
             searchValue = 66;
             // follow the shot until the cue ball first strikes another ball
             do {
@@ -4202,12 +4202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     searchValue = 66;
-                    remainingBalls++;
+                    traceSteps++;
                 }
             } while (cueBall.mirror.isMoving());
             // traceSteps becomes -1 when the trace ended on something other than a ball.
             if (Ball.secondCollisionBall != null && Ball.secondCollisionBall.type != 1) {
-                remainingBalls = -1;
+                traceSteps = -1;
             }
             soundStep = 0;
             maxRound = 0;
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void announceGroup() {
         // && binds tighter than ||. With aiScore 2 either player can get the message; otherwise
-        // only player 0. Clearing keyState makes it a one-time message.
+        // only player 0. Clearing groupNoticePending makes it a one-time message.
         if (aiScore == 2 && groupNoticePending[activePlayer] || activePlayer == 0 && groupNoticePending[0]) {
             groupNoticePending[activePlayer] = false;
             switch (comboFlags[activePlayer]) {
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Camera.stopMusic();
                 }
                 keepRunning = false;
-                pushState2(-1);
+                unwindToState(-1);
                 Camera.close();
                 return;
             default:
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tickTransition()
+    private void updateMainMenu()
     {
         if(boardImage == null)
             boardImage = loadImage("table/3");
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return curCount;
     }
 
-    private static void startQuickGame()
+    private static void dispatchTurn()
     {
         try
         {
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	}
                 	else
 		                startGameFlow(ballLevels[0], ballLevels[1]);
-					pushState2(2);
+					unwindToState(2);
 					break;   
 					
                 case 1:
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                 case 3:
-                    pushState2(46);
+                    unwindToState(46);
                     break;
 
                 case 5:
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(43);
                     return;
                 }
-                pushState2(28);
+                unwindToState(28);
                 break;
 
             case 25:
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            if(musicPlayer != null)
 	                Camera.stopMusic();
 	            keepRunning = false;
-	            pushState2(-1);
+	            unwindToState(-1);
                 break;
 
             case 37:
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    }
             		}
             	}
-            	pushState2(28);
+            	unwindToState(28);
                 break;
                 
             case 23:
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 24:
-                pushState2(28);
+                unwindToState(28);
                 break;
 
             case 26:
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             returnToPreviousState();
     }
 
-    private void handleMenuKeys()
+    private void handleHelpKeys()
     {
         if(keyBuffer[0] == -1)
             prevMenuItem(0, 3);
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicIndex = 1;
         else
         if(keyBuffer[0] == -7)
-            pushState2(28);
+            unwindToState(28);
     }
 
     private static void handleShopKeys()
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleBonusKey()
+    private static void handleShopkeeperKeys()
     {
         switch(keyBuffer[0])
         {
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentPlayer++;
     }
 
-    private static void handleGameKeys()
+    private static void handlePowerKeys()
     {
         if(keyBuffer[0] == -6)
         {
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateBetting()
+    private static void handleAimKeys()
     {
         if(!eventQueueEmpty())
         {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintDelay = 4096;
     }
 
-    private static void updateCountdown()
+    private static void updateRollingBalls()
     {
         // Ball.blockedMask is reset before simulate, so a zero afterwards means nothing moved in this
         // frame and the shot can be finished.
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fires once every 17 calls, then starts counting again.
      */
-    private void tickFrame17()
+    private void tickFirstLogo()
     {
         lastInput++;
         if(lastInput >= 17)
@@ -5134,10 +5134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike tickFrame17, the counter is not reset here, so once 5 is reached every later call
+     * Unlike tickFirstLogo, the counter is not reset here, so once 5 is reached every later call
      * sets pendingStep to 2 again.
      */
-    private void tickFrame5()
+    private void tickSecondLogo()
     {
         lastInput++;
         if(lastInput >= 5)
@@ -5327,11 +5327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             switch (currentStep) {
             case 0:
-            	tickFrame17(); 
+            	tickFirstLogo(); 
             	break;
 
             case 1:
-                tickFrame5();
+                tickSecondLogo();
                 break;
 
             case 2:
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                startQuickGame();
+                dispatchTurn();
                 break;
             }
         	break;
@@ -5440,9 +5440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (aiLevel == 1) {
                     if (lastActiveBall == 1) {
-                        pushState2(1);
+                        unwindToState(1);
                     } else {
-                        pushState2(2);
+                        unwindToState(2);
                     }
                     break;
                 }
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 5:
-                            pushState2(28);
+                            unwindToState(28);
                             break;
                     }
                 }
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (!hintOn) {
                     keyRepeat++;
-                    incrementCounter();
+                    countCombo();
                 }
 
                 System.out.println("Sum_con[0] ==11111111111111== " + comboBuf[0] + " calcuteball ===== " + keyRepeat);
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateBetting();
+                handleAimKeys();
                 break;
 
             case 2:
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateMenuInput();
+                handleSpinKeys();
                 break;
 
             case 2:
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                handleGameKeys();
+                handlePowerKeys();
                 break;
             
             case 2:
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateSoundSampling();
+                updateCueStroke();
                 break;
 
             case 2:
@@ -5787,15 +5787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 // In normal mode the work is spread over calls. First, one Ball.simulate(66) and
-                // update per call while remainingBalls is positive. Next, one applyPocketData per
+                // update per call while traceSteps is positive. Next, one applyRackLayout per
                 // call while frameStep is below maxRound. Finally, one pass finishes active balls
-                // and updates unfinished ones before moving to 13. A remainingBalls of -1, or fast
-                // mode, goes straight to 13.
-                if (remainingBalls != -1 && !breakDone) {
-                    if (remainingBalls > 0) {
+                // and updates unfinished ones before moving to 13. A traceSteps of -1, or a
+                // done break, goes straight to 13.
+                if (traceSteps != -1 && !breakDone) {
+                    if (traceSteps > 0) {
                         Ball.simulate(66);
                         cueStick.update();
-                        remainingBalls--;
+                        traceSteps--;
                         break;
                     }
 
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // Active balls are linked through nextActive and all balls through next, so
+                    // Active balls are linked through nextInList and all balls through cachedY, so
                     // both walks are needed.
                     for (Ball ball = Ball.typeOneHead; ball != null; ball = ball.nextInList) {
                         ball.copyFrom(ball.mirror);
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateCountdown();
+                updateRollingBalls();
                 drawPowerBar();
                 break;
             
@@ -5880,11 +5880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (aiLevel != 1 && (controlMode == 0 || controlMode == 1)) {
-                    // activeMasks holds four ints per player, indexed by activePlayer << 2: 0 for
+                    // ballMasks holds four ints per player, indexed by activePlayer << 2: 0 for
                     // player 0 and 4 for player 1. activePlayer must therefore be 0 or 1 for the
                     // length-8 array. Here the mask must equal 256 exactly; the later check only
                     // needs bit 256 set.
-                    if (activeMasks[(activePlayer << 2)] == 256 && comboFlags[activePlayer] != (byte) 8) {
+                    if (ballMasks[(activePlayer << 2)] == 256 && comboFlags[activePlayer] != (byte) 8) {
                         comboFlags[activePlayer] = (byte) 8;
                     }
                 }
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (ballRolling[activePlayer]
-                        && (activeMasks[(activePlayer << 2)] & 256) != 0) {
+                        && (ballMasks[(activePlayer << 2)] & 256) != 0) {
                     ballRolling[activePlayer] = false;
                     pushEvent(36, 0);
                 }
@@ -6168,32 +6168,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Spawn coordinates are stored as 14 ints per level, with x at offset 9 and y
                     // at offset 10. For example, ballLevels[1] = 2 reads indices 37 and 38, so
-                    // spawnPoints needs at least 14 * ballLevels[1] + 11 entries.
-                    cueBall.x = levelData[(ballLevels[1] * 14 + 9)];
-                    cueBall.y = levelData[(ballLevels[1] * 14 + 10)];
+                    // aiParams needs at least 14 * ballLevels[1] + 11 entries.
+                    cueBall.x = aiParams[(ballLevels[1] * 14 + 9)];
+                    cueBall.y = aiParams[(ballLevels[1] * 14 + 10)];
                 }
 
-                nextFrame = 0;
-                tick_roundStatus(0, 0);
+                aiState = 0;
+                tickAiTurn(0, 0);
                 transitionDelay(1000L);
                 isOver = true;
                 pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                tick_roundStatus(nextFrame, 1);
+                tickAiTurn(aiState, 1);
                 cueStick.update();
 
-                // After the sequence ends (nextFrame -1) and the timer runs out, the ball moves
+                // After the sequence ends (aiState -1) and the timer runs out, the ball moves
                 // 65536 along x on each call while Ball.canReachAny reports true. The first time
                 // it reports false with aiEnabled clear, the ball goes back to startPosition and
                 // state 22 runs. On a later pass aiEnabled is set, and the state ends instead.
-                if (nextFrame == -1 && isTimeUp()) {
+                if (aiState == -1 && isTimeUp()) {
                     if (!Ball.canReachAny(cueBall)) {
                         if (!aiEnabled) {
                             aiEnabled = true;
                             exitTimer = -1;
-                            // lastPos keeps where the ball stopped before it is moved back.
+                            // cueBall.cornerMin keeps where the ball stopped before it is moved back.
                             setVector(cueBall.cornerMin, cueBall.x, cueBall.y);
                             cueBall.setPosition(startPosition[0], startPosition[1]);
                             pushState(22);
@@ -6228,8 +6228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 gameOver = true;
-                nextFrame = 0;
-                tick_roundStatus(0, 0);
+                aiState = 0;
+                tickAiTurn(0, 0);
                 cueStick.update();
                 transitionDelay(1000L);
                 autoPlay = true;
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                tick_roundStatus(nextFrame, 1);
+                tickAiTurn(aiState, 1);
                 cueStick.update();
 
                 if (keyBuffer[0] == -6) {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (nextFrame == -1 && isTimeUp()) {
+                if (aiState == -1 && isTimeUp()) {
                     if (bounced) {
                     	pushEvent(51, 1);
                         deferredState = 14;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                pushState2(28);
+                unwindToState(28);
                 break;
 
             case 2:
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                tickTransition();
+                updateMainMenu();
                 break;
            
             case 2:
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	break;
             	
             case 1:
-            	handleMenuKeys();
+            	handleHelpKeys();
             	break;
             }
         	break;
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
             	byte selected;
-            	// nextRingByte returns -1 while nothing is chosen. A value of 61 goes back; any
+            	// handleMenuKeys returns -1 while nothing is chosen. A value of 61 goes back; any
             	// other value starts state 21, with handIndex taken from the last byte of
             	// stageMenu.
             	if ((selected = handleMenuKeys(Camera.stageMenu)) != -1) {
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							clearSelection();
 							// Quick start: an exhibition (aiScore 0) with the players it picks.
 							startGameFlow(-1, -1);
-							pushState2(38);
+							unwindToState(38);
 						}
 						
 						break;
@@ -6861,12 +6861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     			}
     			animStep = 0;
                 animIndex = (byte) 0;
-                resetMenuSelection();
+                resetHeroCarousel();
                 pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
-                updateTournament();
+                updateHeroSelect();
                 break;
             
             case 2:
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				if(keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5)
     					break;
     				
-    				// menuIndex 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
+    				// select 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
     				if(select == 0)
     				{
     					ballCount = 0;
@@ -6965,12 +6965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (confirmPending) {
                             pushEvent(2, 1);
                             handIndex = 0;
-                            pushState2(21);
+                            unwindToState(21);
                         }
                         else
                         {
                             setupPlayers();
-                            pushState2(38);
+                            unwindToState(38);
                         }
     					
                         break;
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 				
 			case 1:
-				updateIntroTransition();
+				updateVersusScreen();
 				break;
               
             case 2:
@@ -7122,12 +7122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// and is then set to -1, so the unlock runs at most once per point; point
 						// 1 starts at -1. gateStates needs room for index gatePoint + 1 after the
 						// increment.
-						if(indexPairs[Camera.playerWalk][1] == 0) {
+						if(mapPoints[Camera.playerWalk][1] == 0) {
 		    				Camera.gatePoint++;
 		    				Camera.gateStates[Camera.gatePoint+1] = 0;
-				            indexPairs[Camera.playerWalk][1] = (byte)-1;
+				            mapPoints[Camera.playerWalk][1] = (byte)-1;
 						}
-						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + indexPairs[Camera.playerWalk][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.playerWalk + " GAME_GATE_POINT === " + Camera.gatePoint);
+						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + mapPoints[Camera.playerWalk][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.playerWalk + " GAME_GATE_POINT === " + Camera.gatePoint);
 						Camera.saveData();
 						setState(80);
 		    			break;
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateMenu();
+                updateMessageBox();
                 break;
             
             case 2:
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-            	handleKeyInput();
+            	handleVersusMenu();
                 break;
             }
         	break;
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The story players are set up as the map's next match sets them up.
                 Camera.prepareLoading();
                 enableControl();
-                pushState2(38);
+                unwindToState(38);
                 break;
             }
         	break;
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 setupPlayers();
-                pushState2(38);
+                unwindToState(38);
                 break;
             }
         	break;
@@ -7383,11 +7383,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSelection();
 					Camera.prepareLoading();
 					enableControl();
-					pushState2(80);
+					unwindToState(80);
 					break;
             	}
             	if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-    				pushState2(28);
+    				unwindToState(28);
     				break;
             	}
             	break;
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	
             case 1:
             	if(keyBuffer[0] == -7) {
-            		pushState2(28);
+            		unwindToState(28);
                     break;
             	}
             	break;
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	break;
             	
             case 1:
-            	handleBonusKey();
+            	handleShopkeeperKeys();
             	break;
             
             case 2:
@@ -8164,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 19: {
                     switch (currentStep) {
                         case 0: {
-                            // Resetting keyRepeat on entry makes incrementCounter a no-op until
+                            // Resetting keyRepeat on entry makes countCombo a no-op until
                             // keyRepeat is set to 3..6 again.
                             keyRepeat = 0;
                             break;
@@ -8172,7 +8172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             paintScene();
                             drawPowerBar();
-                            paintTransition(g);
+                            paintComboBadges(g);
                             Camera.drawOverlay(g);
                             break;
                     }
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (activeBall != 0) {
                                 Camera.drawEffect(g, activeBall);
                             }
-                            paintTransition(g);
+                            paintComboBadges(g);
                             Camera.drawOverlay(g);
                             Ball.updateAll();
                             applyShot(cueBall.mirror, true);
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void incrementCounter() {
+    private static void countCombo() {
         // keyRepeat values 3..6 each count into one slot of comboBuf, with 3 going to [0] through
         // 6 going to [3]. Any other value is ignored. The slots are bytes, so they wrap after 127.
         switch (GameCanvas.keyRepeat) {
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * bonusStatus per combo: -1 not yet shown, 1 in flight, 2 finished and drawn in its corner slot.
    * 16711680 is 0xFF0000 and anchor 20 is TOP | LEFT.
    */
-  public static void paintTransition(Graphics graphics) {
+  public static void paintComboBadges(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(16711680);
     switch (keyRepeat) {
@@ -8706,7 +8706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return index;
   }
 
-  private static void updateMenuInput() {
+  private static void handleSpinKeys() {
     // keyBuffer[1] holds the key that stays down, so the offset repeats every frame. 50, 52, 54
     // and 56 are the codes of digits 2, 4, 6 and 8.
     if (keyBuffer[1] == -4 || keyBuffer[1] == 54) {
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     inputBlocked = false;
     // Queued entries take priority over the seat change, and each branch returns, so at most one
-    // state is pushed per frame. exitTimer -1 makes updateMenu close with popStateAndRun.
+    // state is pushed per frame. exitTimer -1 makes updateMessageBox close with popStateAndRun.
     if (!eventQueueEmpty()) {
       inputBlocked = true;
       exitTimer = -1;
@@ -8748,7 +8748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateSoundSampling() {
+  private static void updateCueStroke() {
     cueStick.update();
     if (cueDistance == 36864) {
       animTick = 9;
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Starting from soundStep 0, each snapshot raises soundStep twice. Two snapshots are therefore
     // recorded before it reaches 5 and this branch stops.
-    if (remainingBalls != -1 && !breakDone && soundStep != 5) {
+    if (traceSteps != -1 && !breakDone && soundStep != 5) {
       if (searchValue <= 0) {
         if (++soundStep < 5) {
           // Each snapshot fills a 32-short row, and with 128 entries only maxRound 0 to 3 fit.
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateIntroTransition() {
+  private static void updateVersusScreen() {
     if (isTimeUp()) {
       // Grows by 5 per elapsed interval and reaches the 240 cap after 48 intervals.
       if ((maxBalls += 5) > 240) {
@@ -8813,7 +8813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void handleKeyInput() {
+  private static void handleVersusMenu() {
     // -1 means no target. 61 goes back, 18 selects drag mode 3, and any other value selects mode
     // 2.
     int key = handleMenuKeys(Camera.keyMenu);
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void resetMenuSelection() {
+  private static void resetHeroCarousel() {
     actorType = 0;
     carouselStep = 6;
     for (int i = 0; i < 3; i++) {
@@ -8864,16 +8864,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastPositions[slot][0] = menuDefaults[i][0];
       lastPositions[slot][1] = menuDefaults[i][1];
       // The step over five frames is truncated, so an item can stop short. From (91, 64) to (28,
-      // 44) the step is (-12, -4) and it ends at (31, 44). resetMenuSelection snaps to the exact
+      // 44) the step is (-12, -4) and it ends at (31, 44). resetHeroCarousel snaps to the exact
       // defaults.
       posStep[slot][0] = (lastPositions[slot][0] - currentPos[slot][0]) / 5;
       posStep[slot][1] = (lastPositions[slot][1] - currentPos[slot][1]) / 5;
     }
   }
 
-  private static void updateTournament() {
+  private static void updateHeroSelect() {
     try {
-      // Moves only while carouselStep < 5. moveMenuSelection sets it to 0, and resetMenuSelection
+      // Moves only while carouselStep < 5. moveMenuSelection sets it to 0, and resetHeroCarousel
       // sets it to 6, which skips the motion.
       if (carouselStep < 5) {
         for (int i = 0; i < 3; i++) {
@@ -8915,13 +8915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushState(43);
           return;
         }
-        // Same unwind as pushState2(28).
+        // Same unwind as unwindToState(28).
         int nextState = 28;
         while (stackTop > 0) {
-          enterStateAction(stateStack[stackTop]);
+          leaveState(stateStack[stackTop]);
           stackTop--;
         }
-        enterStateAction(stateStack[0]);
+        leaveState(stateStack[0]);
         stateStack[0] = nextState;
         pendingState = nextState;
         pendingStep = 0;
@@ -8959,14 +8959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastSelection = 24;
             setState(15);
           } else {
-            pushState2(28);
+            unwindToState(28);
           }
         } else if (aiScore == 1) {
           if (gameRecord[4] >= 8) {
-            pushState2(26);
+            unwindToState(26);
           } else {
             enableControl();
-            pushState2(38);
+            unwindToState(38);
           }
         }
       }
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateMenu() {
+  private static void updateMessageBox() {
     if (!inputBlocked) {
       if (chosenValue == 1 && activeSeat != 1) {
         activeSeat = 1;
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (exitTimer == -1) {
           popStateAndRun();
         } else {
-          pushState2(exitTimer);
+          unwindToState(exitTimer);
         }
         return;
       }
@@ -9023,17 +9023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Leaves every stacked state from the top down, passing each to enterStateAction, then makes the
+   * Leaves every stacked state from the top down, passing each to leaveState, then makes the
    * given state the only entry. Exceptions are printed and swallowed, so the unwind can stop
    * partway.
    */
-  public static final void pushState2(int state) {
+  public static final void unwindToState(int state) {
     try {
       while (stackTop > 0) {
-        enterStateAction(stateStack[stackTop]);
+        leaveState(stateStack[stackTop]);
         stackTop--;
       }
-      enterStateAction(stateStack[0]);
+      leaveState(stateStack[0]);
       stateStack[0] = state;
       pendingState = state;
       pendingStep = 0;
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Called for each state as it is unwound from the stack. States without a case need no work.
    */
-  private static void enterStateAction(int state) {
+  private static void leaveState(int state) {
     switch (state) {
       case 4:
         if (actionType == 4) {
@@ -9076,7 +9076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introDone = false;
         shotInPlay = false;
         break;
-      // cueDistance must be set before handleAutoShot runs.
+      // cueDistance must be set before resetBallState runs.
       case 14:
         cueDistance = 0x20000;
         gameEnded = false;
@@ -9115,9 +9115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static final void switchState(int i) {
-    collisionMasks[0] = i;
-    handleKey(i, 0);
+  private static final void setRuleState(int i) {
+    scriptStack[0] = i;
+    stepRules(i, 0);
   }
 
   public GameCanvas() {
@@ -9125,7 +9125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     currentBet = 1;
   }
 
-  public final void startGame2() {
+  public final void startGame() {
     // step records how far loading got, for the message printed if it throws.
     int step = 0;
     if (!loopStarted) {

@@ -19,14 +19,14 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Runs on first start and again after every resume, so startGame2 is called each time the
+     * Runs on first start and again after every resume, so startGame is called each time the
      * canvas is shown again.
      */
     public final void startApp() {
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
         if (canvas != null) {
-            canvas.startGame2();
+            canvas.startGame();
         }
     }
 

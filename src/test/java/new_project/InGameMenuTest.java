@@ -33,7 +33,7 @@ public class InGameMenuTest {
         Play.toMainMenu();
         // an exhibition match: players as dialog 24 sets them, then the VS screen as item menu 35 enters it
         Play.call("startGameFlow", 1, 2);
-        Play.call("pushState2", 38);
+        Play.call("unwindToState", 38);
 
         Play.toInGameMenu();
         choose(0);

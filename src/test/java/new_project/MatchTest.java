@@ -43,7 +43,7 @@ public class MatchTest {
         Host.sleep(1000);
         Table.pause();
         Table.call("startGameFlow", Integer.valueOf(-1), Integer.valueOf(-1));
-        GameCanvas.pushState2(38);
+        GameCanvas.unwindToState(38);
         Table.resume();
     }
 
@@ -244,7 +244,7 @@ public class MatchTest {
         until("the computer's turn", 120000, () -> i("activePlayer") == 1 && (GameCanvas.currentState == 19 || GameCanvas.currentState == 18));
         int cue = ball(0).y;
         until("the computer's shot", 30000, () -> GameCanvas.currentState == 13 && i("activePlayer") == 1);
-        assertEquals("its search finished", -1, i("nextFrame"));
+        assertEquals("its search finished", -1, i("aiState"));
         assertTrue("with power", i("shotPower") > 0);
         until("the shot's end", 30000, () -> GameCanvas.currentState == 14);
         assertTrue("the cue ball moved", ball(0).y != cue || ball(0).potted);

@@ -138,7 +138,7 @@ final class Modes {
         }
         Table.call("collectTargets");
         Table.resume();
-        for (int i = 0; i < 5 && Peek.integer("noteLength") < 0; i++) {
+        for (int i = 0; i < 5 && Peek.integer("targetSlot") < 0; i++) {
             Host.key('1');
         }
         Host.key(-5);

@@ -77,7 +77,7 @@ final class Play {
 
     /** The story's completion reward as handleNewRole enters it: 26, its text page 27, then the tutorial 100. */
     static void throughCompletionReward() {
-        call("pushState2", 26);
+        call("unwindToState", 26);
         reach(26);
         Host.sleep(300);
         tap(-5);

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rule machine (processCollisions, handleKey, updateGame) and the computer's shot search,
+ * The rule machine (processCollisions, stepRules, updateGame) and the computer's shot search,
  * on tables laid out ball by ball while the game loop is paused. Player 0 shoots unless said.
  * A shot ends a frame through lastActiveBall: 2 = the player to move now wins, 3 = loses.
  */

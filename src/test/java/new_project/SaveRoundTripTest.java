@@ -24,7 +24,7 @@ public class SaveRoundTripTest {
         Camera.stageIndex = 5;
         Camera.boughtItem3 = true;
         Camera.slots[6] = 0;
-        GameCanvas.indexPairs[4][1] = -1;
+        GameCanvas.mapPoints[4][1] = -1;
         GameCanvas.maxLevel = 0x3f;
         GameCanvas.buttonLabels[0] = "少侠";
         GameCanvas.betTable[0][1] = 4321;
@@ -38,7 +38,7 @@ public class SaveRoundTripTest {
         Camera.playerWalk = Camera.gatePoint = Camera.mapScroll = Camera.stageIndex = 0;
         Camera.boughtItem3 = false;
         Camera.slots[6] = -1;
-        GameCanvas.indexPairs[4][1] = 0;
+        GameCanvas.mapPoints[4][1] = 0;
         GameCanvas.maxLevel = 7;
         GameCanvas.buttonLabels[0] = null;
         GameCanvas.betTable[0][1] = 0;
@@ -54,7 +54,7 @@ public class SaveRoundTripTest {
         assertEquals(5, Camera.stageIndex);
         assertTrue(Camera.boughtItem3);
         assertEquals(0, Camera.slots[6]);
-        assertEquals(-1, GameCanvas.indexPairs[4][1]);
+        assertEquals(-1, GameCanvas.mapPoints[4][1]);
         assertEquals(0x3f, GameCanvas.maxLevel);
         assertEquals("少侠", GameCanvas.buttonLabels[0]);
         assertEquals(4321, GameCanvas.betTable[0][1]);

@@ -93,7 +93,7 @@ final class Table {
     }
 
     static int[] masks() {
-        return (int[]) get("activeMasks");
+        return (int[]) get("ballMasks");
     }
 
     /** A match of the given rule mode after the break, player 0 to shoot, queue emptied. */
@@ -176,13 +176,13 @@ final class Table {
 
     /** The computer's search for the active player, as state 19 runs it. */
     static void think() {
-        set("nextFrame", Integer.valueOf(0));
-        call("tick_roundStatus", Integer.valueOf(0), Integer.valueOf(0));
-        for (int n = 0; i("nextFrame") != -1; n++) {
+        set("aiState", Integer.valueOf(0));
+        call("tickAiTurn", Integer.valueOf(0), Integer.valueOf(0));
+        for (int n = 0; i("aiState") != -1; n++) {
             if (n > 1000) {
                 throw new IllegalStateException("search never ends");
             }
-            call("tick_roundStatus", Integer.valueOf(i("nextFrame")), Integer.valueOf(1));
+            call("tickAiTurn", Integer.valueOf(i("aiState")), Integer.valueOf(1));
         }
     }
 

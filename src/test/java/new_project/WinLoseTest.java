@@ -26,7 +26,7 @@ public class WinLoseTest {
         assertEquals("chances back to 3", 3, Story.at("gameRecord", 5));
         assertTrue("back to the map", Story.go(-5, 80));
         assertEquals("the next gate is open", 2, Story.gi("Camera.gatePoint"));
-        assertEquals("this point opened its gate", -1, ((byte[][]) Story.get("indexPairs"))[2][1]);
+        assertEquals("this point opened its gate", -1, ((byte[][]) Story.get("mapPoints"))[2][1]);
         assertEquals("point 3 can be reached", 3, Story.walk(3));
         assertTrue(Story.go(-5, 38));
         Story.endMatch(false);
