@@ -7,7 +7,7 @@ public final class Animation
 {
 	private Image image;
 	
-	private int kind;
+	private int imageIndex;
 	
 	private int cellSizes[] = {12, 19, 11, 15};
 	
@@ -27,9 +27,9 @@ public final class Animation
 	
 	int animation;
 	
-	int size;
+	int firstNumber;
 	
-	private static byte[] sizes = {
+	private static byte[] firstNumbers = {
 		1, 9, 0, 0, 0, 66
 	};
 	
@@ -57,17 +57,17 @@ public final class Animation
 	};
 	
 	/**
-	 * Types 3 and 4 have null tables, so they cannot be advanced or drawn. The y argument picks
-	 * both kind and the image. Position stays 0,0 until setPosition.
+	 * Types 3 and 4 have null tables, so they cannot be advanced or drawn. The imageIndex argument picks
+	 * both the cell layout and the image. Position stays 0,0 until setPosition.
 	 */
-	public Animation(int typeIndex, int x, int y)
+	public Animation(int typeIndex, int x, int imageIndex)
 	{
-		this.size = sizes[typeIndex];
+		this.firstNumber = firstNumbers[typeIndex];
 		this.partData = partOffsets[typeIndex];
 		this.timeline = timelines[typeIndex];
 		this.sequences = sequenceTable[typeIndex];
-		this.kind = y;
-		this.image = GameCanvas.ballImages[y];
+		this.imageIndex = imageIndex;
+		this.image = GameCanvas.ballImages[imageIndex];
 		frame = 0;
 		frameTick = 0;
 		animation = 0;
@@ -126,46 +126,46 @@ public final class Animation
 		int count = getPartCount(sequenceFrame);
 		for (int i = 0; i < count; i++) {
 			int offsetX = getPartX(sequenceFrame, i);
-			int cell = getPartFrame(sequenceFrame, i);
-			int ox = getPartY(sequenceFrame, i);
+			int cell = getPartCell(sequenceFrame, i);
+			int offsetY = getPartY(sequenceFrame, i);
 			if (Camera.active) {
 				int posX = Camera.toScreenX(this.x + offsetX);
-				int posY = Camera.toScreenY(this.y + ox);
+				int posY = Camera.toScreenY(this.y + offsetY);
 				
 				// visible window around the camera centre, clamped at the map edges
-				int dai, cao;
-				// With viewWidth 176 and centerX-nextScreen at 30, dai is 30 and cao is 146, so
+				int leftExtent, rightExtent;
+				// With viewWidth 176 and centerX-nextScreen at 30, leftExtent is 30 and rightExtent is 146, so
 				// the window is still 176 wide.
 				if (Camera.centerX-GameCanvas.nextScreen < Camera.viewWidth / 2 ) {
-					dai = Camera.centerX-GameCanvas.nextScreen;
-					cao = Camera.viewWidth - (Camera.centerX-GameCanvas.nextScreen);
+					leftExtent = Camera.centerX-GameCanvas.nextScreen;
+					rightExtent = Camera.viewWidth - (Camera.centerX-GameCanvas.nextScreen);
 				}
 				else if (Camera.rightEdge - Camera.centerX < Camera.viewWidth / 2) {
-					dai = Camera.viewWidth -(Camera.rightEdge - Camera.centerX);
-					cao = Camera.rightEdge - Camera.centerX;
+					leftExtent = Camera.viewWidth -(Camera.rightEdge - Camera.centerX);
+					rightExtent = Camera.rightEdge - Camera.centerX;
 				} else {
-					dai = Camera.viewWidth / 2;
-					cao = Camera.viewWidth / 2;
+					leftExtent = Camera.viewWidth / 2;
+					rightExtent = Camera.viewWidth / 2;
 				}
 				
-				int rong, thap;
+				int topExtent, bottomExtent;
 				if (Camera.centerY < Camera.viewHeight / 2) {
-					rong = Camera.centerY;
-					thap = Camera.viewHeight- Camera.centerY;
+					topExtent = Camera.centerY;
+					bottomExtent = Camera.viewHeight- Camera.centerY;
 				}
 				else if (Camera.bottomEdge - Camera.centerY < Camera.viewHeight / 2) {
-					rong = Camera.viewHeight - (Camera.bottomEdge - Camera.centerY);
-					thap = Camera.bottomEdge - Camera.centerY;
+					topExtent = Camera.viewHeight - (Camera.bottomEdge - Camera.centerY);
+					bottomExtent = Camera.bottomEdge - Camera.centerY;
 				}
 				else {
-					rong = Camera.viewHeight / 2;
-					thap = Camera.viewHeight / 2;
+					topExtent = Camera.viewHeight / 2;
+					bottomExtent = Camera.viewHeight / 2;
 				}
 				
 				// A 10-pixel tile is drawn only when it lies wholly inside the window. Parts that
 				// are only partly visible are skipped.
-				if (posX >= (Camera.centerX - dai) && (posX +10) <= (Camera.centerX + cao) && posY >= (Camera.centerY -rong) && (posY+10) <= (Camera.centerY + thap)) {
-					Camera.drawClipped(GameCanvas.screenGraphics, kind - 3, posX, posY, 10);
+				if (posX >= (Camera.centerX - leftExtent) && (posX +10) <= (Camera.centerX + rightExtent) && posY >= (Camera.centerY -topExtent) && (posY+10) <= (Camera.centerY + bottomExtent)) {
+					Camera.drawClipped(GameCanvas.screenGraphics, imageIndex - 3, posX, posY, 10);
 				}
 			} else drawCell(cell, Camera.toScreenX(this.x + offsetX), Camera.toScreenY(this.y + getPartY(sequenceFrame, i)));
 		}
@@ -177,11 +177,11 @@ public final class Animation
 		int count = getPartCount(sequenceFrame);
 		for (int i = 0; i < count; i++) {
 			int offsetX = getPartX(sequenceFrame, i);
-			int cell = getPartFrame(sequenceFrame, i);
-			int oy = getPartY(sequenceFrame, i);
+			int cell = getPartCell(sequenceFrame, i);
+			int offsetY = getPartY(sequenceFrame, i);
 			if (Camera.active) {
 				int posX = Camera.toScreenXWide(this.x + offsetX);
-				int posY = Camera.toScreenYWide(this.y + oy);
+				int posY = Camera.toScreenYWide(this.y + offsetY);
 				
 				// The integer maths runs left to right, so nextScreen 53 shifts the window by
 				// 106*132/53 = 264.
@@ -191,7 +191,7 @@ public final class Animation
 				int y2 = Camera.centerY + Camera.viewHeight / 2;
 				
 				if (posX >= x1 && (posX +22) <= x2 && posY >= y1 && (posY+22) <= y2) {
-					Camera.drawClipped(GameCanvas.screenGraphics, kind - 3, posX, posY, 22);
+					Camera.drawClipped(GameCanvas.screenGraphics, imageIndex - 3, posX, posY, 22);
 				} else {
 					System.out.println("              out side x:"+posX+" small y :"+posY +" cx1: " +x1 +" cx2: " +x2 +" cy1:  "+y1+"cy2: "+y2);
 				}
@@ -200,7 +200,7 @@ public final class Animation
 	}
 	
 	/**
-	 * Cells sit row-major in the sheet. For kind 1 the sizes come from cellSizes pairs, valid only
+	 * Cells sit row-major in the sheet. For imageIndex 1 the sizes come from cellSizes pairs, valid only
 	 * for indices 0 and 1; all other kinds use 11x11. A 44-wide sheet of 11x11 cells has 4
 	 * columns, so index 5 sits at 11,11.
 	 */
@@ -208,13 +208,13 @@ public final class Animation
 	{
 		int cellWidth = 11;
 		int cellHeight = 11;
-		if (kind == 1) {
+		if (imageIndex == 1) {
 			cellWidth = cellSizes[index << 1];
 			cellHeight = cellSizes[(index << 1) + 1];
 		}
-		int col = image.getWidth() / cellWidth;
-		int cellX = index % col * cellWidth;
-		int cellY = index / col * cellHeight;
+		int columns = image.getWidth() / cellWidth;
+		int cellX = index % columns * cellWidth;
+		int cellY = index / columns * cellHeight;
 		int cw = cellWidth;
 		int ch = cellHeight;
 		int cx = cellX;
@@ -232,28 +232,28 @@ public final class Animation
 		return sequences[animation][frame + 1] & 255;
 	}
 	
-	private int getPartCount(int a)
+	private int getPartCount(int frameIndex)
 	{
-		return timeline[(a << 1) + 1] & 255;
+		return timeline[(frameIndex << 1) + 1] & 255;
 	}
 	
-	private int getSequenceLength(int i)
+	private int getSequenceLength(int animation)
 	{
-		return sequences[i][0] & 255;
+		return sequences[animation][0] & 255;
 	}
 	
-	private int getPartX(int a, int i)
+	private int getPartX(int frameIndex, int part)
 	{
-		return partData[a][i << 2];
+		return partData[frameIndex][part << 2];
 	}
 	
-	private int getPartY(int a, int i)
+	private int getPartY(int frameIndex, int part)
 	{
-		return partData[a][(i << 2) + 1];
+		return partData[frameIndex][(part << 2) + 1];
 	}
 	
-	private int getPartFrame(int a, int i)
+	private int getPartCell(int frameIndex, int part)
 	{
-		return partData[a][(i << 2) + 2] & 255;
+		return partData[frameIndex][(part << 2) + 2] & 255;
 	}
 }

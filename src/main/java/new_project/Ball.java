@@ -2,40 +2,40 @@ package new_project;
 
 public final class Ball {
     public int index;
-    public Ball cachedY;
+    public Ball nextBall;
     public Ball nextInList;
     public Ball mirror;
 
-    public static Ball typeOneHead;
+    public static Ball ballHead;
     public Ball target;
     public static Ball mirrorHead;
 
-    public static Ball typeEightHead;
+    public static Ball cushionHead;
 
-    private static Ball typeSixteenHead;
+    private static Ball cornerHead;
 
-    public static Ball typeTwoHead;
+    public static Ball pocketHead;
     /**
      * Built during static init, where it also links itself into the type-128 list.
      */
-    private static Ball typeOneTwentyEightHead = new Ball(128, (Animation) null);
+    private static Ball offTableMarker = new Ball(128, (Animation) null);
 
     /**
      * Type 256 has no case in the constructor, so this object joins no list.
      */
-    private static Ball typeTwoFiftySixHead = new Ball(256, (Animation) null);
+    private static Ball onTableMarker = new Ball(256, (Animation) null);
 
     public static Ball firstCollisionBall;
     public static Ball secondCollisionBall;
 
     public static Ball[] cushions = new Ball[24];
-    public static Ball[] pockets = new Ball[12];
+    public static Ball[] cornerPoints = new Ball[12];
 
     /**
      * Row i holds the pair whose contact time is distances[i].
      */
     private static Ball[][] pairCandidates = new Ball[7][2];
-    public Animation table;
+    public Animation sprite;
     public boolean finished;
     public int type;
     public int x;
@@ -43,7 +43,7 @@ public final class Ball {
     public int[] cornerMin;
     public int[] velocity;
     public int[] cornerMax;
-    public int[] pivot;
+    public int[] normal;
     public int speed;
     public boolean potted;
     public int[] displacement;
@@ -53,13 +53,13 @@ public final class Ball {
     public int delayBase;
     private boolean dirty;
     private static int threshold;
-    public static int blockedMask;
+    public static int movingMask;
     private static int candidateMask;
     // scratch vectors, taken with ++stackTop and released by lowering stackTop again
     public static int[][] vectorStack = new int[7][2];
     
-    public static int stackTop = -1;
-    private static int[] distances = new int[7];
+    public static int vectorTop = -1;
+    private static int[] candidateTimes = new int[7];
     public static int lastPottedIndex;
     private static int activeMask;
     private static int candidateCount;
@@ -77,30 +77,30 @@ public final class Ball {
                 // Animation 3 while delay exceeds 2·delayBase, 4 while it exceeds delayBase, and 3
                 // again after that.
                 if (this.delay > (this.delayBase << 1)) {
-                    anim = this.table;
+                    anim = this.sprite;
                     animIndex = 3;
                 } else if (this.delay > this.delayBase) {
-                    anim = this.table;
+                    anim = this.sprite;
                     animIndex = 4;
                 } else {
-                    anim = this.table;
+                    anim = this.sprite;
                     animIndex = 3;
                 }
                 anim.setAnimation(animIndex);
             } else if (this.potted) {
                 if (!this.finished) {
                     Ball self = this;
-                    if (this.table.animation == 1) {
-                        if (!self.finished && self.table.isLastFrame()) {
+                    if (this.sprite.animation == 1) {
+                        if (!self.finished && self.sprite.isLastFrame()) {
                             self.finished = true;
                         }
                     } else if (self.target != null) {
                         Ball ball = self;
                         int[] diff;
-                        (diff = vectorStack[++stackTop])[0] = ball.target.x - ball.x;
+                        (diff = vectorStack[++vectorTop])[0] = ball.target.x - ball.x;
                         diff[1] = ball.target.y - ball.y;
                         int distSq = GameCanvas.vectorLengthSquared(diff);
-                        stackTop--;
+                        vectorTop--;
                         // A potted ball moves halfway to its target each call until within 45056
                         // (123904 = 45056² >> 14). It then plays animation 1, and finished is set
                         // on that animation's last frame.
@@ -110,52 +110,52 @@ public final class Ball {
                             self.x += dx >> 1;
                             self.y += dy >> 1;
                         } else {
-                            self.table.setAnimation(1);
+                            self.sprite.setAnimation(1);
                         }
                     } else {
-                        self.table.setAnimation(1);
+                        self.sprite.setAnimation(1);
                     }
                 }
             } else if (this.speed == 0 && this.spin[0] == 0 && this.spin[1] == 0) {
-                if (this.table.animation == 0) {
-                    anim = this.table;
+                if (this.sprite.animation == 0) {
+                    anim = this.sprite;
                     // & 3 keeps the value in 0..3 even when nextInt() is negative, so the idle
                     // animation is 2..5.
-                    animIndex = this.table.size <= 8 ? 2 : (GameCanvas.random.nextInt() & 3) + 2;
+                    animIndex = this.sprite.firstNumber <= 8 ? 2 : (GameCanvas.random.nextInt() & 3) + 2;
                     anim.setAnimation(animIndex);
                 }
-            } else if (this.table.animation != 0) {
-                anim = this.table;
+            } else if (this.sprite.animation != 0) {
+                anim = this.sprite;
                 animIndex = 0;
                 anim.setAnimation(animIndex);
             }
-            this.table.setPosition((this.x >> 14) + GameCanvas.nextScreen, -(this.y >> 14));
+            this.sprite.setPosition((this.x >> 14) + GameCanvas.nextScreen, -(this.y >> 14));
             return;
         }
         if (this.index == 66) {
-            switch (this.table.animation) {
+            switch (this.sprite.animation) {
                 case 0:
                     {
                         // Closes about a third of the pixel gap per call. When both steps are 0,
                         // it snaps to the actor and switches to animation 1.
-                        int dx = ((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen - this.table.x) / 3 + 1;
-                        int dy = (-(GameCanvas.activeActor.y >> 14) - this.table.y) / 3 + 1;
-                        this.table.setPosition(this.table.x + dx, this.table.y + dy);
+                        int dx = ((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen - this.sprite.x) / 3 + 1;
+                        int dy = (-(GameCanvas.activeActor.y >> 14) - this.sprite.y) / 3 + 1;
+                        this.sprite.setPosition(this.sprite.x + dx, this.sprite.y + dy);
                         if (dx == 0 && dy == 0) {
-                            this.table.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen, -(GameCanvas.activeActor.y >> 14));
-                            this.table.setAnimation(1);
+                            this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen, -(GameCanvas.activeActor.y >> 14));
+                            this.sprite.setAnimation(1);
                             return;
                         }
                         break;
                     }
                 case 1:
                     if (!GameCanvas.isExiting) {
-                        int dx = ((GameCanvas.activeActor.cornerMin[0] >> 14) + GameCanvas.nextScreen - this.table.x) / 3 + 1;
-                        int dy = (-(GameCanvas.activeActor.cornerMin[1] >> 14) - this.table.y) / 3;
+                        int dx = ((GameCanvas.activeActor.cornerMin[0] >> 14) + GameCanvas.nextScreen - this.sprite.x) / 3 + 1;
+                        int dy = (-(GameCanvas.activeActor.cornerMin[1] >> 14) - this.sprite.y) / 3;
                         // Pixel steps go back to 14-bit fixed point, with y negated.
                         GameCanvas.activeActor.setPosition(GameCanvas.activeActor.x + (dx << 14), GameCanvas.activeActor.y + (-dy << 14));
-                        if (GameCanvas.activeActor != null && this.table != null) {
-                            this.table.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 1, -(GameCanvas.activeActor.y >> 14));
+                        if (GameCanvas.activeActor != null && this.sprite != null) {
+                            this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 1, -(GameCanvas.activeActor.y >> 14));
                         }
                         if (dx == 0 && dy == 0) {
                             // Keeps cornerMin 36864 inside the bounds used by updateMotion: 184320
@@ -176,7 +176,7 @@ public final class Ball {
                         }
                         return;
                     }
-                    this.table.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 2, -(GameCanvas.activeActor.y >> 14) + 1);
+                    this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 2, -(GameCanvas.activeActor.y >> 14) + 1);
                     break;
             }
             return;
@@ -228,7 +228,7 @@ public final class Ball {
      * Links the object at the head of its type's list, so lists run newest first. A type-1 ball
      * also gets a mirror, which sits only in the mirror list.
      */
-    public Ball(int type, Animation table) {
+    public Ball(int type, Animation sprite) {
        
         this.type = type;
         // threshold has no initializer, so every construction, including the static objects, sets
@@ -241,41 +241,41 @@ public final class Ball {
                 this.spin = new int[2];
                 this.cornerMin = new int[2];
                 this.cornerMax = new int[2];
-                this.nextInList = typeOneHead;
-                typeOneHead = this;
+                this.nextInList = ballHead;
+                ballHead = this;
                 this.mirror = new Ball(this);
                 this.mirror.nextInList = mirrorHead;
                 mirrorHead = this.mirror;
                 break;
             case 2:
                 this.cornerMin = new int[2];
-                this.nextInList = typeTwoHead;
-                typeTwoHead = this;
+                this.nextInList = pocketHead;
+                pocketHead = this;
                 break;
             case 8:
                 this.cornerMin = new int[2];
                 this.cornerMax = new int[2];
-                this.pivot = new int[2];
+                this.normal = new int[2];
                 this.velocity = GameCanvas.makeVector(0, 0);
-                this.nextInList = typeEightHead;
-                typeEightHead = this;
+                this.nextInList = cushionHead;
+                cushionHead = this;
                 break;
             case 16:
-                this.nextInList = typeSixteenHead;
-                typeSixteenHead = this;
+                this.nextInList = cornerHead;
+                cornerHead = this;
                 break;
             case 128:
-                this.nextInList = typeOneTwentyEightHead;
-                typeOneTwentyEightHead = this;
+                this.nextInList = offTableMarker;
+                offTableMarker = this;
                 break;
             case 512:
                 this.cornerMin = new int[2];
                 this.cornerMax = new int[2];
         }
-        if (table != null) {
-            this.table = table;
-            // index comes from table.size and is used as a bit position in activeMask.
-            this.index = this.table.size;
+        if (sprite != null) {
+            this.sprite = sprite;
+            // index starts as sprite.firstNumber; the hand's 66 is checked in update.
+            this.index = this.sprite.firstNumber;
         }
     }
 
@@ -284,8 +284,8 @@ public final class Ball {
      * not copied.
      */
     private Ball(Ball other) {
-        this.table = other.table;
-        this.cachedY = other.cachedY;
+        this.sprite = other.sprite;
+        this.nextBall = other.nextBall;
         this.finished = other.finished;
         this.type = other.type;
         this.x = other.x;
@@ -312,8 +312,8 @@ public final class Ball {
         if (other.cornerMax != null) {
             this.cornerMax = GameCanvas.copyVector(other.cornerMax);
         }
-        if (other.pivot != null) {
-            this.pivot = GameCanvas.copyVector(other.pivot);
+        if (other.normal != null) {
+            this.normal = GameCanvas.copyVector(other.normal);
         }
     }
 
@@ -323,8 +323,8 @@ public final class Ball {
      */
     public final void copyFrom(Ball other) {
         this.index = other.index;
-        this.table = other.table;
-        this.cachedY = other.cachedY;
+        this.sprite = other.sprite;
+        this.nextBall = other.nextBall;
         this.finished = other.finished;
         this.type = other.type;
         this.x = other.x;
@@ -371,10 +371,10 @@ public final class Ball {
         if (this.delay <= step) {
             this.delay = 0;
             this.delayBase = 0;
-            for (Ball candidate = typeTwoHead; candidate != null; candidate = candidate.nextInList) {
+            for (Ball candidate = pocketHead; candidate != null; candidate = candidate.nextInList) {
                 // delay is already 0 here, so this is a plain overlap test of the cue ball against
                 // type-2 objects.
-                if (cushionTime(this.delay, GameCanvas.cueBall, candidate) == 0) {
+                if (pocketContactTime(this.delay, GameCanvas.cueBall, candidate) == 0) {
                     GameCanvas.handleCollision(GameCanvas.cueBall, candidate);
                     pocketBall(GameCanvas.cueBall, candidate);
                     this.potted = true;
@@ -387,10 +387,10 @@ public final class Ball {
                 this.speed = 0;
                 // The fixed type-128 and type-256 objects exist only to be reported to
                 // handleCollision.
-                GameCanvas.handleCollision(GameCanvas.cueBall, typeOneTwentyEightHead);
+                GameCanvas.handleCollision(GameCanvas.cueBall, offTableMarker);
                 this.potted = true;
             } else if (!this.potted) {
-                GameCanvas.handleCollision(GameCanvas.cueBall, typeTwoFiftySixHead);
+                GameCanvas.handleCollision(GameCanvas.cueBall, onTableMarker);
                 this.speed >>= 1;
             }
         } else {
@@ -425,7 +425,7 @@ public final class Ball {
             int spinLen;
             if ((spinLen = GameCanvas.vectorLength(this.spin)) != 0) {
                 int[] opposite;
-                (opposite = vectorStack[++stackTop])[0] = -this.spin[0];
+                (opposite = vectorStack[++vectorTop])[0] = -this.spin[0];
                 opposite[1] = -this.spin[1];
                 GameCanvas.divideVector(opposite, spinLen);
                 // 2457600 is 150.0. If friction exceeds the spin length, spin is zeroed rather
@@ -438,13 +438,13 @@ public final class Ball {
                 } else {
                     GameCanvas.addVector(this.spin, opposite);
                 }
-                stackTop--;
+                vectorTop--;
             } else {
                 this.spin[0] = 0;
                 this.spin[1] = 0;
             }
             int[] spinStep;
-            (spinStep = vectorStack[++stackTop])[0] = this.spin[0];
+            (spinStep = vectorStack[++vectorTop])[0] = this.spin[0];
             spinStep[1] = this.spin[1];
             GameCanvas.scaleVector(spinStep, scaled);
             // Spin bends the full velocity vector, after which it is split back into unit
@@ -455,7 +455,7 @@ public final class Ball {
             if (this.speed != 0) {
                 GameCanvas.divideVector(this.velocity, this.speed);
             }
-            stackTop--;
+            vectorTop--;
         }
     }
 
@@ -472,14 +472,14 @@ public final class Ball {
      * between passes, so after a hit only the balls involved are searched again.
      */
     public static final void simulate(int time) {
-        Ball first = typeOneHead;
+        Ball first = ballHead;
 		int budget = time;
 		Ball cur = first;
 		int left = budget;
         resetCollisions();
         while (left > 0) {
             findNextCollision(cur, left, true, true, true);
-            int step = distances[0];
+            int step = candidateTimes[0];
             firstCollisionBall = pairCandidates[0][0];
             secondCollisionBall = pairCandidates[0][1];
             // A hit counts only if it lands inside the budget. Otherwise every ball uses up the
@@ -512,7 +512,7 @@ public final class Ball {
                     applyCushion(firstCollisionBall, secondCollisionBall);
                     break;
                 case 16:
-                    applyFriction(firstCollisionBall, secondCollisionBall);
+                    bounceOffPoint(firstCollisionBall, secondCollisionBall);
                     break;
                 case 32:
                     applyCushion(firstCollisionBall, secondCollisionBall);
@@ -548,14 +548,14 @@ public final class Ball {
                     }
                     if (read == count) {
                         while (write < count) {
-                            distances[write] = Integer.MAX_VALUE;
+                            candidateTimes[write] = Integer.MAX_VALUE;
                             write++;
                         }
                         break;
                     }
                     // Surviving entries slide down, and their times drop by step because every
                     // ball has just moved forward by step.
-                    distances[write] = distances[read] - step;
+                    candidateTimes[write] = candidateTimes[read] - step;
                     pairCandidates[write][0] = pairCandidates[read][0];
                     pairCandidates[write][1] = pairCandidates[read][1];
                     write++;
@@ -584,19 +584,19 @@ public final class Ball {
             if (skipCount == -1) {
                 skipCount = 7;
             }
-            if (time >= distances[slot]) {
+            if (time >= candidateTimes[slot]) {
                 return;
             }
             slot--;
         }
-        while (slot >= 0 && time < distances[slot]) {
-            distances[slot + 1] = distances[slot];
+        while (slot >= 0 && time < candidateTimes[slot]) {
+            candidateTimes[slot + 1] = candidateTimes[slot];
             pairCandidates[slot + 1][0] = pairCandidates[slot][0];
             pairCandidates[slot + 1][1] = pairCandidates[slot][1];
             slot--;
         }
         slot++;
-        distances[slot] = time;
+        candidateTimes[slot] = time;
         pairCandidates[slot][0] = a;
         pairCandidates[slot][1] = b;
         if (candidateCount < 7) {
@@ -617,7 +617,7 @@ public final class Ball {
         int best = Integer.MAX_VALUE;
         int bit = 1;
         for (Ball mover = start; mover != null; mover = mover.nextInList) {
-            // blockedMask bits follow list position, starting at 2 for the first ball, while
+            // movingMask bits follow list position, starting at 2 for the first ball, while
             // activeMask bits follow index.
             bit <<= 1;
             if (updateDirty && mover.dirty) {
@@ -633,14 +633,14 @@ public final class Ball {
             if (recordCandidates && (activeMask & 1 << mover.index) == 0) continue;
             if (mover.potted) {
                 if (!mover.finished) {
-                    blockedMask |= bit;
+                    movingMask |= bit;
                 }
             } else if (mover.delay > 0) {
-                blockedMask |= bit;
+                movingMask |= bit;
             } else {
                 int hasVelocity;
                 if ((hasVelocity = mover.speed != 0 || mover.spin[0] != 0 || mover.spin[1] != 0 ? 1 : 0) != 0) {
-                    blockedMask |= bit;
+                    movingMask |= bit;
                 }
                 int maxX = mover.displacement[0] > 0 ? mover.x + mover.displacement[0] : mover.x;
                 int minX = mover.displacement[0] > 0 ? mover.x : mover.x + mover.displacement[0];
@@ -694,50 +694,50 @@ public final class Ball {
                 // mover is more than threshold inside the bounds on all four sides.
                 if (hasVelocity == 0 || !searchStatic || GameCanvas.introDone && -mover.y > wallMargin + 147456 && -mover.y < 1933312 - wallMargin && mover.x > wallMargin + 147456 && mover.x < 1064960 - wallMargin) continue;
 
-                for (Ball edge = typeTwoHead; edge != null; edge = edge.nextInList) {
+                for (Ball pocket = pocketHead; pocket != null; pocket = pocket.nextInList) {
                     // Type-2 objects are cheaply rejected by the shotInPlay distance and by a box test
                     // that uses 81920 as their extent.
-                    if (GameCanvas.shotInPlay && ((mover.y - edge.y >= 0 ? mover.y - edge.y : -(mover.y - edge.y)) > wallMargin || (mover.x - edge.x >= 0 ? mover.x - edge.x : -(mover.x - edge.x)) > wallMargin) || maxX + 36864 < edge.x - 81920 || edge.x + 81920 < minX - 36864 || maxY + 36864 < edge.y - 81920 || edge.y + 81920 < minY - 36864) continue;
+                    if (GameCanvas.shotInPlay && ((mover.y - pocket.y >= 0 ? mover.y - pocket.y : -(mover.y - pocket.y)) > wallMargin || (mover.x - pocket.x >= 0 ? mover.x - pocket.x : -(mover.x - pocket.x)) > wallMargin) || maxX + 36864 < pocket.x - 81920 || pocket.x + 81920 < minX - 36864 || maxY + 36864 < pocket.y - 81920 || pocket.y + 81920 < minY - 36864) continue;
                     int cTime;
-                    if ((cTime = cushionTime(time, mover, edge)) >= Integer.MAX_VALUE) continue;
+                    if ((cTime = pocketContactTime(time, mover, pocket)) >= Integer.MAX_VALUE) continue;
                     if (cTime < best) {
                         best = cTime;
                         firstCollisionBall = mover;
-                        secondCollisionBall = edge;
+                        secondCollisionBall = pocket;
                     }
                     if (best == 0 && !recordCandidates) {
                         return best;
                     }
                 }
-                // bits 0..11 select cushion groups, bits 12..23 select pockets, by position and direction
+                // bits 0..11 select cushion groups, bits 12..23 select corner points, by position and direction
                 Ball cushionBall = mover;
                 candidateMask = 16777215;
                 int rightEdge = cushionBall.x + 36864;
                 int leftEdge = cushionBall.x - 36864;
                 int topEdge = cushionBall.y + 36864;
                 int bottomEdge = cushionBall.y - 36864;
-                // Direction of travel and edge position against pockets[0..5] narrow the 24-bit
+                // Direction of travel and edge position against cornerPoints[0..5] narrow the 24-bit
                 // mask before any exact test.
                 if (cushionBall.velocity[0] < 0) {
-                    candidateMask &= rightEdge >= pockets[1].x ? 16776831 : 16260728;
+                    candidateMask &= rightEdge >= cornerPoints[1].x ? 16776831 : 16260728;
                 } else {
-                    candidateMask &= leftEdge <= pockets[0].x ? 16774143 : 517063;
+                    candidateMask &= leftEdge <= cornerPoints[0].x ? 16774143 : 517063;
                 }
                 if (cushionBall.velocity[1] < 0) {
-                    if (topEdge < pockets[4].y) {
+                    if (topEdge < cornerPoints[4].y) {
                         candidateMask &= 0x1e070c;
-                    } else if (topEdge < pockets[3].y) {
+                    } else if (topEdge < cornerPoints[3].y) {
                         candidateMask &= 0x3f071e;
-                    } else if (topEdge < pockets[2].y) {
+                    } else if (topEdge < cornerPoints[2].y) {
                         candidateMask &= 0x7f8f9e;
                     } else {
                         candidateMask &= 0xffffbf;
                     }
-                } else if (bottomEdge > pockets[3].y) {
+                } else if (bottomEdge > cornerPoints[3].y) {
                     candidateMask &= 0x8078e1;
-                } else if (bottomEdge > pockets[4].y) {
+                } else if (bottomEdge > cornerPoints[4].y) {
                     candidateMask &= 0xc0f8f3;
-                } else if (bottomEdge > pockets[5].y) {
+                } else if (bottomEdge > cornerPoints[5].y) {
                     candidateMask &= 0xe1fdf3;
                 } else {
                     candidateMask &= 0xfffdff;
@@ -754,21 +754,21 @@ public final class Ball {
                     Ball cushion = cushions[idx];
                     // Rejected only when both corners are far on y and both are far on x.
                     if (GameCanvas.shotInPlay && ((mover.y - cushion.cornerMin[1] >= 0 ? mover.y - cushion.cornerMin[1] : -(mover.y - cushion.cornerMin[1])) > wallMargin || (mover.y - cushion.cornerMax[1] >= 0 ? mover.y - cushion.cornerMax[1] : -(mover.y - cushion.cornerMax[1])) > wallMargin) && ((mover.x - cushion.cornerMin[0] >= 0 ? mover.x - cushion.cornerMin[0] : -(mover.x - cushion.cornerMin[0])) > wallMargin || (mover.x - cushion.cornerMax[0] >= 0 ? mover.x - cushion.cornerMax[0] : -(mover.x - cushion.cornerMax[0])) > wallMargin)) continue;
-                    int maxX2 = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMin[0] : cushion.cornerMax[0];
-                    int minX2 = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMax[0] : cushion.cornerMin[0];
-                    int maxY2 = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMin[1] : cushion.cornerMax[1];
-                    int minY2 = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMax[1] : cushion.cornerMin[1];
-                    if (maxX + 36864 < minX2 || maxX2 < minX - 36864 || maxY + 36864 < minY2 || maxY2 < minY - 36864) continue;
+                    int cushionMaxX = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMin[0] : cushion.cornerMax[0];
+                    int cushionMinX = cushion.cornerMin[0] > cushion.cornerMax[0] ? cushion.cornerMax[0] : cushion.cornerMin[0];
+                    int cushionMaxY = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMin[1] : cushion.cornerMax[1];
+                    int cushionMinY = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMax[1] : cushion.cornerMin[1];
+                    if (maxX + 36864 < cushionMinX || cushionMaxX < minX - 36864 || maxY + 36864 < cushionMinY || cushionMaxY < minY - 36864) continue;
                     Ball cush = cushion;
 					Ball mv = mover;
 					int startTime = time;
 					Ball hit = mv;
 					int tBase = startTime;
 					int[] pivotVec;
-					(pivotVec = vectorStack[++stackTop])[0] = cush.pivot[0];
-					pivotVec[1] = cush.pivot[1];
+					(pivotVec = vectorStack[++vectorTop])[0] = cush.normal[0];
+					pivotVec[1] = cush.normal[1];
 					int[] hitDisp;
-					(hitDisp = vectorStack[++stackTop])[0] = hit.displacement[0];
+					(hitDisp = vectorStack[++vectorTop])[0] = hit.displacement[0];
 					hitDisp[1] = hit.displacement[1];
 					// Counts the scratch vectors taken, so the release matches however far the
 					// test got.
@@ -779,18 +779,18 @@ public final class Ball {
 					// diffDot is the gap along pivot to cornerMin, less the 36864 margin.
 					if ((approachDot = GameCanvas.dotProduct(pivotVec, hitDisp)) > 0) {
 						int[] startRel;
-						(startRel = vectorStack[++stackTop])[0] = cush.cornerMin[0] - hit.x;
+						(startRel = vectorStack[++vectorTop])[0] = cush.cornerMin[0] - hit.x;
 						startRel[1] = cush.cornerMin[1] - hit.y;
 						pushed++;
 						int diffDot;
-						int tt;
+						int fraction;
 						// tt is diffDot / approachDot as a 14-bit fraction of this step. For
 						// example, diffDot at half of approachDot gives tt = 8192 and a hit at
 						// time/2.
-						if ((diffDot = GameCanvas.dotProduct(pivotVec, startRel) - 36864) < approachDot && (tt = (int) (((long) diffDot << 28) / approachDot >> 14)) >= 0) {
-							GameCanvas.scaleVector(hitDisp, tt);
+						if ((diffDot = GameCanvas.dotProduct(pivotVec, startRel) - 36864) < approachDot && (fraction = (int) (((long) diffDot << 28) / approachDot >> 14)) >= 0) {
+							GameCanvas.scaleVector(hitDisp, fraction);
 							int[] hitPos;
-							(hitPos = vectorStack[++stackTop])[0] = hit.x + hitDisp[0];
+							(hitPos = vectorStack[++vectorTop])[0] = hit.x + hitDisp[0];
 							hitPos[1] = hit.y + hitDisp[1];
 							pushed++;
 							// Pushes the contact point out from the centre by the margin toward
@@ -799,13 +799,13 @@ public final class Ball {
 							GameCanvas.scaleVector(pivotVec, 36864);
 							GameCanvas.addVector(hitPos, pivotVec);
 							if ((cush.cornerMin[0] >= cush.cornerMax[0] ? cush.cornerMax[0] < hitPos[0] && hitPos[0] < cush.cornerMin[0] : cush.cornerMin[0] < hitPos[0] && hitPos[0] < cush.cornerMax[0]) || (cush.cornerMin[1] >= cush.cornerMax[1] ? cush.cornerMax[1] < hitPos[1] && hitPos[1] < cush.cornerMin[1] : cush.cornerMin[1] < hitPos[1] && hitPos[1] < cush.cornerMax[1])) {
-								if ((bestT = tBase * tt >> 14) < 0) {
+								if ((bestT = tBase * fraction >> 14) < 0) {
 									bestT = 1;
 								}
 							}
 						}
 					}
-					stackTop -= pushed;
+					vectorTop -= pushed;
 					int hitTime = bestT;
 					if (bestT < Integer.MAX_VALUE) {
 						if (hitTime < best) {
@@ -818,17 +818,17 @@ public final class Ball {
 						}
 					}
                 }
-                int pi = 0;
-                int pbit = 12;
-                while (pi < 12) {
-                    if ((candidateMask & 1 << pbit) != 0) {
-                        Ball pocket = pockets[pi];
-                        if ((!GameCanvas.shotInPlay || (mover.y - pocket.y >= 0 ? mover.y - pocket.y : -(mover.y - pocket.y)) <= wallMargin && (mover.x - pocket.x >= 0 ? mover.x - pocket.x : -(mover.x - pocket.x)) <= wallMargin) && maxX + 36864 >= pocket.x && pocket.x >= minX - 36864 && maxY + 36864 >= pocket.y && pocket.y >= minY - 36864) {
-                            Ball pk = pocket;
+                int pointIndex = 0;
+                int pointBit = 12;
+                while (pointIndex < 12) {
+                    if ((candidateMask & 1 << pointBit) != 0) {
+                        Ball point = cornerPoints[pointIndex];
+                        if ((!GameCanvas.shotInPlay || (mover.y - point.y >= 0 ? mover.y - point.y : -(mover.y - point.y)) <= wallMargin && (mover.x - point.x >= 0 ? mover.x - point.x : -(mover.x - point.x)) <= wallMargin) && maxX + 36864 >= point.x && point.x >= minX - 36864 && maxY + 36864 >= point.y && point.y >= minY - 36864) {
+                            Ball pk = point;
 							Ball mv = mover;
 							int tStart = time;
-							int[] mPos = vectorStack[++stackTop];
-							int[] pPos = vectorStack[++stackTop];
+							int[] mPos = vectorStack[++vectorTop];
+							int[] pPos = vectorStack[++vectorTop];
 							mPos[0] = mv.x;
 							mPos[1] = mv.y;
 							pPos[0] = pk.x;
@@ -853,12 +853,12 @@ public final class Ball {
 								hitT = Integer.MAX_VALUE;
 							} else {
 								int[] tmp;
-								(tmp = vectorStack[++stackTop])[0] = mVel2[0];
+								(tmp = vectorStack[++vectorTop])[0] = mVel2[0];
 								tmp[1] = mVel2[1];
 								int dispLen = GameCanvas.fixedSqrt(dispLenSq);
 								GameCanvas.divideVector(tmp, dispLen);
 								int proj = GameCanvas.dotProduct(tmp, pPos2);
-								stackTop--;
+								vectorTop--;
 								// A negative projection means the pocket lies behind the direction
 								// of travel.
 								if (proj < 0) {
@@ -889,13 +889,13 @@ public final class Ball {
 							}
 							int discAlt = hitT;
 							// Releases mPos and pPos; tmp was already released.
-							stackTop = --stackTop - 1;
+							vectorTop = --vectorTop - 1;
 							int tFinal = discAlt;
 							if (discAlt < Integer.MAX_VALUE) {
 								if (tFinal < best) {
 									best = tFinal;
 									firstCollisionBall = mover;
-									secondCollisionBall = pocket;
+									secondCollisionBall = point;
 								}
 								if (best == 0 && !recordCandidates) {
 									return best;
@@ -903,8 +903,8 @@ public final class Ball {
 							}
                         }
                     }
-                    pi++;
-                    pbit++;
+                    pointIndex++;
+                    pointBit++;
                 }
             }
         }
@@ -923,7 +923,7 @@ public final class Ball {
         int slots = 0;
         slots++;
         int[] rel;
-        (rel = vectorStack[++stackTop])[0] = second.x - first.x;
+        (rel = vectorStack[++vectorTop])[0] = second.x - first.x;
         rel[1] = second.y - first.y;
         int distSq = GameCanvas.vectorLengthSquared(rel);
         if (time == 0) {
@@ -934,7 +934,7 @@ public final class Ball {
         } else {
             slots++;
             int[] relVel;
-            (relVel = vectorStack[++stackTop])[0] = first.displacement[0];
+            (relVel = vectorStack[++vectorTop])[0] = first.displacement[0];
             relVel[1] = first.displacement[1];
             GameCanvas.subtractVector(relVel, second.displacement);
             // Only approaching pairs, with a positive dot, are solved.
@@ -943,7 +943,7 @@ public final class Ball {
                 if (GameCanvas.dotProduct(relVel, rel) > 0) {
                     slots++;
                     int[] dir;
-                    (dir = vectorStack[++stackTop])[0] = relVel[0];
+                    (dir = vectorStack[++vectorTop])[0] = relVel[0];
                     dir[1] = relVel[1];
                     int len = GameCanvas.fixedSqrt(relVelSq);
                     GameCanvas.divideVector(dir, len);
@@ -960,7 +960,7 @@ public final class Ball {
             }
         }
         // slots matches the number of scratch vectors taken on the path actually run.
-        stackTop -= slots;
+        vectorTop -= slots;
         return best;
     }
 
@@ -969,8 +969,8 @@ public final class Ball {
      * velocity is again a unit direction with its magnitude in speed.
      */
     private static void resolveCollision(Ball a, Ball b) {
-        int[] rel = vectorStack[++stackTop];
-        int[] relDir = vectorStack[++stackTop];
+        int[] rel = vectorStack[++vectorTop];
+        int[] relDir = vectorStack[++vectorTop];
         GameCanvas.scaleVector(a.velocity, a.speed);
         GameCanvas.scaleVector(b.velocity, b.speed);
         int[] va = a.velocity;
@@ -998,7 +998,7 @@ public final class Ball {
         if (b.speed != 0) {
             GameCanvas.divideVector(vb, b.speed);
         }
-        stackTop -= 2;
+        vectorTop -= 2;
     }
 
     /**
@@ -1037,14 +1037,14 @@ public final class Ball {
      */
     private static void applyCushion(Ball ball, Ball cush) {
         if (ball.speed != 0) {
-            int[] rel = vectorStack[++stackTop];
-            int[] relVel = vectorStack[++stackTop];
+            int[] rel = vectorStack[++vectorTop];
+            int[] relVel = vectorStack[++vectorTop];
             GameCanvas.scaleVector(ball.velocity, ball.speed);
             int[] t = ball.velocity;
             rel[0] = cush.velocity[0];
             rel[1] = cush.velocity[1];
-            relVel[0] = cush.pivot[0];
-            relVel[1] = cush.pivot[1];
+            relVel[0] = cush.normal[0];
+            relVel[1] = cush.normal[1];
             int dot;
             // corr is 1 − (dot/speed)/2 in 14-bit fixed point. A head-on hit, with dot equal to
             // speed, gives 8192 and halves the speed; a grazing hit keeps almost all of it.
@@ -1063,7 +1063,7 @@ public final class Ball {
             if (ball.speed != 0) {
                 GameCanvas.divideVector(t, ball.speed);
             }
-            stackTop -= 2;
+            vectorTop -= 2;
         }
     }
 
@@ -1071,10 +1071,10 @@ public final class Ball {
      * Same reflection and damping as applyCushion, but the normal is the direction from the ball
      * to cush's centre.
      */
-    private static void applyFriction(Ball ball, Ball cush) {
+    private static void bounceOffPoint(Ball ball, Ball cush) {
         if (ball.speed != 0) {
             int[] rel;
-            (rel = vectorStack[++stackTop])[0] = cush.x - ball.x;
+            (rel = vectorStack[++vectorTop])[0] = cush.x - ball.x;
             rel[1] = cush.y - ball.y;
             GameCanvas.normalizeVector(rel);
             GameCanvas.scaleVector(ball.velocity, ball.speed);
@@ -1087,7 +1087,7 @@ public final class Ball {
             if (ball.speed != 0) {
                 GameCanvas.divideVector(ball.velocity, ball.speed);
             }
-            stackTop--;
+            vectorTop--;
         }
     }
 
@@ -1095,12 +1095,12 @@ public final class Ball {
      * Contact time of a moving ball with a fixed object at distance 81920, or Integer.MAX_VALUE.
      * Only ball's displacement is used, and a time of 0 is an overlap test.
      */
-    private static int cushionTime(int time, Ball ball, Ball other) {
+    private static int pocketContactTime(int time, Ball ball, Ball other) {
         int best = Integer.MAX_VALUE;
         int slots = 0;
         slots++;
         int[] rel;
-        (rel = vectorStack[++stackTop])[0] = other.x - ball.x;
+        (rel = vectorStack[++vectorTop])[0] = other.x - ball.x;
         rel[1] = other.y - ball.y;
         int distSq = GameCanvas.vectorLengthSquared(rel);
         if (time == 0) {
@@ -1115,7 +1115,7 @@ public final class Ball {
             if (distSq - 409600 <= relSq) {
                 slots++;
                 int[] dispCopy;
-                (dispCopy = vectorStack[++stackTop])[0] = disp[0];
+                (dispCopy = vectorStack[++vectorTop])[0] = disp[0];
                 dispCopy[1] = disp[1];
                 int len = GameCanvas.fixedSqrt(relSq);
                 GameCanvas.divideVector(dispCopy, len);
@@ -1127,21 +1127,21 @@ public final class Ball {
                 }
             }
         }
-        stackTop -= slots;
+        vectorTop -= slots;
         return best;
     }
 
     /**
      * True if ball already overlaps any unpotted type-1 ball or any type-2 object.
      */
-    public static final boolean canReachAny(Ball ball) {
-        for (Ball candidate = typeOneHead; candidate != null; candidate = candidate.nextInList) {
+    public static final boolean overlapsAny(Ball ball) {
+        for (Ball candidate = ballHead; candidate != null; candidate = candidate.nextInList) {
             if (candidate != ball && !candidate.potted && estimateCollisionTime(0, ball, candidate) == 0) {
                 return true;
             }
         }
-        for (Ball candidate = typeTwoHead; candidate != null; candidate = candidate.nextInList) {
-            if (candidate != ball && cushionTime(0, ball, candidate) == 0) {
+        for (Ball candidate = pocketHead; candidate != null; candidate = candidate.nextInList) {
+            if (candidate != ball && pocketContactTime(0, ball, candidate) == 0) {
                 return true;
             }
         }
@@ -1151,8 +1151,8 @@ public final class Ball {
     /**
      * Snapshots each type-1 ball's state into its mirror.
      */
-    public static final void updateAll() {
-        for (Ball candidate = typeOneHead; candidate != null; candidate = candidate.nextInList) {
+    public static final void syncMirrors() {
+        for (Ball candidate = ballHead; candidate != null; candidate = candidate.nextInList) {
             candidate.mirror.copyFrom(candidate);
         }
     }
@@ -1190,7 +1190,7 @@ public final class Ball {
                     applyCushion(firstCollisionBall, secondCollisionBall);
                     break;
                 case 16:
-                    applyFriction(firstCollisionBall, secondCollisionBall);
+                    bounceOffPoint(firstCollisionBall, secondCollisionBall);
                     break;
                 case 32:
                     applyCushion(firstCollisionBall, secondCollisionBall);

@@ -428,7 +428,7 @@ public class Camera {
 		return Image.createRGBImage(p, 66, 11, true);
 	}
 
-	/** Hand sheet for Animation kind 1: a 12x19 pointing hand and an 11x15 fist. */
+	/** Hand sheet for Animation imageIndex 1: a 12x19 pointing hand and an 11x15 fist. */
 	private static Image makeHand() {
 		int[] p = new int[23 * 19];
 		for (int y = 0; y < 19; y++) {

@@ -802,15 +802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     copyInto(ball.velocity, ball.cornerMax);
                     subtractVector(ball.velocity, prevPos);
                     normalizeVector(ball.velocity);
-                    copyInto(ball.pivot, ball.velocity);
-                    perpendicularVector(ball.pivot);
+                    copyInto(ball.normal, ball.velocity);
+                    perpendicularVector(ball.normal);
                 }
                 // With bit 2 of d2[0] clear a corner point is added; with bit 1 set the chain
                 // ends, so the next point starts no segment.
                 if ((d2[0] & 2) == 0) {
                     ball = new Ball(16, null);
                     ball.setPosition(px << 14, -py << 14);
-                    Ball.pockets[pointsPending++] = ball;
+                    Ball.cornerPoints[pointsPending++] = ball;
                 }
                 if ((d2[0] & 1) != 0) {
                     prevPos = null;
@@ -819,18 +819,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ball.index = seq;
             }
-            ball.table = null;
+            ball.sprite = null;
             ball.index = seq;
             ball.update();
-            // Each build starts a new list at firstBall linked through cachedY, so a list from an
+            // Each build starts a new list at firstBall linked through nextBall, so a list from an
             // earlier initRackTable or initBallTable call is no longer reachable from firstBall.
             if (last == null) {
                 firstBall = ball;
                 last = ball;
-                ball.cachedY = null;
+                ball.nextBall = null;
             } else {
-                last.cachedY = ball;
-                ball.cachedY = null;
+                last.nextBall = ball;
+                ball.nextBall = null;
                 last = ball;
             }
         }
@@ -849,17 +849,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             ball.setPosition(px << 14, -py << 14);
             setVector(ball.cornerMin, px << 14, -py << 14);
             balls[seq] = ball;
-            ball.table = animation;
+            ball.sprite = animation;
             ball.index = seq;
             ball.update();
             if(last == null) {
                 firstBall = ball;
                 last = ball;
-                ball.cachedY = null;
+                ball.nextBall = null;
             }
             else {
-                last.cachedY = ball;
-                ball.cachedY = null;
+                last.nextBall = ball;
+                ball.nextBall = null;
                 last = ball;
             }
             // Ball number 0 is the cue ball and number 8 is kept in banner.
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setupRack(int levelIn) {
         // Everything in the list is taken off first, so only balls named in the chosen layout
         // return to the table. balls[seq] must already exist from initBallTable.
-        for(Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+        for(Ball ball = firstBall; ball != null; ball = ball.nextBall) {
             ball.potted = true;
             ball.finished = true;
         }
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Ball ball = balls[seq];
             ball.index = seq;
             ball.finished = false;
-            ball.table = new Animation(ballGroup(seq), 3, seq + 3);
+            ball.sprite = new Animation(ballGroup(seq), 3, seq + 3);
             ball.setPosition(px << 14, -py << 14);
             setVector(ball.cornerMin, px << 14, -py << 14);
             ball.potted = false;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // setupRack and the setup calls move the cue ball, so its position is pushed on
             // Ball.vectorStack and restored afterwards; stackTop must be popped again on this
             // path.
-            int arr[] = Ball.vectorStack[++Ball.stackTop];
+            int arr[] = Ball.vectorStack[++Ball.vectorTop];
             arr[0] = cueBall.x;
             arr[1] = cueBall.y;
             if(controlMode == 0) {
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shakeBalls();
             randomizeBallAnimations();
             cueBall.setPosition(arr[0], arr[1]);
-            Ball.stackTop--;
+            Ball.vectorTop--;
         }
         if((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
             if(controlMode == 1) {
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(canShoot && breakDone && (controlMode == 0 || controlMode == 1)) {
             boolean t0 = true;
             boolean t1 = true;
-            for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.cachedY) {
+            for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.nextBall) {
                 if(ball1.type == 1 && !ball1.potted) {
                     // ballMasks holds four ints per player, starting at player << 2; slot 0 is
                     // tested here and slot 1 is set alongside it.
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte previous = activeBall;
             byte lowest = 15;
             // Lowest-numbered ball still on the table after the cue ball.
-            for(Ball ball2 = cueBall.cachedY; ball2 != null && ball2.index <= 15; ball2 = ball2.cachedY) {
+            for(Ball ball2 = cueBall.nextBall; ball2 != null && ball2.index <= 15; ball2 = ball2.nextBall) {
                 if(ball2.index <= lowest && !ball2.finished) {
                     lowest = (byte)ball2.index;
                 }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// still in state 1, not potted, neither cue nor banner, and either in the
 						// player's mask or with ballAnimating set, gives 0x10; otherwise the state
 						// ends with 8.
-						for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+						for (Ball ball = firstBall; ball != null; ball = ball.nextBall) {
 							if (ball.type == 1 && !ball.potted && ball != cueBall && ball != banner
 									&& ((ballMasks[activePlayer << 2] & (1 << ball.index)) != 0 || ballAnimating)) {
 								flagBits |= 0x10;
@@ -1880,13 +1880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((eventIndex > 0) && (eventIndex < 4)) {
 							if (bannerShown) {
 								flagBits &= ~0x800;
-								// Only cachedY is compared; equal heights take the third branch
+								// Only the sprites' y is compared; equal heights take the third branch
 								// with its own highlight pair.
-								if (banner.table.y > cueBall.table.y) {
+								if (banner.sprite.y > cueBall.sprite.y) {
 									flagBits |= 0x60a;
 									pendingEvent = 39;
 									followupEvent = 42;
-								} else if (banner.table.y < cueBall.table.y) {
+								} else if (banner.sprite.y < cueBall.sprite.y) {
 									flagBits |= 0x608;
 									pendingEvent = 39;
 									followupEvent = 42;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (moveCue(ball)) {
                                     ball.mirror.setPosition(hit[0], hit[1]);
                                     setVector(ball.mirror.displacement, targetPos[0] - hit[0], targetPos[1] - hit[1]);
-                                    int cushionNode = addNode(Ball.typeEightHead, hit, ball.mirror.displacement, null, target);
+                                    int cushionNode = addNode(Ball.cushionHead, hit, ball.mirror.displacement, null, target);
                                     ball.mirror.setPosition(ball.x, ball.y);
                                     setVector(ball.mirror.displacement, hit[0] - ball.mirror.x, hit[1] - ball.mirror.y);
                                     int shotNode = addNode(ball, null, ball.mirror.displacement, null, shotCandidates[cushionNode]);
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // node[4] is already set, evaluateNode's recursion stops at the roots.
         int[] rootResult = {16384, 0, 1638, 16384};
         nodeCount = 0;
-        for (Ball pocket = Ball.typeTwoHead; pocket != null; pocket = pocket.nextInList) {
+        for (Ball pocket = Ball.pocketHead; pocket != null; pocket = pocket.nextInList) {
             last = addNode(pocket, pocket.cornerMin, null, rootResult, null);
         }
         // Level 0 always starts at node 0, so for every other level a start of 0 marks it as
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                 }
-                if ((Ball) node[0] != Ball.typeEightHead) {
+                if ((Ball) node[0] != Ball.cushionHead) {
                     if (banked) {
                         tryBankShots(cueBall, node);
                     } else {
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shotGroups[parentLevel][0] != 0 || parentLevel == 0) {
             Object[] node = shotCandidates[n];
             int bit = 1;
-            scanBall = Ball.typeOneHead;
+            scanBall = Ball.ballHead;
             while (scanBall != null) {
                 // The bit is shifted before use, so the first ball in the list owns bit 2.
                 bit <<= 1;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     step = null;
                     nextSearchRound();
                 }
-                if (!Ball.canReachAny(cueBall)) {
+                if (!Ball.overlapsAny(cueBall)) {
                     break;
                 }
             }
@@ -2850,8 +2850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotGroups[group][0] = 0;
                         shotGroups[group][1] = 0;
                     }
-                    Ball.updateAll();
-                    scanBall = Ball.typeOneHead;
+                    Ball.syncMirrors();
+                    scanBall = Ball.ballHead;
                 }
                 return;
             case 3:
@@ -2866,8 +2866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shotCount = 0;
                     nodeCount = shotGroups[0][1] + 1;
                     shotGroups[1][0] = nodeCount;
-                    Ball.updateAll();
-                    scanBall = Ball.typeOneHead;
+                    Ball.syncMirrors();
+                    scanBall = Ball.ballHead;
                     if (cueBallInHand) {
                         // With ball in hand, the cue ball is first placed at (36, -91) units so
                         // candidates are measured from there.
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int candidateCount = 0;
                             int[] matrix = {16384, 0, 1638, 16384};
                             nodeCount = 0;
-                            scanBall = Ball.typeOneHead;
+                            scanBall = Ball.ballHead;
                             while (scanBall != null) {
                                 // Only the called ball gets candidates: its centre, plus four
                                 // points 36864 (2.25 units) away along each axis. Only the last
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     if (chosenShot < 0) {
                         // No shot found: just aim at the first legal target ball.
-                        scanBall = Ball.typeOneHead;
+                        scanBall = Ball.ballHead;
                         while (scanBall != null) {
                             if (!scanBall.potted) {
                                 int ballId = scanBall.index;
@@ -3178,34 +3178,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintSelectedBall() {
-        hand.table.drawPartsLarge();
+        hand.sprite.drawPartsLarge();
     }
 
     public static final void updateBalls() {
         for (int i = 1; i < 16; i++) {
             if (!balls[i].potted) {
-                balls[i].table.advance();
-                balls[i].table.drawPartsLarge();
+                balls[i].sprite.advance();
+                balls[i].sprite.drawPartsLarge();
             }
         }
         // The cue ball (index 0) is drawn after the others so it appears on top.
         if (!balls[0].potted) {
-            balls[0].table.advance();
-            balls[0].table.drawPartsLarge();
+            balls[0].sprite.advance();
+            balls[0].sprite.drawPartsLarge();
         }
     }
 
     public static final void updateBallsSmall() {
         for (int i = 1; i < 16; i++) {
             if (!balls[i].potted) {
-                balls[i].table.advance();
+                balls[i].sprite.advance();
                 System.out.println(new StringBuffer().append(" small screen Ball_id: ").append(i).toString());
-                balls[i].table.drawPartsSmall();
+                balls[i].sprite.drawPartsSmall();
             }
         }
         if (!balls[0].potted) {
-            balls[0].table.advance();
-            balls[0].table.drawPartsSmall();
+            balls[0].sprite.advance();
+            balls[0].sprite.drawPartsSmall();
         }
     }
 
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void shakeBalls() {
-        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
             // random & 0x28 gives 0, 8, 32 or 40, so each push is that value times 163 (at most
             // 6520) and is never negative.
             ball.translate(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -3389,10 +3389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void randomizeBallAnimations() {
-        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
             // Sprites with more than 8 frames get a random animation from 2 to 5; all others
             // always get 2.
-            ball.table.setAnimation(ball.table.size > 8 ? (random.nextInt() & 3) + 2 : 2);
+            ball.sprite.setAnimation(ball.sprite.firstNumber > 8 ? (random.nextInt() & 3) + 2 : 2);
         }
     }
 
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetSlot = -1;
         if (dropCount > 0) {
             Ball target = balls[dropCount];
-            Ball.updateAll();
+            Ball.syncMirrors();
             applyShot(cueBall.mirror, true);
             // The hit test below sweeps the ghost's displacement: one time unit at full power
             // (180 units) crosses the whole table.
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaving its aim and power alone.
      */
     private static void prepareAim() {
-        Ball.updateAll();
+        Ball.syncMirrors();
         collectTargets();
     }
 
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+        for (Ball ball = firstBall; ball != null; ball = ball.nextBall) {
             ball.update();
         }
         groupNoticePending[0] = false;
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             balls[i].delayBase = 0;
         }
 
-        Ball.updateAll();
+        Ball.syncMirrors();
         randomizeBallAnimations();
         cueDistance = 131072;
         setVector(aimVec, 0, 16384);
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void enableControl() {
         canShoot = false;
-        for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+        for (Ball ball = firstBall; ball != null; ball = ball.nextBall) {
             ball.update();
         }
         activePlayer = 0;
@@ -3892,9 +3892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyRackLayout(int rack) {
         int base = rack << 5;
         byte slot = 0;
-        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
-            ball.table.x = sineWave[base + (slot << 1)] + nextScreen;
-            ball.table.y = sineWave[base + (slot << 1) + 1];
+        for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
+            ball.sprite.x = sineWave[base + (slot << 1)] + nextScreen;
+            ball.sprite.y = sineWave[base + (slot << 1) + 1];
             slot++;
         }
         frameStep++;
@@ -3902,11 +3902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setupBallsAndMasks() {
         for (int i = 1; i <= 7; i++) {
-            balls[i].table = new Animation(0, 3, 4);
+            balls[i].sprite = new Animation(0, 3, 4);
             balls[i].update();
         }
         for (int i = 9; i <= 15; i++) {
-            balls[i].table = new Animation(0, 3, 6);
+            balls[i].sprite = new Animation(0, 3, 6);
             balls[i].update();
         }
         // 65278 covers balls 1 to 7 and 9 to 15, leaving out the cue ball and ball 8. On an open
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // keeps the cue ball within a fixed radius of the spot it may be placed around
     private static void clampCueBallToArc() {
         int[] offset;
-        (offset = Ball.vectorStack[++Ball.stackTop])[0] = cueBall.x - 589824;
+        (offset = Ball.vectorStack[++Ball.vectorTop])[0] = cueBall.x - 589824;
         offset[1] = cueBall.y + 1474560;
         int length;
         if ((length = vectorLength(offset)) > 163840) {
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cueBall.x = offset[0] + 589824;
             cueBall.y = offset[1] - 1474560;
         }
-        Ball.stackTop--;
+        Ball.vectorTop--;
     }
 
     /**
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick = 9;
         // Equals shotPower * 30 + 49152, so shotPower 100 gives 52152.
         pullBackLimit = shotPower * 90 / 3 + 49152;
-        Ball.updateAll();
+        Ball.syncMirrors();
         endDistance = 0;
         applyShot(cueBall.mirror, false);
         if (!breakDone) {
@@ -4468,10 +4468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // step along the line until the ball no longer overlaps another one
                     do
                     {
-                        // Keeps stepping the ball along y until canReachAny reports no contact.
+                        // Keeps stepping the ball along y until overlapsAny reports no contact.
                         // Reaching the limit sends it back to the restart line and reverses the
                         // step, and the reversed dy stays in effect for the rest of this search.
-                        if(!Ball.canReachAny(ball))
+                        if(!Ball.overlapsAny(ball))
                             break;
                         ball.y += dy;
                         if(ball.y >= -184320)
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ball.potted = false;
                     ball.finished = false;
                     ball.target = null;
-                    ball.table.setAnimation(2);
+                    ball.sprite.setAnimation(2);
                     // cornerMin receives the free spot that was found, while the ball itself goes
                     // back to the position saved in sp before the search.
                     setVector(ball.cornerMin, ball.x, ball.y);
@@ -5083,9 +5083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRollingBalls()
     {
-        // Ball.blockedMask is reset before simulate, so a zero afterwards means nothing moved in this
+        // Ball.movingMask is reset before simulate, so a zero afterwards means nothing moved in this
         // frame and the shot can be finished.
-        Ball.blockedMask = 0;
+        Ball.movingMask = 0;
         // Simulation steps per frame: always 66 once the break is done, otherwise frameTime capped at 132.
         // For example, frameTime 200 gives 132 and frameTime 50 gives 50.
         int steps = breakDone ? 66 : 132 >= frameTime ? frameTime : 132;
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushState(31);
             return;
         }
-        if(Ball.blockedMask == 0)
+        if(Ball.movingMask == 0)
         {
             processCollisions();
             pendingStep = 2;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueBall.pendingSpin = 0;
                 cueBall.delay = 0;
                 cueBall.delayBase = 0;
-                cueBall.table.setAnimation(2);
+                cueBall.sprite.setAnimation(2);
 
                 // Before the break, a set bossDefeated keeps the cue ball where it is and sets
                 // isFirstRun. In all other cases the ball is placed at the fixed point (589824,
@@ -5589,9 +5589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 53 is Canvas.KEY_NUM5. The confirm only takes effect while
-                // Ball.canReachAny(cueBall) is false; otherwise the press is ignored.
-                if ((keyBuffer[0] == 53 || keyBuffer[0] == -5) && !Ball.canReachAny(cueBall)) {
-                    hand.table.setAnimation(0);
+                // Ball.overlapsAny(cueBall) is false; otherwise the press is ignored.
+                if ((keyBuffer[0] == 53 || keyBuffer[0] == -5) && !Ball.overlapsAny(cueBall)) {
+                    hand.sprite.setAnimation(0);
                     aiEnabled = true;
                     popStateAndRun();
                     break;
@@ -5804,13 +5804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // Active balls are linked through nextInList and all balls through cachedY, so
+                    // Active balls are linked through nextInList and all balls through nextBall, so
                     // both walks are needed.
-                    for (Ball ball = Ball.typeOneHead; ball != null; ball = ball.nextInList) {
+                    for (Ball ball = Ball.ballHead; ball != null; ball = ball.nextInList) {
                         ball.copyFrom(ball.mirror);
                     }
 
-                    for (Ball node = firstBall; node != null; node = node.cachedY) {
+                    for (Ball node = firstBall; node != null; node = node.nextBall) {
                         if (!node.finished) {
                             node.update();
                         }
@@ -5842,7 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 shotInPlay = true;
                 introDone = true;
-                Ball.updateAll();
+                Ball.syncMirrors();
                 ballAnimating = false;
 
                 if (breakDone) {
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueBall.pendingSpin = 0;
                 cueBall.delay = 0;
                 cueBall.delayBase = 0;
-                cueBall.table.setAnimation(2);
+                cueBall.sprite.setAnimation(2);
                 // The position before the move is kept in startPosition, so the first failed
                 // placement below can put the ball back.
                 setVector(startPosition, cueBall.x, cueBall.y);
@@ -6185,11 +6185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueStick.update();
 
                 // After the sequence ends (aiState -1) and the timer runs out, the ball moves
-                // 65536 along x on each call while Ball.canReachAny reports true. The first time
+                // 65536 along x on each call while Ball.overlapsAny reports true. The first time
                 // it reports false with aiEnabled clear, the ball goes back to startPosition and
                 // state 22 runs. On a later pass aiEnabled is set, and the state ends instead.
                 if (aiState == -1 && isTimeUp()) {
-                    if (!Ball.canReachAny(cueBall)) {
+                    if (!Ball.overlapsAny(cueBall)) {
                         if (!aiEnabled) {
                             aiEnabled = true;
                             exitTimer = -1;
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("ddddddddddddddddddddddddddddddddddddddddddddddd");
                             break;
                         }
-                        hand.table.setAnimation(0);
+                        hand.sprite.setAnimation(0);
                         gameEnded = true;
                         powerGauge = shotPower;
                         popStateAndRun();
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 isExiting = false;
-                hand.table.setAnimation(0);
+                hand.sprite.setAnimation(0);
                 hand.finished = false;
                 pendingStep = STEP_LOGIC;
                 break;
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (isExiting && hand.table.animation == 1) {
+                if (isExiting && hand.sprite.animation == 1) {
                     // Once isExiting is set and hand.table.animation is 1, an exitTimer of -1
                     // returns to the previous state. Any other value is treated as a state number
                     // to push, as state 26 does with 28.
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (Ball ball = firstBall; ball != null; ball = ball.cachedY) {
+                for (Ball ball = firstBall; ball != null; ball = ball.nextBall) {
                     ball.update();
                 }
 
@@ -7759,8 +7759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         // painting keeps a second paint call from drawing while a frame is still being drawn.
-        // Frames are drawn only while GameMidlet.running is false.
-        if (!this.painting && !GameMidlet.running) {
+        // Frames are drawn only while GameMidlet.paused is false.
+        if (!this.painting && !GameMidlet.paused) {
             this.painting = true;
             screenGraphics = g;
             try {
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             // Order matters here. cueStick is updated before the HUD is drawn, and
-                            // the aim line is drawn after Ball.updateAll so that it uses this
+                            // the aim line is drawn after Ball.syncMirrors so that it uses this
                             // frame's cueBall.mirror.
                             cueStick.update();
                             paintScene();
@@ -8262,7 +8262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             paintComboBadges(g);
                             Camera.drawOverlay(g);
-                            Ball.updateAll();
+                            Ball.syncMirrors();
                             applyShot(cueBall.mirror, true);
                             Camera.drawAimLine(g);
                             Camera.drawMessages(g);
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Each snapshot fills a 32-short row, and with 128 entries only maxRound 0 to 3 fit.
           int base = maxRound++ << 5;
           byte slot = 0;
-          for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.cachedY) {
+          for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
             // Drops 14 fractional bits and negates y.
             sineWave[base + (slot << 1)] = (short) (ball.mirror.x >> 14);
             sineWave[base + (slot << 1) + 1] = (short) -(ball.mirror.y >> 14);
@@ -9144,8 +9144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("exb = ").append(exception).append(" bug = ").append(step).toString());
       }
     }
-    // run advances frames only while GameMidlet.running is false.
-    GameMidlet.running = false;
+    // run advances frames only while GameMidlet.paused is false.
+    GameMidlet.paused = false;
     if (!loopStarted) {
       loopStarted = true;
       (new Thread(this)).start();
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (keepRunning && GameMidlet.instance != null) {
       // No frame starts while a paint is in progress.
       if (!painting) {
-        if (!GameMidlet.running) {
+        if (!GameMidlet.paused) {
           long startTime = System.currentTimeMillis();
 
           // Slots 2 and 3 collect input between frames. Slot 0 is a one-frame press because slot 2

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
 
     private static Display display;
 					
-    public static volatile boolean running = true;
+    public static volatile boolean paused = true;
 
     public GameMidlet() {
         instance = this;

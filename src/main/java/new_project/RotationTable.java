@@ -46,42 +46,42 @@ public final class RotationTable
 	{
 		int i = 0;
 		int j = 0;
-		int temp = 0;
-		// l: source pixel index, k: progress step reported on error
-		int l = 0;
-		int k = 0;
-		int r[] = new int[176 * 176];
+		int pixel = 0;
+		// progress: the step reached, reported on error
+		int srcIndex = 0;
+		int progress = 0;
+		int rotated[] = new int[176 * 176];
 		try {
-		for (i = 0; i < r.length; i++) r[i] = 0;
-		int tempX, tempY, xorg, yorg;
-		tempX = width << 16;
-		tempY = height << 16;
+		for (i = 0; i < rotated.length; i++) rotated[i] = 0;
+		int widthFixed, heightFixed, srcX, srcY;
+		widthFixed = width << 16;
+		heightFixed = height << 16;
 		
 		// Output is filled row by row, with both source coordinates kept in 16.16. With sin 0 and
 		// cos 65536, row 88 starts at source x -88, and column 88 reaches x 0, the source centre.
 		for (i = 0; i < 176; i++) {
-			xorg = - 88 * cos +  (i - 88) * sin ;
-			yorg = 88 * sin +  (i - 88) * cos ;
+			srcX = - 88 * cos +  (i - 88) * sin ;
+			srcY = 88 * sin +  (i - 88) * cos ;
 			for (j = 0; j < 176; j++) {
 		 		// Output pixels whose source lies outside the image keep the value 0.
-		 		if (xorg >= -tempX / 2 && xorg < tempX / 2 && yorg >= -tempY/2 && yorg < tempY/2) {
-		 			l = ((yorg + tempY / 2) >> 16) * width + ((xorg + tempX / 2) >> 16);
-		 			if (l < 0)
-		 				l = -l;
-		 			temp = image[l];
-		 			k = 2;
-		 			r[i * 176 + j] = temp;
-		 			k = 3;
+		 		if (srcX >= -widthFixed / 2 && srcX < widthFixed / 2 && srcY >= -heightFixed/2 && srcY < heightFixed/2) {
+		 			srcIndex = ((srcY + heightFixed / 2) >> 16) * width + ((srcX + widthFixed / 2) >> 16);
+		 			if (srcIndex < 0)
+		 				srcIndex = -srcIndex;
+		 			pixel = image[srcIndex];
+		 			progress = 2;
+		 			rotated[i * 176 + j] = pixel;
+		 			progress = 3;
 				}		 
 		 
-				xorg += cos;
-				yorg -= sin;
+				srcX += cos;
+				srcY -= sin;
 			}
 		}}
 		 catch (Exception ex)
 		 {
-			 System.out.println(""+ex + "Error "+k+" i: "+i+" j: "+j+" k: "+l+" temp: "+temp+" angle: ");
+			 System.out.println(""+ex + "Error "+progress+" i: "+i+" j: "+j+" k: "+srcIndex+" temp: "+pixel+" angle: ");
 		 }
-		return r;
+		return rotated;
 	}
 }

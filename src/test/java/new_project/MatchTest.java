@@ -101,7 +101,7 @@ public class MatchTest {
                 Table.set("shotPower", Integer.valueOf(0));
                 Table.resume();
             }
-            if (s == 5 && r && Ball.canReachAny(ball(0))) {
+            if (s == 5 && r && Ball.overlapsAny(ball(0))) {
                 hold(-1, 200);
             } else if ((s == 43 || s == 8 || s == 9) && step == 1 || (s == 6 || s == 5) && r) {
                 press(-5);
@@ -257,7 +257,7 @@ public class MatchTest {
         int x = ball(0).x;
         hold(-4, 400);
         assertTrue("right moves it", ball(0).x > x);
-        while (Ball.canReachAny(ball(0))) {
+        while (Ball.overlapsAny(ball(0))) {
             hold(-1, 200);
         }
         int px = ball(0).x, py = ball(0).y;
@@ -279,7 +279,7 @@ public class MatchTest {
         until("the computer's ball in hand", 30000, () -> GameCanvas.currentState == 18);
         assertEquals(1, i("activePlayer"));
         until("its stroke", 30000, () -> GameCanvas.currentState == 10);
-        assertTrue("placed clear of the balls", !Ball.canReachAny(ball(0)));
+        assertTrue("placed clear of the balls", !Ball.overlapsAny(ball(0)));
     }
 
     @Test

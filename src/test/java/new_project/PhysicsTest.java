@@ -68,8 +68,8 @@ public class PhysicsTest {
         assertTrue("3 potted", ball(3).potted);
         assertTrue("into the top left pocket", ball(3).target != null && ball(3).target.x < 12 * U);
         assertFalse(ball(0).potted);
-        assertEquals("the pocket animation", 1, ball(3).table.animation);
-        ball(3).table.drawPartsLarge(); // the pocket frame has a part to draw
+        assertEquals("the pocket animation", 1, ball(3).sprite.animation);
+        ball(3).sprite.drawPartsLarge(); // the pocket frame has a part to draw
 
         match(0);
         lay(0, 36, 60, 3, 36, 40);

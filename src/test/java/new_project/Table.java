@@ -26,14 +26,14 @@ final class Table {
         pause();
     }
 
-    /** Stops the game loop and paint (both run only while GameMidlet.running is false). */
+    /** Stops the game loop and paint (both run only while GameMidlet.paused is false). */
     static void pause() {
-        GameMidlet.running = true;
+        GameMidlet.paused = true;
         Host.sleep(300);
     }
 
     static void resume() {
-        GameMidlet.running = false;
+        GameMidlet.paused = false;
     }
 
     static Object get(String name) {
@@ -121,11 +121,11 @@ final class Table {
             b.target = null;
             b.speed = 0;
             b.spin[0] = b.spin[1] = 0;
-            b.table.setAnimation(2); // resting, as a ball put back on the table is, not in the pocket animation
+            b.sprite.setAnimation(2); // resting, as a ball put back on the table is, not in the pocket animation
             b.setPosition(spec[k + 1] * U, -spec[k + 2] * U);
             b.update();
         }
-        Ball.updateAll();
+        Ball.syncMirrors();
     }
 
     /** Player p gets balls 1-7, the other 9-15. */
@@ -152,7 +152,7 @@ final class Table {
     /** The shot as states 13 and 14 run it: launch, roll until all stop, judge, apply. */
     static void play() {
         set("bestCount", get("outcomeIndex"));
-        Ball.updateAll();
+        Ball.syncMirrors();
         set("endDistance", Integer.valueOf(0));
         set("flagBits", Integer.valueOf(0));
         call("applyShot", ball(0), Boolean.FALSE);
@@ -165,9 +165,9 @@ final class Table {
     /** Ball.simulate in frames of 66 until nothing moves. */
     static void roll() {
         for (int n = 0; n < 3000; n++) {
-            Ball.blockedMask = 0;
+            Ball.movingMask = 0;
             Ball.simulate(66);
-            if (Ball.blockedMask == 0) {
+            if (Ball.movingMask == 0) {
                 return;
             }
         }
