@@ -66,11 +66,11 @@ public class Camera {
 	 *  pages, [4] heroes, modes, map points, [5] shop, [6] intro, ending, about, dialogue, [7] game. */
 	static String[][] texts = new String[8][];
 	/** Row 8: message-box texts by id (0..79); rows 13..17, column 1: text pages. */
-	static String[][] talkStr = new String[18][];
+	static String[][] talkTexts = new String[18][];
 	/** Per lesson: rack layout, intro message, success/failure offset. */
-	static int[][] stageConfig = {{4, 4, 3}, {5, 8, 5}, {6, 13, 5}, {7, 18, 4}, {8, 22, 6}};
+	static int[][] lessonConfig = {{4, 4, 3}, {5, 8, 5}, {6, 13, 5}, {7, 18, 4}, {8, 22, 6}};
 	/** Per lesson, column 1: base of the aim tips (base + betStep). */
-	static int[][] messageTable = {{0, 6}, {0, 8}, {0, 13}, {0, 18}, {0, 22}};
+	static int[][] lessonTipBase = {{0, 6}, {0, 8}, {0, 13}, {0, 18}, {0, 22}};
 	/** Stake per story opponent index gameRecord[4]. */
 	static int[][] betLevels = {{500}, {800}, {1000}, {1500}, {2000}, {2500}, {3000}, {4000}, {5000}};
 	/** Combo medals 2/3/4/many runs: silver per count, count. */
@@ -78,13 +78,11 @@ public class Camera {
 
 	// Menus: item codes, title id, right-soft code, left-soft code, selected index.
 	static byte[] dialogParams = {63, 64, 0, -1, 62, 1};
-	static byte[] dialogState = dialogParams, message = dialogParams;
-	static byte[] titleMenu = {33, 34, 2, 61, 62, 0};
-	static byte[] infoMenu = {28, 29, 30, 31, 32, 1, 28, 62, 0};
-	static byte[] stageMenu = {10, 11, 12, 13, 14, 3, 61, 62, 0};
-	static byte[] itemMenu = {84, 85, 4, 61, 62, 0};
-	static byte[] keyMenu = {19, 18, 5, 61, 62, 0};
-	static byte[] confirmText = stageMenu, noticeText = itemMenu, hintText = keyMenu, scrollText = titleMenu;
+	static byte[] soundMenu = {33, 34, 2, 61, 62, 0};
+	static byte[] gameMenu = {28, 29, 30, 31, 32, 1, 28, 62, 0};
+	static byte[] lessonMenu = {10, 11, 12, 13, 14, 3, 61, 62, 0};
+	static byte[] challengeMenu = {84, 85, 4, 61, 62, 0};
+	static byte[] versusMenu = {19, 18, 5, 61, 62, 0};
 	/** Main-menu cursor wobble (x, y pairs); animFrames sets the menu animation length. */
 	static byte[] cursorFrames = {0, 0, 2, 0, 4, 0, 2, 0};
 	static byte[] animFrames = new byte[6];
@@ -95,9 +93,9 @@ public class Camera {
 	static int statTotal, pocketTimer, cueBallState, pocketedShots;
 	static boolean pocketedThisShot, powerBoostBlocked, speedBoostBlocked, choiceMade;
 	static int menuAnimTick, fadeLevel = 255, fadeAlpha, choiceIndex;
-	static int playerWalk, gatePoint = 1, mapScroll, stageIndex, enemyIndex, roundIndex, defaultRoleId = 1, sceneCount = 1;
+	static int mapPosition, gatePoint = 1, mapScroll, stageIndex, enemyIndex, roundIndex, defaultRoleId = 1, sceneCount = 1;
 	/** Map point gates: 0 open, -1 locked; gatePoint+1 can reach 9. */
-	static int[] slots = {0, 0, 0, -1, -1, -1, -1, -1, -1, -1}, gateStates = slots;
+	static int[] gateStates = {0, 0, 0, -1, -1, -1, -1, -1, -1, -1};
 	static int[] ownedFlags = new int[16];
 	static boolean boughtItem1, boughtItem3, boughtItem5;
 
@@ -167,8 +165,8 @@ public class Camera {
 				+ "#1师父：去吧！先决定由谁出战。", '#');
 		texts[7] = sparse(110, "75=5键放下白球#86=翻袋#87=组合球#88=连续进球#89=一杆多球#101=王二#102=少侠"
 				+ "#103=李铁臂#104=赵飞燕#105=钱不多#106=孙七娘#107=周无忌#108=吴霸天#109=独孤球圣");
-		for (int i = 0; i < 18; i++) talkStr[i] = new String[] {"", ""};
-		talkStr[8] = split("欢迎来到台球江湖！先看看比赛界面上都有些什么吧。#轮换赛开始！每杆都要先碰台面上号码最小的球。"
+		for (int i = 0; i < 18; i++) talkTexts[i] = new String[] {"", ""};
+		talkTexts[8] = split("欢迎来到台球江湖！先看看比赛界面上都有些什么吧。#轮换赛开始！每杆都要先碰台面上号码最小的球。"
 				+ "#练习开始，按照师父的提示来击球吧。#你的进度已经保存。#第一课：瞄准3号球，把它打进袋中。#打得好！第一课过关了。"
 				+ "#没打进，别灰心，再来一次。#左右键瞄准，对准后按5键出杆。#第二课：一杆把1号球和3号球都打进袋。"
 				+ "#对准3号球了，打进它后还要让白球去打1号球。#按0键调整击球点，可以控制白球的走位。#一杆两球！第二课过关了。"
@@ -188,11 +186,11 @@ public class Camera {
 				+ "#江湖女子，不让须眉！#下次再来吧。#你赢了，七娘服气。#球路无忌，百无禁忌！#你的心太乱了。#好一个后起之秀！"
 				+ "#在这大漠里，我就是天！#跪下认输吧！#不可能！我竟然输了！#独孤求败，只求一败。#你还不是我的对手。"
 				+ "#终于……有人胜过我了。", '#');
-		talkStr[13][1] = "标准八球：/一方打全色球（1-7号），一方打花色球（9-15号）。/清完本方球后，打进8号球获胜。/提前打进8号球判负。";
-		talkStr[14][1] = "英式八球：/规则与标准八球相同，/但犯规后白球只能放在开球区内。";
-		talkStr[15][1] = "九球：/每杆必须先碰到台面上号码最小的球。/谁打进9号球谁就获胜。";
-		talkStr[16][1] = "江湖盟主赏你%i两银子！";
-		talkStr[17][1] = "你现在共有%i两银子。/再接再厉，成为真正的台球传奇吧！";
+		talkTexts[13][1] = "标准八球：/一方打全色球（1-7号），一方打花色球（9-15号）。/清完本方球后，打进8号球获胜。/提前打进8号球判负。";
+		talkTexts[14][1] = "英式八球：/规则与标准八球相同，/但犯规后白球只能放在开球区内。";
+		talkTexts[15][1] = "九球：/每杆必须先碰到台面上号码最小的球。/谁打进9号球谁就获胜。";
+		talkTexts[16][1] = "江湖盟主赏你%i两银子！";
+		talkTexts[17][1] = "你现在共有%i两银子。/再接再厉，成为真正的台球传奇吧！";
 		try {
 			defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			big = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -235,7 +233,7 @@ public class Camera {
 		int[] r = GameCanvas.gameRecord;
 		if (r[0] == 1 && r[4] == 0) {
 			// a brand-new story (state 37) starts the map from scratch
-			playerWalk = 0;
+			mapPosition = 0;
 			gatePoint = 1;
 			mapScroll = 0;
 			for (int i = 0; i < 9; i++) GameCanvas.mapPoints[i][1] = (byte) (i == 1 ? -1 : 0);
@@ -245,8 +243,8 @@ public class Camera {
 			DataOutputStream o = new DataOutputStream(b);
 			ints(o, r);
 			ints(o, GameCanvas.barFlags);
-			ints(o, slots);
-			ints(o, new int[] {GameCanvas.actorType, playerWalk, gatePoint, mapScroll, stageIndex, enemyIndex, roundIndex,
+			ints(o, gateStates);
+			ints(o, new int[] {GameCanvas.actorType, mapPosition, gatePoint, mapScroll, stageIndex, enemyIndex, roundIndex,
 					GameCanvas.hintLevel});
 			o.writeBoolean(GameCanvas.hasRunOut);
 			o.writeBoolean(boughtItem1);
@@ -269,11 +267,11 @@ public class Camera {
 		try {
 			ints(in, GameCanvas.gameRecord);
 			ints(in, GameCanvas.barFlags);
-			ints(in, slots);
+			ints(in, gateStates);
 			int[] v = new int[8];
 			ints(in, v);
 			storyActor = v[0];
-			playerWalk = v[1];
+			mapPosition = v[1];
 			gatePoint = v[2];
 			mapScroll = v[3];
 			stageIndex = v[4];
@@ -442,7 +440,7 @@ public class Camera {
 	}
 
 	// ---- 5. audio (GameCanvas.musicOn) ----
-	private static void player() {
+	private static void ensurePlayer() {
 		if (GameCanvas.musicPlayer != null) return;
 		try {
 			InputStream in = Camera.class.getResourceAsStream("/res/music.mid");
@@ -458,7 +456,7 @@ public class Camera {
 	}
 
 	static void playMusic() {
-		player();
+		ensurePlayer();
 		try {
 			if (GameCanvas.musicPlayer != null) GameCanvas.musicPlayer.start();
 		} catch (Throwable e) {
@@ -699,7 +697,7 @@ public class Camera {
 	}
 
 	/** Ball-in-hand placement (state 5): HUD plus the placement hint. */
-	static void drawTitle(Graphics g) {
+	static void drawBallInHand(Graphics g) {
 		hud(g);
 		if (g == null) return;
 		str(g, u(16), 29, 186, 0xFFE060);
@@ -793,7 +791,7 @@ public class Camera {
 	}
 
 	/** The ball the player must hit next. */
-	static void drawEffect(Graphics g, int ball) {
+	static void drawTargetBall(Graphics g, int ball) {
 		if (prep(g) == null || ball < 0 || ball > 15) return;
 		str(g, u(18), 29, 182, 0xE0C060);
 		drawRegion(g, 0, 0, 11, 11, 18, 199, GameCanvas.ballImages[ball + 3]);
@@ -801,7 +799,7 @@ public class Camera {
 	}
 
 	/** Aiming: the bonuses the last shot earned (a rise in GameCanvas.ballStates[0]) for a while, else the key hint. */
-	static void drawMessages(Graphics g) {
+	static void drawShotBonuses(Graphics g) {
 		int[] c = GameCanvas.ballStates[0];
 		for (int k = 0; k < 4; k++) {
 			if (c[k] > seen[k]) {
@@ -826,7 +824,7 @@ public class Camera {
 	}
 
 	/** Hit-point selector (state 7), over "table/2" (60x60) drawn at (7,185). */
-	static void drawPrompt(Graphics g) {
+	static void drawSpinSelector(Graphics g) {
 		if (prep(g) == null) return;
 		spin(g, 37, 215, 26, GameCanvas.hitPointImage == null);
 		g.setColor(0xFFFFFF);
@@ -834,7 +832,7 @@ public class Camera {
 	}
 
 	/** Ball-number view (state 17): every ball on the bare table with its number. */
-	static void drawCountdown(Graphics g) {
+	static void drawBallNumbers(Graphics g) {
 		if (prep(g) == null) return;
 		for (int i = 0; i < 16; i++) {
 			Ball b = GameCanvas.balls[i];
@@ -972,7 +970,7 @@ public class Camera {
 	}
 
 	/** In-game sound switch (state 30). */
-	static void drawScrollText(Graphics g, byte[] m) {
+	static void drawSoundSwitch(Graphics g, byte[] m) {
 		if (prep(g) == null || m == null) return;
 		drawBackground(g);
 		box(g, 35, 110, 170, 100);
@@ -1031,7 +1029,7 @@ public class Camera {
 
 	// ---- front end ----
 	/** Main menu (state 28): six items, menuImages[i] or their names. */
-	static void drawSettings(Graphics g) {
+	static void drawMainMenu(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101828, 47);
 		int a = GameCanvas.animIndex;
@@ -1053,7 +1051,7 @@ public class Camera {
 	}
 
 	/** Title screen after the music prompt (state 54). */
-	static void drawRanking(Graphics g) {
+	static void drawTitleScreen(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x000810);
 		img(g, GameCanvas.menuBackImage, 0, 34, 20);
@@ -1083,7 +1081,7 @@ public class Camera {
 	}
 
 	/** About and the 3-line ranking (state 52). */
-	static void drawUpgrade(Graphics g) {
+	static void drawAboutAndRanking(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101010, 58);
 		box(g, 10, 60, 220, 220);
@@ -1101,7 +1099,7 @@ public class Camera {
 	}
 
 	/** Music on/off from the main menu (state 55): musicIndex 0 = on, 1 = off. */
-	static void drawInfo(Graphics g) {
+	static void drawMusicChoice(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101828, 2);
 		img(g, GameCanvas.gameMenuImages[1], 120, 44, 17);
@@ -1114,7 +1112,7 @@ public class Camera {
 	}
 
 	/** Paused after hideNotify (state 53). */
-	static void drawOptions(Graphics g) {
+	static void drawPaused(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0);
 		box(g, 40, 120, 160, 70);
@@ -1123,7 +1121,7 @@ public class Camera {
 	}
 
 	/** Text pages of state 27: GameCanvas.dialogLines from line currentPlayer. */
-	static void drawRecords(Graphics g) {
+	static void drawTextPages(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101018, 47);
 		box(g, 8, 44, 224, 244);
@@ -1136,7 +1134,7 @@ public class Camera {
 	}
 
 	/** Rule-mode choice (state 37): select 0..2. */
-	static void drawHelp(Graphics g) {
+	static void drawModeSelect(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x102030, 37);
 		img(g, GameCanvas.modeImage, 120, 36, 17);
@@ -1156,7 +1154,7 @@ public class Camera {
 	}
 
 	/** Hero carousel (state 36, logic thread): heroes at GameCanvas.currentPos, the chosen one in front. */
-	static void paintTournament(Graphics g) {
+	static void drawHeroSelect(Graphics g) {
 		menuAnimTick++;
 		if (prep(g) == null) return;
 		fill(g, 0x181018);
@@ -1185,7 +1183,7 @@ public class Camera {
 	}
 
 	/** VS screen before a match (state 38); GameCanvas.maxBalls slides 0..240. */
-	static void drawAbout(Graphics g) {
+	static void drawVersus(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x080810);
 		img(g, GameCanvas.menuBackImage, 0, 34, 20);
@@ -1195,20 +1193,20 @@ public class Camera {
 		str(g, GameCanvas.helpText[0], d - 60, 210, 0xFFFFFF);
 		str(g, GameCanvas.helpText[1], 300 - d, 210, 0xFFFFFF);
 		if (!img(g, GameCanvas.vsImages[1], 120, 130, 3)) bigStr(g, "VS", 118, 0xFF4040);
-		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (playerWalk < 0 || playerWalk > 8 ? 0 : playerWalk)], 120, 240, 0xFFE080);
+		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (mapPosition < 0 || mapPosition > 8 ? 0 : mapPosition)], 120, 240, 0xFFE080);
 	}
 
 	// ---- story: map, shop, shopkeeper ----
 	/** Keeps the story opponent fields in step with the map position. */
-	static void prepareLoading() {
+	static void syncStoryOpponent() {
 		sceneCount = stageIndex + 1;
 		enemyIndex = sceneCount;
 		defaultRoleId = GameCanvas.gameRecord[4] + 1;
 	}
 
 	/** World map (state 80): 9 points on a 440 px route scrolled by mapScroll; icons "map/1..5". */
-	static void drawLoading(Graphics g) {
-		prepareLoading();
+	static void drawWorldMap(Graphics g) {
+		syncStoryOpponent();
 		if (prep(g) == null) return;
 		fill(g, 0x2C4A22);
 		Image m = GameCanvas.mapImages[0];
@@ -1225,7 +1223,7 @@ public class Camera {
 				g.fillArc(x - 7, y - 7, 15, 15, 0, 360);
 			}
 		}
-		int w = playerWalk < 0 ? 0 : playerWalk > 8 ? 8 : playerWalk;
+		int w = mapPosition < 0 ? 0 : mapPosition > 8 ? 8 : mapPosition;
 		int px = MAP[2 * w] - mapScroll, py = MAP[2 * w + 1] - 8 - (int) (System.currentTimeMillis() >> 7 & 3);
 		if (!img(g, GameCanvas.mapImages[4], px, py, 33)) {
 			g.setColor(0xFFFFFF);
@@ -1239,7 +1237,7 @@ public class Camera {
 	}
 
 	/** Shop (state 49): item GameCanvas.gameMode 0..6, 2500 or 5000 silver, owned when barFlags[i] != 0. */
-	static void drawStageSelect(Graphics g) {
+	static void drawShop(Graphics g) {
 		if (prep(g) == null) return;
 		int i = GameCanvas.gameMode < 0 || GameCanvas.gameMode > 6 ? 0 : GameCanvas.gameMode;
 		fill(g, 0x281C10);
@@ -1263,7 +1261,7 @@ public class Camera {
 	}
 
 	/** Shopkeeper in front of the shop (state 56); only '5' acts there. */
-	static void drawStory(Graphics g) {
+	static void drawShopkeeper(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x201810);
 		img(g, GameCanvas.shopBackImage, 0, 0, 20);
@@ -1275,7 +1273,7 @@ public class Camera {
 	}
 
 	/** "Continue" when the story is already finished (state 50). */
-	static void drawGameOver(Graphics g) {
+	static void drawStoryFinished(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101018, 47);
 		img(g, GameCanvas.shopItemImages[1], 120, 60, 17);
@@ -1285,7 +1283,7 @@ public class Camera {
 	}
 
 	/** After a lost story match (state 51): play again or back to the map (Camera.choiceIndex). */
-	static void drawItems(Graphics g) {
+	static void drawRetryChoice(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x180808);
 		box(g, 40, 100, 160, 120);

@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleMenuChoice() {
-        byte choice = handleMenuKeys(Camera.infoMenu);
+        byte choice = handleMenuKeys(Camera.gameMenu);
         holdTicks = 0;
         switch (choice) {
             case 28:
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 Camera.drawBackground(screenGraphics);
-                Camera.drawMenu(screenGraphics, Camera.infoMenu, -1, -1);
+                Camera.drawMenu(screenGraphics, Camera.gameMenu, -1, -1);
                 return;
         }
     }
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleKeyResult()
     {
-        byte result = handleMenuKeys(Camera.dialogState);
+        byte result = handleMenuKeys(Camera.dialogParams);
         System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
         holdTicks = 0;
         // Result 63 and 64 are the two answers to the dialog named by lastSelection, and aiScore
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // For handIndex 4, dropCount alternates between 3 and 0; every other hand resets it to
             // 0. Each drop advances betStep, which offsets into that hand's row of
-            // Camera.messageTable.
+            // Camera.lessonTipBase.
             if(handIndex == 4)
             {
                 if(dropCount != 3)
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dropped = false;
             betStep++;
-            pushEvent(Camera.messageTable[handIndex][1] + betStep, 1);
+            pushEvent(Camera.lessonTipBase[handIndex][1] + betStep, 1);
             exitTimer = -1;
             pushState(43);
             return;
@@ -5201,11 +5201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             barFlags[i] = 0;
 
         // Slots 0 to 2 start at 0 and every later slot at -1.
-        for(int i = 0; i < Camera.slots.length; i++)
+        for(int i = 0; i < Camera.gateStates.length; i++)
             if(i <= 2)
-                Camera.slots[i] = 0;
+                Camera.gateStates[i] = 0;
             else
-                Camera.slots[i] = -1;
+                Camera.gateStates[i] = -1;
 
         hintLevel = 0;
         Camera.stageIndex = 0;
@@ -5958,10 +5958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                // The message id is stageConfig[handIndex][1] + stageConfig[handIndex][2], minus 2
+                // The message id is lessonConfig[handIndex][1] + lessonConfig[handIndex][2], minus 2
                 // when lastActiveBall is 2 and minus 1 otherwise.
                 if (aiScore == 5) {
-                	pushEvent(Camera.stageConfig[handIndex][1] + Camera.stageConfig[handIndex][2] + (lastActiveBall != 2 ? -1 : -2), 1);
+                	pushEvent(Camera.lessonConfig[handIndex][1] + Camera.lessonConfig[handIndex][2] + (lastActiveBall != 2 ? -1 : -2), 1);
                 }
 
                 // A non-zero lastActiveBall ends through step 2 into state 3. Otherwise the state
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (!isTimeUp()) {
                 	Camera.drawTable(screenGraphics);
-                    Camera.drawCountdown(screenGraphics);
+                    Camera.drawBallNumbers(screenGraphics);
                     break;
                 }
 
@@ -6329,12 +6329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activePlayer = 1;
                 setPlayerImage(4);
                 System.out.println("nononnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn");
-                setupRack(Camera.stageConfig[handIndex][0]);
+                setupRack(Camera.lessonConfig[handIndex][0]);
                 System.out.println("b_init ball  7");
                 setupMasks();
                 resetGame();
                 startLesson();
-                pushEvent(Camera.stageConfig[handIndex][1], 1);
+                pushEvent(Camera.lessonConfig[handIndex][1], 1);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyBuffer[0] == -6 || keyBuffer[0] == 53
                             || keyBuffer[0] == -5) {
                         closeRequested = true;
-                        // frameDelay selects the talkStr row that state 27 shows. Row 17 prints
+                        // frameDelay selects the talkTexts row that state 27 shows. Row 17 prints
                         // the current gameRecord[3].
                         frameDelay = 17;
                         pushState(27);
@@ -6603,10 +6603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
                 currentPlayer = 0;
 
-                // frameDelay indexes talkStr. Rows 16 and 17 have their index token replaced with
+                // frameDelay indexes talkTexts. Rows 16 and 17 have their index token replaced with
                 // a number before the text is split into lines.
-                String text = Camera.talkStr[frameDelay][1];
-                System.out.println("about: y_talkID: " + frameDelay + " ,s1: " + text + " other.talkStr[y_talkID][1] ==== " + Camera.talkStr[frameDelay][1]);
+                String text = Camera.talkTexts[frameDelay][1];
+                System.out.println("about: y_talkID: " + frameDelay + " ,s1: " + text + " other.talkStr[y_talkID][1] ==== " + Camera.talkTexts[frameDelay][1]);
 
                 if (frameDelay == 17) {
                     text = formatIndexToken(text, gameRecord[3]);
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 30:
             switch (currentStep) {
             case 0:
-                resetMenuSelection(Camera.titleMenu);
+                resetMenuSelection(Camera.soundMenu);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 select = 0;
-                resetMenuSelection(Camera.infoMenu);
+                resetMenuSelection(Camera.gameMenu);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 34:
             switch (currentStep) {
             case 0:
-                resetMenuSelection(Camera.stageMenu);
+                resetMenuSelection(Camera.lessonMenu);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6795,11 +6795,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             	byte selected;
             	// handleMenuKeys returns -1 while nothing is chosen. A value of 61 goes back; any
             	// other value starts state 21, with handIndex taken from the last byte of
-            	// stageMenu.
-            	if ((selected = handleMenuKeys(Camera.stageMenu)) != -1) {
+            	// lessonMenu.
+            	if ((selected = handleMenuKeys(Camera.lessonMenu)) != -1) {
 					if (selected != 61) {
 						pause();
-						handIndex = (int) Camera.stageMenu[Camera.stageMenu.length - 1];
+						handIndex = (int) Camera.lessonMenu[Camera.lessonMenu.length - 1];
 						activePlayer = 0;
 						setPlayerImage(0);
 						setState(21);
@@ -6816,16 +6816,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 35:
             switch (currentStep) {
             case 0:
-                resetMenuSelection(Camera.itemMenu);
-                // The last byte of itemMenu is set to 1 after the reset. Selection 84 opens state
+                resetMenuSelection(Camera.challengeMenu);
+                // The last byte of challengeMenu is set to 1 after the reset. Selection 84 opens state
                 // 36, and other values except 61 go to 38.
-                Camera.itemMenu[Camera.itemMenu.length - 1] = (byte) 1;
+                Camera.challengeMenu[Camera.challengeMenu.length - 1] = (byte) 1;
                 pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
             	byte selected;
-				if((selected = handleMenuKeys(Camera.itemMenu)) != -1) {					
+				if((selected = handleMenuKeys(Camera.challengeMenu)) != -1) {					
 					if(selected != 61) {
 						if(selected == 84) {
 							setState(36);
@@ -7122,12 +7122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// and is then set to -1, so the unlock runs at most once per point; point
 						// 1 starts at -1. gateStates needs room for index gatePoint + 1 after the
 						// increment.
-						if(mapPoints[Camera.playerWalk][1] == 0) {
+						if(mapPoints[Camera.mapPosition][1] == 0) {
 		    				Camera.gatePoint++;
 		    				Camera.gateStates[Camera.gatePoint+1] = 0;
-				            mapPoints[Camera.playerWalk][1] = (byte)-1;
+				            mapPoints[Camera.mapPosition][1] = (byte)-1;
 						}
-						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + mapPoints[Camera.playerWalk][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.playerWalk + " GAME_GATE_POINT === " + Camera.gatePoint);
+						System.out.println("Open_Point[other.GAME_PLAYER_WORLK][1] === " + mapPoints[Camera.mapPosition][1] + " other.GAME_PLAYER_WORLK ======== " + Camera.mapPosition + " GAME_GATE_POINT === " + Camera.gatePoint);
 						Camera.saveData();
 						setState(80);
 		    			break;
@@ -7243,9 +7243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	canRetry = true;
                 }
 				
-                // Dialog text comes from row 8 of talkStr, in the column given by the slot's
+                // Dialog text comes from row 8 of talkTexts, in the column given by the slot's
                 // choice type.
-                String text = Camera.talkStr[8][choiceTypes[slot]];
+                String text = Camera.talkTexts[8][choiceTypes[slot]];
                 System.out.println("i_int_array1d[j5] === " + choiceTypes[slot] + " j5 == " + slot);
 
                 // Choice types 0 and 53 switch autoPlay off; state 19 sets it back to true on
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 44:
             switch (currentStep) {
             case 0:
-                resetMenuSelection(Camera.keyMenu);
+                resetMenuSelection(Camera.versusMenu);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 clearSelection();
                 // The story players are set up as the map's next match sets them up.
-                Camera.prepareLoading();
+                Camera.syncStoryOpponent();
                 enableControl();
                 unwindToState(38);
                 break;
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actionType = 4;
 					pause();
 					clearSelection();
-					Camera.prepareLoading();
+					Camera.syncStoryOpponent();
 					enableControl();
 					unwindToState(80);
 					break;
@@ -7613,43 +7613,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             	// below gatePoint, and never past 8, the last row of mapPoints. Back keys stop at
             	// 0.
             	if(keyBuffer[0] == -1 || keyBuffer[0] == -3 || keyBuffer[0] == 50 || keyBuffer[0] == 52) {
-    				if(Camera.playerWalk >= 8) {
-    					Camera.playerWalk = 8;
-            		} else if(Camera.playerWalk < 2) {
-            			Camera.playerWalk++;
-            		} else if(Camera.playerWalk <= Camera.gatePoint) {
-            			Camera.playerWalk++;
+    				if(Camera.mapPosition >= 8) {
+    					Camera.mapPosition = 8;
+            		} else if(Camera.mapPosition < 2) {
+            			Camera.mapPosition++;
+            		} else if(Camera.mapPosition <= Camera.gatePoint) {
+            			Camera.mapPosition++;
             		}
     			} 
 				if(keyBuffer[0] == -2 || keyBuffer[0] == -4 || keyBuffer[0] == 54 || keyBuffer[0] == 56) {
-					if(Camera.playerWalk <= 0) {
-    					Camera.playerWalk = 0;
+					if(Camera.mapPosition <= 0) {
+    					Camera.mapPosition = 0;
     				} else {
-    					Camera.playerWalk--;
+    					Camera.mapPosition--;
     				}
     			}
 				// mapScroll moves 20 per call toward 200 when playerWalk is 5 or more, and toward
 				// 0 otherwise, clamped at both ends. From 0 it reaches 200 after 10 calls.
-				if (Camera.playerWalk >= 5) {
+				if (Camera.mapPosition >= 5) {
 					if ((Camera.mapScroll += 20) >= 200) {
 						Camera.mapScroll = 200;
 					}
 				}
-				if (Camera.playerWalk < 5) {
+				if (Camera.mapPosition < 5) {
 					if ((Camera.mapScroll -= 20) <= 0) {
 						Camera.mapScroll = 0;
 					}
 				}
 				// stageIndex is playerWalk - 1, floored at 0. For example, playerWalk 3 selects
 				// stage 2, while points 0 and 1 both select stage 0.
-				if (Camera.playerWalk > 0) {
-					Camera.stageIndex = Camera.playerWalk - 1;
+				if (Camera.mapPosition > 0) {
+					Camera.stageIndex = Camera.mapPosition - 1;
 				} else {
 					Camera.stageIndex = 0;
 				}
 				if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
 					// Point 1 opens state 56 with bonusReady cleared; every other point opens 42.
-					if(Camera.playerWalk == 1) {
+					if(Camera.mapPosition == 1) {
 						bonusReady = false;
 						setState(56);
 					} else {
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Camera.drawBackground(screenGraphics);
                             Camera.drawTable(g);
                             updateBalls();
-                            Camera.drawTitle(g);
+                            Camera.drawBallInHand(g);
                             paintSelectedBall();
                             g.setColor(16777215);
                             g.setClip(70, 175, 90, 20);
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 49: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawStageSelect(g);
+                            Camera.drawShop(g);
                             break;
                         }
                     }
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 27: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawRecords(g);
+                            Camera.drawTextPages(g);
                             break;
                         }
                     }
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 28: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawSettings(g);
+                            Camera.drawMainMenu(g);
                             break;
                         }
                     }
@@ -8016,7 +8016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!autoPlay) break;
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(hitPointImage, 7, 185, 20);
-                            Camera.drawPrompt(g);
+                            Camera.drawSpinSelector(g);
                             break;
                     }
                     break;
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawMessage(g, Camera.message);
+                            Camera.drawMessage(g, Camera.dialogParams);
                             break;
                         }
                     }
@@ -8077,7 +8077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The game-over panel appears only after hasRunOut is set; until then
                             // this screen draws nothing.
                             if (!hasRunOut) break;
-                            Camera.drawGameOver(g);
+                            Camera.drawStoryFinished(g);
                             break;
                         }
                     }
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 51: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawItems(g);
+                            Camera.drawRetryChoice(g);
                             break;
                         }
                     }
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 34: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawDialog(g, Camera.confirmText, -1, -1);
+                            Camera.drawDialog(g, Camera.lessonMenu, -1, -1);
                             break;
                         }
                     }
@@ -8104,7 +8104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 35: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawDialog(g, Camera.noticeText, -1, -1);
+                            Camera.drawDialog(g, Camera.challengeMenu, -1, -1);
                             break;
                         }
                     }
@@ -8113,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawDialog(g, Camera.hintText, -1, -1);
+                            Camera.drawDialog(g, Camera.versusMenu, -1, -1);
                             break;
                         }
                     }
@@ -8151,11 +8151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 80: {
                     switch (currentStep) {
                         case 0: {
-                            Camera.prepareLoading();
+                            Camera.syncStoryOpponent();
                             break;
                         }
                         case 1: {
-                            Camera.drawLoading(g);
+                            Camera.drawWorldMap(g);
                             break;
                         }
                     }
@@ -8208,7 +8208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 38: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawAbout(g);
+                            Camera.drawVersus(g);
                             break;
                         }
                     }
@@ -8258,14 +8258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cueStick.update();
                             paintScene();
                             if (activeBall != 0) {
-                                Camera.drawEffect(g, activeBall);
+                                Camera.drawTargetBall(g, activeBall);
                             }
                             paintComboBadges(g);
                             Camera.drawOverlay(g);
                             Ball.syncMirrors();
                             applyShot(cueBall.mirror, true);
                             Camera.drawAimLine(g);
-                            Camera.drawMessages(g);
+                            Camera.drawShotBonuses(g);
                             break;
                         }
                     }
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 37: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawHelp(g);
+                            Camera.drawModeSelect(g);
                             break;
                         }
                     }
@@ -8283,7 +8283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 55: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawInfo(g);
+                            Camera.drawMusicChoice(g);
                             break;
                         }
                     }
@@ -8292,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 56: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawStory(g);
+                            Camera.drawShopkeeper(g);
                             break;
                         }
                     }
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53: {
                     switch (currentStep) {
                         case 1:
-                            Camera.drawOptions(g);
+                            Camera.drawPaused(g);
                             break;
                     }
                     break;
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 54: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawRanking(g);
+                            Camera.drawTitleScreen(g);
                             break;
                         }
                     }
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 52: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawUpgrade(g);
+                            Camera.drawAboutAndRanking(g);
                             break;
                         }
                     }
@@ -8404,7 +8404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 30: {
                     switch (currentStep) {
                         case 1: {
-                            Camera.drawScrollText(g, Camera.scrollText);
+                            Camera.drawSoundSwitch(g, Camera.soundMenu);
                             break;
                         }
                     }
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void handleVersusMenu() {
     // -1 means no target. 61 goes back, 18 selects drag mode 3, and any other value selects mode
     // 2.
-    int key = handleMenuKeys(Camera.keyMenu);
+    int key = handleMenuKeys(Camera.versusMenu);
     holdTicks = 0;
     if (key != -1) {
       if (key == 61) {
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         carouselStep++;
       }
-      Camera.paintTournament(screenGraphics);
+      Camera.drawHeroSelect(screenGraphics);
       if ((keyBuffer[0] == -4 || keyBuffer[0] == 54) && selectEnabled) {
         moveMenuSelection(true);
         Camera.menuAnimTick = 0;

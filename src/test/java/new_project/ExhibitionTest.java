@@ -24,7 +24,7 @@ public class ExhibitionTest {
         Host.key(-1);
         for (int i = 0; i < 10; i++) {
             Host.sleep(50);
-            assertEquals("one press moves the ring once", 0, Camera.itemMenu[Camera.itemMenu.length - 1]);
+            assertEquals("one press moves the ring once", 0, Camera.challengeMenu[Camera.challengeMenu.length - 1]);
         }
         Host.key(-2);
         // Seeded so that quick start's draw seats the player as id 1, who bears the hero's name.

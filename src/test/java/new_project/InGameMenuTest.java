@@ -10,11 +10,11 @@ import org.junit.Test;
 public class InGameMenuTest {
 
     private static void choose(int item) {
-        assertEquals(0, Camera.infoMenu[Camera.infoMenu.length - 1]);
+        assertEquals(0, Camera.gameMenu[Camera.gameMenu.length - 1]);
         for (int i = 0; i < item; i++) {
             Play.tap(-2);
         }
-        assertEquals(item, Camera.infoMenu[Camera.infoMenu.length - 1]);
+        assertEquals(item, Camera.gameMenu[Camera.gameMenu.length - 1]);
         Play.tap(-5);
     }
 
@@ -82,7 +82,7 @@ public class InGameMenuTest {
 
         Play.toInGameMenu();
         Play.tap(-1);
-        assertEquals(4, Camera.infoMenu[Camera.infoMenu.length - 1]);
+        assertEquals(4, Camera.gameMenu[Camera.gameMenu.length - 1]);
         Play.tap(-5);
         Host.sleep(500);
         assertFalse("the game loop ends", ((Boolean) Peek.get("keepRunning")).booleanValue());

@@ -204,7 +204,7 @@ public class MatchTest {
         hold(-1, 300);
         int[] tip = (int[]) Table.get("spinPoint");
         assertTrue("up moves the tip up: " + tip[1], tip[1] < 0 && tip[0] == 0);
-        int[] px = draw(Camera::drawPrompt);
+        int[] px = draw(Camera::drawSpinSelector);
         int y = 0, n = 0;
         for (int k = 0; k < px.length; k++) {
             if ((px[k] & 0xFFFFFF) == 0xD01010) {

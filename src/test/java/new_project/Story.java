@@ -183,13 +183,13 @@ final class Story {
 
     /** Walks the map to point p (forward is up, back is down); returns the point reached. */
     static int walk(int p) {
-        for (int n = 0, tries = 0; n < 30 && tries < 3 && gi("Camera.playerWalk") != p; n++) {
-            int w = gi("Camera.playerWalk");
+        for (int n = 0, tries = 0; n < 30 && tries < 3 && gi("Camera.mapPosition") != p; n++) {
+            int w = gi("Camera.mapPosition");
             key(w < p ? -1 : -2);
             Host.sleep(100);
-            tries = gi("Camera.playerWalk") == w ? tries + 1 : 0;
+            tries = gi("Camera.mapPosition") == w ? tries + 1 : 0;
         }
-        return gi("Camera.playerWalk");
+        return gi("Camera.mapPosition");
     }
 
     /** Closes message boxes (state 43) until the game is in state s. */
