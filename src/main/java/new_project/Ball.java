@@ -55,7 +55,7 @@ public final class Ball {
     private static int threshold;
     public static int movingMask;
     private static int candidateMask;
-    // scratch vectors, taken with ++stackTop and released by lowering stackTop again
+    // scratch vectors, taken with ++vectorTop and released by lowering vectorTop again
     public static int[][] vectorStack = new int[7][2];
     
     public static int vectorTop = -1;

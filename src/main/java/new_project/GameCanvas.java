@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aiEnabled = false;
             bossDefeated = true;
             // setupRack and the setup calls move the cue ball, so its position is pushed on
-            // Ball.vectorStack and restored afterwards; stackTop must be popped again on this
+            // Ball.vectorStack and restored afterwards; Ball.vectorTop must be popped again on this
             // path.
             int arr[] = Ball.vectorStack[++Ball.vectorTop];
             arr[0] = cueBall.x;
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isExiting && hand.sprite.animation == 1) {
-                    // Once isExiting is set and hand.table.animation is 1, an exitTimer of -1
+                    // Once isExiting is set and hand.sprite.animation is 1, an exitTimer of -1
                     // returns to the previous state. Any other value is treated as a state number
                     // to push, as state 26 does with 28.
                     if (exitTimer != -1) {
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	break;
 
             case 1:
-            	// Forward keys raise playerWalk freely below 2, beyond that only while it is at or
+            	// Forward keys raise mapPosition freely below 2, beyond that only while it is at or
             	// below gatePoint, and never past 8, the last row of mapPoints. Back keys stop at
             	// 0.
             	if(keyBuffer[0] == -1 || keyBuffer[0] == -3 || keyBuffer[0] == 50 || keyBuffer[0] == 52) {
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     					Camera.mapPosition--;
     				}
     			}
-				// mapScroll moves 20 per call toward 200 when playerWalk is 5 or more, and toward
+				// mapScroll moves 20 per call toward 200 when mapPosition is 5 or more, and toward
 				// 0 otherwise, clamped at both ends. From 0 it reaches 200 after 10 calls.
 				if (Camera.mapPosition >= 5) {
 					if ((Camera.mapScroll += 20) >= 200) {
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Camera.mapScroll = 0;
 					}
 				}
-				// stageIndex is playerWalk - 1, floored at 0. For example, playerWalk 3 selects
+				// stageIndex is mapPosition - 1, floored at 0. For example, mapPosition 3 selects
 				// stage 2, while points 0 and 1 both select stage 0.
 				if (Camera.mapPosition > 0) {
 					Camera.stageIndex = Camera.mapPosition - 1;
