@@ -32,7 +32,7 @@ public final class Ball {
     public static Ball[] cornerPoints = new Ball[12];
 
     /**
-     * Row i holds the pair whose contact time is distances[i].
+     * Row i holds the pair whose contact time is candidateTimes[i].
      */
     private static Ball[][] pairCandidates = new Ball[7][2];
     public Animation sprite;
@@ -472,10 +472,8 @@ public final class Ball {
      * between passes, so after a hit only the balls involved are searched again.
      */
     public static final void simulate(int time) {
-        Ball first = ballHead;
-		int budget = time;
-		Ball cur = first;
-		int left = budget;
+		Ball cur = ballHead;
+		int left = time;
         resetCollisions();
         while (left > 0) {
             findNextCollision(cur, left, true, true, true);
@@ -574,7 +572,7 @@ public final class Ball {
     }
 
     /**
-     * Keeps distances[0..candidateCount) ascending, with the Ball pairs in pairCandidates at the
+     * Keeps candidateTimes[0..candidateCount) ascending, with the Ball pairs in pairCandidates at the
      * same positions and at most 7 entries. A new time goes after any equal times. When the list
      * is full, a time no earlier than the last is dropped; otherwise the last entry is pushed out.
      */
@@ -710,20 +708,19 @@ public final class Ball {
                     }
                 }
                 // bits 0..11 select cushion groups, bits 12..23 select corner points, by position and direction
-                Ball cushionBall = mover;
                 candidateMask = 16777215;
-                int rightEdge = cushionBall.x + 36864;
-                int leftEdge = cushionBall.x - 36864;
-                int topEdge = cushionBall.y + 36864;
-                int bottomEdge = cushionBall.y - 36864;
+                int rightEdge = mover.x + 36864;
+                int leftEdge = mover.x - 36864;
+                int topEdge = mover.y + 36864;
+                int bottomEdge = mover.y - 36864;
                 // Direction of travel and edge position against cornerPoints[0..5] narrow the 24-bit
                 // mask before any exact test.
-                if (cushionBall.velocity[0] < 0) {
+                if (mover.velocity[0] < 0) {
                     candidateMask &= rightEdge >= cornerPoints[1].x ? 16776831 : 16260728;
                 } else {
                     candidateMask &= leftEdge <= cornerPoints[0].x ? 16774143 : 517063;
                 }
-                if (cushionBall.velocity[1] < 0) {
+                if (mover.velocity[1] < 0) {
                     if (topEdge < cornerPoints[4].y) {
                         candidateMask &= 0x1e070c;
                     } else if (topEdge < cornerPoints[3].y) {
@@ -759,59 +756,53 @@ public final class Ball {
                     int cushionMaxY = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMin[1] : cushion.cornerMax[1];
                     int cushionMinY = cushion.cornerMin[1] > cushion.cornerMax[1] ? cushion.cornerMax[1] : cushion.cornerMin[1];
                     if (maxX + 36864 < cushionMinX || cushionMaxX < minX - 36864 || maxY + 36864 < cushionMinY || cushionMaxY < minY - 36864) continue;
-                    Ball cush = cushion;
-					Ball mv = mover;
-					int startTime = time;
-					Ball hit = mv;
-					int tBase = startTime;
 					int[] pivotVec;
-					(pivotVec = vectorStack[++vectorTop])[0] = cush.normal[0];
-					pivotVec[1] = cush.normal[1];
+					(pivotVec = vectorStack[++vectorTop])[0] = cushion.normal[0];
+					pivotVec[1] = cushion.normal[1];
 					int[] hitDisp;
-					(hitDisp = vectorStack[++vectorTop])[0] = hit.displacement[0];
-					hitDisp[1] = hit.displacement[1];
+					(hitDisp = vectorStack[++vectorTop])[0] = mover.displacement[0];
+					hitDisp[1] = mover.displacement[1];
 					// Counts the scratch vectors taken, so the release matches however far the
 					// test got.
 					int pushed = 2;
 					int bestT = Integer.MAX_VALUE;
 					int approachDot;
-					// Only motion along pivot, with a positive dot, can reach this cushion.
-					// diffDot is the gap along pivot to cornerMin, less the 36864 margin.
+					// Only motion along the normal, with a positive dot, can reach this cushion.
+					// diffDot is the gap along the normal to cornerMin, less the 36864 margin.
 					if ((approachDot = GameCanvas.dotProduct(pivotVec, hitDisp)) > 0) {
 						int[] startRel;
-						(startRel = vectorStack[++vectorTop])[0] = cush.cornerMin[0] - hit.x;
-						startRel[1] = cush.cornerMin[1] - hit.y;
+						(startRel = vectorStack[++vectorTop])[0] = cushion.cornerMin[0] - mover.x;
+						startRel[1] = cushion.cornerMin[1] - mover.y;
 						pushed++;
 						int diffDot;
 						int fraction;
-						// tt is diffDot / approachDot as a 14-bit fraction of this step. For
-						// example, diffDot at half of approachDot gives tt = 8192 and a hit at
+						// fraction is diffDot / approachDot as a 14-bit fraction of this step. For
+						// example, diffDot at half of approachDot gives fraction = 8192 and a hit at
 						// time/2.
 						if ((diffDot = GameCanvas.dotProduct(pivotVec, startRel) - 36864) < approachDot && (fraction = (int) (((long) diffDot << 28) / approachDot >> 14)) >= 0) {
 							GameCanvas.scaleVector(hitDisp, fraction);
 							int[] hitPos;
-							(hitPos = vectorStack[++vectorTop])[0] = hit.x + hitDisp[0];
-							hitPos[1] = hit.y + hitDisp[1];
+							(hitPos = vectorStack[++vectorTop])[0] = mover.x + hitDisp[0];
+							hitPos[1] = mover.y + hitDisp[1];
 							pushed++;
 							// Pushes the contact point out from the centre by the margin toward
 							// the cushion. The hit counts only if that point lies strictly between
 							// the corners on x or on y.
 							GameCanvas.scaleVector(pivotVec, 36864);
 							GameCanvas.addVector(hitPos, pivotVec);
-							if ((cush.cornerMin[0] >= cush.cornerMax[0] ? cush.cornerMax[0] < hitPos[0] && hitPos[0] < cush.cornerMin[0] : cush.cornerMin[0] < hitPos[0] && hitPos[0] < cush.cornerMax[0]) || (cush.cornerMin[1] >= cush.cornerMax[1] ? cush.cornerMax[1] < hitPos[1] && hitPos[1] < cush.cornerMin[1] : cush.cornerMin[1] < hitPos[1] && hitPos[1] < cush.cornerMax[1])) {
-								if ((bestT = tBase * fraction >> 14) < 0) {
+							if ((cushion.cornerMin[0] >= cushion.cornerMax[0] ? cushion.cornerMax[0] < hitPos[0] && hitPos[0] < cushion.cornerMin[0] : cushion.cornerMin[0] < hitPos[0] && hitPos[0] < cushion.cornerMax[0]) || (cushion.cornerMin[1] >= cushion.cornerMax[1] ? cushion.cornerMax[1] < hitPos[1] && hitPos[1] < cushion.cornerMin[1] : cushion.cornerMin[1] < hitPos[1] && hitPos[1] < cushion.cornerMax[1])) {
+								if ((bestT = time * fraction >> 14) < 0) {
 									bestT = 1;
 								}
 							}
 						}
 					}
 					vectorTop -= pushed;
-					int hitTime = bestT;
 					if (bestT < Integer.MAX_VALUE) {
-						if (hitTime < best) {
-							best = hitTime;
+						if (bestT < best) {
+							best = bestT;
 							firstCollisionBall = mover;
-							secondCollisionBall = cush;
+							secondCollisionBall = cushion;
 						}
 						if (best == 0 && !recordCandidates) {
 							return best;
@@ -824,40 +815,31 @@ public final class Ball {
                     if ((candidateMask & 1 << pointBit) != 0) {
                         Ball point = cornerPoints[pointIndex];
                         if ((!GameCanvas.shotInPlay || (mover.y - point.y >= 0 ? mover.y - point.y : -(mover.y - point.y)) <= wallMargin && (mover.x - point.x >= 0 ? mover.x - point.x : -(mover.x - point.x)) <= wallMargin) && maxX + 36864 >= point.x && point.x >= minX - 36864 && maxY + 36864 >= point.y && point.y >= minY - 36864) {
-                            Ball pk = point;
-							Ball mv = mover;
-							int tStart = time;
 							int[] mPos = vectorStack[++vectorTop];
 							int[] pPos = vectorStack[++vectorTop];
-							mPos[0] = mv.x;
-							mPos[1] = mv.y;
-							pPos[0] = pk.x;
-							pPos[1] = pk.y;
-							int[] mDisp = mv.displacement;
+							mPos[0] = mover.x;
+							mPos[1] = mover.y;
+							pPos[0] = point.x;
+							pPos[1] = point.y;
+							int[] mDisp = mover.displacement;
 							// 82944 is 36864² >> 14, so the centre must come within 36864 of the
 							// pocket point.
 							int limit = 82944;
-							int tStart2 = tStart;
 							int hitT;
-							int[] mVel = mDisp;
-							int[] pDisp = pPos;
-							int[] mPos2 = mPos;
-							int[] mVel2 = mVel;
-							int[] pPos2 = pDisp;
-							GameCanvas.subtractVector(pPos2, mPos2);
-							int dispLenSq = GameCanvas.vectorLengthSquared(mVel2);
+							GameCanvas.subtractVector(pPos, mPos);
+							int dispLenSq = GameCanvas.vectorLengthSquared(mDisp);
 							int distSq;
 							// Even moving the full displacement straight at the pocket cannot
 							// close the gap.
-							if ((distSq = GameCanvas.vectorLengthSquared(pPos2)) - limit > dispLenSq) {
+							if ((distSq = GameCanvas.vectorLengthSquared(pPos)) - limit > dispLenSq) {
 								hitT = Integer.MAX_VALUE;
 							} else {
 								int[] tmp;
-								(tmp = vectorStack[++vectorTop])[0] = mVel2[0];
-								tmp[1] = mVel2[1];
+								(tmp = vectorStack[++vectorTop])[0] = mDisp[0];
+								tmp[1] = mDisp[1];
 								int dispLen = GameCanvas.fixedSqrt(dispLenSq);
 								GameCanvas.divideVector(tmp, dispLen);
-								int proj = GameCanvas.dotProduct(tmp, pPos2);
+								int proj = GameCanvas.dotProduct(tmp, pPos);
 								vectorTop--;
 								// A negative projection means the pocket lies behind the direction
 								// of travel.
@@ -879,7 +861,7 @@ public final class Ball {
 											int tt;
 											// Scales time by off/dispLen in 14-bit fixed point. A
 											// negative result, already in range, is reported as 1.
-											if ((tt = tStart2 * (int) (((long) off << 28) / dispLen >> 14) >> 14) < 0) {
+											if ((tt = time * (int) (((long) off << 28) / dispLen >> 14) >> 14) < 0) {
 												tt = 1;
 											}
 											hitT = tt;
@@ -887,13 +869,11 @@ public final class Ball {
 									}
 								}
 							}
-							int discAlt = hitT;
 							// Releases mPos and pPos; tmp was already released.
 							vectorTop = --vectorTop - 1;
-							int tFinal = discAlt;
-							if (discAlt < Integer.MAX_VALUE) {
-								if (tFinal < best) {
-									best = tFinal;
+							if (hitT < Integer.MAX_VALUE) {
+								if (hitT < best) {
+									best = hitT;
 									firstCollisionBall = mover;
 									secondCollisionBall = point;
 								}
@@ -1032,7 +1012,7 @@ public final class Ball {
     }
 
     /**
-     * Reflects the velocity about cush.pivot, adds pendingSpin sideways, and damps the result.
+     * Reflects the velocity about cush.normal, adds pendingSpin sideways, and damps the result.
      * pendingSpin is used up on the first cushion hit.
      */
     private static void applyCushion(Ball ball, Ball cush) {
@@ -1049,7 +1029,7 @@ public final class Ball {
             // corr is 1 − (dot/speed)/2 in 14-bit fixed point. A head-on hit, with dot equal to
             // speed, gives 8192 and halves the speed; a grazing hit keeps almost all of it.
             int corr = 16384 - (int) ((long) (int) (((long) (dot = GameCanvas.dotProduct(t, relVel)) << 28) / ball.speed >> 14) << 13 >> 14);
-            // Adding −2·dot·pivot mirrors the velocity about the pivot line.
+            // Adding −2·dot·normal mirrors the velocity about the cushion line.
             GameCanvas.scaleVector(relVel, -(dot << 1));
             GameCanvas.addVector(t, relVel);
             rel[0] = t[0];

@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         Ball.cushions[extraTurns++] = ball;
                     }
-                    // velocity becomes the unit direction of the segment and pivot its
+                    // velocity becomes the unit direction of the segment and normal its
                     // perpendicular.
                     copyInto(ball.velocity, ball.cornerMax);
                     subtractVector(ball.velocity, prevPos);
@@ -2097,8 +2097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills the row entries[deadline] and returns its index before advancing; valid only while
-	 * deadline is below 60, the number of rows.
+	 * Fills the row shotCandidates[nodeCount] and returns its index before advancing; valid only while
+	 * nodeCount is below 60, the number of rows.
 	 */
 	private static int addNode(Ball ball, int[] v1, int[] v2, int[] v3, Object[] v4) {
 		Object elements[];
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * shotRanking is read in strides of three, so only indices 0, 3, ..., 21 are written here; for
-	 * example bounces 2 writes index 6. bounces must stay below 8.
+	 * example shotCount 2 writes index 6. shotCount must stay below 8.
 	 */
 	private static int addCandidate(int value) {
 		shotRanking[shotCount * 3] = value;
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             powerGauge = 0;
             hintOn = true;
             // The right soft key shows a hint. If drawBall is set, state 7 is deferred through
-            // cursor; otherwise the previous state is resumed.
+            // deferredState; otherwise the previous state is resumed.
             cueStick.update();
             if(drawBall)
             {
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (finishCount <= 0) {
-                    // The stack is lowered before reading, so cursor gets the entry that becomes
+                    // The stack is lowered before reading, so deferredState gets the entry that becomes
                     // the new top. Step 2 then enters that state at step 1.
                     stackTop--;
                     pendingStep = 2;
@@ -8603,7 +8603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Approximates the direction of (dx, dy) as an index into the 40-step sine table.
+  // Approximates the direction of (dx, dy) as an index into the 40-step cosTable.
   private static int computeAngleIndex(int dx, int dy) {
     if (dx == 0 && dy == 0) {
       return 0;
