@@ -215,15 +215,9 @@ public final class Animation
 		int columns = image.getWidth() / cellWidth;
 		int cellX = index % columns * cellWidth;
 		int cellY = index / columns * cellHeight;
-		int cw = cellWidth;
-		int ch = cellHeight;
-		int cx = cellX;
-		int cy = cellY;
-		int dx = x;
-		int dy = y;
 		// The clip stays set to this cell after return, so later drawing must set its own clip.
-		GameCanvas.screenGraphics.setClip(dx, dy, cw, ch);
-		GameCanvas.screenGraphics.drawImage(this.image, dx - cx, dy - cy, 0);
+		GameCanvas.screenGraphics.setClip(x, y, cellWidth, cellHeight);
+		GameCanvas.screenGraphics.drawImage(this.image, x - cellX, y - cellY, 0);
 		
 	}
 	

@@ -2909,7 +2909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // expert shots and aiAttempt 2 forces advanced shots.
                     if ((chosenShot = bestTarget) < 0 && aiAttempt < 3 && searchPhase == 1) {
                         if (controlMode == 2) {
-                            byte calledBall = activeBall;
                             int candidateCount = 0;
                             int[] matrix = {16384, 0, 1638, 16384};
                             nodeCount = 0;
@@ -2918,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only the called ball gets candidates: its centre, plus four
                                 // points 36864 (2.25 units) away along each axis. Only the last
                                 // call's return value is kept as the group 0 count.
-                                if (scanBall.index != calledBall) {
+                                if (scanBall.index != activeBall) {
                                     scanBall = scanBall.nextInList;
                                     continue;
                                 }
@@ -3007,12 +3006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotPower = 12288;
                         return;
                     }
-                    int shotIndex = chosenShot;
                     Object[] candidate;
                     // Each ranked entry is three ints, and the first is the candidate row. In a
                     // row, slot 2 is the aim, slot 3 is optional hit info, and slot 4 is shot info
                     // whose slot 2 is the power level.
-                    int[] shotInfo = (int[]) (candidate = shotCandidates[shotRanking[shotIndex * 3]])[4];
+                    int[] shotInfo = (int[]) (candidate = shotCandidates[shotRanking[chosenShot * 3]])[4];
                     if (cueBallInHand) {
                         Object[] hitInfo;
                         // With ball in hand and a hit ball recorded, aim straight at that ball
@@ -5620,8 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animStep = 0;
 
                 if (keyRepeat > 0) {
-                    int count = countOwnedItems();
-                    calcResult = count;
+                    calcResult = countOwnedItems();
                 } else {
                     calcResult = countOwnedItems();
                 }
@@ -6083,10 +6080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 loopCount = 0;
-                int idx = gameRecord[4];
                 // The stake comes from the bet level in gameRecord[4]. State 23 later subtracts
                 // coinCount from gameRecord[3] when actionType is 4.
-                ballsRemaining = Camera.betLevels[idx][0];
+                ballsRemaining = Camera.betLevels[gameRecord[4]][0];
                 coinCount = ballsRemaining;
                 pendingStep = STEP_LOGIC;
                 break;
@@ -7254,7 +7250,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	autoPlay = false;
                 }
 
-                int chosenCopy = chosenValue;
                 choiceLines = splitText(text, 80, 20);
                 menuCursor = 0;
                 pendingStep = STEP_LOGIC;
@@ -8548,12 +8543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusStatus[keyRepeat - 3] = 1;
           }
           if (bonusStatus[keyRepeat - 3] != 2) {
-            Graphics g = graphics;
             graphics.setClip(0, 0, 240, 320);
             System.out.println(new StringBuffer().append("time_counter ===== ").append(animFrame).toString());
             for (int row = 0; row < 8; row++) {
-              Camera.drawRegion(g, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 60, (row * 135) - 10, comboEffectImage);
-              Camera.drawRegion(g, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 204, (row * 135) - 10, comboEffectImage);
+              Camera.drawRegion(graphics, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 60, (row * 135) - 10, comboEffectImage);
+              Camera.drawRegion(graphics, animFrame / 5 * comboEffectImage.getWidth() / 8, 0, comboEffectImage.getWidth() / 8, 43, 204, (row * 135) - 10, comboEffectImage);
             }
             int[] targetX = {35, 15, 35, 15};
             int[] targetY = {40, 40, 20, 20};
@@ -8572,9 +8566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("passX ").append(badgeX).append(",passY ").append(badgeY).toString());
             for (int i = 0; i < 4; i++) {
               if (bonusStatus[i] == 1) {
-                g.setClip(0, 0, 240, 320);
-                g.drawImage(comboBarImage, 0, 90, 20);
-                Camera.drawRegion(g, i * comboBadgeImage.getWidth() / 4, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + badgeX, 100 + badgeY, comboBadgeImage);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawImage(comboBarImage, 0, 90, 20);
+                Camera.drawRegion(graphics, i * comboBadgeImage.getWidth() / 4, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + badgeX, 100 + badgeY, comboBadgeImage);
               }
             }
             graphics.setColor(16777215);
