@@ -97,7 +97,7 @@ public final class Animation
 	 */
 	public final void setAnimation(int animation)
 	{
-		this.animation = (short) animation;
+		this.animation = animation;
 		frame = 0;
 		frameTick = 0;
 	}

@@ -18,12 +18,12 @@ public final class Ball {
     /**
      * Built during static init, where it also links itself into the type-128 list.
      */
-    private static Ball offTableMarker = new Ball(128, (Animation) null);
+    private static Ball offTableMarker = new Ball(128, null);
 
     /**
      * Type 256 has no case in the constructor, so this object joins no list.
      */
-    private static Ball onTableMarker = new Ball(256, (Animation) null);
+    private static Ball onTableMarker = new Ball(256, null);
 
     public static Ball firstCollisionBall;
     public static Ball secondCollisionBall;
@@ -71,63 +71,55 @@ public final class Ball {
      */
     public final void update() {
         if (this.type == 1) {
-            Animation anim;
             int animIndex;
             if (this.delay > 0) {
                 // Animation 3 while delay exceeds 2·delayBase, 4 while it exceeds delayBase, and 3
                 // again after that.
                 if (this.delay > (this.delayBase << 1)) {
-                    anim = this.sprite;
                     animIndex = 3;
                 } else if (this.delay > this.delayBase) {
-                    anim = this.sprite;
                     animIndex = 4;
                 } else {
-                    anim = this.sprite;
                     animIndex = 3;
                 }
-                anim.setAnimation(animIndex);
+                this.sprite.setAnimation(animIndex);
             } else if (this.potted) {
                 if (!this.finished) {
-                    Ball self = this;
                     if (this.sprite.animation == 1) {
-                        if (!self.finished && self.sprite.isLastFrame()) {
-                            self.finished = true;
+                        if (!this.finished && this.sprite.isLastFrame()) {
+                            this.finished = true;
                         }
-                    } else if (self.target != null) {
-                        Ball ball = self;
+                    } else if (this.target != null) {
                         int[] diff;
-                        (diff = vectorStack[++vectorTop])[0] = ball.target.x - ball.x;
-                        diff[1] = ball.target.y - ball.y;
+                        (diff = vectorStack[++vectorTop])[0] = this.target.x - this.x;
+                        diff[1] = this.target.y - this.y;
                         int distSq = GameCanvas.vectorLengthSquared(diff);
                         vectorTop--;
                         // A potted ball moves halfway to its target each call until within 45056
                         // (123904 = 45056² >> 14). It then plays animation 1, and finished is set
                         // on that animation's last frame.
                         if ((distSq < 123904 ? 1 : 0) == 0) {
-                            int dx = self.target.x - self.x;
-                            int dy = self.target.y - self.y;
-                            self.x += dx >> 1;
-                            self.y += dy >> 1;
+                            int dx = this.target.x - this.x;
+                            int dy = this.target.y - this.y;
+                            this.x += dx >> 1;
+                            this.y += dy >> 1;
                         } else {
-                            self.sprite.setAnimation(1);
+                            this.sprite.setAnimation(1);
                         }
                     } else {
-                        self.sprite.setAnimation(1);
+                        this.sprite.setAnimation(1);
                     }
                 }
             } else if (this.speed == 0 && this.spin[0] == 0 && this.spin[1] == 0) {
                 if (this.sprite.animation == 0) {
-                    anim = this.sprite;
                     // & 3 keeps the value in 0..3 even when nextInt() is negative, so the idle
                     // animation is 2..5.
                     animIndex = this.sprite.firstNumber <= 8 ? 2 : (GameCanvas.random.nextInt() & 3) + 2;
-                    anim.setAnimation(animIndex);
+                    this.sprite.setAnimation(animIndex);
                 }
             } else if (this.sprite.animation != 0) {
-                anim = this.sprite;
                 animIndex = 0;
-                anim.setAnimation(animIndex);
+                this.sprite.setAnimation(animIndex);
             }
             this.sprite.setPosition((this.x >> 14) + GameCanvas.nextScreen, -(this.y >> 14));
             return;

@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                 }
-                if ((Ball) node[0] != Ball.cushionHead) {
+                if (ball != Ball.cushionHead) {
                     if (banked) {
                         tryBankShots(cueBall, node);
                     } else {
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	if ((selected = handleMenuKeys(Camera.lessonMenu)) != -1) {
 					if (selected != 61) {
 						pause();
-						handIndex = (int) Camera.lessonMenu[Camera.lessonMenu.length - 1];
+						handIndex = Camera.lessonMenu[Camera.lessonMenu.length - 1];
 						activePlayer = 0;
 						setPlayerImage(0);
 						setState(21);
