@@ -134,11 +134,11 @@ public final class Animation
 				
 				// visible window around the camera centre, clamped at the map edges
 				int leftExtent, rightExtent;
-				// With viewWidth 176 and centerX-nextScreen at 30, leftExtent is 30 and rightExtent is 146, so
+				// With viewWidth 176 and centerX-tableOffsetX at 30, leftExtent is 30 and rightExtent is 146, so
 				// the window is still 176 wide.
-				if (Camera.centerX-GameCanvas.nextScreen < Camera.viewWidth / 2 ) {
-					leftExtent = Camera.centerX-GameCanvas.nextScreen;
-					rightExtent = Camera.viewWidth - (Camera.centerX-GameCanvas.nextScreen);
+				if (Camera.centerX-GameCanvas.tableOffsetX < Camera.viewWidth / 2 ) {
+					leftExtent = Camera.centerX-GameCanvas.tableOffsetX;
+					rightExtent = Camera.viewWidth - (Camera.centerX-GameCanvas.tableOffsetX);
 				}
 				else if (Camera.rightEdge - Camera.centerX < Camera.viewWidth / 2) {
 					leftExtent = Camera.viewWidth -(Camera.rightEdge - Camera.centerX);
@@ -183,10 +183,10 @@ public final class Animation
 				int posX = Camera.toScreenXWide(this.x + offsetX);
 				int posY = Camera.toScreenYWide(this.y + offsetY);
 				
-				// The integer maths runs left to right, so nextScreen 53 shifts the window by
+				// The integer maths runs left to right, so tableOffsetX 53 shifts the window by
 				// 106*132/53 = 264.
-				int x1 = Camera.centerX + (GameCanvas.nextScreen <<1) * 132/53  - Camera.viewWidth / 2;
-				int x2 = Camera.centerX + (GameCanvas.nextScreen <<1) * 132/53  + Camera.viewWidth / 2;
+				int x1 = Camera.centerX + (GameCanvas.tableOffsetX <<1) * 132/53  - Camera.viewWidth / 2;
+				int x2 = Camera.centerX + (GameCanvas.tableOffsetX <<1) * 132/53  + Camera.viewWidth / 2;
 				int y1 = Camera.centerY - Camera.viewHeight / 2;
 				int y2 = Camera.centerY + Camera.viewHeight / 2;
 				

@@ -67,7 +67,7 @@ public final class Ball {
 
     /**
      * Picks the animation for a type-1 ball from its state, and places the sprite at x >> 14 +
-     * nextScreen, −(y >> 14).
+     * tableOffsetX, −(y >> 14).
      */
     public final void update() {
         if (this.type == 1) {
@@ -121,7 +121,7 @@ public final class Ball {
                 animIndex = 0;
                 this.sprite.setAnimation(animIndex);
             }
-            this.sprite.setPosition((this.x >> 14) + GameCanvas.nextScreen, -(this.y >> 14));
+            this.sprite.setPosition((this.x >> 14) + GameCanvas.tableOffsetX, -(this.y >> 14));
             return;
         }
         if (this.index == 66) {
@@ -130,51 +130,51 @@ public final class Ball {
                     {
                         // Closes about a third of the pixel gap per call. When both steps are 0,
                         // it snaps to the actor and switches to animation 1.
-                        int dx = ((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen - this.sprite.x) / 3 + 1;
-                        int dy = (-(GameCanvas.activeActor.y >> 14) - this.sprite.y) / 3 + 1;
+                        int dx = ((GameCanvas.carriedBall.x >> 14) + GameCanvas.tableOffsetX - this.sprite.x) / 3 + 1;
+                        int dy = (-(GameCanvas.carriedBall.y >> 14) - this.sprite.y) / 3 + 1;
                         this.sprite.setPosition(this.sprite.x + dx, this.sprite.y + dy);
                         if (dx == 0 && dy == 0) {
-                            this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen, -(GameCanvas.activeActor.y >> 14));
+                            this.sprite.setPosition((GameCanvas.carriedBall.x >> 14) + GameCanvas.tableOffsetX, -(GameCanvas.carriedBall.y >> 14));
                             this.sprite.setAnimation(1);
                             return;
                         }
                         break;
                     }
                 case 1:
-                    if (!GameCanvas.isExiting) {
-                        int dx = ((GameCanvas.activeActor.cornerMin[0] >> 14) + GameCanvas.nextScreen - this.sprite.x) / 3 + 1;
-                        int dy = (-(GameCanvas.activeActor.cornerMin[1] >> 14) - this.sprite.y) / 3;
+                    if (!GameCanvas.ballDelivered) {
+                        int dx = ((GameCanvas.carriedBall.cornerMin[0] >> 14) + GameCanvas.tableOffsetX - this.sprite.x) / 3 + 1;
+                        int dy = (-(GameCanvas.carriedBall.cornerMin[1] >> 14) - this.sprite.y) / 3;
                         // Pixel steps go back to 14-bit fixed point, with y negated.
-                        GameCanvas.activeActor.setPosition(GameCanvas.activeActor.x + (dx << 14), GameCanvas.activeActor.y + (-dy << 14));
-                        if (GameCanvas.activeActor != null && this.sprite != null) {
-                            this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 1, -(GameCanvas.activeActor.y >> 14));
+                        GameCanvas.carriedBall.setPosition(GameCanvas.carriedBall.x + (dx << 14), GameCanvas.carriedBall.y + (-dy << 14));
+                        if (GameCanvas.carriedBall != null && this.sprite != null) {
+                            this.sprite.setPosition((GameCanvas.carriedBall.x >> 14) + GameCanvas.tableOffsetX + 1, -(GameCanvas.carriedBall.y >> 14));
                         }
                         if (dx == 0 && dy == 0) {
                             // Keeps cornerMin 36864 inside the bounds used by updateMotion: 184320
                             // = 147456 + 36864, and 1028096 = 1064960 − 36864.
-                            if (GameCanvas.activeActor.cornerMin[0] > 1028096) {
-                                GameCanvas.activeActor.cornerMin[0] = 1028096;
-                            } else if (GameCanvas.activeActor.cornerMin[0] < 184320) {
-                                GameCanvas.activeActor.cornerMin[0] = 184320;
+                            if (GameCanvas.carriedBall.cornerMin[0] > 1028096) {
+                                GameCanvas.carriedBall.cornerMin[0] = 1028096;
+                            } else if (GameCanvas.carriedBall.cornerMin[0] < 184320) {
+                                GameCanvas.carriedBall.cornerMin[0] = 184320;
                             }
-                            if (GameCanvas.activeActor.cornerMin[1] > -184320) {
-                                GameCanvas.activeActor.cornerMin[1] = -184320;
-                            } else if (GameCanvas.activeActor.cornerMin[1] < -1896448) {
-                                GameCanvas.activeActor.cornerMin[1] = -1896448;
+                            if (GameCanvas.carriedBall.cornerMin[1] > -184320) {
+                                GameCanvas.carriedBall.cornerMin[1] = -184320;
+                            } else if (GameCanvas.carriedBall.cornerMin[1] < -1896448) {
+                                GameCanvas.carriedBall.cornerMin[1] = -1896448;
                             }
-                            GameCanvas.activeActor.setPosition(GameCanvas.activeActor.cornerMin[0], GameCanvas.activeActor.cornerMin[1]);
-                            GameCanvas.isExiting = true;
+                            GameCanvas.carriedBall.setPosition(GameCanvas.carriedBall.cornerMin[0], GameCanvas.carriedBall.cornerMin[1]);
+                            GameCanvas.ballDelivered = true;
                             return;
                         }
                         return;
                     }
-                    this.sprite.setPosition((GameCanvas.activeActor.x >> 14) + GameCanvas.nextScreen + 2, -(GameCanvas.activeActor.y >> 14) + 1);
+                    this.sprite.setPosition((GameCanvas.carriedBall.x >> 14) + GameCanvas.tableOffsetX + 2, -(GameCanvas.carriedBall.y >> 14) + 1);
                     break;
             }
             return;
         }
         if (this.type == 512) {
-            switch (GameCanvas.animTick) {
+            switch (GameCanvas.cueStickPhase) {
                 case 3:
                     GameCanvas.cueDistance += 32768;
                     break;
@@ -197,20 +197,20 @@ public final class Ball {
                     GameCanvas.cueDistance += 40960;
                     break;
                 case 10:
-                    // Counts drawIndex down by frameTime and moves to tick 11 once it reaches 0
+                    // Counts strokeHoldMs down by frameTime and moves to tick 11 once it reaches 0
                     // or less.
-                    if ((GameCanvas.drawIndex -= GameCanvas.frameTime) <= 0) {
-                        GameCanvas.animTick = 11;
+                    if ((GameCanvas.strokeHoldMs -= GameCanvas.frameTime) <= 0) {
+                        GameCanvas.cueStickPhase = 11;
                     }
                     break;
             }
-            if (GameCanvas.animTick != 10 && GameCanvas.animTick != 11) {
+            if (GameCanvas.cueStickPhase != 10 && GameCanvas.cueStickPhase != 11) {
                 int[] offset;
                 // The point lies cueDistance behind the cue ball, opposite to aimVec, in screen
                 // pixels.
                 GameCanvas.normalizeVector(offset = GameCanvas.copyVector(GameCanvas.aimVec));
                 GameCanvas.scaleVector(offset, -GameCanvas.cueDistance);
-                GameCanvas.cueTipX = (GameCanvas.cueBall.x + offset[0] >> 14) + GameCanvas.nextScreen;
+                GameCanvas.cueTipX = (GameCanvas.cueBall.x + offset[0] >> 14) + GameCanvas.tableOffsetX;
                 GameCanvas.cueTipY = -(GameCanvas.cueBall.y + offset[1] >> 14);
             }
         }

@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
  */
 public class Camera {
 
-	// ---- 1. viewport: table units (x + nextScreen, y) to screen pixels, scale 132/53 ----
+	// ---- 1. viewport: table units (x + tableOffsetX, y) to screen pixels, scale 132/53 ----
 	static boolean active;
 	static int centerX = 120, centerY = 160, viewWidth = 176, viewHeight = 176, rightEdge = 240, bottomEdge = 320;
 
-	/** Table unit 0 lands at x 58 while nextScreen rests at 71; the left 57 px hold the HUD. */
+	/** Table unit 0 lands at x 58 while tableOffsetX rests at 71; the left 57 px hold the HUD. */
 	static int toScreenXWide(int x) {
 		return x * 132 / 53 - 118;
 	}
@@ -69,7 +69,7 @@ public class Camera {
 	static String[][] talkTexts = new String[18][];
 	/** Per lesson: rack layout, intro message, success/failure offset. */
 	static int[][] lessonConfig = {{4, 4, 3}, {5, 8, 5}, {6, 13, 5}, {7, 18, 4}, {8, 22, 6}};
-	/** Per lesson, column 1: base of the aim tips (base + betStep). */
+	/** Per lesson, column 1: base of the aim tips (base + lessonTipStep). */
 	static int[][] lessonTipBase = {{0, 6}, {0, 8}, {0, 13}, {0, 18}, {0, 22}};
 	/** Stake per story opponent index gameRecord[4]. */
 	static int[][] betLevels = {{500}, {800}, {1000}, {1500}, {2000}, {2500}, {3000}, {4000}, {5000}};
@@ -246,7 +246,7 @@ public class Camera {
 			ints(o, gateStates);
 			ints(o, new int[] {GameCanvas.actorType, mapPosition, gatePoint, mapScroll, stageIndex, enemyIndex, roundIndex,
 					GameCanvas.hintLevel});
-			o.writeBoolean(GameCanvas.hasRunOut);
+			o.writeBoolean(GameCanvas.storyCompleted);
 			o.writeBoolean(boughtItem1);
 			o.writeBoolean(boughtItem3);
 			o.writeBoolean(boughtItem5);
@@ -278,7 +278,7 @@ public class Camera {
 			enemyIndex = v[5];
 			roundIndex = v[6];
 			GameCanvas.hintLevel = (byte) v[7];
-			GameCanvas.hasRunOut = in.readBoolean();
+			GameCanvas.storyCompleted = in.readBoolean();
 			boughtItem1 = in.readBoolean();
 			boughtItem3 = in.readBoolean();
 			boughtItem5 = in.readBoolean();
@@ -292,11 +292,11 @@ public class Camera {
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream o = new DataOutputStream(b);
-			o.writeInt(GameCanvas.maxLevel);
+			o.writeInt(GameCanvas.unlockedRoles);
 			for (int i = 0; i < 3; i++) {
-				String s = GameCanvas.buttonLabels[i];
+				String s = GameCanvas.recordNames[i];
 				o.writeUTF(s == null ? "" : s);
-				ints(o, GameCanvas.betTable[i]);
+				ints(o, GameCanvas.recordScores[i]);
 			}
 			put(2, b);
 		} catch (Exception e) {
@@ -308,11 +308,11 @@ public class Camera {
 		DataInputStream in = get(2);
 		if (in == null) return;
 		try {
-			GameCanvas.maxLevel = in.readInt();
+			GameCanvas.unlockedRoles = in.readInt();
 			for (int i = 0; i < 3; i++) {
 				String s = in.readUTF();
-				GameCanvas.buttonLabels[i] = s.length() == 0 ? null : s;
-				ints(in, GameCanvas.betTable[i]);
+				GameCanvas.recordNames[i] = s.length() == 0 ? null : s;
+				ints(in, GameCanvas.recordScores[i]);
 			}
 		} catch (Exception e) {
 			log("reloadProgress", e);
@@ -647,10 +647,10 @@ public class Camera {
 		img(g, GameCanvas.backgroundImage, 0, 0, 20);
 	}
 
-	/** Table art ("table/tableN", 184x309 = 74x124 units) with table unit (0,0) at (toScreenXWide(nextScreen), 2). */
+	/** Table art ("table/tableN", 184x309 = 74x124 units) with table unit (0,0) at (toScreenXWide(tableOffsetX), 2). */
 	static void drawTable(Graphics g) {
 		if (prep(g) == null) return;
-		int x = toScreenXWide(GameCanvas.nextScreen), y = toScreenYWide(0);
+		int x = toScreenXWide(GameCanvas.tableOffsetX), y = toScreenYWide(0);
 		if (img(g, GameCanvas.tableImage, x, y, 20)) return;
 		g.setColor(0x5A3414);
 		g.fillRoundRect(x, y, 180, 316, 16, 16);
@@ -687,10 +687,10 @@ public class Camera {
 				g.fillArc(14, y + 4, 30, 30, 0, 360);
 			}
 			g.setClip(0, y + 42, 57, 16);
-			str(g, GameCanvas.helpText[p], 29, y + 42, 0xFFFFFF);
+			str(g, GameCanvas.playerNames[p], 29, y + 42, 0xFFFFFF);
 			g.setClip(0, 0, 240, 320);
 		}
-		if (GameCanvas.aiScore == 1) {
+		if (GameCanvas.matchType == 1) {
 			str(g, u(9), 29, 150, 0xE0C060);
 			str(g, String.valueOf(GameCanvas.gameRecord[3]), 29, 164, 0xFFFFFF);
 		}
@@ -767,7 +767,7 @@ public class Camera {
 			ring = false;
 		}
 		if (t < 0) t = 0;
-		int x = toScreenXWide((c.x >> 14) + GameCanvas.nextScreen), y = toScreenYWide(-(c.y >> 14));
+		int x = toScreenXWide((c.x >> 14) + GameCanvas.tableOffsetX), y = toScreenYWide(-(c.y >> 14));
 		int ex = x + (int) ((ux * t >> 14) * 132 / 53 >> 14), ey = y - (int) ((uy * t >> 14) * 132 / 53 >> 14);
 		g.setClip(58, 0, 182, 320);
 		g.setColor(0xFFFFFF);
@@ -798,9 +798,9 @@ public class Camera {
 		str(g, String.valueOf(ball), 38, 198, 0xFFFFFF);
 	}
 
-	/** Aiming: the bonuses the last shot earned (a rise in GameCanvas.ballStates[0]) for a while, else the key hint. */
+	/** Aiming: the bonuses the last shot earned (a rise in GameCanvas.bonusStats[0]) for a while, else the key hint. */
 	static void drawShotBonuses(Graphics g) {
-		int[] c = GameCanvas.ballStates[0];
+		int[] c = GameCanvas.bonusStats[0];
 		for (int k = 0; k < 4; k++) {
 			if (c[k] > seen[k]) {
 				shown[k] = new StringBuffer(texts[7][86 + k]).append('!').toString();
@@ -837,7 +837,7 @@ public class Camera {
 		for (int i = 0; i < 16; i++) {
 			Ball b = GameCanvas.balls[i];
 			if (b == null || b.potted) continue;
-			int x = toScreenXWide((b.x >> 14) + GameCanvas.nextScreen), y = toScreenYWide(-(b.y >> 14));
+			int x = toScreenXWide((b.x >> 14) + GameCanvas.tableOffsetX), y = toScreenYWide(-(b.y >> 14));
 			g.setColor(COL[i > 8 ? i - 8 : i]);
 			g.fillArc(x - 7, y - 7, 15, 15, 0, 360);
 			str(g, String.valueOf(i), x, y - 6, i == 0 || i == 1 || i == 5 || i == 9 || i == 13 ? 0 : 0xFFFFFF);
@@ -855,11 +855,11 @@ public class Camera {
 		fill(g, 0x200C0C);
 		header(g, 26);
 		face(g, GameCanvas.enemyHeadImage, 120, 76);
-		str(g, GameCanvas.helpText[1], 120, 114, 0xFFFFFF);
+		str(g, GameCanvas.playerNames[1], 120, 114, 0xFFFFFF);
 		box(g, 30, 134, 180, 80);
-		str(g, kv(u(26), GameCanvas.ballsRemaining), 120, 144, 0xFFE060);
+		str(g, kv(u(26), GameCanvas.stakeAmount), 120, 144, 0xFFE060);
 		str(g, kv(u(27), GameCanvas.gameRecord[3]), 120, 166, 0xFFFFFF);
-		if (GameCanvas.gameRecord[3] < GameCanvas.ballsRemaining) str(g, u(28), 120, 188, 0xFF8080);
+		if (GameCanvas.gameRecord[3] < GameCanvas.stakeAmount) str(g, u(28), 120, 188, 0xFF8080);
 		int c = GameCanvas.gameRecord[4];
 		img(g, GameCanvas.betMoneyImages[c < 0 ? 0 : c > 4 ? 4 : c], 120, 246, 3);
 		if (blink()) str(g, u(29), 120, 276, 0xFFFFFF);
@@ -897,8 +897,8 @@ public class Camera {
 		}
 		str(g, u(57), 120, 160, 0xFFE080);
 		for (int k = 0; k < 4; k++) {
-			str(g, new StringBuffer(texts[7][86 + k]).append(" x").append(GameCanvas.ballStates[0][k]).append("  +")
-					.append(GameCanvas.ballStates[1][k]).toString(), 120, 180 + k * 18, 0xFFFFFF);
+			str(g, new StringBuffer(texts[7][86 + k]).append(" x").append(GameCanvas.bonusStats[0][k]).append("  +")
+					.append(GameCanvas.bonusStats[1][k]).toString(), 120, 180 + k * 18, 0xFFFFFF);
 		}
 		img(g, GameCanvas.chalkImage, 0, 320, 36);
 		str(g, kv(u(33), GameCanvas.gameRecord[3]), 120, 256, 0xFFE060);
@@ -997,7 +997,7 @@ public class Camera {
 
 	private static void msgBox(Graphics g, boolean left) {
 		if (prep(g) == null) return;
-		int sp = GameCanvas.chosenValue;
+		int sp = GameCanvas.messageSpeaker;
 		Image head = sp == 1 ? GameCanvas.enemyHeadImage : sp == 2 ? GameCanvas.actorHeadImage : GameCanvas.enemy10Image;
 		box(g, 4, 220, 232, 84);
 		int tx = 12;
@@ -1007,20 +1007,20 @@ public class Camera {
 			g.setClip(0, 0, 240, 320);
 			if (left) tx = 58;
 		}
-		String name = sp == 1 ? GameCanvas.helpText[1] : sp == 2 ? GameCanvas.helpText[0] : null;
+		String name = sp == 1 ? GameCanvas.playerNames[1] : sp == 2 ? GameCanvas.playerNames[0] : null;
 		if (name != null) {
 			box(g, tx - 4, 202, 80, 20);
 			str(g, name, tx + 36, 205, 0xFFE080);
 		}
-		String[] l = GameCanvas.choiceLines;
-		int c = GameCanvas.menuCursor;
+		String[] l = GameCanvas.messagePages;
+		int c = GameCanvas.messagePage;
 		g.setColor(0xFFFFFF);
 		if (l != null && c >= 0 && c < l.length) wrap(g, l[c], tx, 228, head != null ? 170 : 216, 4);
 	}
 
 	static void paintSoftKeys(Graphics g) {
 		if (prep(g) == null) return;
-		soft(g, GameCanvas.exitTimer == -1 ? u(21) : null, null);
+		soft(g, GameCanvas.exitState == -1 ? u(21) : null, null);
 		if (blink() && !img(g, GameCanvas.dialogImages[1], 226, 300, 40)) {
 			g.setColor(0xFFE080);
 			g.fillTriangle(216, 290, 228, 290, 222, 298);
@@ -1089,10 +1089,10 @@ public class Camera {
 		wrap(g, texts[6][2], 20, 70, 200, 3);
 		str(g, u(4), 120, 130, 0xFFE080);
 		for (int i = 0; i < 3; i++) {
-			String n = GameCanvas.buttonLabels[i];
+			String n = GameCanvas.recordNames[i];
 			StringBuffer b = new StringBuffer().append(i + 1).append(". ");
 			if (n == null) b.append(u(62));
-			else b.append(n).append("  ").append(GameCanvas.betTable[i][1]).append("  ").append(GameCanvas.betTable[i][2]).append('%');
+			else b.append(n).append("  ").append(GameCanvas.recordScores[i][1]).append("  ").append(GameCanvas.recordScores[i][2]).append('%');
 			str(g, b.toString(), 120, 156 + i * 24, 0xFFFFFF);
 		}
 		soft(g, null, u(7));
@@ -1120,14 +1120,14 @@ public class Camera {
 		if (blink()) str(g, u(12), 120, 164, 0xFFFFFF);
 	}
 
-	/** Text pages of state 27: GameCanvas.dialogLines from line currentPlayer. */
+	/** Text pages of state 27: GameCanvas.dialogLines from line textScrollLine. */
 	static void drawTextPages(Graphics g) {
 		if (prep(g) == null) return;
 		screen(g, 0x101018, 47);
 		box(g, 8, 44, 224, 244);
 		String[] l = GameCanvas.dialogLines;
 		g.setColor(0xFFFFFF);
-		for (int i = GameCanvas.currentPlayer < 0 ? 0 : GameCanvas.currentPlayer, y = 54; l != null && i < l.length; i++) {
+		for (int i = GameCanvas.textScrollLine < 0 ? 0 : GameCanvas.textScrollLine, y = 54; l != null && i < l.length; i++) {
 			y += wrap(g, l[i], 16, y, 208, 14) * (font().getHeight() + 2);
 		}
 		soft(g, u(6), null);
@@ -1182,18 +1182,18 @@ public class Camera {
 		soft(g, u(6), u(7));
 	}
 
-	/** VS screen before a match (state 38); GameCanvas.maxBalls slides 0..240. */
+	/** VS screen before a match (state 38); GameCanvas.versusSlide slides 0..240. */
 	static void drawVersus(Graphics g) {
 		if (prep(g) == null) return;
 		fill(g, 0x080810);
 		img(g, GameCanvas.menuBackImage, 0, 34, 20);
-		int d = GameCanvas.maxBalls < 0 ? 0 : GameCanvas.maxBalls > 240 ? 120 : GameCanvas.maxBalls >> 1;
+		int d = GameCanvas.versusSlide < 0 ? 0 : GameCanvas.versusSlide > 240 ? 120 : GameCanvas.versusSlide >> 1;
 		face(g, GameCanvas.actorHeadImage, d - 60, 130);
 		if (!img(g, GameCanvas.enemyImage, 300 - d, 130, 3)) face(g, GameCanvas.enemyHeadImage, 300 - d, 130);
-		str(g, GameCanvas.helpText[0], d - 60, 210, 0xFFFFFF);
-		str(g, GameCanvas.helpText[1], 300 - d, 210, 0xFFFFFF);
+		str(g, GameCanvas.playerNames[0], d - 60, 210, 0xFFFFFF);
+		str(g, GameCanvas.playerNames[1], 300 - d, 210, 0xFFFFFF);
 		if (!img(g, GameCanvas.vsImages[1], 120, 130, 3)) bigStr(g, "VS", 118, 0xFF4040);
-		if (GameCanvas.aiScore == 1) str(g, texts[4][12 + (mapPosition < 0 || mapPosition > 8 ? 0 : mapPosition)], 120, 240, 0xFFE080);
+		if (GameCanvas.matchType == 1) str(g, texts[4][12 + (mapPosition < 0 || mapPosition > 8 ? 0 : mapPosition)], 120, 240, 0xFFE080);
 	}
 
 	// ---- story: map, shop, shopkeeper ----
@@ -1236,10 +1236,10 @@ public class Camera {
 		soft(g, u(38), u(8));
 	}
 
-	/** Shop (state 49): item GameCanvas.gameMode 0..6, 2500 or 5000 silver, owned when barFlags[i] != 0. */
+	/** Shop (state 49): item GameCanvas.shopCursor 0..6, 2500 or 5000 silver, owned when barFlags[i] != 0. */
 	static void drawShop(Graphics g) {
 		if (prep(g) == null) return;
-		int i = GameCanvas.gameMode < 0 || GameCanvas.gameMode > 6 ? 0 : GameCanvas.gameMode;
+		int i = GameCanvas.shopCursor < 0 || GameCanvas.shopCursor > 6 ? 0 : GameCanvas.shopCursor;
 		fill(g, 0x281C10);
 		header(g, 35);
 		box(g, 20, 44, 200, 176);
@@ -1269,7 +1269,7 @@ public class Camera {
 		img(g, GameCanvas.shopkeeperHeadImage, 120, 214, 33);
 		box(g, 4, 214, 232, 86);
 		g.setColor(0xFFFFFF);
-		wrap(g, u(GameCanvas.bonusReady ? 49 : 48), 12, 224, 216, 4);
+		wrap(g, u(GameCanvas.leavingShop ? 49 : 48), 12, 224, 216, 4);
 	}
 
 	/** "Continue" when the story is already finished (state 50). */

@@ -14,12 +14,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingStep;
     static  int select=0;
     static int deferredState=0;
-    private static int cueX;
-    private static int cueY;
+    private static int niceX;
+    private static int niceSpeed;
     static boolean facingLeft = false;
     static  byte[] keyBuffer=new byte[4];
-    static int coinCount;
-    static int ballsRemaining;
+    static int wagerAmount;
+    static int stakeAmount;
     private static Image niceImage;
     static  Image menuBackImage;
     static  Image okImage;
@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static  int[] sqrtTable;
     private static  Ball firstBall=null;
     static  Ball cueBall;
-    private static  Ball banner;
-    static  Ball activeActor;
+    private static  Ball eightBall;
+    static  Ball carriedBall;
     private static  Ball[] currentPair;
     private static  Ball scanBall;
     static  Ball cueStick;
@@ -95,10 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  Ball[] pocketBalls=new Ball[6];
     static  Ball[] balls=new Ball[16];
     private static int flagBits;
-    private static int keyMask;
-    private static boolean isAimPending;
+    private static int respotMask;
+    private static boolean tableOpen;
     private static int[] ballMasks=new int[8];
-    private static int[] cueHitCount=new int[2];
+    private static int[] foulStreak=new int[2];
     private static int ballMask;
     private static   int eventType;
     private static   int eventBall;
@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  int searchStep;
     private static  int[] aiParams;
     private static  int[][] shotGroups=new int[5][2];
-    private static  boolean hasLeft;
-    private static  boolean foul;
-    static  boolean gameOver=false;
+    private static  boolean allowBankShots;
+    private static  boolean allowDeepSearch;
+    static  boolean aiHasPlayed=false;
     private static   int bestScore;
     private static   int bestTarget;
     private static   Object[][] shotCandidates=new Object[60][5];
@@ -121,57 +121,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static  boolean considerAll;
     private static  int retryStep;
     private static  int aiState;
-    private static  int frameDelay;
+    private static  int talkRow;
     static  String[] dialogLines;
-    static  int currentPlayer;
+    static  int textScrollLine;
     static  Graphics screenGraphics;
     private static  int currentBet;
     static  boolean inputBlocked;
     static  Player musicPlayer;
-    static  int menuCursor;
-    static  String[] choiceLines;
-    static  int chosenValue;
+    static  int messagePage;
+    static  String[] messagePages;
+    static  int messageSpeaker;
 
-    private static  int[] choiceTypes=new int[3];
-    private static  int[] choiceCodes=new int[3];
-    private static  int outcomeIndex =0 ;
-    private static  int bestCount =0;
-    private static  int controlSetting;
-    private static  int dragEnd;
+    private static  int[] messageIds=new int[3];
+    private static  int[] messageSpeakers=new int[3];
+    private static  int messagesQueued =0 ;
+    private static  int messagesShown =0;
+    private static  int versusRuleMode;
+    private static  int versusMatchType;
     private static  boolean[] ballRolling=new boolean[2];
     static  boolean hardStroke;
-    private static  boolean aiEnabled;
+    private static  boolean cueBallPlaced;
     private static  boolean aiTurn;
-    private static  byte aiLevel;
-    static  int aiScore;
+    private static  byte playPhase;
+    static  int matchType;
     static  int actionType;
-    static  int controlMode;
+    static  int ruleMode;
     private static  int lastSelection;
-    static   String[] buttonLabels =new String[3];
-    static int[][] betTable =new int[3][3];
-    private static  byte difficulty;
-    static  boolean isFirstRun;
+    static   String[] recordNames =new String[3];
+    static int[][] recordScores =new int[3][3];
+    private static  byte visitsLeft;
+    static  boolean behindHeadString;
     private static  boolean armed;
-    private static  boolean bossDefeated;
+    private static  boolean reracked;
     private static   byte activeBall;
-    private static   byte lastActiveBall;
+    private static   byte frameOutcome;
     private static  boolean cueBallInHand;
-    private static  boolean ballPocketed;
-    private static  boolean gameEnded;
+    private static  boolean respotPending;
+    private static  boolean shotConfirmed;
     static   boolean busy;
     static  int[] spinPoint =makeVector(0, 0);
-    private static  boolean ballsMoving;
+    private static  boolean spinKeyLocked;
     static  int shotPower;
     private static  int powerGauge;
 
-    private static  boolean firstFrame=true;
+    private static  boolean powerRising=true;
 
     static   int[] aimVec=makeVector(0, 0);
     static   int cueDistance;
-    static   int animTick;
+    static   int cueStickPhase;
     static   int cueTipX;
     static   int cueTipY;
-    static   byte[] comboFlags = new byte[2];
+    static   byte[] targetGroups = new byte[2];
     private static   int pendingEvent;
     private static  int followupEvent;
 
@@ -180,46 +180,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     static   int animTick2;
     static  int backgroundColor ;
     private static  Ball[][] collisionPairs=new Ball[75][2];
-    static int endDistance;
+    static int pairCount;
     private static int pairCursor;
-    private static  int handIndex;
-    private static  int cueAngle;
+    private static  int lessonIndex;
+    private static  int lessonStage;
 
-    private static  int betStep;
-    private static int dropCount;
-    private static boolean dropped;
+    private static  int lessonTipStep;
+    private static int lessonBall;
+    private static boolean lessonAimOk;
     static  boolean confirmPending;
-    static   int maxLevel =7;
+    static   int unlockedRoles =7;
     private static  int[] owners=new int[2];
-    static   String[] helpText=new String[2];
+    static   String[] playerNames=new String[2];
     static int activePlayer;
     static   boolean breakDone;
     private static  boolean ballAnimating;
     private static  boolean firstHitSeen;
     static   boolean canShoot;
-    private static  boolean bannerShown;
+    private static  boolean lagBallPlaced;
     private static   boolean pushOutAllowed;
     private static boolean pushOutOffered;
     private static  boolean pushOutShot;
     private static  boolean bounced;
     private static  boolean pendingBonus;
     private static   int cueStepSize =16384;
-    static  int[][] ballStates=new int[2][4];
+    static  int[][] bonusStats=new int[2][4];
     private static int firstHitBall;
-    private static boolean doubleHitFlag;
-    private static boolean hitFlagB;
+    private static boolean bankPotted;
+    private static boolean comboPotted;
     private static   int contactMask;
-    private static   int pocketMaskB;
+    private static   int cushionTouchMask;
     private static  int consecutiveCount;
-    private static  int collisionTally;
-    static  int[] ballLevels=new int[2];
-    private static  short[] sineWave=new short[128];
+    private static  int potCount;
+    static  int[] playerCharacters=new int[2];
+    private static  short[] snapshotPositions=new short[128];
     private static  int traceSteps;
-    private static  int searchValue;
-    private static  int soundStep;
-    private static  int maxRound;
-    private static  int frameStep;
-    private static  int beatCount;
+    private static  int traceBudget;
+    private static  int snapshotStep;
+    private static  int snapshotCount;
+    private static  int replayFrame;
+    private static  int savedPairCount;
     private static  int[][] targetTable=new int[15][2];
     private static  int targetLimit;
     private static  int targetSlot;
@@ -227,19 +227,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean isIdle =true;
     private static boolean drawBall;
-    static  int drawIndex;
+    static  int strokeHoldMs;
     private static  boolean closeRequested;
     static    boolean shotInPlay;
     static   boolean introDone;
-    static  int nextScreen;
+    static  int tableOffsetX;
     static   int resultCode;
-    static   int exitTimer;
-    static   boolean isExiting;
+    static   int exitState;
+    static   boolean ballDelivered;
     private static  int activeSeat;
     static   boolean ballInHand;
     private static boolean[] groupNoticePending= new boolean[2];
     static   int[] gameRecord=new int[6];
-     private static  int loopCount;
+     private static  int moneySnapshot;
     private static  int[] stateStack=new int[10];
     private static  int stackTop;
     private static  boolean aiSearching;
@@ -259,28 +259,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     static  int frameTime ;
     static  int animStep;
     private static  int[] pocketedList = new int[15];
-    private static  int menuSelection = 0;
-    static  byte keyRepeat;
+    private static  int pocketedCount = 0;
+    static  byte streakCount;
     private static byte cursorPhase;
     static byte animIndex;
-    private static  byte  lastTurn;
+    private static  byte  menuExitTimer;
 
 
 
     private static boolean transitioning = false;
-    static  boolean hasRunOut = false;
+    static  boolean storyCompleted = false;
 
-    private static int bonusCount;
-    private static int bonusMax;
-    private static int extraTurns;
-    private static int pointsPending;
-    private static short[][] rackLayout =new short[][] {{0,25,8,8} ,
+    private static int segmentCount;
+    private static int tailSegmentCount;
+    private static int headSegmentCount;
+    private static int cornerPointCount;
+    private static short[][] pocketPositions =new short[][] {{0,25,8,8} ,
             {0,25,64,8},
             {0,25,6,64},
             {0,25,66,64},
             {0,25,8,119},
             {0,25,63,119}};
-    private static byte[][]ballVelocities =new byte[][]{{4,4,0,0},{-4,4,1,0},{5,0,2,0},{-5,0,3,0},{4,-4,4,0},{-4,-4,5,0}};
+    private static byte[][]pocketMouths =new byte[][]{{4,4,0,0},{-4,4,1,0},{5,0,2,0},{-5,0,3,0},{4,-4,4,0},{-4,-4,5,0}};
     private static short[][] cushionPoints=new short[][]{{0,26,13,8},
             {0,26,58,8},
             {0,26,63,3},
@@ -320,43 +320,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             {{0,12,40},{3,13,13},{8,12,28},{9,32,12},{10,32,17},{11,31,22},{12,29,27},{13,26,32},{14,23,37},{15,12,23}},
             {{0,35,91},{1,13,14},{2,13,113},{3,58,68},{4,57,14},{9,12,36},{10,12,68},{11,12,91},{12,57,113},{13,60,91},{14,59,36}}};
 
-    private static byte[][] scoreSteps=new byte[][]{{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{3,0}};
+    private static byte[][] cushionPointFlags=new byte[][]{{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{0,0},{0,0},{2,0},{2,0},{3,0}};
 
     private static int shotBonusIndex;
     private static  String[] shotBonusTexts=new String[5];
-    private static int eventIndex;
-    private static int eventTimer;
-    private static  int[] physicsTable =new int[] {8192,16384,32768,13762,14417,8192,15400,0,3276800,442368,-1671168,16384,0,0,0,13107,16384,9830,10485,0,12615,1638400,3276800,589824,-1605632,16384,0,0,6553,16384,24576,12451,13107,6553,8192,1638400,819200,720896,-1523712,16384,0,0,0,16384,16384,10158,11796,3276,14745,1638400,819200,868352,-1720320,11468,0,0,0,13107,16384,10813,11796,0,0,1638400,3276800,966656,-1703936,8192,0,1,0,16384,16384,11141,13107,1638,12615,1638400,3276800,294912,-1605632,0,0,0,0,16384,16384,10321,11304,0,0,1638400,3276800,507904,-1638400,4915,0,1,0,16384,16384,10158,11141,1638,0,819200,3276800,950272,-1523712,3276,1,1,0,16384,16384,10158,11141,0,1638,1638400,3276800,901120,-1523712,0,1,1};
+    private static int lagCushionHits;
+    private static int pottedMask;
+    private static  int[] aiParamTable =new int[] {8192,16384,32768,13762,14417,8192,15400,0,3276800,442368,-1671168,16384,0,0,0,13107,16384,9830,10485,0,12615,1638400,3276800,589824,-1605632,16384,0,0,6553,16384,24576,12451,13107,6553,8192,1638400,819200,720896,-1523712,16384,0,0,0,16384,16384,10158,11796,3276,14745,1638400,819200,868352,-1720320,11468,0,0,0,13107,16384,10813,11796,0,0,1638400,3276800,966656,-1703936,8192,0,1,0,16384,16384,11141,13107,1638,12615,1638400,3276800,294912,-1605632,0,0,0,0,16384,16384,10321,11304,0,0,1638400,3276800,507904,-1638400,4915,0,1,0,16384,16384,10158,11141,1638,0,819200,3276800,950272,-1523712,3276,1,1,0,16384,16384,10158,11141,0,1638,1638400,3276800,901120,-1523712,0,1,1};
     private  static  int skippedMask =0;
     private static int chosenShot;
     private static int searchPhase;
     private static byte aiAttempt;
     public static int formatApplied;
     private static int[] barMaxWidths = new int[]{126, 111, 111};
-    private static int holdTicks;
+    private static int latchedKey;
     private static int[] bestScores = new int[2];
     private static String[] nameList=new String[]{"\u8d75\u5929\u884c","\u59ec\u7ea2\u6cea","\u4e0a\u5b98\u71d5"};
-    private static int nameIndex =0;
-    private static int nameCount=0;
+    private static int powerCap =0;
+    private static int powerStep=0;
     private boolean cancelPending=false;
     private static int calcResult;
 
     static int musicIndex =0;
-    public static  int gameMode =0;
+    public static  int shopCursor =0;
     public static int gameLevel =0;
 
 
-    static boolean bonusReady = false;
+    static boolean leavingShop = false;
 
     static   int[] barFlags=new int[]{0,0,0,0,0,0,0};
-    private static  int[] shopPrices=new int[]{12288, 20480, 1, 2, 15, 16, 1};
+    private static  int[] itemEffects=new int[]{12288, 20480, 1, 2, 15, 16, 1};
     private static   boolean hintOn = false;
-    private static   int hintDelay =4096;
+    private static   int aimStep =4096;
     private static boolean hintShown =false;
     private int lastInput=0;
-    private static  int ballCount;
+    private static  int chosenRuleMode;
 
-    private static int ballIndexCount;
+    private static int ruleTalkRow;
     private static int[] startPosition =makeVector(0, 0);
     private static boolean finished2;
     private static int finishCount;
@@ -370,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6309\u96f6\u952e\u663e\u793a\uff0c\u60f3|\u8981\u6253\u51fa\u7279\u6548\u7684\u7403|\u5c31\u5f97\u8c03\u6574\u8fd9\u91cc\u7684|\u51fb\u7403\u70b9\u4e86\uff0c\u8fd9\u662f|\u9ad8\u624b\u624d\u80fd\u638c\u63e1\u7684|\u6280\u5de7\u3002",
             "\u8fd9\u91cc\u663e\u793a\u7684\u662f\u4f60|\u7684\u529b\u91cf\u5f3a\u5f31\uff0c\u5347|\u7ea7\u529b\u91cf\u6280\u80fd\u540e\u53ef|\u4ee5\u6253\u51fa\u66f4\u52a0\u5f3a\u6709|\u529b\u7684\u7403\u3002",
             "\u770b\u4e0d\u6e05\u67d0\u4e2a\u533a\u57df|\uff1f\u70b9\u51fb\u8fd9\u91cc\u8bd5\u8bd5|\uff0c\u4f46\u662f\u4f60\u5f97\u5148\u62e5|\u6709\u8fd9\u79cd\u80fd\u529b\u3002"};
-    private static int guideX =0;
-    private static int guideY =0;
+    private static int guideScrollY =0;
+    private static int guideScrollTick =0;
     private static int[] offsetX =new int[]{-170,-190,-170,-190};
     private static int[] offsetY =new int[]{-60,-60,-80,-80};
     private static int animFrame =0;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte[] cosTable =new byte[]{64,63,61,57,52,45,37,29,20,10,0,-10,-20,-29,-37,-45,-52,-57,-61,-63,-64,-63,-61,
             -57,-52,-45,-37,-29,-20,-10,0,10,20,29,37,45,52,57,61,63};
 
-    public static   int maxBalls=0;
+    public static   int versusSlide=0;
     private static boolean selectEnabled=true;
     public static   int carouselStep =6;
     private static short[][] menuDefaults =new short[][]{{91,64},{28,44},{151,44}};
@@ -395,11 +395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] currentPos=new int[3][2];
     private static int[][] posStep =new int[3][2];
     static int actorType=0;
-    private static int bounceCount;
+    private static int unlockedSnapshot;
 
     private static int newRoleId=0;
 
-    private static boolean canRetry =false;
+    private static boolean headOnLeft =false;
 
     private static long frameStart;
 
@@ -429,15 +429,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param ball ball number
      */
     public static final void recordPocketed(int ball) {
-        // Only the first 15 calls are stored, and later ones are dropped. menuSelection serves as
+        // Only the first 15 calls are stored, and later ones are dropped. pocketedCount serves as
         // the stored count, and a repeated ball number is stored again.
-        if(menuSelection <15)
+        if(pocketedCount <15)
         {
-            pocketedList[menuSelection]=ball;
-            menuSelection++;
+            pocketedList[pocketedCount]=ball;
+            pocketedCount++;
             // The whole list is rebuilt and printed on every stored call.
             String s="The balls which are pocketed are: ";
-            for(int pocket=0;pocket< menuSelection;pocket++)
+            for(int pocket=0;pocket< pocketedCount;pocket++)
             {
                 s+=" : "+ pocketedList[pocket];
             }
@@ -759,17 +759,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void initRackTable() {
         Ball last = null;
         int[] prevPos = null;
-        // Entries 0-5 are pockets from rackLayout and ballVelocities; entries 6-30 come from
-        // cushionPoints and scoreSteps, which therefore need at least 25 rows.
+        // Entries 0-5 are pockets from pocketPositions and pocketMouths; entries 6-30 come from
+        // cushionPoints and cushionPointFlags, which therefore need at least 25 rows.
         for (int i = 0; i < 31; i++) {
             short[] d1;
             byte[] d2;
             if (i < 6) {
-                d1 = rackLayout[i];
-                d2 = ballVelocities[i];
+                d1 = pocketPositions[i];
+                d2 = pocketMouths[i];
             } else {
                 d1 = cushionPoints[i - 6];
-                d2 = scoreSteps[i - 6];
+                d2 = cushionPointFlags[i - 6];
             }
             short seq = d1[1];
             short px = d1[2];
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every fourth segment (counts 0, 4, 8, ...) is stored from cushions slot 18
                     // upward, the rest from slot 0. These counters are not reset here, so a second
                     // call continues the numbering.
-                    if (bonusCount++ % 4 == 0) {
-                        Ball.cushions[18 + bonusMax++] = ball;
+                    if (segmentCount++ % 4 == 0) {
+                        Ball.cushions[18 + tailSegmentCount++] = ball;
                     } else {
-                        Ball.cushions[extraTurns++] = ball;
+                        Ball.cushions[headSegmentCount++] = ball;
                     }
                     // velocity becomes the unit direction of the segment and normal its
                     // perpendicular.
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((d2[0] & 2) == 0) {
                     ball = new Ball(16, null);
                     ball.setPosition(px << 14, -py << 14);
-                    Ball.cornerPoints[pointsPending++] = ball;
+                    Ball.cornerPoints[cornerPointCount++] = ball;
                 }
                 if ((d2[0] & 1) != 0) {
                     prevPos = null;
@@ -862,13 +862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ball.nextBall = null;
                 last = ball;
             }
-            // Ball number 0 is the cue ball and number 8 is kept in banner.
+            // Ball number 0 is the cue ball and number 8 is kept in eightBall.
             switch(seq) {
                 case 0:
                 cueBall = ball;
                 break;
                 case 8:
-                banner = ball;
+                eightBall = ball;
                 break;
                 default:
                 break;
@@ -903,26 +903,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateGame() {
         int t2 = activePlayer;
-        difficulty--;
+        visitsLeft--;
         if((flagBits & 1) == 0 && canShoot) {
             boolean flag = false;
             for(int i = 15; i >= 0; i--) {
                 Ball ball;
                 // A ball counts as off the table once its position, padded by 36864 (2.25 units)
                 // on each side, leaves x 147456..1064960 or -y 147456..1933312, that is 9..65 and
-                // 9..118 in whole 14-bit units. Setting its keyMask bit below keeps it from being
+                // 9..118 in whole 14-bit units. Setting its respotMask bit below keeps it from being
                 // counted again.
-                if((keyMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 147456
+                if((respotMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 147456
                         || ball.x - 36864 > 1064960 || -ball.y + 36864 < 147456 || -ball.y - 36864 > 1933312)) {
                     if(i == 0) {
                         cueBallInHand = true;
-                        aiEnabled = false;
+                        cueBallPlaced = false;
                         if((flagBits & 0x1000) != 0) {
                             continue;
                         }
                     }
-                    keyMask |= 1 << i;
-                    flag = ballPocketed = true;
+                    respotMask |= 1 << i;
+                    flag = respotPending = true;
                 }
             }
 
@@ -931,12 +931,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingEvent = 31;
             }
         }
-        if((flagBits & 0x4000) != 0 && controlMode == 2) {
+        if((flagBits & 0x4000) != 0 && ruleMode == 2) {
             cueBallInHand = true;
-            aiEnabled = false;
+            cueBallPlaced = false;
             // Three qualifying calls in a row for the same player raise events 32 and 38; any
             // other call resets that player's count.
-            if(++cueHitCount[t2] == 3) {
+            if(++foulStreak[t2] == 3) {
                 pendingEvent = 32;
                 followupEvent = 38;
                 flagBits |= 0x608;
@@ -948,45 +948,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagBits |= 0x200;
             }
         } else {
-            cueHitCount[t2] = 0;
+            foulStreak[t2] = 0;
         }
         if((flagBits & 0x10000) != 0) {
             armed = false;
         }
         if((flagBits & 8) != 0) {
-            lastActiveBall = 2;
+            frameOutcome = 2;
         }
         if((flagBits & 0x10) != 0) {
-            lastActiveBall = 3;
+            frameOutcome = 3;
         }
         if((flagBits & 0x20) != 0) {
-            lastActiveBall = 1;
+            frameOutcome = 1;
         }
         if((flagBits & 1) != 0 || (!breakDone && (flagBits & 0x10000) != 0)) {
             breakDone = false;
-            if(controlMode == 1) {
-                isFirstRun = true;
+            if(ruleMode == 1) {
+                behindHeadString = true;
             }
             cueBallInHand = true;
-            aiEnabled = false;
-            bossDefeated = true;
+            cueBallPlaced = false;
+            reracked = true;
             // setupRack and the setup calls move the cue ball, so its position is pushed on
             // Ball.vectorStack and restored afterwards; Ball.vectorTop must be popped again on this
             // path.
             int arr[] = Ball.vectorStack[++Ball.vectorTop];
             arr[0] = cueBall.x;
             arr[1] = cueBall.y;
-            if(controlMode == 0) {
+            if(ruleMode == 0) {
                 System.out.println("b_init ball  0");
                 setupRack(0);
                 setupMasks();
             } else
-            if(controlMode == 1) {
+            if(ruleMode == 1) {
                 setupRack(0);
                 System.out.println("b_init ball  1");
                 setupBallsAndMasks();
             } else
-            if(controlMode == 2) {
+            if(ruleMode == 2) {
                 setupRack(1);
                 System.out.println("b_init ball 2");
                 setupMasks();
@@ -997,11 +997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Ball.vectorTop--;
         }
         if((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
-            if(controlMode == 1) {
-                isFirstRun = true;
+            if(ruleMode == 1) {
+                behindHeadString = true;
             }
             cueBallInHand = true;
-            aiEnabled = false;
+            cueBallPlaced = false;
             if((flagBits & 0x1000) != 0) {
                 aiTurn = true;
             }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             assignGroups(t0, t1);
         }
-        if(canShoot && breakDone && (controlMode == 0 || controlMode == 1)) {
+        if(canShoot && breakDone && (ruleMode == 0 || ruleMode == 1)) {
             boolean t0 = true;
             boolean t1 = true;
             for(Ball ball1 = firstBall; ball1 != null; ball1 = ball1.nextBall) {
@@ -1043,31 +1043,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballRolling[activePlayer] = true;
                 ballMasks[(activePlayer << 2) + 1] = 256;
                 ballMasks[activePlayer << 2] = 256;
-                comboFlags[activePlayer] = 8;
+                targetGroups[activePlayer] = 8;
             }
             if(t1 && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
                 ballRolling[1 - activePlayer] = true;
                 ballMasks[((1 - activePlayer) << 2) + 1] = 256;
                 ballMasks[(1 - activePlayer) << 2] = 256;
-                comboFlags[1 - activePlayer] = 8;
+                targetGroups[1 - activePlayer] = 8;
             }
         }
-        // difficulty counts down once per call at the top; the side only switches when it reaches
+        // visitsLeft counts down once per call at the top; the side only switches when it reaches
         // 0, so setting 2 lets one more turn-passing call go by before the next switch.
         if((flagBits & 2) != 0) {
             consecutiveCount = 0;
-            if(difficulty <= 0) {
+            if(visitsLeft <= 0) {
                 switchPlayer();
-                if(controlMode == 1 && canShoot && (flagBits & 0x40000) != 0) {
-                    difficulty = 2;
+                if(ruleMode == 1 && canShoot && (flagBits & 0x40000) != 0) {
+                    visitsLeft = 2;
                 } else {
-                    difficulty = 1;
+                    visitsLeft = 1;
                 }
             }
         } else {
             consecutiveCount++;
-            if(difficulty <= 0) {
-                difficulty = 1;
+            if(visitsLeft <= 0) {
+                visitsLeft = 1;
             }
         }
         if((flagBits & 0x800) != 0) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             canShoot = true;
         }
-        if((flagBits & 0x20000) != 0 && controlMode == 2) {
+        if((flagBits & 0x20000) != 0 && ruleMode == 2) {
             ballInHand = true;
             byte previous = activeBall;
             byte lowest = 15;
@@ -1087,8 +1087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             activeBall = lowest;
-            comboFlags[activePlayer] = activeBall;
-            comboFlags[1 - activePlayer] = activeBall;
+            targetGroups[activePlayer] = activeBall;
+            targetGroups[1 - activePlayer] = activeBall;
             if(breakDone) {
                 // activeBall 1 forces the masks to be written even when unchanged.
                 if(previous != activeBall || activeBall == 1) {
@@ -1101,41 +1101,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballMasks[((1 - activePlayer) << 2) + 1] = 1 << activeBall;
             }
         }
-        // ballStates[0] keeps bonus counts and ballStates[1] bonus points. collisionTally 3 adds 2
+        // bonusStats[0] keeps bonus counts and bonusStats[1] bonus points. potCount 3 adds 2
         // and 1000; consecutiveCount 2 adds 2 and 200, while longer runs add 1 and 100 each.
-        if(owners[t2] == -1 && (controlMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0 && collisionTally > 0 && breakDone && (flagBits & 0x10) == 0 && aiLevel != 1 && aiLevel != 21) {
+        if(owners[t2] == -1 && (ruleMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0 && potCount > 0 && breakDone && (flagBits & 0x10) == 0 && playPhase != 1 && playPhase != 21) {
             int bonusTotal = 0;
             shotBonusIndex = -1;
             int num = 0;
-            if(collisionTally > 1) {
-                ballStates[0][3] += collisionTally - 1;
-                ballStates[1][3] += (collisionTally - 1) * 500;
-                bonusTotal = 0 + (collisionTally - 1);
+            if(potCount > 1) {
+                bonusStats[0][3] += potCount - 1;
+                bonusStats[1][3] += (potCount - 1) * 500;
+                bonusTotal = 0 + (potCount - 1);
                 num++;
                 // shotBonusTexts is filled in order with num counting entries, so at most four are
                 // written; shotBonusIndex becomes 0 only when some bonus was earned.
-                shotBonusTexts[0] = new StringBuffer().append(Camera.texts[7][89]).append(" X").append(collisionTally).toString();
+                shotBonusTexts[0] = new StringBuffer().append(Camera.texts[7][89]).append(" X").append(potCount).toString();
             }
             if(consecutiveCount > 1) {
                 if(consecutiveCount == 2) {
-                    ballStates[0][2] += 2;
-                    ballStates[1][2] += 200;
+                    bonusStats[0][2] += 2;
+                    bonusStats[1][2] += 200;
                 } else {
-                    ballStates[0][2]++;
-                    ballStates[1][2] += 100;
+                    bonusStats[0][2]++;
+                    bonusStats[1][2] += 100;
                 }
                 bonusTotal += consecutiveCount - 1;
                 shotBonusTexts[num++] = new StringBuffer().append(Camera.texts[7][88]).append(" x").append(consecutiveCount).toString();
             }
-            if(doubleHitFlag) {
-                ballStates[0][0]++;
-                ballStates[1][0] += 100;
+            if(bankPotted) {
+                bonusStats[0][0]++;
+                bonusStats[1][0] += 100;
                 bonusTotal++;
                 shotBonusTexts[num++] = new StringBuffer().append(Camera.texts[7][86]).append("!").toString();
             }
-            if(hitFlagB) {
-                ballStates[0][1]++;
-                ballStates[1][1] += 200;
+            if(comboPotted) {
+                bonusStats[0][1]++;
+                bonusStats[1][1] += 200;
                 bonusTotal += 2;
                 shotBonusTexts[num] = new StringBuffer().append(Camera.texts[7][87]).append("!").toString();
             }
@@ -1149,17 +1149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetCollisionFlags();
         if((flagBits & 0x8000) == 0 && (flagBits & 1) == 0 && (breakDone || (flagBits & 0x40000) == 0)) {
-            if(!breakDone && canShoot && controlMode == 2) {
+            if(!breakDone && canShoot && ruleMode == 2) {
                 pushOutAllowed = true;
             }
-            if(!breakDone && canShoot && controlMode == 1) {
+            if(!breakDone && canShoot && ruleMode == 1) {
                 pendingBonus = true;
             }
             breakDone = true;
-            if(controlMode == 0 || controlMode == 2) {
-                isFirstRun = false;
+            if(ruleMode == 0 || ruleMode == 2) {
+                behindHeadString = false;
             }
-            if(pushOutShot && controlMode == 2) {
+            if(pushOutShot && ruleMode == 2) {
                 pushOutShot = false;
                 pushOutAllowed = false;
                 if((flagBits & 0x40) != 0) {
@@ -1170,11 +1170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             breakDone = false;
-            if(controlMode == 1) {
-                isFirstRun = true;
+            if(ruleMode == 1) {
+                behindHeadString = true;
             }
             cueBallInHand = true;
-            aiEnabled = false;
+            cueBallPlaced = false;
         }
         // Events are enqueued last so they follow every state change above, pendingEvent before
         // followupEvent.
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // j runs to 16 to read bit 16 of ballMask, and the j < 16 test keeps balls[j] in range. In
         // mode 1 a ball counts when its world y is at or below that of pocketBalls[2].
         for(int j = 0; j <= 16; j++) {
-            if((ballMask >> j & 1) != 0 && controlMode != 1) {
+            if((ballMask >> j & 1) != 0 && ruleMode != 1) {
                 i++;
             } else
-            if(j < 16 && controlMode == 1 && balls[j].y <= pocketBalls[2].y) {
+            if(j < 16 && ruleMode == 1 && balls[j].y <= pocketBalls[2].y) {
                 i++;
             }
         }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBits |= 1;
         flagBits |= 0x200;
         pendingEvent = 30;
-        if(controlMode != 1) {
+        if(ruleMode != 1) {
             flagBits |= 0x400;
             followupEvent = 37;
             flagBits |= 2;
@@ -1216,12 +1216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkCueLock() {
-        if(controlMode == 1 && armed) {
+        if(ruleMode == 1 && armed) {
             // Dropping a pending 2 to 1 lets the side switch happen on the next updateGame.
             // 0x50242 sets 0x2 (pass the turn), 0x40, 0x200 (enqueue pendingEvent), 0x10000 (clear
             // armed) and 0x40000.
-            if(difficulty == 2) {
-                difficulty--;
+            if(visitsLeft == 2) {
+                visitsLeft--;
             }
             flagBits |= 0x50242;
             pendingEvent = 31;
@@ -1233,20 +1233,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 0:
 				if (phase == 1) {
-					// aiLevel values other than 1, 2 and 21 leave the state unchanged.
-					switch (aiLevel) {
+					// playPhase values other than 1, 2 and 21 leave the state unchanged.
+					switch (playPhase) {
 						case 1:
 							setRuleState(22);
 							return;
 						case 2:
-							switch (controlMode) {
+							switch (ruleMode) {
 								case 0:
 								case 1:
 									if (!breakDone) {
 										setRuleState(1);
 										return;
 									}
-									if (isAimPending) {
+									if (tableOpen) {
 										setRuleState(6);
 										return;
 									}
@@ -1273,11 +1273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 1:
 				if (phase == 1) {
-					if (controlMode == 1 && armed) {
-						if (difficulty == 2) {
-							// difficulty drops from 2 to 1 only; other values are left as they
+					if (ruleMode == 1 && armed) {
+						if (visitsLeft == 2) {
+							// visitsLeft drops from 2 to 1 only; other values are left as they
 							// are.
-							difficulty--;
+							visitsLeft--;
 						}
 						flagBits |= 0x50602;
 						pendingEvent = 31;
@@ -1286,8 +1286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (currentPair == null) {
 						int remaining = countVisibleBalls();
 						// The end-of-state threshold depends on the mode: fewer than 2 visible
-						// balls in controlMode 1, fewer than 4 otherwise.
-						if (controlMode == 1) {
+						// balls in ruleMode 1, fewer than 4 otherwise.
+						if (ruleMode == 1) {
 							if (remaining < 2) {
 								// A held key chooses bit 1; without one, bit 0x8000 is set
 								// instead.
@@ -1298,8 +1298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flagBits |= 0x40600;
 								pendingEvent = 29;
 								followupEvent = 35;
-								if (difficulty == 2) {
-									difficulty--;
+								if (visitsLeft == 2) {
+									visitsLeft--;
 								}
 							}
 						} else if (remaining < 4) {
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
-						if (controlMode == 1) {
-							// In controlMode 1 the mask fills from bit 0 upward, one bit per
+						if (ruleMode == 1) {
+							// In ruleMode 1 the mask fills from bit 0 upward, one bit per
 							// event, so three events give 0b111 = 7 whichever eventBall was hit;
 							// other modes set the bit for eventBall itself.
 							ballMask = (ballMask << 1) | 1;
@@ -1327,13 +1327,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (eventType == 2) {
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(3);
 							return;
 						}
-						if ((controlMode != 2) && (eventBall == 8)) {
+						if ((ruleMode != 2) && (eventBall == 8)) {
 							startShot();
 							return;
 						}
@@ -1344,14 +1344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (eventType == 128) {
-						if (difficulty == 2) {
-							difficulty--;
+						if (visitsLeft == 2) {
+							visitsLeft--;
 						}
 						setRuleState(4);
 						return;
 					}
 					if (eventType == 1) {
-						if (controlMode == 2) {
+						if (ruleMode == 2) {
 							if (!firstHitSeen) {
 								firstHitSeen = true;
 								firstHitBall = eventBall;
@@ -1378,18 +1378,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (phase == 1) {
 					if (currentPair == null) {
-						if ((countVisibleBalls() < 4) && (controlMode != 1)) {
+						if ((countVisibleBalls() < 4) && (ruleMode != 1)) {
 							flagBits |= 0x603;
 							pendingEvent = 29;
 							followupEvent = 35;
-						} else if (controlMode == 2) {
+						} else if (ruleMode == 2) {
 							flagBits |= 0x20000;
 						}
 						setRuleState(-1);
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
-						if (controlMode == 1) {
+						if (ruleMode == 1) {
 							ballMask = (ballMask << 1) | 1;
 						} else {
 							ballMask |= (1 << eventBall);
@@ -1397,13 +1397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (eventType == 2) {
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(3);
 							return;
 						}
-						if ((controlMode != 2) && (eventBall == 8)) {
+						if ((ruleMode != 2) && (eventBall == 8)) {
 							startShot();
 							return;
 						}
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						int remaining = countVisibleBalls();
-						if (controlMode == 1) {
+						if (ruleMode == 1) {
 							if (remaining < 2) {
 								flagBits |= 0x40643;
 								pendingEvent = 29;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType & 0x78) != 0) {
-						if (controlMode == 1) {
+						if (ruleMode == 1) {
 							ballMask = (ballMask << 1) | 1;
 						} else {
 							ballMask |= (1 << eventBall);
@@ -1469,10 +1469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					checkCueLock();
 					if (currentPair == null) {
-						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
+						if (ruleMode == 1 && (flagBits & 0x40000) != 0) {
 							flagBits |= 0x44000;
 						}
-						if ((ballMask == 0) && (difficulty == 1)) {
+						if ((ballMask == 0) && (visitsLeft == 1)) {
 							flagBits |= 0x44200;
 							pendingEvent = 31;
 						}
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (eventType == 2) {
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(8);
 							return;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setRuleState(-1);
 							return;
 						}
-						if (controlMode == 0) {
+						if (ruleMode == 0) {
 							// Bits 9 through 15 of 0xfe00, so this fires for eventBall 9 to 15.
 							if (((1 << eventBall) & 0xfe00) != 0) {
 								flagBits |= 0x100;
@@ -1509,8 +1509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType == 128) && (eventBall == 0)) {
-						if (difficulty == 2) {
-							difficulty--;
+						if (visitsLeft == 2) {
+							visitsLeft--;
 						}
 						setRuleState(9);
 						return;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								|| ((eventBall == 8) && (otherBall == 0))) {
 							if (!firstHitSeen) {
 								firstHitSeen = true;
-								if ((controlMode == 0) || (controlMode == 1)) {
+								if ((ruleMode == 0) || (ruleMode == 1)) {
 									ballAnimating = true;
 									flagBits |= 0x4000;
 									setRuleState(7);
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					checkCueLock();
 					if (currentPair == null) {
-						if ((ballAnimating) && (difficulty == 1)) {
+						if ((ballAnimating) && (visitsLeft == 1)) {
 							flagBits &= ~0x80;
 							flagBits |= 0x44202;
 							pendingEvent = 31;
@@ -1565,8 +1565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (eventBall == 0) {
 							flagBits &= ~0x80;
 							flagBits |= 2;
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(8);
 							return;
@@ -1610,12 +1610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					checkCueLock();
 					if (currentPair == null) {
-						if (controlMode == 1 && (flagBits & 0x40000) != 0) {
+						if (ruleMode == 1 && (flagBits & 0x40000) != 0) {
 							flagBits |= 0x44000;
 						}
-						// Because && binds tighter than ||, this reads as difficulty 1 and either
-						// no key held or both ballMask and eventTimer still zero.
-						if (difficulty == 1 && (!firstHitSeen || ballMask == 0 && eventTimer == 0)) {
+						// Because && binds tighter than ||, this reads as visitsLeft 1 and either
+						// no key held or both ballMask and pottedMask still zero.
+						if (visitsLeft == 1 && (!firstHitSeen || ballMask == 0 && pottedMask == 0)) {
 							flagBits |= 0x44200;
 							pendingEvent = 31;
 						}
@@ -1627,12 +1627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ballMask |= (1 << eventBall);
 					}
 					if (eventType == 2) {
-						// eventTimer serves as a bit set of the eventBall values pressed in this
+						// pottedMask serves as a bit set of the eventBall values pressed in this
 						// state; phase 0 clears it.
-						eventTimer |= (1 << eventBall);
+						pottedMask |= (1 << eventBall);
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(14);
 							return;
@@ -1650,8 +1650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType == 128) && (eventBall == 0)) {
-						if (difficulty == 2) {
-							difficulty--;
+						if (visitsLeft == 2) {
+							visitsLeft--;
 						}
 						setRuleState(15);
 						return;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The second int of the player's block is read as a bit set; ballAnimating
 						// becomes true when the bit for firstHitBall is clear.
 						ballAnimating = (ballMasks[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
-						if (ballAnimating && (difficulty == 1 || controlMode == 0)) {
+						if (ballAnimating && (visitsLeft == 1 || ruleMode == 0)) {
 							flagBits |= 0x44200;
 							pendingEvent = 31;
 							flagBits |= 2;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (phase == 0) {
 					ballMask = 0;
-					eventTimer = 0;
+					pottedMask = 0;
 					firstHitSeen = false;
 				}
 				return;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					checkCueLock();
 					if (currentPair == null) {
 						if (ballAnimating) {
-							if (difficulty == 1) {
+							if (visitsLeft == 1) {
 								flagBits |= 0x44200;
 								pendingEvent = 31;
 							}
@@ -1696,10 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ballMask |= (1 << eventBall);
 					}
 					if (eventType == 2) {
-						eventTimer |= (1 << eventBall);
+						pottedMask |= (1 << eventBall);
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(14);
 							return;
@@ -1715,11 +1715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (phase == 1) {
 					if (currentPair == null) {
 						// Walks the list from firstBall through next. A single qualifying ball,
-						// still in state 1, not potted, neither cue nor banner, and either in the
+						// still in state 1, not potted, neither cue nor eightBall, and either in the
 						// player's mask or with ballAnimating set, gives 0x10; otherwise the state
 						// ends with 8.
 						for (Ball ball = firstBall; ball != null; ball = ball.nextBall) {
-							if (ball.type == 1 && !ball.potted && ball != cueBall && ball != banner
+							if (ball.type == 1 && !ball.potted && ball != cueBall && ball != eightBall
 									&& ((ballMasks[activePlayer << 2] & (1 << ball.index)) != 0 || ballAnimating)) {
 								flagBits |= 0x10;
 								setRuleState(-1);
@@ -1798,8 +1798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (eventType == 2) {
 						if (eventBall == 0) {
-							if (difficulty == 2) {
-								difficulty--;
+							if (visitsLeft == 2) {
+								visitsLeft--;
 							}
 							setRuleState(14);
 							return;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						flagBits |= 0x2000;
-						if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0 && controlMode == 1) {
+						if ((ballMasks[activePlayer << 2] & (1 << eventBall)) != 0 && ruleMode == 1) {
 							setRuleState(12);
 						}
 					}
@@ -1823,9 +1823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21:
 				if (phase == 1) {
 					if (currentPair == null) {
-						// Bit 8 needs ball 3 potted, and when handIndex is 1 also ball 1 potted;
+						// Bit 8 needs ball 3 potted, and when lessonIndex is 1 also ball 1 potted;
 						// every other case gives 0x10.
-						if (balls[3].potted && (!((handIndex == 1)
+						if (balls[3].potted && (!((lessonIndex == 1)
 								&& (!balls[1].potted)))) {
 							flagBits |= 8;
 						} else {
@@ -1834,19 +1834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setRuleState(-1);
 						return;
 					}
-					if ((handIndex != 2) && (eventType == 256)) {
+					if ((lessonIndex != 2) && (eventType == 256)) {
 						flagBits |= 0x10;
 						setRuleState(-1);
 						return;
 					}
-					if ((((handIndex == 1) && (eventBall != 1))
-							|| ((handIndex != 2) && (handIndex != 1)))
+					if ((((lessonIndex == 1) && (eventBall != 1))
+							|| ((lessonIndex != 2) && (lessonIndex != 1)))
 							&& (eventType == 1) && (eventBall != 3) && !firstHitSeen) {
 						flagBits |= 0x10;
 						setRuleState(-1);
 						return;
 					}
-					if ((handIndex == 2) && (!armed)) {
+					if ((lessonIndex == 2) && (!armed)) {
 						armed = false;
 						flagBits |= 0x10;
 						setRuleState(-1);
@@ -1877,16 +1877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (phase == 1) {
 					if (currentPair == null) {
-						if ((eventIndex > 0) && (eventIndex < 4)) {
-							if (bannerShown) {
+						if ((lagCushionHits > 0) && (lagCushionHits < 4)) {
+							if (lagBallPlaced) {
 								flagBits &= ~0x800;
 								// Only the sprites' y is compared; equal heights take the third branch
 								// with its own highlight pair.
-								if (banner.sprite.y > cueBall.sprite.y) {
+								if (eightBall.sprite.y > cueBall.sprite.y) {
 									flagBits |= 0x60a;
 									pendingEvent = 39;
 									followupEvent = 42;
-								} else if (banner.sprite.y < cueBall.sprite.y) {
+								} else if (eightBall.sprite.y < cueBall.sprite.y) {
 									flagBits |= 0x608;
 									pendingEvent = 39;
 									followupEvent = 42;
@@ -1910,13 +1910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (((eventType & 0x78) != 0) && (eventBall == 0)) {
 						// Counts events on eventBall 0; when the state ends, a count of 1 to 3
-						// takes the banner branch and any other count, including 0, takes the
+						// takes the lagBallPlaced branch and any other count, including 0, takes the
 						// fallback.
-						eventIndex++;
+						lagCushionHits++;
 					}
 				}
 				if (phase == 0) {
-					eventIndex = 0;
+					lagCushionHits = 0;
 					flagBits |= 0x2000;
 				}
 				return;
@@ -1970,18 +1970,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType == 2) && (eventBall == 9) && pushOutShot) {
-						keyMask |= (1 << eventBall);
-						ballPocketed = true;
+						respotMask |= (1 << eventBall);
+						respotPending = true;
 					}
 				}
 				if (phase == 0) {
-					keyMask = 0;
+					respotMask = 0;
 				}
 				return;
 			case 24:
 				if (phase == 1) {
 					if (currentPair == null) {
-						if (keyMask == 0) {
+						if (respotMask == 0) {
 							if (!breakDone) {
 								int count = 0;
 								// Counts set bits 0 through 16 of ballMask, 17 bits in all; for
@@ -2011,19 +2011,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setRuleState(-1);
 							return;
 						}
-						// Bit 9 of keyMask is set only by an eventType 2 event on eventBall 9.
-						if (((keyMask >> 9) & 1) != 0) {
+						// Bit 9 of respotMask is set only by an eventType 2 event on eventBall 9.
+						if (((respotMask >> 9) & 1) != 0) {
 							if (!pushOutShot) {
 								flagBits |= 8;
 								flagBits &= ~2;
 							} else {
-								ballPocketed = true;
+								respotPending = true;
 							}
 						} else {
-							if (((keyMask >> activeBall) & 1) != 0) {
+							if (((respotMask >> activeBall) & 1) != 0) {
 								flagBits |= 0x20000;
 							}
-							keyMask = 0;
+							respotMask = 0;
 							if (!pushOutShot) {
 								flagBits &= ~2;
 							}
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if ((eventType == 2) && (eventBall != 0)) {
-						keyMask |= (1 << eventBall);
+						respotMask |= (1 << eventBall);
 					} else if ((eventType & 0x78) != 0) {
 						ballMask |= (1 << eventBall);
 						flagBits &= ~0x4600;
@@ -2055,27 +2055,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 25:
 				if (phase == 1) {
 					if (currentPair == null) {
-						if (keyMask == 0) {
+						if (respotMask == 0) {
 							if (!breakDone) {
 								flagBits |= 0x8000;
 							}
 							flagBits |= 2;
-						} else if (((keyMask >> 9) & 1) != 0) {
-							ballPocketed = true;
+						} else if (((respotMask >> 9) & 1) != 0) {
+							respotPending = true;
 							flagBits |= 2;
 							flagBits &= ~0x400;
 						} else {
-							if (((keyMask >> activeBall) & 1) != 0 || !breakDone) {
+							if (((respotMask >> activeBall) & 1) != 0 || !breakDone) {
 								flagBits |= 0x20000;
 							}
-							keyMask = 0;
+							respotMask = 0;
 							flagBits |= 2;
 						}
 						setRuleState(-1);
 						return;
 					}
 					if ((eventType == 2) && (eventBall != 0)) {
-						keyMask |= (1 << eventBall);
+						respotMask |= (1 << eventBall);
 					}
 				}
 				if (phase == 0) {
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * aiParams takes the physicsTable reference itself, not a copy, and initRootNodes then runs
+	 * aiParams takes the aiParamTable reference itself, not a copy, and initRootNodes then runs
 	 * on it.
 	 */
 	public static final void initAiSearch() {
-		aiParams = physicsTable;
+		aiParams = aiParamTable;
 		initRootNodes();
 	}
 
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // aiParams holds 14 ints per player level. Entry 6 is the minimum solved value; entries 2
         // and 5 feed randomizePower.
-        if (shotRanking[base + 1] < aiParams[ballLevels[activePlayer] * 14 + 6]) {
+        if (shotRanking[base + 1] < aiParams[playerCharacters[activePlayer] * 14 + 6]) {
             shotRanking[base + 2] = 0;
             return 0;
         }
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hops = -1;
         int distance = 0;
         Object[] current = shotCandidates[shotRanking[base]];
-        endDistance = 0;
+        pairCount = 0;
         for (; current != null; current = (Object[]) current[3]) {
             Ball ball = (Ball) current[0];
             distance += vectorLength((int[]) current[2]);
@@ -2239,9 +2239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flagBits & 0x40) != 0) {
                 shotRanking[base + 2] >>= 1;
             }
-            if ((flagBits & 0x2000) == 0 && controlMode != 2) {
+            if ((flagBits & 0x2000) == 0 && ruleMode != 2) {
                 shotRanking[base + 2] >>= 1;
-            } else if ((flagBits & 0x2000) == 0 && (flagBits & 0x20000) == 0 && controlMode == 2) {
+            } else if ((flagBits & 0x2000) == 0 && (flagBits & 0x20000) == 0 && ruleMode == 2) {
                 shotRanking[base + 2] >>= 1;
             }
             if ((flagBits & 0x40000) != 0 || (flagBits & 0x4000) != 0) {
@@ -2479,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scales the power by the player's level settings and adds a random spread
     private static int randomizePower(int power) {
         int result;
-        if ((result = (int) ((long) power * aiParams[ballLevels[activePlayer] * 14 + 2] >> 14)
-                + (int) ((long) aiParams[ballLevels[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
+        if ((result = (int) ((long) power * aiParams[playerCharacters[activePlayer] * 14 + 2] >> 14)
+                + (int) ((long) aiParams[playerCharacters[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14)) < 0) {
             result = 819;
         } else if (result > 16384) {
             result = 16384;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // considerAll admits every ball, including pocketed ones and the cue ball
                     // against a pocket.
                     if (!scanBall.potted && (bit & skippedMask) == 0 && scanBall != node[0] && (parentLevel != 0 || index != 0) || considerAll) {
-                        switch (controlMode) {
+                        switch (ruleMode) {
                             case 0:
                             case 1:
                                 {
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((start = shotGroups[1][0]) != 0) {
             Object[] node;
             Ball ball;
-            if (controlMode == 2) {
+            if (ruleMode == 2) {
                 int n = start + retryStep;
                 ball = (Ball) (node = shotCandidates[n])[0];
                 if (n > shotGroups[1][1]) {
@@ -2688,23 +2688,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // percent, a random value is drawn within that span, and the result is
                         // converted back. For 8192 and 16384 the span is 50 to 100 percent, and 75
                         // percent gives 12288.
-                        shotPower = (randomBelow((aiParams[ballLevels[activePlayer] * 14 + 4] * 100 >> 14)
-                                - (aiParams[ballLevels[activePlayer] * 14 + 3] * 100 >> 14))
-                                + (aiParams[ballLevels[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
+                        shotPower = (randomBelow((aiParams[playerCharacters[activePlayer] * 14 + 4] * 100 >> 14)
+                                - (aiParams[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14))
+                                + (aiParams[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14)) * 16384 / 100;
                     } else if (!breakDone) {
-                        if (controlMode == 1) {
+                        if (ruleMode == 1) {
                             int[] position;
                             randomOffset(position = makeVector(0, 0));
                             cueBall.setPosition(position[0], position[1]);
                         } else {
-                            cueBall.x = aiParams[ballLevels[activePlayer] * 14 + 9];
-                            cueBall.y = aiParams[ballLevels[activePlayer] * 14 + 10];
+                            cueBall.x = aiParams[playerCharacters[activePlayer] * 14 + 9];
+                            cueBall.y = aiParams[playerCharacters[activePlayer] * 14 + 10];
                         }
                         // Aim from the cue ball toward the fixed point (38, -36) in whole units.
                         int[] direction = makeVector(622592 - cueBall.x, -589824 - cueBall.y);
                         setVector(aimVec, direction[0], direction[1]);
-                        shotPower = randomizePower(aiParams[ballLevels[activePlayer] * 14 + 1]);
-                    } else if (breakDone && cueBallInHand && controlMode == 1 && aiTurn) {
+                        shotPower = randomizePower(aiParams[playerCharacters[activePlayer] * 14 + 1]);
+                    } else if (breakDone && cueBallInHand && ruleMode == 1 && aiTurn) {
                         int[] position;
                         randomOffset(position = makeVector(0, 0));
                         cueBall.setPosition(position[0], position[1]);
@@ -2737,49 +2737,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 added++;
                                 break;
                             case 2:
-                                if (hasLeft) {
+                                if (allowBankShots) {
                                     tryCueShots(1, true);
                                     added++;
                                 }
                                 break;
                             case 3:
-                                if (hasLeft) {
+                                if (allowBankShots) {
                                     expandLevel(2, 0, true);
                                     added++;
                                 }
                                 break;
                             case 4:
-                                if (hasLeft) {
+                                if (allowBankShots) {
                                     tryCueShots(2, false);
                                     added++;
                                 }
                                 break;
                             case 5:
-                                if (foul) {
+                                if (allowDeepSearch) {
                                     expandLevel(3, 1, false);
                                     added++;
                                 }
                                 break;
                             case 6:
-                                if (foul) {
+                                if (allowDeepSearch) {
                                     tryCueShots(3, false);
                                     added++;
                                 }
                                 break;
                             case 7:
-                                if (foul && hasLeft) {
+                                if (allowDeepSearch && allowBankShots) {
                                     tryCueShots(3, true);
                                     added++;
                                 }
                                 break;
                             case 8:
-                                if (foul && hasLeft) {
+                                if (allowDeepSearch && allowBankShots) {
                                     expandLevel(4, 1, true);
                                     added++;
                                 }
                                 break;
                             case 9:
-                                if (foul && hasLeft) {
+                                if (allowDeepSearch && allowBankShots) {
                                     tryCueShots(4, false);
                                     added++;
                                 }
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             searchStage++;
                         }
                     }
-                    if (controlMode != 1 && cueBallInHand) {
+                    if (ruleMode != 1 && cueBallInHand) {
                         // shotCandidates holds 60 rows and shotRanking holds 8 ranked shots of
                         // three ints each, so the search stops once either is full. 8192 caps
                         // bestScore.
@@ -2827,16 +2827,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     searchPhase = 0;
                     boolean expert;
                     if (aiAttempt == 1) {
-                        hasLeft = aiParams[ballLevels[activePlayer] * 14 + 12] != 0;
+                        allowBankShots = aiParams[playerCharacters[activePlayer] * 14 + 12] != 0;
                         expert = true;
-                        foul = expert;
+                        allowDeepSearch = expert;
                     } else if (aiAttempt == 2) {
-                        hasLeft = true;
-                        foul = aiParams[ballLevels[activePlayer] * 14 + 13] != 0;
+                        allowBankShots = true;
+                        allowDeepSearch = aiParams[playerCharacters[activePlayer] * 14 + 13] != 0;
                     } else {
-                        hasLeft = aiParams[ballLevels[activePlayer] * 14 + 12] != 0;
-                        expert = aiParams[ballLevels[activePlayer] * 14 + 13] != 0;
-                        foul = expert;
+                        allowBankShots = aiParams[playerCharacters[activePlayer] * 14 + 12] != 0;
+                        expert = aiParams[playerCharacters[activePlayer] * 14 + 13] != 0;
+                        allowDeepSearch = expert;
                     }
                     shotCount = 0;
                     // Candidates up to shotGroups[0][1] belong to group 0 and are kept; groups 1
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // nothing, and at most three times. In the next search, aiAttempt 1 forces
                     // expert shots and aiAttempt 2 forces advanced shots.
                     if ((chosenShot = bestTarget) < 0 && aiAttempt < 3 && searchPhase == 1) {
-                        if (controlMode == 2) {
+                        if (ruleMode == 2) {
                             int candidateCount = 0;
                             int[] matrix = {16384, 0, 1638, 16384};
                             nodeCount = 0;
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (chosenShot < 0 && searchPhase != 1) {
                         // Setting aiTurn first keeps this branch from running again until
                         // the flag is cleared, so the search cannot loop here.
-                        if (controlMode == 1 && !aiTurn && breakDone && cueBallInHand && controlMode == 1) {
+                        if (ruleMode == 1 && !aiTurn && breakDone && cueBallInHand && ruleMode == 1) {
                             aiTurn = true;
                             int[] position;
                             randomOffset(position = makeVector(0, 0));
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int ballId = scanBall.index;
                                 // Game type 2 reads targets from the second of the player's four
                                 // masks; other types read the first.
-                                if (controlMode != 2 ? (ballMasks[activePlayer << 2] & 1 << ballId) != 0
+                                if (ruleMode != 2 ? (ballMasks[activePlayer << 2] & 1 << ballId) != 0
                                         : (ballMasks[(activePlayer << 2) + 1] & 1 << ballId) != 0) {
                                     int[] direction = makeVector(scanBall.x - cueBall.x, scanBall.y - cueBall.y);
                                     setVector(aimVec, direction[0], direction[1]);
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         copyInto(aimVec, (int[]) candidate[2]);
                     }
-                    int character = ballLevels[activePlayer];
+                    int character = playerCharacters[activePlayer];
                     int maxError;
                     if ((maxError = aiParams[character * 14 + 11]) != 0) {
                         // Random aiming error within the character's accuracy
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetMenuSelection(byte[] menu) {
-        holdTicks = 0;
+        latchedKey = 0;
         menu[menu.length - 1] = 0;
     }
 
@@ -3055,11 +3055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((itemCount = (byte) (menu.length - 4)) > 0) {
             // 53, 50 and 56 are the Canvas constants KEY_NUM5, KEY_NUM2 and KEY_NUM8. The
             // selection wraps at both ends.
-            if (holdTicks == 53 || holdTicks == -5) {
+            if (latchedKey == 53 || latchedKey == -5) {
                 return menu[selected];
             }
-            if (holdTicks != -1 && holdTicks != 50) {
-                if ((holdTicks == -2 || holdTicks == 56) && ++selected == itemCount) {
+            if (latchedKey != -1 && latchedKey != 50) {
+                if ((latchedKey == -2 || latchedKey == 56) && ++selected == itemCount) {
                     selected = 0;
                 }
             } else if (--selected < 0) {
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and a menu or dialog drops a press left over from before it opened. A press or release
         // waits for the frame's copy and logic in run: a press would be zeroed unread, a release
         // would clear the slot the frame is about to read.
-        holdTicks = keyCode;
+        latchedKey = keyCode;
         keyBuffer[2] = keyBuffer[3] = (byte) keyCode;
     }
 
@@ -3226,19 +3226,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void pushEvent(int type, int param) {
         // There are three slots and no overflow check, so a fourth event written before reading
         // overwrites the oldest unread one.
-        choiceTypes[outcomeIndex % 3] = type;
-        choiceCodes[outcomeIndex % 3] = param;
-        outcomeIndex++;
+        messageIds[messagesQueued % 3] = type;
+        messageSpeakers[messagesQueued % 3] = param;
+        messagesQueued++;
     }
 
     private static int nextEventSlot() {
-        int slot = bestCount % 3;
-        bestCount++;
+        int slot = messagesShown % 3;
+        messagesShown++;
         return slot;
     }
 
     private static boolean eventQueueEmpty() {
-        if (outcomeIndex == bestCount) {
+        if (messagesQueued == messagesShown) {
             return true;
         }
         return false;
@@ -3282,24 +3282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("n_loadImage(M_peopleID) ====== M_peopleID === ").append(0)
                 .toString());
         activePlayer = 1;
-        owners[1] = dragEnd != 3 ? -1 : 0;
+        owners[1] = versusMatchType != 3 ? -1 : 0;
         setPlayerImage(0);
         System.out.println(new StringBuffer().append("n_loadImage(N_yourActorID) ========= N_yourActorID -======= ")
                 .append(0).toString());
-        controlMode = controlSetting;
-        aiScore = dragEnd;
+        ruleMode = versusRuleMode;
+        matchType = versusMatchType;
         canShoot = false;
         // In mode 3, player 1 starts and uses image index 0.
-        if (dragEnd == 3) {
+        if (versusMatchType == 3) {
             activePlayer = 1;
             activeSeat = 0;
-            nextScreen = 71;
+            tableOffsetX = 71;
             facingLeft = true;
             return;
         }
         activePlayer = 0;
         activeSeat = 1;
-        nextScreen = 71;
+        tableOffsetX = 71;
         facingLeft = false;
     }
 
@@ -3321,18 +3321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyRoundResult(int result) {
         switch (result) {
             case 1:
-                gameRecord[3] += coinCount;
+                gameRecord[3] += wagerAmount;
                 System.out.println(new StringBuffer()
                         .append(" GameCanvas.r_peopleInfo[3] ========11111111111111============ ").append(gameRecord[3])
                         .toString());
-                coinCount = 0;
+                wagerAmount = 0;
                 System.out.println(new StringBuffer()
                         .append(" GameCanvas.r_peopleInfo[3] ========222222222222============ ").append(gameRecord[3])
                         .toString());
-                // coinCount is cleared above so it cannot be added twice. Player 1's four round
+                // wagerAmount is cleared above so it cannot be added twice. Player 1's four round
                 // scores are then added before saving.
                 for (int i = 0; i < 4; i++) {
-                    gameRecord[3] += ballStates[1][i];
+                    gameRecord[3] += bonusStats[1][i];
                 }
                 System.out.println(new StringBuffer()
                         .append(" GameCanvas.r_peopleInfo[3] ========33333333333333333333============ ").append(gameRecord[3])
@@ -3356,23 +3356,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateHighScores() {
         int rank;
         // Players are ranked by r_peopleInfo[3]. An equal score goes below the stored one.
-        for (rank = 0; rank < 3 && gameRecord[3] <= betTable[rank][1]; rank++) {}
+        for (rank = 0; rank < 3 && gameRecord[3] <= recordScores[rank][1]; rank++) {}
         if (rank >= 3) {
             return false;
         }
         // Shifting down drops the third entry.
         for (int i = 2; i > rank; i--) {
-            buttonLabels[i] = buttonLabels[i - 1];
-            betTable[i][1] = betTable[i - 1][1];
-            betTable[i][0] = betTable[i - 1][0];
-            betTable[i][2] = betTable[i - 1][2];
+            recordNames[i] = recordNames[i - 1];
+            recordScores[i][1] = recordScores[i - 1][1];
+            recordScores[i][0] = recordScores[i - 1][0];
+            recordScores[i][2] = recordScores[i - 1][2];
         }
         // This is r_peopleInfo[4] out of 8 as a whole percent, so 5 gives 62.
         int winRate = gameRecord[4] * 100 / 8;
-        buttonLabels[rank] = Camera.texts[7][101 + ballLevels[0]];
-        betTable[rank][1] = gameRecord[3];
-        betTable[rank][0] = ballLevels[0];
-        betTable[rank][2] = winRate;
+        recordNames[rank] = Camera.texts[7][101 + playerCharacters[0]];
+        recordScores[rank][1] = gameRecord[3];
+        recordScores[rank][0] = playerCharacters[0];
+        recordScores[rank][2] = winRate;
         Camera.saveRecords();
         return true;
     }
@@ -3419,25 +3419,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rotates the aim and clears any target picked by cycleTarget. During a lesson (dropCount > 0)
+     * Rotates the aim and clears any target picked by cycleTarget. During a lesson (lessonBall > 0)
      * it traces the cue ball. If that trace hits the lesson ball, the aim snaps onto it, or onto
      * ball 3 in lesson 2.
      */
     private static void aimCueBall(int angle) {
         rotateVector(aimVec, angle);
         targetSlot = -1;
-        if (dropCount > 0) {
-            Ball target = balls[dropCount];
+        if (lessonBall > 0) {
+            Ball target = balls[lessonBall];
             Ball.syncMirrors();
             applyShot(cueBall.mirror, true);
             // The hit test below sweeps the ghost's displacement: one time unit at full power
             // (180 units) crosses the whole table.
             copyInto(cueBall.mirror.displacement, cueBall.mirror.velocity);
             scaleVector(cueBall.mirror.displacement, cueBall.mirror.speed);
-            // estimateCollisionTime returns Integer.MAX_VALUE when nothing is hit, so dropped becomes true only
+            // estimateCollisionTime returns Integer.MAX_VALUE when nothing is hit, so lessonAimOk becomes true only
             // when a hit was found.
-            if (dropped = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
-                Ball aimAt = handIndex != 2 ? target : balls[3];
+            if (lessonAimOk = Ball.estimateCollisionTime(Integer.MAX_VALUE, cueBall.mirror, target) < Integer.MAX_VALUE) {
+                Ball aimAt = lessonIndex != 2 ? target : balls[3];
                 setVector(aimVec, aimAt.x - cueBall.x, aimAt.y - cueBall.y);
             }
         }
@@ -3468,9 +3468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetSlot = (targetSlot + targetLimit) % targetLimit;
             Ball target = balls[targetTable[targetSlot][1]];
             setVector(aimVec, target.x - cueBall.x, target.y - cueBall.y);
-            if (dropCount > 0) {
+            if (lessonBall > 0) {
                 // True when the chosen row's ball index equals the number of the lesson ball.
-                dropped = balls[handIndex != 2 ? dropCount : 3].index == targetTable[targetSlot][1];
+                lessonAimOk = balls[lessonIndex != 2 ? lessonBall : 3].index == targetTable[targetSlot][1];
             }
         }
     }
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * aim survives.
      */
     private static void resetAim() {
-        endDistance = 0;
+        pairCount = 0;
         cueDistance = 131072;
-        animTick = 1;
+        cueStickPhase = 1;
         cueStick.update();
         if (!breakDone) {
             setVector(aimVec, 0, 16384);
@@ -3537,10 +3537,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = false;
         shotPower = 0;
         powerGauge = 0;
-        firstFrame = true;
+        powerRising = true;
         byte count = 0;
         byte lastIndex = 0;
-        if (canShoot && (controlMode == 0 || controlMode == 1)) {
+        if (canShoot && (ruleMode == 0 || ruleMode == 1)) {
             activeBall = 0;
             // Stops once a second matching ball is found, so count ends at 0, 1 or 2. The active
             // ball is set only when exactly one ball of the group is left.
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cue ball. Balls, masks and turn order stay as they are.
      */
     private static void resetBallState() {
-        animTick = 1;
+        cueStickPhase = 1;
         cueStick.update();
     }
 
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void clearSelection() {
         keyBuffer[0] = keyBuffer[1] = keyBuffer[2] = keyBuffer[3] = (byte) 0;
-        holdTicks = 0;
+        latchedKey = 0;
     }
 
     private static void switchPlayer() {
@@ -3610,12 +3610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int bit;
                         // Cushion contact spreads through ball contact. If either ball already has
                         // the bit, the other one gets it too.
-                        if ((bit = pocketMaskB >> firstNumber & 1) != 0) {
-                            pocketMaskB |= bit << secondNumber;
+                        if ((bit = cushionTouchMask >> firstNumber & 1) != 0) {
+                            cushionTouchMask |= bit << secondNumber;
                         } else {
                             int otherBit;
-                            if ((otherBit = pocketMaskB >> secondNumber & 1) != 0) {
-                                pocketMaskB |= otherBit << firstNumber;
+                            if ((otherBit = cushionTouchMask >> secondNumber & 1) != 0) {
+                                cushionTouchMask |= otherBit << firstNumber;
                             }
                         }
                         // The cue ball (number 0) never enters contactMask; only contacts between
@@ -3629,17 +3629,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         int number = first.index;
-                        // In controlMode 2 every pot counts; otherwise only balls in the active
+                        // In ruleMode 2 every pot counts; otherwise only balls in the active
                         // player's group count.
-                        if (controlMode != 2 && (ballMasks[activePlayer << 2] & 1 << number) == 0) {
+                        if (ruleMode != 2 && (ballMasks[activePlayer << 2] & 1 << number) == 0) {
                             break;
                         }
-                        collisionTally++;
-                        if (number != 0 && (pocketMaskB & 1 << number) != 0) {
-                            doubleHitFlag = true;
+                        potCount++;
+                        if (number != 0 && (cushionTouchMask & 1 << number) != 0) {
+                            bankPotted = true;
                         }
                         if (number != 0 && (contactMask & 1 << number) != 0) {
-                            hitFlagB = true;
+                            comboPotted = true;
                         }
                         break;
                     }
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 64:
                     {
                         int number = first.index;
-                        pocketMaskB |= 1 << number;
+                        cushionTouchMask |= 1 << number;
                         return;
                     }
                 default:
@@ -3664,24 +3664,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * added.
      */
     private static void addCollisionPair(Ball first, Ball second) {
-        if (endDistance >= 75) {
+        if (pairCount >= 75) {
             System.err.println("WARNING: Cannot add to collision list: full.");
             return;
         }
-        if (endDistance <= 0 || first != collisionPairs[endDistance - 1][0] || second != collisionPairs[endDistance - 1][1]) {
-            collisionPairs[endDistance][0] = first;
-            collisionPairs[endDistance][1] = second;
-            endDistance++;
+        if (pairCount <= 0 || first != collisionPairs[pairCount - 1][0] || second != collisionPairs[pairCount - 1][1]) {
+            collisionPairs[pairCount][0] = first;
+            collisionPairs[pairCount][1] = second;
+            pairCount++;
         }
     }
 
     private static void resetCollisionFlags() {
         firstHitBall = 0;
-        doubleHitFlag = false;
-        hitFlagB = false;
+        bankPotted = false;
+        comboPotted = false;
         contactMask = 0;
-        pocketMaskB = 0;
-        collisionTally = 0;
+        cushionTouchMask = 0;
+        potCount = 0;
     }
 
     private static void resetGame() {
@@ -3691,22 +3691,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupNoticePending[0] = false;
         groupNoticePending[1] = false;
         ballInHand = false;
-        cueHitCount[0] = 0;
-        cueHitCount[1] = 0;
+        foulStreak[0] = 0;
+        foulStreak[1] = 0;
         pushOutShot = false;
         pushOutAllowed = false;
         pushOutOffered = false;
-        // startLesson sets aiLevel to 21, so a lesson's drop count and flags survive this reset.
-        if (aiLevel != 21) {
-            ballsMoving = false;
-            dropped = false;
-            dropCount = 0;
+        // startLesson sets playPhase to 21, so a lesson's drop count and flags survive this reset.
+        if (playPhase != 21) {
+            spinKeyLocked = false;
+            lessonAimOk = false;
+            lessonBall = 0;
             consecutiveCount = 0;
         }
 
         for (int i = 0; i < 4; ++i) {
-            ballStates[0][i] = 0;
-            ballStates[1][i] = 0;
+            bonusStats[0][i] = 0;
+            bonusStats[1][i] = 0;
         }
         for (int i = 0; i < 16; ++i) {
             balls[i].speed = 0;
@@ -3724,41 +3724,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimCueBall(0);
 
         setVector(spinPoint, 0, 0);
-        animTick = 0;
+        cueStickPhase = 0;
         cueStick.update();
-        lastActiveBall = 0;
+        frameOutcome = 0;
         resetCollisionFlags();
         armed = false;
     }
 
     /**
-     * dropCount selects the lesson's ball. Lessons above 4 keep the previous dropCount, and
-     * ballsMoving is true only for lesson 0.
+     * lessonBall selects the lesson's ball. Lessons above 4 keep the previous lessonBall, and
+     * spinKeyLocked is true only for lesson 0.
      */
     private static void startLesson() {
         System.out.println("I  dont no  what this   pleas  tell me ...................");
-        ballsMoving = handIndex <= 0;
-        switch (handIndex) {
+        spinKeyLocked = lessonIndex <= 0;
+        switch (lessonIndex) {
             case 0:
             case 1:
-                dropCount = 3;
+                lessonBall = 3;
                 break;
             case 2:
             case 3:
-                dropCount = 9;
+                lessonBall = 9;
                 break;
             case 4:
-                dropCount = 2;
+                lessonBall = 2;
                 break;
             default:
                 break;
         }
-        cueAngle = 0;
-        betStep = 0;
+        lessonStage = 0;
+        lessonTipStep = 0;
         breakDone = true;
-        controlMode = 3;
-        aiScore = 5;
-        aiLevel = 21;
+        ruleMode = 3;
+        matchType = 5;
+        playPhase = 21;
         owners[0] = -1;
         owners[1] = 0;
         activePlayer = 0;
@@ -3768,15 +3768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An index of -1 means pick one. With maxRound 7 (three set bits), the first player is
+     * An index of -1 means pick one. With snapshotCount 7 (three set bits), the first player is
      * randomBelow(2) and the second is 2. From nine set bits up, the second is re-rolled until it
      * differs from the first.
      */
     private static void startGameFlow(int firstPlayerIdx, int secondPlayerIdx) {
-        aiScore = 0;
-        controlMode = 0;
+        matchType = 0;
+        ruleMode = 0;
         canShoot = true;
-        int curPlayers = maxLevel;
+        int curPlayers = unlockedRoles;
         int numOfBitsFlag1 = 0;
         while (curPlayers != 0) {
             if ((curPlayers & 0x01) != 0) {
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         activeSeat = 0;
 
-        nextScreen = 71;
+        tableOffsetX = 71;
 
         facingLeft = true;
         armed = false;
@@ -3846,10 +3846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setPlayerImage(gameRecord[1]);
         System.out.println(new StringBuffer().append("game_people_info[1] ===== aaaeeeaaaaaa=== ").append(gameRecord[1])
                 .toString());
-        controlMode = gameRecord[2];
+        ruleMode = gameRecord[2];
 
-        setPlayerImage(ballLevels[0]);
-        System.out.println(new StringBuffer().append("44444444 ====p_int_array1d[0] === ").append(ballLevels[0]).toString());
+        setPlayerImage(playerCharacters[0]);
+        System.out.println(new StringBuffer().append("44444444 ====p_int_array1d[0] === ").append(playerCharacters[0]).toString());
         activePlayer = 1;
         owners[1] = 0;
         if (Camera.sceneCount > 0)
@@ -3860,42 +3860,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         int opponent = gameRecord[4];
         System.out.println(new StringBuffer().append("r_peopleInfo[4] ====aaaaaaaaaaaaaaaaa a========== ").append(gameRecord[4])
                 .toString());
-        ballLevels[1] = opponent;
-        System.out.println(new StringBuffer().append("p_int_array1d[0] ======= bbbbbb == ").append(ballLevels[0]).toString());
+        playerCharacters[1] = opponent;
+        System.out.println(new StringBuffer().append("p_int_array1d[0] ======= bbbbbb == ").append(playerCharacters[0]).toString());
         // For example, with sceneCount 3 the opponent starts at 2. If player 0's level is 2 or
         // less, the opponent becomes 3.
-        if (opponent >= ballLevels[0]) {
-            ballLevels[1] = Camera.sceneCount;
+        if (opponent >= playerCharacters[0]) {
+            playerCharacters[1] = Camera.sceneCount;
             System.out.println(new StringBuffer()
-                    .append("EnemyId[1] ====eeeeeeellllllllllllllllllllllllllllll888888888888888888==== ").append(ballLevels[1])
+                    .append("EnemyId[1] ====eeeeeeellllllllllllllllllllllllllllll888888888888888888==== ").append(playerCharacters[1])
                     .toString());
         }
-        System.out.println(new StringBuffer().append("p_int_array1d[1] ====cccccccccc== ").append(ballLevels[1]).toString());
-        setPlayerImage(ballLevels[1]);
+        System.out.println(new StringBuffer().append("p_int_array1d[1] ====cccccccccc== ").append(playerCharacters[1]).toString());
+        setPlayerImage(playerCharacters[1]);
         activeSeat = 1;
-        nextScreen = 71;
+        tableOffsetX = 71;
         facingLeft = false;
-        aiScore = 1;
-        controlMode = gameRecord[2];
-        cueHitCount[0] = 0;
-        cueHitCount[1] = 0;
+        matchType = 1;
+        ruleMode = gameRecord[2];
+        foulStreak[0] = 0;
+        foulStreak[1] = 0;
         armed = false;
         ballInHand = false;
     }
 
     /**
-     * Places the 16 ball sprites from one rack of rackLayout, shifted right by nextScreen. Rack 1
+     * Places the 16 ball sprites from one rack of pocketPositions, shifted right by tableOffsetX. Rack 1
      * puts slot 2 at entries 36 and 37.
      */
     private static void applyRackLayout(int rack) {
         int base = rack << 5;
         byte slot = 0;
         for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
-            ball.sprite.x = sineWave[base + (slot << 1)] + nextScreen;
-            ball.sprite.y = sineWave[base + (slot << 1) + 1];
+            ball.sprite.x = snapshotPositions[base + (slot << 1)] + tableOffsetX;
+            ball.sprite.y = snapshotPositions[base + (slot << 1) + 1];
             slot++;
         }
-        frameStep++;
+        replayFrame++;
     }
 
     private static void setupBallsAndMasks() {
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballMasks[5] = 65278;
         ballMasks[0] = 65278;
         ballMasks[4] = 65278;
-        isAimPending = true;
+        tableOpen = true;
     }
 
     private static void setupMasks() {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballMasks[5] = 65278;
         ballMasks[0] = 65278;
         ballMasks[4] = 65278;
-        isAimPending = true;
+        tableOpen = true;
     }
 
     /**
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepRules(0, 0);
         while (scriptStack[0] != -1) {
             stepRules(scriptStack[0], 1);
-            if (pairCursor >= endDistance) {
+            if (pairCursor >= pairCount) {
                 eventBall = -1;
                 otherBall = -1;
                 eventType = 0;
@@ -3966,13 +3966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (comboBarImage == null) {
             comboBarImage = loadImage("table/4");
         }
-        ballLevels[activePlayer] = imageId;
+        playerCharacters[activePlayer] = imageId;
         if (imageId == 1) {
-            helpText[activePlayer] = nameList[actorType];
+            playerNames[activePlayer] = nameList[actorType];
         } else {
-            helpText[activePlayer] = Camera.texts[7][imageId + 101];
+            playerNames[activePlayer] = Camera.texts[7][imageId + 101];
         }
-        System.out.println(new StringBuffer().append("e_people_name[ap_int] ====== ").append(helpText[activePlayer])
+        System.out.println(new StringBuffer().append("e_people_name[ap_int] ====== ").append(playerNames[activePlayer])
                 .append(" imageID === ").append(imageId).toString());
         bestScores[activePlayer] = imageId;
     }
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyBuffer[1] == -4 || keyBuffer[1] == 54) {
             moved = true;
             cueBall.translate(cueStepSize, 0);
-            if (isFirstRun && controlMode == 1) {
+            if (behindHeadString && ruleMode == 1) {
                 clampCueBallToArc();
             } else if (cueBall.x > 1028096) {
                 cueBall.x = 1028096;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyBuffer[1] == -3 || keyBuffer[1] == 52) {
             moved = true;
             cueBall.translate(-cueStepSize, 0);
-            if (isFirstRun && controlMode == 1) {
+            if (behindHeadString && ruleMode == 1) {
                 clampCueBallToArc();
             } else if (cueBall.x < 184320) {
                 cueBall.x = 184320;
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyBuffer[1] == -2 || keyBuffer[1] == 56) {
                 moved = true;
                 cueBall.translate(0, -cueStepSize);
-                if (isFirstRun && controlMode == 1) {
+                if (behindHeadString && ruleMode == 1) {
                     clampCueBallToArc();
                 } else if (cueBall.y < -1896448) {
                     cueBall.y = -1896448;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             moved = true;
             cueBall.translate(0, cueStepSize);
-            if (isFirstRun) {
+            if (behindHeadString) {
                 if (cueBall.y > -1490944) {
                     cueBall.y = -1490944;
                 }
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target mask. groupNoticePending is set so announceGroup tells each player their group once.
      */
     private static void assignGroups(int firstPlayer, int secondPlayer) {
-        isAimPending = false;
+        tableOpen = false;
         ballInHand = true;
         groupNoticePending[0] = true;
         groupNoticePending[1] = true;
@@ -4114,11 +4114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballMasks[(firstPlayer << 2) + 1] = 254;
         ballMasks[(secondPlayer << 2) + 1] = 65024;
         // These values choose the message in announceGroup.
-        comboFlags[firstPlayer] = 3;
-        comboFlags[secondPlayer] = 11;
-        if (controlMode == 1) {
-            comboFlags[firstPlayer] = 1;
-            comboFlags[secondPlayer] = 3;
+        targetGroups[firstPlayer] = 3;
+        targetGroups[secondPlayer] = 11;
+        if (ruleMode == 1) {
+            targetGroups[firstPlayer] = 1;
+            targetGroups[secondPlayer] = 3;
         }
     }
 
@@ -4131,23 +4131,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startRound() {
-        aiLevel = 2;
-        if (controlMode == 0) {
+        playPhase = 2;
+        if (ruleMode == 0) {
             setupRack(0);
             System.out.println("b_init ball 3");
             setupMasks();
-        } else if (controlMode == 1) {
+        } else if (ruleMode == 1) {
             setupRack(0);
             System.out.println("b_init ball  4");
             setupBallsAndMasks();
-        } else if (controlMode == 2) {
+        } else if (ruleMode == 2) {
             setupRack(1);
             System.out.println("b_init ball  5");
             setupMasks();
         }
         shakeBalls();
         breakDone = false;
-        ballPocketed = false;
+        respotPending = false;
         resetGame();
         if (actionType == 4) {
             // Counts down, never below 0.
@@ -4157,16 +4157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameRecord[5] = 0;
             }
         }
-        if (controlMode == 2) {
+        if (ruleMode == 2) {
             ballInHand = true;
-            isAimPending = false;
+            tableOpen = false;
             activeBall = 1;
             // (1 - activePlayer << 2) parses as ((1 - activePlayer) << 2), the other player's
             // slot. Both players may only target ball 1.
             ballMasks[(activePlayer << 2) + 1] = 1 << activeBall;
             ballMasks[(1 - activePlayer << 2) + 1] = 1 << activeBall;
-            comboFlags[0] = activeBall;
-            comboFlags[1] = activeBall;
+            targetGroups[0] = activeBall;
+            targetGroups[1] = activeBall;
             pushEvent(1, 0);
         } else {
             activeBall = 0;
@@ -4174,32 +4174,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         armed = true;
         if (actionType == 3) {
             // For example, opponent level 2 posts event 59.
-            pushEvent(53 + 3 * ballLevels[1], 1);
+            pushEvent(53 + 3 * playerCharacters[1], 1);
         }
         cueBallInHand = false;
         flagBits = 0;
     }
 
     private static void computeShot() {
-        animTick = 9;
+        cueStickPhase = 9;
         // Equals shotPower * 30 + 49152, so shotPower 100 gives 52152.
         pullBackLimit = shotPower * 90 / 3 + 49152;
         Ball.syncMirrors();
-        endDistance = 0;
+        pairCount = 0;
         applyShot(cueBall.mirror, false);
         if (!breakDone) {
             traceSteps = 0;
-            searchValue = 66;
+            traceBudget = 66;
             // follow the shot until the cue ball first strikes another ball
             do {
                 // A negative return means the budget of 66 ran out. The budget is refilled and one
                 // more step is counted.
-                if ((searchValue = Ball.advanceBalls(Ball.mirrorHead, searchValue, false)) >= 0) {
+                if ((traceBudget = Ball.advanceBalls(Ball.mirrorHead, traceBudget, false)) >= 0) {
                     if (Ball.secondCollisionBall != null && Ball.secondCollisionBall.type == 1) {
                         break;
                     }
                 } else {
-                    searchValue = 66;
+                    traceBudget = 66;
                     traceSteps++;
                 }
             } while (cueBall.mirror.isMoving());
@@ -4207,24 +4207,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Ball.secondCollisionBall != null && Ball.secondCollisionBall.type != 1) {
                 traceSteps = -1;
             }
-            soundStep = 0;
-            maxRound = 0;
+            snapshotStep = 0;
+            snapshotCount = 0;
             return;
         }
     }
 
     private static void announceGroup() {
-        // && binds tighter than ||. With aiScore 2 either player can get the message; otherwise
+        // && binds tighter than ||. With matchType 2 either player can get the message; otherwise
         // only player 0. Clearing groupNoticePending makes it a one-time message.
-        if (aiScore == 2 && groupNoticePending[activePlayer] || activePlayer == 0 && groupNoticePending[0]) {
+        if (matchType == 2 && groupNoticePending[activePlayer] || activePlayer == 0 && groupNoticePending[0]) {
             groupNoticePending[activePlayer] = false;
-            switch (comboFlags[activePlayer]) {
+            switch (targetGroups[activePlayer]) {
                 case 1:
                     pushEvent(46, 0);
                     return;
                 case 3:
-                    // Group 3 uses message 45 in controlMode 1 and 48 otherwise.
-                    pushEvent(controlMode != 1 ? 48 : 45, 0);
+                    // Group 3 uses message 45 in ruleMode 1 and 48 otherwise.
+                    pushEvent(ruleMode != 1 ? 48 : 45, 0);
                     return;
                 case 11:
                     pushEvent(47, 0);
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleMenuChoice() {
         byte choice = handleMenuKeys(Camera.gameMenu);
-        holdTicks = 0;
+        latchedKey = 0;
         switch (choice) {
             case 28:
                 Camera.drawBackground(screenGraphics);
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if(keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)
             {
-                holdTicks = 0;
+                latchedKey = 0;
                 transitioning = true;
             }
         }
@@ -4341,15 +4341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(++animIndex > Camera.animFrames.length - 1)
             {
-                // Holds the last animation frame while lastTurn runs down, so the animation does
+                // Holds the last animation frame while menuExitTimer runs down, so the animation does
                 // not wrap during the transition.
                 animIndex = (byte)(Camera.animFrames.length - 1);
-                // lastTurn is a byte that drops by 6 per frame until it passes -80, so from 0 it
+                // menuExitTimer is a byte that drops by 6 per frame until it passes -80, so from 0 it
                 // takes 14 frames to reach -84. The value is then held at -80 and the chosen menu
                 // entry is dispatched once.
-                if((lastTurn -= 6) < -80)
+                if((menuExitTimer -= 6) < -80)
                 {
-                    lastTurn = -80;
+                    menuExitTimer = -80;
                     transitioning = false;
                     switch(select)
                     {
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 7:
                         actionType = 5;
-                        dragEnd = 3;
+                        versusMatchType = 3;
                         pushState(35);
                         break;
 
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that one state is pushed per call.
             if(!eventQueueEmpty())
             {
-                exitTimer = -1;
+                exitState = -1;
                 pushState(43);
                 return;
             }
@@ -4448,16 +4448,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(24);
                 return;
             }
-            if(ballPocketed)
+            if(respotPending)
             {
                 int sp[] = new int[2];
                 int dy = 0x12000;
                 // Only one pocketed ball is re-spotted per call: its bit is cleared and the method
-                // returns, so each later call takes the next highest set bit of keyMask, from 15
-                // down to 1. ballPocketed is cleared only once no bits are left.
+                // returns, so each later call takes the next highest set bit of respotMask, from 15
+                // down to 1. respotPending is cleared only once no bits are left.
                 for(int i = 15; i > 0; i--)
                 {
-                    if((keyMask >> i & 1) == 0)
+                    if((respotMask >> i & 1) == 0)
                         continue;
                     Ball ball = balls[i];
                     setVector(sp, ball.x, ball.y);
@@ -4486,29 +4486,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // back to the position saved in sp before the search.
                     setVector(ball.cornerMin, ball.x, ball.y);
                     ball.setPosition(sp[0], sp[1]);
-                    activeActor = ball;
-                    exitTimer = -1;
-                    keyMask &= ~(1 << i);
+                    carriedBall = ball;
+                    exitState = -1;
+                    respotMask &= ~(1 << i);
                     pushState(22);
                     return;
                 }
 
-                ballPocketed = false;
+                respotPending = false;
             }
-            if(bossDefeated && !breakDone)
+            if(reracked && !breakDone)
             {
-                activeActor = cueBall;
-                // exitTimer is 5 when owners[activePlayer] is -1 and 18 otherwise. The 18 case
+                carriedBall = cueBall;
+                // exitState is 5 when owners[activePlayer] is -1 and 18 otherwise. The 18 case
                 // goes to state 18; the 5 case places the cue ball and goes to state 22.
-                exitTimer = owners[activePlayer] == -1 ? 5 : 18;
+                exitState = owners[activePlayer] == -1 ? 5 : 18;
                 cueBallInHand = true;
             }
-            if(cueBallInHand && !aiEnabled)
+            if(cueBallInHand && !cueBallPlaced)
             {
                 resetShotState();
-                activeActor = cueBall;
-                exitTimer = owners[activePlayer] == -1 ? 5 : 18;
-                if(exitTimer == 18)
+                carriedBall = cueBall;
+                exitState = owners[activePlayer] == -1 ? 5 : 18;
+                if(exitState == 18)
                 {
                     pushState(18);
                 } else
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else
-            if(gameEnded)
+            if(shotConfirmed)
             {
                 pushState(10);
             } else
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(6);
                 } else
                 {
-                    keyRepeat = 0;
+                    streakCount = 0;
                     pushState(19);
                 }
             }
@@ -4564,9 +4564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleKeyResult()
     {
         byte result = handleMenuKeys(Camera.dialogParams);
-        System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(aiScore).toString());
-        holdTicks = 0;
-        // Result 63 and 64 are the two answers to the dialog named by lastSelection, and aiScore
+        System.out.println((new StringBuffer()).append("key_result =======================aaaaaaaaaaaaaaaaaaaaaaaa=========== ").append(result).append(" V_int_static_fld======= ").append(lastSelection).append(" S_int_static_fld ====== ").append(matchType).toString());
+        latchedKey = 0;
+        // Result 63 and 64 are the two answers to the dialog named by lastSelection, and matchType
         // further selects the outcome. Under lastSelection 24, the second ball level is raised by
         // one before the match starts.
         if(result == 63)
@@ -4576,15 +4576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 24:
             case 27:
-            	System.out.println("S_int_static_fld =============================== " + aiScore);
-                switch(aiScore)
+            	System.out.println("S_int_static_fld =============================== " + matchType);
+                switch(matchType)
                 {
                 case 0:
                 	if(lastSelection == 24){
-                		startGameFlow(ballLevels[0], ballLevels[1] + 1);
+                		startGameFlow(playerCharacters[0], playerCharacters[1] + 1);
                 	}
                 	else
-		                startGameFlow(ballLevels[0], ballLevels[1]);
+		                startGameFlow(playerCharacters[0], playerCharacters[1]);
 					unwindToState(2);
 					break;   
 					
@@ -4612,12 +4612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 23:
-                if(confirmPending && aiScore == 5)
+                if(confirmPending && matchType == 5)
                 {
                     confirmPending = false;
                     Camera.playSound();
                     pushEvent(3, 0);
-                    exitTimer = 28;
+                    exitState = 28;
                     pushState(43);
                     return;
                 }
@@ -4659,8 +4659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(lastSelection)
             {
             case 21:
-            	switch(aiScore){
-            		// The state 43 exits (exitTimer 45 or 46) are taken only for aiScore 5 with a
+            	switch(matchType){
+            		// The state 43 exits (exitState 45 or 46) are taken only for matchType 5 with a
             		// pending confirmation and actionType 4 or 5; every other case falls through
             		// to state 28.
             		case 5: if(confirmPending){
@@ -4669,14 +4669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    if(actionType == 4)
 	                    {
 	                        pushEvent(3, 0);
-	                        exitTimer = 45;
+	                        exitState = 45;
 	                        pushState(43);
 	                        return;
 	                    }
 	                    if(actionType == 5)
 	                    {
 	                        pushEvent(3, 0);
-	                        exitTimer = 46;
+	                        exitState = 46;
 	                        pushState(43);
 	                        return;
 	                    }
@@ -4808,13 +4808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case -4:
         case '6':
-            // gameMode stays within 0 to 6, matching the seven entries of barFlags and shopPrices.
-            gameMode = gameMode >= 6 ? 6 : ++gameMode;
+            // shopCursor stays within 0 to 6, matching the seven entries of barFlags and itemEffects.
+            shopCursor = shopCursor >= 6 ? 6 : ++shopCursor;
             break;
 
         case -3:
         case '4':
-            gameMode = gameMode <= 0 ? 0 : --gameMode;
+            shopCursor = shopCursor <= 0 ? 0 : --shopCursor;
             break;
 
         case -6:
@@ -4822,10 +4822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53:
             // A non-zero barFlags entry marks an item as already bought, so it cannot be bought
             // twice.
-            if(barFlags[gameMode] != 0)
+            if(barFlags[shopCursor] != 0)
                 break;
             System.out.println((new StringBuffer()).append("r_peopleInfo[3] ==== ").append(gameRecord[3]).toString());
-            switch(gameMode)
+            switch(shopCursor)
             {
             default:
                 break;
@@ -4838,8 +4838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(gameRecord[3] >= 2500)
                 {
                     gameRecord[3] -= 2500;
-                    barFlags[gameMode] = shopPrices[gameMode];
-                    gameLevel = gameMode;
+                    barFlags[shopCursor] = itemEffects[shopCursor];
+                    gameLevel = shopCursor;
                 }
                 break;
 
@@ -4850,23 +4850,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(gameRecord[3] >= 5000)
                 {
                     gameRecord[3] -= 5000;
-                    barFlags[gameMode] = shopPrices[gameMode];
-                    gameLevel = gameMode;
+                    barFlags[shopCursor] = itemEffects[shopCursor];
+                    gameLevel = shopCursor;
                     // Buying 1, 3 or 5 also writes a value into the entry just below it (0, 2 or
                     // 4). These are the same values that applyBonus gives as a starting grant.
-                    if(gameMode == 1)
+                    if(shopCursor == 1)
                     {
                         Camera.boughtItem1 = true;
                         barFlags[0] = 8192;
                         break;
                     }
-                    if(gameMode == 3)
+                    if(shopCursor == 3)
                     {
                         Camera.boughtItem3 = true;
                         barFlags[2] = 2;
                         break;
                     }
-                    if(gameMode == 5)
+                    if(shopCursor == 5)
                     {
                         Camera.boughtItem5 = true;
                         barFlags[4] = 400;
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case -7:
-            bonusReady = true;
+            leavingShop = true;
             setState(56);
             break;
         }
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(keyBuffer[0])
         {
         case 53:
-            if(!bonusReady)
+            if(!leavingShop)
             {
                 setState(49);
                 return;
@@ -4932,17 +4932,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         	
             // Confirm takes the entry on top of the stack as the next state and then drops it; up
-            // and down scroll currentPlayer within the bounds of dialogLines.
+            // and down scroll textScrollLine within the bounds of dialogLines.
             pendingState = stateStack[stackTop];
             pendingStep = 2;
             select = 0;
             stackTop--;
         } else
-        if(keyBuffer[0] == -1 && currentPlayer > 0)
-            currentPlayer--;
+        if(keyBuffer[0] == -1 && textScrollLine > 0)
+            textScrollLine--;
         else
-        if(currentPlayer < dialogLines.length - 1 && keyBuffer[0] == -2)
-            currentPlayer++;
+        if(textScrollLine < dialogLines.length - 1 && keyBuffer[0] == -2)
+            textScrollLine++;
     }
 
     private static void handlePowerKeys()
@@ -4955,9 +4955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Both '5' and -5 end the game, and the state to return to is the one below on the
             // stack.
-            gameEnded = true;
+            shotConfirmed = true;
             hintOn = false;
-            animTick = 1;
+            cueStickPhase = 1;
             returnToPreviousState();
             deferredState = 0;
         } else
@@ -4974,9 +4974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 deferredState = 7;
             } else
             {
-                if(aiScore == 5)
-                    cueAngle = 0;
-                animTick = 1;
+                if(matchType == 5)
+                    lessonStage = 0;
+                cueStickPhase = 1;
                 returnToPreviousState();
                 deferredState = 0;
             }
@@ -4987,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!eventQueueEmpty())
         {
-            exitTimer = -1;
+            exitState = -1;
             pushState(43);
             return;
         }
@@ -4997,34 +4997,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushState(24);
             return;
         }
-        if(bossDefeated && cueBallInHand)
+        if(reracked && cueBallInHand)
         {
             cueBall.cornerMin[0] = cueBall.x;
             cueBall.cornerMin[1] = cueBall.y;
-            activeActor = cueBall;
+            carriedBall = cueBall;
             pushState(22);
             System.out.println("cccccccccccccccccccccccccccccccccccccccccccccc");
             return;
         }
-        if(dropped && dropCount > 0)
+        if(lessonAimOk && lessonBall > 0)
         {
-            // For handIndex 4, dropCount alternates between 3 and 0; every other hand resets it to
-            // 0. Each drop advances betStep, which offsets into that hand's row of
+            // For lessonIndex 4, lessonBall alternates between 3 and 0; every other hand resets it to
+            // 0. Each drop advances lessonTipStep, which offsets into that hand's row of
             // Camera.lessonTipBase.
-            if(handIndex == 4)
+            if(lessonIndex == 4)
             {
-                if(dropCount != 3)
-                    dropCount = 3;
+                if(lessonBall != 3)
+                    lessonBall = 3;
                 else
-                    dropCount = 0;
+                    lessonBall = 0;
             } else
             {
-                dropCount = 0;
+                lessonBall = 0;
             }
-            dropped = false;
-            betStep++;
-            pushEvent(Camera.lessonTipBase[handIndex][1] + betStep, 1);
-            exitTimer = -1;
+            lessonAimOk = false;
+            lessonTipStep++;
+            pushEvent(Camera.lessonTipBase[lessonIndex][1] + lessonTipStep, 1);
+            exitState = -1;
             pushState(43);
             return;
         }
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             deferredState = 9;
             return;
         }
-        if(keyBuffer[0] == '0' && !ballsMoving)
+        if(keyBuffer[0] == '0' && !spinKeyLocked)
         {
             hintOn = true;
             pendingStep = 2;
@@ -5047,19 +5047,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(keyBuffer[0] == -6 && cueBallInHand)
-            bossDefeated = true;
+            reracked = true;
         boolean hintUsed = false;
         // Aiming reads keyBuffer[1], unlike the other keys here, which read keyBuffer[0]; -3 and
         // '4' turn one way, -4 and '6' the other.
         if(keyBuffer[1] == -3 || keyBuffer[1] == '4')
         {
             hintUsed = true;
-            aimCueBall(hintDelay);
+            aimCueBall(aimStep);
         }
         if(keyBuffer[1] == -4 || keyBuffer[1] == '6')
         {
             hintUsed = true;
-            aimCueBall(-hintDelay);
+            aimCueBall(-aimStep);
         }
         if(keyBuffer[0] == '1')
         {
@@ -5074,9 +5074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(keyBuffer[0] == -1)
             pushState(17);
         if(hintUsed)
-            hintDelay = Math.min(hintDelay + 8192, 98304);
+            aimStep = Math.min(aimStep + 8192, 98304);
         else
-            hintDelay = 4096;
+            aimStep = 4096;
     }
 
     private static void updateRollingBalls()
@@ -5342,18 +5342,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             switch (currentStep) {
             case 0:
-                aiLevel = 1;
+                playPhase = 1;
                 setupRack(2);
                 resetGame();
                 busy = false;
                 canShoot = false;
-                gameEnded = false;
-                bannerShown = false;
+                shotConfirmed = false;
+                lagBallPlaced = false;
                 breakDone = true;
-                banner.setPosition(0, 0);
-                animTick = 1;
+                eightBall.setPosition(0, 0);
+                cueStickPhase = 1;
                 cueStick.update();
-                endDistance = 0;
+                pairCount = 0;
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -5361,10 +5361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueStick.update();
 
                 // The message queue drains through state 43 before any other logic in this step.
-                // exitTimer is reset to -1 on every such push, and state 22 reads -1 as returning
+                // exitState is reset to -1 on every such push, and state 22 reads -1 as returning
                 // to the previous state.
                 if (!eventQueueEmpty()) {
-                    exitTimer = -1;
+                    exitState = -1;
                     pushState(43);
                     break;
                 }
@@ -5372,13 +5372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeSeat != activePlayer) {
                     activeSeat = activePlayer;
                     pushState(24);
-                } else if (!gameEnded) {
+                } else if (!shotConfirmed) {
                     resetShotState();
 
                     if (owners[activePlayer] == -1) {
                         pushState(8);
                     } else {
-                        keyRepeat = 0;
+                        streakCount = 0;
                         pushState(19);
                     }
                 } else {
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             switch (currentStep) {
             case 0:
-                aiEnabled = false;
+                cueBallPlaced = false;
                 startRound();
                 pendingStep = STEP_LOGIC;
                 break;
@@ -5405,25 +5405,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
             switch (currentStep) {
             case 0:
-                // && binds before ||. resultCode is 0 when player 0 ends with lastActiveBall 2 or
-                // player 1 ends with 3. Every other case, including lastActiveBall 0 or 1, gives
+                // && binds before ||. resultCode is 0 when player 0 ends with frameOutcome 2 or
+                // player 1 ends with 3. Every other case, including frameOutcome 0 or 1, gives
                 // 1.
-                if (activePlayer == 0 && lastActiveBall == 2 || activePlayer == 1 && lastActiveBall == 3) {
+                if (activePlayer == 0 && frameOutcome == 2 || activePlayer == 1 && frameOutcome == 3) {
                     resultCode = 0;
                 } else {
                     resultCode = 1;
                 }
 
-                // Messages are queued only when aiLevel is not 1 and aiScore is 0 or 1.
-                if (aiLevel != 1 && (aiScore == 1 || aiScore == 0)) {
+                // Messages are queued only when playPhase is not 1 and matchType is 0 or 1.
+                if (playPhase != 1 && (matchType == 1 || matchType == 0)) {
                     if (resultCode == 0) {
-                    	// Message ids step by 3 per value of ballLevels[1]. For example, level 2
+                    	// Message ids step by 3 per value of playerCharacters[1]. For example, level 2
                     	// queues 61 for resultCode 0 and 60 otherwise.
-                    	pushEvent(55 + (3 * ballLevels[1]), 1);
+                    	pushEvent(55 + (3 * playerCharacters[1]), 1);
                         pendingStep = 1;
                         break;
                     } else {
-                    	pushEvent(54 + (3 * ballLevels[1]), 1);
+                    	pushEvent(54 + (3 * playerCharacters[1]), 1);
                     }
                 }
                 pendingStep = STEP_LOGIC;
@@ -5431,13 +5431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (!eventQueueEmpty()) {
-                    exitTimer = -1;
+                    exitState = -1;
                     pushState(43);
                     break;
                 }
 
-                if (aiLevel == 1) {
-                    if (lastActiveBall == 1) {
+                if (playPhase == 1) {
+                    if (frameOutcome == 1) {
                         unwindToState(1);
                     } else {
                         unwindToState(2);
@@ -5445,21 +5445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (aiLevel == 21) {
+                if (playPhase == 21) {
                     returnToPreviousState();
                     break;
                 }
 
-                // The checks run in this order: queued messages, then aiLevel 1 and 21, then
-                // aiScore. With aiScore not 1, resultCode 0 goes to state 4 unless aiScore is 2.
-                // With aiScore 2, state 4 is chosen only when resultCode equals activeSeat.
-                // Everything else goes to 23. aiScore 1 goes through state 41, which picks 4 or 23
+                // The checks run in this order: queued messages, then playPhase 1 and 21, then
+                // matchType. With matchType not 1, resultCode 0 goes to state 4 unless matchType is 2.
+                // With matchType 2, state 4 is chosen only when resultCode equals activeSeat.
+                // Everything else goes to 23. matchType 1 goes through state 41, which picks 4 or 23
                 // by resultCode.
-                if (aiScore != 1) {
-                    if (resultCode == 0 && aiScore != 2) {
+                if (matchType != 1) {
+                    if (resultCode == 0 && matchType != 2) {
                         popAndSetState(4);
                     } else {
-                        if (resultCode == activeSeat && aiScore == 2) {
+                        if (resultCode == activeSeat && matchType == 2) {
                             popAndSetState(4);
                         } else {
                             popAndSetState(23);
@@ -5476,20 +5476,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             switch (currentStep) {
             case 0:
-                applyRoundResult(aiScore);
+                applyRoundResult(matchType);
                 transitionDelay(40L);
                 pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
                 System.out.println("d_boolean_judgeTimecounter() ==== " + isTimeUp());
-                System.out.println("S_int_static_fld ==vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv===== " + aiScore);
+                System.out.println("S_int_static_fld ==vvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv===== " + matchType);
 
                 if (isTimeUp()) {
-                    System.out.println("S_int_static_fld ======= " + aiScore);
-                    // aiScore 0 and 1 leave through step 2 to states 42 and 40. Scores 2 and 3
+                    System.out.println("S_int_static_fld ======= " + matchType);
+                    // matchType 0 and 1 leave through step 2 to states 42 and 40. Scores 2 and 3
                     // open dialog 15 with selection 24, and 5 goes to state 28.
-                    switch (aiScore) {
+                    switch (matchType) {
                         case 0:
                             pendingStep = 2;
                             deferredState = 42;
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             switch (currentStep) {
             case 0:
-                animTick = 0;
+                cueStickPhase = 0;
                 cueBall.finished = false;
                 cueBall.target = null;
                 cueBall.potted = false;
@@ -5545,14 +5545,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cueBall.delayBase = 0;
                 cueBall.sprite.setAnimation(2);
 
-                // Before the break, a set bossDefeated keeps the cue ball where it is and sets
-                // isFirstRun. In all other cases the ball is placed at the fixed point (589824,
+                // Before the break, a set reracked keeps the cue ball where it is and sets
+                // behindHeadString. In all other cases the ball is placed at the fixed point (589824,
                 // -1490944).
-                if (!bossDefeated || breakDone) {
+                if (!reracked || breakDone) {
                     cueBall.x = 589824;
                     cueBall.y = -1490944;
                 } else {
-                    isFirstRun = true;
+                    behindHeadString = true;
                 }
 
                 animTick2 = 49216;
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (!eventQueueEmpty()) {
-                    exitTimer = -1;
+                    exitState = -1;
                     pushState(43);
                     deferredState = 0;
                     break;
@@ -5590,16 +5590,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Ball.overlapsAny(cueBall) is false; otherwise the press is ignored.
                 if ((keyBuffer[0] == 53 || keyBuffer[0] == -5) && !Ball.overlapsAny(cueBall)) {
                     hand.sprite.setAnimation(0);
-                    aiEnabled = true;
+                    cueBallPlaced = true;
                     popStateAndRun();
                     break;
                 }
                 break;
             
             case 2:
-                bossDefeated = false;
+                reracked = false;
                 hand.finished = true;
-                aiEnabled = true;
+                cueBallPlaced = true;
                 // Step 2 here does not flush. It takes the state at the stack top as pendingState
                 // and re-enters it at step 1, skipping that state's initialization.
                 pendingState = stateStack[stackTop];
@@ -5617,18 +5617,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetAim();
                 animStep = 0;
 
-                if (keyRepeat > 0) {
+                if (streakCount > 0) {
                     calcResult = countOwnedItems();
                 } else {
                     calcResult = countOwnedItems();
                 }
 
                 if (!hintOn) {
-                    keyRepeat++;
+                    streakCount++;
                     countCombo();
                 }
 
-                System.out.println("Sum_con[0] ==11111111111111== " + comboBuf[0] + " calcuteball ===== " + keyRepeat);
+                System.out.println("Sum_con[0] ==11111111111111== " + comboBuf[0] + " calcuteball ===== " + streakCount);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -5646,10 +5646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
                 nudgeAngle(0, 0);
-                if(aiLevel == 21) {
-                	if(handIndex == 1) {
+                if(playPhase == 21) {
+                	if(lessonIndex == 1) {
                 		pushEvent(10,1);
-                	}else if(handIndex ==2) {
+                	}else if(lessonIndex ==2) {
                 		pushEvent(15,1);
                 	}
                 }
@@ -5694,10 +5694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             switch (currentStep) {
             case 0:
-                animTick = 5;
+                cueStickPhase = 5;
                 powerGauge = 0;
                 shotPower = 0;
-                firstFrame = true;
+                powerRising = true;
                 cueStick.update();
                 pendingStep = STEP_LOGIC;
                 break;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                animTick = 1;
+                cueStickPhase = 1;
                 flushPendingState();
                 break;
             }
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shotPower >= 13108) {
                     hardStroke = true;
                 }
-                animTick = 4;
+                cueStickPhase = 4;
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -5762,8 +5762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                animTick = 10;
-                drawIndex = 750;
+                cueStickPhase = 10;
+                strokeHoldMs = 750;
                 hardStroke = false;
                 flushPendingState();
                 break;
@@ -5776,8 +5776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shotInPlay = true;
                 introDone = true;
                 applyShot(cueBall, false);
-                frameStep = 0;
-                menuSelection = 0;
+                replayFrame = 0;
+                pocketedCount = 0;
                 drawPowerBar();
                 pendingStep = STEP_LOGIC;
                 break;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // In normal mode the work is spread over calls. First, one Ball.simulate(66) and
                 // update per call while traceSteps is positive. Next, one applyRackLayout per
-                // call while frameStep is below maxRound. Finally, one pass finishes active balls
+                // call while replayFrame is below snapshotCount. Finally, one pass finishes active balls
                 // and updates unfinished ones before moving to 13. A traceSteps of -1, or a
                 // done break, goes straight to 13.
                 if (traceSteps != -1 && !breakDone) {
@@ -5796,8 +5796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (frameStep < maxRound) {
-                        applyRackLayout(frameStep);
+                    if (replayFrame < snapshotCount) {
+                        applyRackLayout(replayFrame);
                         break;
                     }
 
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    endDistance = beatCount;
+                    pairCount = savedPairCount;
                     drawPowerBar();
                     pendingStep = 2;
                     deferredState = 13;
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballAnimating = false;
 
                 if (breakDone) {
-                    endDistance = 0;
+                    pairCount = 0;
                     flagBits = 0;
                     applyShot(cueBall, false);
                 }
@@ -5876,13 +5876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateGame();
                 }
 
-                if (aiLevel != 1 && (controlMode == 0 || controlMode == 1)) {
+                if (playPhase != 1 && (ruleMode == 0 || ruleMode == 1)) {
                     // ballMasks holds four ints per player, indexed by activePlayer << 2: 0 for
                     // player 0 and 4 for player 1. activePlayer must therefore be 0 or 1 for the
                     // length-8 array. Here the mask must equal 256 exactly; the later check only
                     // needs bit 256 set.
-                    if (ballMasks[(activePlayer << 2)] == 256 && comboFlags[activePlayer] != (byte) 8) {
-                        comboFlags[activePlayer] = (byte) 8;
+                    if (ballMasks[(activePlayer << 2)] == 256 && targetGroups[activePlayer] != (byte) 8) {
+                        targetGroups[activePlayer] = (byte) 8;
                     }
                 }
 
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 if (pendingBonus && owners[activeSeat] != -1
-                        && controlMode == 1 && lastActiveBall == 0) {
+                        && ruleMode == 1 && frameOutcome == 0) {
                     pendingBonus = false;
                     // roll and 1 - roll form the pair. A roll of 0 gives (0, 1) and queues 49; a
                     // roll of 1 gives (1, 0) and queues 50. pendingBonus is cleared first, so this
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (!eventQueueEmpty()) {
-                    exitTimer = -1;
+                    exitState = -1;
                     pushState(43);
                     break;
                 }
@@ -5921,49 +5921,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (finished2 && cueBallInHand
-                        && owners[activePlayer] != -1 && controlMode == 1) {
+                        && owners[activePlayer] != -1 && ruleMode == 1) {
                     finished2 = false;
                 }
 
-                if (pushOutAllowed && owners[activePlayer] != -1 && lastActiveBall == 0) {
+                if (pushOutAllowed && owners[activePlayer] != -1 && frameOutcome == 0) {
                     pushOutAllowed = false;
                     pushOutShot = false;
                 }
 
-                if (pushOutOffered && owners[activePlayer] == -1 && !bounced && lastActiveBall == 0) {
+                if (pushOutOffered && owners[activePlayer] == -1 && !bounced && frameOutcome == 0) {
                     lastSelection = 26;
                     pushState(15);
                     break;
                 }
 
-                if (bounced && owners[activePlayer] != -1 && lastActiveBall == 0) {
+                if (bounced && owners[activePlayer] != -1 && frameOutcome == 0) {
                     pushOutOffered = false;
                     bounced = false;
                     switchPlayer();
-                } else if (aiLevel == 1 && !canShoot && !bannerShown) {
-                    bannerShown = true;
-                    banner.setPosition(cueBall.x + 73728 + 16384, cueBall.y);
+                } else if (playPhase == 1 && !canShoot && !lagBallPlaced) {
+                    lagBallPlaced = true;
+                    eightBall.setPosition(cueBall.x + 73728 + 16384, cueBall.y);
                     setupRack(2);
-                    banner.update();
-                    banner.finished = false;
-                    banner.potted = false;
+                    eightBall.update();
+                    eightBall.finished = false;
+                    eightBall.potted = false;
                     resetGame();
                     cueDistance = 131072;
-                    gameEnded = false;
+                    shotConfirmed = false;
                     resetBallState();
                     returnToPreviousState();
                     break;
                 }
 
-                // The message id is lessonConfig[handIndex][1] + lessonConfig[handIndex][2], minus 2
-                // when lastActiveBall is 2 and minus 1 otherwise.
-                if (aiScore == 5) {
-                	pushEvent(Camera.lessonConfig[handIndex][1] + Camera.lessonConfig[handIndex][2] + (lastActiveBall != 2 ? -1 : -2), 1);
+                // The message id is lessonConfig[lessonIndex][1] + lessonConfig[lessonIndex][2], minus 2
+                // when frameOutcome is 2 and minus 1 otherwise.
+                if (matchType == 5) {
+                	pushEvent(Camera.lessonConfig[lessonIndex][1] + Camera.lessonConfig[lessonIndex][2] + (frameOutcome != 2 ? -1 : -2), 1);
                 }
 
-                // A non-zero lastActiveBall ends through step 2 into state 3. Otherwise the state
+                // A non-zero frameOutcome ends through step 2 into state 3. Otherwise the state
                 // returns only once the message queue is empty.
-                if (lastActiveBall != 0) {
+                if (frameOutcome != 0) {
                     pendingStep = 2;
                     deferredState = 3;
                     break;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (eventQueueEmpty()) {
                     cueDistance = 131072;
-                    gameEnded = false;
+                    shotConfirmed = false;
                     resetBallState();
                     returnToPreviousState();
                 }
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 2:
                 cueDistance = 131072;
-                gameEnded = false;
+                shotConfirmed = false;
                 resetBallState();
                 flushPendingState();
                 break;
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
-                lastTurn = (byte) 0;
+                menuExitTimer = (byte) 0;
                 Camera.dialogParams[5] = 1;
 
                 // The dialogParams are set before reloadData. Selections 21, 24 and 36 set [5] to
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Camera.dialogParams[2] = (byte) lastSelection;
-                holdTicks = 0;
+                latchedKey = 0;
                 Camera.reloadData();
                 pendingStep = STEP_LOGIC;
                 break;
@@ -6079,17 +6079,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                loopCount = 0;
+                moneySnapshot = 0;
                 // The stake comes from the bet level in gameRecord[4]. State 23 later subtracts
-                // coinCount from gameRecord[3] when actionType is 4.
-                ballsRemaining = Camera.betLevels[gameRecord[4]][0];
-                coinCount = ballsRemaining;
+                // wagerAmount from gameRecord[3] when actionType is 4.
+                stakeAmount = Camera.betLevels[gameRecord[4]][0];
+                wagerAmount = stakeAmount;
                 pendingStep = STEP_LOGIC;
                 break;
 
             case 1:
             	if (!eventQueueEmpty()) {
-					exitTimer = -1;
+					exitState = -1;
 					pushState(43);
 					break;
 				}
@@ -6101,12 +6101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                loopCount = gameRecord[3];
+                moneySnapshot = gameRecord[3];
 
-                // When gameRecord[3] is below the stake, coinCount is zeroed, so state 23 deducts
+                // When gameRecord[3] is below the stake, wagerAmount is zeroed, so state 23 deducts
                 // nothing.
-                if (loopCount < ballsRemaining) {
-                	coinCount = 0;
+                if (moneySnapshot < stakeAmount) {
+                	wagerAmount = 0;
                 }
 
                 flushPendingState();
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 18:
             switch (currentStep) {
             case 0:
-                animTick = 0;
+                cueStickPhase = 0;
                 cueBall.finished = false;
                 cueBall.potted = false;
                 cueBall.speed = 0;
@@ -6163,10 +6163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueBall.y = -1490944;
                 } else {
                     // Spawn coordinates are stored as 14 ints per level, with x at offset 9 and y
-                    // at offset 10. For example, ballLevels[1] = 2 reads indices 37 and 38, so
-                    // aiParams needs at least 14 * ballLevels[1] + 11 entries.
-                    cueBall.x = aiParams[(ballLevels[1] * 14 + 9)];
-                    cueBall.y = aiParams[(ballLevels[1] * 14 + 10)];
+                    // at offset 10. For example, playerCharacters[1] = 2 reads indices 37 and 38, so
+                    // aiParams needs at least 14 * playerCharacters[1] + 11 entries.
+                    cueBall.x = aiParams[(playerCharacters[1] * 14 + 9)];
+                    cueBall.y = aiParams[(playerCharacters[1] * 14 + 10)];
                 }
 
                 aiState = 0;
@@ -6182,13 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // After the sequence ends (aiState -1) and the timer runs out, the ball moves
                 // 65536 along x on each call while Ball.overlapsAny reports true. The first time
-                // it reports false with aiEnabled clear, the ball goes back to startPosition and
-                // state 22 runs. On a later pass aiEnabled is set, and the state ends instead.
+                // it reports false with cueBallPlaced clear, the ball goes back to startPosition and
+                // state 22 runs. On a later pass cueBallPlaced is set, and the state ends instead.
                 if (aiState == -1 && isTimeUp()) {
                     if (!Ball.overlapsAny(cueBall)) {
-                        if (!aiEnabled) {
-                            aiEnabled = true;
-                            exitTimer = -1;
+                        if (!cueBallPlaced) {
+                            cueBallPlaced = true;
+                            exitState = -1;
                             // cueBall.cornerMin keeps where the ball stopped before it is moved back.
                             setVector(cueBall.cornerMin, cueBall.x, cueBall.y);
                             cueBall.setPosition(startPosition[0], startPosition[1]);
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         hand.sprite.setAnimation(0);
-                        gameEnded = true;
+                        shotConfirmed = true;
                         powerGauge = shotPower;
                         popStateAndRun();
                         break;
@@ -6208,12 +6208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 2:
                 cueStick.update();
-                bossDefeated = false;
+                reracked = false;
                 hand.finished = true;
                 clearTimer();
-                aiEnabled = true;
+                cueBallPlaced = true;
                 // Same hand-off as state 5: the stack-top state resumes at step 1, after the timer
-                // is cleared and aiEnabled is restored.
+                // is cleared and cueBallPlaced is restored.
                 pendingState = stateStack[stackTop];
                 pendingStep = STEP_LOGIC;
                 break;
@@ -6223,14 +6223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 19:
             switch (currentStep) {
             case 0:
-                gameOver = true;
+                aiHasPlayed = true;
                 aiState = 0;
                 tickAiTurn(0, 0);
                 cueStick.update();
                 transitionDelay(1000L);
                 autoPlay = true;
                 pendingStep = STEP_LOGIC;
-                keyRepeat = (byte) 0;
+                streakCount = (byte) 0;
                 break;
 
             case 1:
@@ -6251,7 +6251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     pushOutOffered = false;
-                    gameEnded = true;
+                    shotConfirmed = true;
                     powerGauge = shotPower;
                     clearTimer();
                     returnToPreviousState();
@@ -6270,8 +6270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 niceImage = loadImage("nice");
                 finishCount = 1500;
-                cueY = 0;
-                cueX = -33;
+                niceSpeed = 0;
+                niceX = -33;
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6318,19 +6318,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	setPlayerImage(0);
                 	System.out.println("88888888899999999999999999999999999999999");
 				} else {
-					setPlayerImage(ballLevels[0]);
+					setPlayerImage(playerCharacters[0]);
 					System.out.println("88888888888888888888888888888888");
 				}
 
                 activePlayer = 1;
                 setPlayerImage(4);
                 System.out.println("nononnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn");
-                setupRack(Camera.lessonConfig[handIndex][0]);
+                setupRack(Camera.lessonConfig[lessonIndex][0]);
                 System.out.println("b_init ball  7");
                 setupMasks();
                 resetGame();
                 startLesson();
-                pushEvent(Camera.lessonConfig[handIndex][1], 1);
+                pushEvent(Camera.lessonConfig[lessonIndex][1], 1);
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -6340,44 +6340,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (!eventQueueEmpty()) {
-                    exitTimer = -1;
+                    exitState = -1;
                     pushState(43);
                     break;
                 }
 
-                // The seat switch is skipped once cueAngle is 3, so state 24 does not interrupt
+                // The seat switch is skipped once lessonStage is 3, so state 24 does not interrupt
                 // result handling.
-                if (cueAngle != 3 && activeSeat != activePlayer) {
+                if (lessonStage != 3 && activeSeat != activePlayer) {
                     activeSeat = activePlayer;
                     System.out.println("Change to State_24 4");
                     pushState(24);
                     break;
                 }
 
-                // cueAngle goes 0, then 1, then 3. The first pass pushes state 6, the second
+                // lessonStage goes 0, then 1, then 3. The first pass pushes state 6, the second
                 // pushes state 10, and from then on the outcome is checked on each call.
-                switch (cueAngle) {
+                switch (lessonStage) {
                     case 0:
-                        cueAngle = 1;
+                        lessonStage = 1;
                         pushState(6);
                         break;
 
                     case 1:
-                        cueAngle = 3;
+                        lessonStage = 3;
                         pushState(10);
                         break;
 
                     case 3:
-                        if (lastActiveBall == 3) {
+                        if (frameOutcome == 3) {
                         	lastSelection = 21;
                         	pushState(15);
                         	System.out.println("3333333333333333333333333333333333333333");
                             break;
                         }
 
-                        // handIndex 0, or actionType 11, goes to stage select 34 before the
+                        // lessonIndex 0, or actionType 11, goes to stage select 34 before the
                         // confirmPending and actionType 4 checks.
-                        if ((actionType == 11) || (handIndex == 0)) {
+                        if ((actionType == 11) || (lessonIndex == 0)) {
                         	setState(34);
                             break;
                         }
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         	confirmPending = false;
                         	Camera.saveData();
                         	pushEvent(3, 0);
-                        	exitTimer = -1;
+                        	exitState = -1;
                         	pushState(43);
                             break;
                         }
@@ -6406,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 22:
             switch (currentStep) {
             case 0:
-                isExiting = false;
+                ballDelivered = false;
                 hand.sprite.setAnimation(0);
                 hand.finished = false;
                 pendingStep = STEP_LOGIC;
@@ -6414,19 +6414,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 hand.update();
-                activeActor.update();
+                carriedBall.update();
 
                 if (hand.finished) {
                     returnToPreviousState();
                     break;
                 }
 
-                if (isExiting && hand.sprite.animation == 1) {
-                    // Once isExiting is set and hand.sprite.animation is 1, an exitTimer of -1
+                if (ballDelivered && hand.sprite.animation == 1) {
+                    // Once ballDelivered is set and hand.sprite.animation is 1, an exitState of -1
                     // returns to the previous state. Any other value is treated as a state number
                     // to push, as state 26 does with 28.
-                    if (exitTimer != -1) {
-                        pushState(exitTimer);
+                    if (exitState != -1) {
+                        pushState(exitState);
                         break;
                     }
 
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                activeActor.update();
+                carriedBall.update();
                 // Resumes the stack-top state at step 1, not at its initialization.
                 pendingState = stateStack[stackTop];
                 pendingStep = STEP_LOGIC;
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actionType == 4) {
                 	// The stake is deducted only for actionType 4. While gameRecord[5] is still 0,
                 	// gameRecord[0] becomes 3 and is saved again.
-                	gameRecord[3] -= coinCount;
+                	gameRecord[3] -= wagerAmount;
                     System.out.println(" GameCanvas.r_peopleInfo[3] ========55555555555555555555============ " + gameRecord[3]);
                     Camera.saveData();
 
@@ -6468,9 +6468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isTimeUp()) {
                     clearTimer();
                     // Only the story has the bet-again/map choice 51; the other kinds answer
-                    // dialog 21 (retry), which handleKeyResult resolves by aiScore.
+                    // dialog 21 (retry), which handleKeyResult resolves by matchType.
                     lastSelection = 21;
-                    pushState(aiScore == 1 ? 51 : 15);
+                    pushState(matchType == 1 ? 51 : 15);
                 }
                 break;
             
@@ -6492,18 +6492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeSeat == 0) {
                     facingLeft = true;
 
-                    // Seat 0 finishes once nextScreen reaches 71 from below; seat 1 finishes once
+                    // Seat 0 finishes once tableOffsetX reaches 71 from below; seat 1 finishes once
                     // it comes down to 71. Either way the value is pinned at 71 and the state
                     // returns on that same call.
-                    if (nextScreen >= 71) {
-                        nextScreen = 71;
+                    if (tableOffsetX >= 71) {
+                        tableOffsetX = 71;
                         clamped = true;
                     }
                 } else {
                     facingLeft = false;
 
-                    if (nextScreen <= 71) {
-                        nextScreen = 71;
+                    if (tableOffsetX <= 71) {
+                        tableOffsetX = 71;
                         clamped = true;
                     }
                 }
@@ -6538,11 +6538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 26:
             switch (currentStep) {
             case 0:
-            	// Adds 5000 to gameRecord[3]. State 27 prints the same 5000 when frameDelay is 16.
+            	// Adds 5000 to gameRecord[3]. State 27 prints the same 5000 when talkRow is 16.
             	gameRecord[3] += 5000;
                 System.out.println(" GameCanvas.r_peopleInfo[3] ========444444444444444444444444============ " + gameRecord[3]);
                 gameRecord[0] = 4;
-                hasRunOut = true;
+                storyCompleted = true;
                 Camera.saveData();
                 closeRequested = false;
                 pendingStep = STEP_LOGIC;
@@ -6553,9 +6553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyBuffer[0] == -6 || keyBuffer[0] == 53
                             || keyBuffer[0] == -5) {
                         closeRequested = true;
-                        // frameDelay selects the talkTexts row that state 27 shows. Row 17 prints
+                        // talkRow selects the talkTexts row that state 27 shows. Row 17 prints
                         // the current gameRecord[3].
-                        frameDelay = 17;
+                        talkRow = 17;
                         pushState(27);
                         break;
                     }
@@ -6566,10 +6566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Once closeRequested is set, the state either queues message 52 and shows it
-                // through 43 with exitTimer 28, or goes straight to 28.
+                // through 43 with exitState 28, or goes straight to 28.
                 if (updateHighScores()) {
                 	pushEvent(52, 0);
-                	exitTimer = 28;
+                	exitState = 28;
                 	pushState(43);
                     break;
                 }
@@ -6597,16 +6597,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            			dialogImages[idx] = loadImage("dialog/"+idx);
 	            		}
             	}
-                currentPlayer = 0;
+                textScrollLine = 0;
 
-                // frameDelay indexes talkTexts. Rows 16 and 17 have their index token replaced with
+                // talkRow indexes talkTexts. Rows 16 and 17 have their index token replaced with
                 // a number before the text is split into lines.
-                String text = Camera.talkTexts[frameDelay][1];
-                System.out.println("about: y_talkID: " + frameDelay + " ,s1: " + text + " other.talkStr[y_talkID][1] ==== " + Camera.talkTexts[frameDelay][1]);
+                String text = Camera.talkTexts[talkRow][1];
+                System.out.println("about: y_talkID: " + talkRow + " ,s1: " + text + " other.talkStr[y_talkID][1] ==== " + Camera.talkTexts[talkRow][1]);
 
-                if (frameDelay == 17) {
+                if (talkRow == 17) {
                     text = formatIndexToken(text, gameRecord[3]);
-                } else if (frameDelay == 16) {
+                } else if (talkRow == 16) {
                     text = formatIndexToken(text, 5000);
                 }
 
@@ -6632,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animStep = 0;
                 cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
-                lastTurn = (byte) 0;
+                menuExitTimer = (byte) 0;
                 select = 0;
                 loadMenuImages();
                 pendingStep = STEP_LOGIC;
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// music.
 				switch (keyBuffer[0]) {
 				case -7:
-					holdTicks = 0;
+					latchedKey = 0;
 					musicOn = false;
 					deferredState = 54;
 					pendingStep = 2;
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -6:
 				case -5:
 				case 53:
-					holdTicks = 0;
+					latchedKey = 0;
 					musicOn = true;
 					Camera.playMusic();
 					deferredState = 54;
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	select = 0;
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
-                lastTurn = (byte) 0;
+                menuExitTimer = (byte) 0;
             	break;
             	
             case 1:
@@ -6790,12 +6790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             	byte selected;
             	// handleMenuKeys returns -1 while nothing is chosen. A value of 61 goes back; any
-            	// other value starts state 21, with handIndex taken from the last byte of
+            	// other value starts state 21, with lessonIndex taken from the last byte of
             	// lessonMenu.
             	if ((selected = handleMenuKeys(Camera.lessonMenu)) != -1) {
 					if (selected != 61) {
 						pause();
-						handIndex = Camera.lessonMenu[Camera.lessonMenu.length - 1];
+						lessonIndex = Camera.lessonMenu[Camera.lessonMenu.length - 1];
 						activePlayer = 0;
 						setPlayerImage(0);
 						setState(21);
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					returnToPreviousState();
                     break;
                 }
-				holdTicks = 0;
+				latchedKey = 0;
                 break;
             }
         	break;
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							pause();
 							clearSelection();
-							// Quick start: an exhibition (aiScore 0) with the players it picks.
+							// Quick start: an exhibition (matchType 0) with the players it picks.
 							startGameFlow(-1, -1);
 							unwindToState(38);
 						}
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					returnToPreviousState();
                 }
 				// As in 34 and 44: the latched key is read once, or it would move the ring every frame.
-				holdTicks = 0;
+				latchedKey = 0;
                 break;
             }
         	break;
@@ -6920,21 +6920,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     				if(keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5)
     					break;
     				
-    				// select 0 to 2 maps to ballCount 0 to 2 and to talk rows 13 to 15.
+    				// select 0 to 2 maps to chosenRuleMode 0 to 2 and to talk rows 13 to 15.
     				if(select == 0)
     				{
-    					ballCount = 0;
-    					ballIndexCount = 13;
+    					chosenRuleMode = 0;
+    					ruleTalkRow = 13;
     				}
     				else if(select == 1)
     				{
-    					ballCount = 1;
-    					ballIndexCount = 14;
+    					chosenRuleMode = 1;
+    					ruleTalkRow = 14;
     				}
     				else if(select == 2)
     				{
-    					ballCount = 2;
-    					ballIndexCount = 15;
+    					chosenRuleMode = 2;
+    					ruleTalkRow = 15;
     				}
     				
     				// Reads the entry one below the stack top, so stackTop must be at least 1.
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				// instead.
     				if(stateStack[stackTop - 1] == 32)
     				{
-    					frameDelay = ballIndexCount;
+    					talkRow = ruleTalkRow;
     					pushState(27);
     					break;
     				}
@@ -6951,16 +6951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     				if(actionType == 11)
     				{
     					pushState(34);
-    					holdTicks = 0;
+    					latchedKey = 0;
     					break;
     				}
     				
     				if(actionType == 5)
     				{
-                        controlSetting = ballCount;
+                        versusRuleMode = chosenRuleMode;
                         if (confirmPending) {
                             pushEvent(2, 1);
-                            handIndex = 0;
+                            lessonIndex = 0;
                             unwindToState(21);
                         }
                         else
@@ -6974,8 +6974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     				
     				if(actionType == 4)
     				{
-    					initPlayerInfo(1, currentBet, ballCount, 3000, 0, 3);
-    					hasRunOut = false;
+    					initPlayerInfo(1, currentBet, chosenRuleMode, 3000, 0, 3);
+    					storyCompleted = false;
     					Camera.saveData();
     					Camera.reloadData();
     					deferredState = 45;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(menuBackImage == null){
 					menuBackImage = loadImage("backImage");
 				}
-    			maxBalls = 0;
+    			versusSlide = 0;
         		for(int idx = 0; idx < Camera.hitStats.length; idx++){
 					Camera.hitStats[idx] = 0;
 				}
@@ -7031,11 +7031,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             		bonusStatus[idx] = -1;
             		comboBuf[idx] = (byte)0;
             	}
-        		gameOver = false;
+        		aiHasPlayed = false;
         		Camera.statTotal = 0;
             	Ball.lastPottedIndex = -1;
 				pendingStep = STEP_LOGIC;
-				cueY = 0;
+				niceSpeed = 0;
 				break;
 				
 			case 1:
@@ -7052,8 +7052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentStep) {
             case 0:
             	finishCount = 1500;
-                cueY = 0;
-                cueX = -33;
+                niceSpeed = 0;
+                niceX = -33;
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -7226,32 +7226,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				    		gameMenuImages[idx] = loadImage("gamemenu/GM"+idx);	
 				    	}
 				
-				// The slot indexes choiceCodes and choiceTypes, which both have length 3, so it
+				// The slot indexes messageSpeakers and messageIds, which both have length 3, so it
 				// must be 0 to 2.
 				int slot = nextEventSlot();
-				// Because of precedence and short-circuiting, chosenValue is always assigned
-				// first. canRetry ends up true only when chosenValue is 0 or 1 and gameOver is
+				// Because of precedence and short-circuiting, messageSpeaker is always assigned
+				// first. headOnLeft ends up true only when messageSpeaker is 0 or 1 and aiHasPlayed is
 				// false; any other code, or a finished game, clears it.
-				if (!((chosenValue = choiceCodes[slot]) == 0 || chosenValue == 1)
-						|| gameOver) {
-        			canRetry = false;
+				if (!((messageSpeaker = messageSpeakers[slot]) == 0 || messageSpeaker == 1)
+						|| aiHasPlayed) {
+        			headOnLeft = false;
                 } else {
-                	canRetry = true;
+                	headOnLeft = true;
                 }
 				
                 // Dialog text comes from row 8 of talkTexts, in the column given by the slot's
                 // choice type.
-                String text = Camera.talkTexts[8][choiceTypes[slot]];
-                System.out.println("i_int_array1d[j5] === " + choiceTypes[slot] + " j5 == " + slot);
+                String text = Camera.talkTexts[8][messageIds[slot]];
+                System.out.println("i_int_array1d[j5] === " + messageIds[slot] + " j5 == " + slot);
 
                 // Choice types 0 and 53 switch autoPlay off; state 19 sets it back to true on
                 // entry.
-                if (choiceTypes[slot] == 0 || choiceTypes[slot] == 53 || currentState == 16) {
+                if (messageIds[slot] == 0 || messageIds[slot] == 53 || currentState == 16) {
                 	autoPlay = false;
                 }
 
-                choiceLines = splitText(text, 80, 20);
-                menuCursor = 0;
+                messagePages = splitText(text, 80, 20);
+                messagePage = 0;
                 pendingStep = STEP_LOGIC;
                 break;
 
@@ -7260,8 +7260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 2:
-                choiceLines = null;
-                // choiceLines is dropped before the stack-top state resumes at step 1.
+                messagePages = null;
+                // messagePages is dropped before the stack-top state resumes at step 1.
                 pendingState = stateStack[stackTop];
                 pendingStep = STEP_LOGIC;
                 break;
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameRecord[0] = 2;
                     Camera.saveData();
                     pushEvent(0, 0);
-                    frameDelay = 16;
+                    talkRow = 16;
                     pushState(100);
                     break;
                 }
@@ -7367,12 +7367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
-                lastTurn = (byte) 0;
+                menuExitTimer = (byte) 0;
             	pendingStep = STEP_LOGIC;
             	break;
             	
             case 1:
-            	if(!hasRunOut){
+            	if(!storyCompleted){
 					actionType = 4;
 					pause();
 					clearSelection();
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
             	cursorPhase = (byte) 0;
                 animIndex = (byte) 0;
-                lastTurn = (byte) 0;
+                menuExitTimer = (byte) 0;
             	pendingStep = STEP_LOGIC;
             	select = 0;
             	animStep = 0;
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 53:
             switch (currentStep) {
             case 0:
-            	lastTurn = (byte) 0;
+            	menuExitTimer = (byte) 0;
             	pendingStep = STEP_LOGIC;
             	break;
             
@@ -7474,12 +7474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             	break;
             	
             case 1:
-				// Any non-zero holdTicks moves on to state 28; holdTicks is zeroed on every call.
-				if (holdTicks != 0) {
+				// Any non-zero latchedKey moves on to state 28; latchedKey is zeroed on every call.
+				if (latchedKey != 0) {
 					deferredState = 28;
 					pendingStep = 2;
 				}
-				holdTicks = 0;
+				latchedKey = 0;
             	break;
 
             case 2:
@@ -7643,9 +7643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Camera.stageIndex = 0;
 				}
 				if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-					// Point 1 opens state 56 with bonusReady cleared; every other point opens 42.
+					// Point 1 opens state 56 with leavingShop cleared; every other point opens 42.
 					if(Camera.mapPosition == 1) {
-						bonusReady = false;
+						leavingShop = false;
 						setState(56);
 					} else {
 						setState(42);
@@ -7718,8 +7718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the exit at 7.
 				if(keyBuffer[0] == 53 || keyBuffer[0] == -6 || keyBuffer[0] == -5) {
 					hudPhase++;
-					guideX = 0;
-					guideY = 0;
+					guideScrollY = 0;
+					guideScrollTick = 0;
 					keyBuffer[0] = 0;
 				}
 				if(keyBuffer[0] == -1 || keyBuffer[0] == 50) {
@@ -7727,14 +7727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hudPhase = 0;
 					else
 						hudPhase--;
-					guideX = 0;
-					guideY = 0;
+					guideScrollY = 0;
+					guideScrollTick = 0;
 					keyBuffer[0] = 0;
 				}
 				if(keyBuffer[0] == -2 || keyBuffer[0] == 56) {
 					hudPhase++;
-					guideX = 0;
-					guideY = 0;
+					guideScrollY = 0;
+					guideScrollTick = 0;
 					keyBuffer[0] = 0;
 				}
 					
@@ -7807,10 +7807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintScene();
                             g.setClip(0, 0, 240, 320);
                             g.setColor(16711680);
-                            // cueY grows by 6 each frame and cueX by the new cueY, so the image
+                            // niceSpeed grows by 6 each frame and niceX by the new niceSpeed, so the image
                             // accelerates. Starting from 0, x runs 6, 18, 36, 60, 90, 126, 168,
                             // after which the image is drawn at 140.
-                            g.drawImage(niceImage, this.cueX < 140 ? (this.cueX += this.cueY += 6) : 140, 150, 17);
+                            g.drawImage(niceImage, this.niceX < 140 ? (this.niceX += this.niceSpeed += 6) : 140, 150, 17);
                             break;
                         }
                     }
@@ -7851,36 +7851,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 1228. A non-zero barFlags[4] (unless Camera.speedBoostBlocked)
                                 // or barFlags[5] replaces the shift, and a smaller shift gives a
                                 // larger step.
-                                nameCount = (int)(powerGauge * 1474L >> barFlags[4]) + 491;
+                                powerStep = (int)(powerGauge * 1474L >> barFlags[4]) + 491;
                             } else if (barFlags[5] != 0) {
-                                nameCount = (int)(powerGauge * 1474L >> barFlags[5]) + 491;
+                                powerStep = (int)(powerGauge * 1474L >> barFlags[5]) + 491;
                             } else {
-                                nameCount = (int)(powerGauge * 1474L >> 14) + 491;
+                                powerStep = (int)(powerGauge * 1474L >> 14) + 491;
                             }
                             // 力度条在 0 与上限之间往返
                             powerUpdate: {
-                                // firstFrame is the bar's direction flag. It is true while the bar
-                                // rises toward the cap nameIndex and false while it falls toward
+                                // powerRising is the bar's direction flag. It is true while the bar
+                                // rises toward the cap powerCap and false while it falls toward
                                 // 0. It flips only when the bar is clamped at one of those ends.
-                                if (firstFrame) {
+                                if (powerRising) {
                                     // With actorType 2 the bar moves only on keys. -3 or KEY_NUM4
                                     // (52) lowers it, and -4 or KEY_NUM6 (54) raises it. With
                                     // neither key in keyBuffer[1], the value stays put this frame.
                                     if (GameCanvas.actorType == 2) {
                                         if (GameCanvas.keyBuffer[1] == -3 || GameCanvas.keyBuffer[1] == 52) {
-                                            powerGauge -= nameCount;
+                                            powerGauge -= powerStep;
                                             if (powerGauge < 0) {
                                                 powerGauge = 0;
                                             }
-                                        } else if ((GameCanvas.keyBuffer[1] == -4 || GameCanvas.keyBuffer[1] == 54) && (powerGauge += nameCount) > nameIndex) {
-                                            powerGauge = nameIndex;
+                                        } else if ((GameCanvas.keyBuffer[1] == -4 || GameCanvas.keyBuffer[1] == 54) && (powerGauge += powerStep) > powerCap) {
+                                            powerGauge = powerCap;
                                             // Leaving the block here skips recomputing the cap and
-                                            // leaves firstFrame unchanged, so a held raise key
+                                            // leaves powerRising unchanged, so a held raise key
                                             // keeps the bar pinned at the cap.
                                             break powerUpdate;
                                         }
                                     } else {
-                                        powerGauge += nameCount;
+                                        powerGauge += powerStep;
                                     }
                                     // The cap is recomputed on every rising frame. It is 24576 for
                                     // actorType 0 and 16384 otherwise. barFlags[0] is added when
@@ -7888,31 +7888,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // barFlags[1] is added when set.
                                     if (actorType == 0) {
                                         if (GameCanvas.barFlags[0] != 0 && !Camera.powerBoostBlocked) {
-                                            nameIndex = 24576 + GameCanvas.barFlags[0];
+                                            powerCap = 24576 + GameCanvas.barFlags[0];
                                         } else if (GameCanvas.barFlags[1] != 0) {
-                                            nameIndex = 24576 + GameCanvas.barFlags[1];
+                                            powerCap = 24576 + GameCanvas.barFlags[1];
                                         } else {
-                                            nameIndex = 24576;
+                                            powerCap = 24576;
                                         }
                                     } else if (GameCanvas.barFlags[0] != 0 && !Camera.powerBoostBlocked) {
-                                        nameIndex = 16384 + GameCanvas.barFlags[0];
+                                        powerCap = 16384 + GameCanvas.barFlags[0];
                                     } else if (GameCanvas.barFlags[1] != 0) {
-                                        nameIndex = 16384 + GameCanvas.barFlags[1];
+                                        powerCap = 16384 + GameCanvas.barFlags[1];
                                     } else {
-                                        nameIndex = 16384;
+                                        powerCap = 16384;
                                     }
                                     // Clamping to the cap reverses the direction for the next
                                     // frame.
-                                    if (powerGauge > nameIndex) {
-                                        powerGauge = nameIndex;
-                                        firstFrame = false;
+                                    if (powerGauge > powerCap) {
+                                        powerGauge = powerCap;
+                                        powerRising = false;
                                     }
                                 } else {
-                                    powerGauge -= nameCount;
+                                    powerGauge -= powerStep;
                                     if (powerGauge < 0) {
                                         powerGauge = 0;
                                         System.out.println("333333333333333333333333333333333");
-                                        firstFrame = true;
+                                        powerRising = true;
                                     }
                                 }
                             }
@@ -8023,11 +8023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            // At animTick 11 the tick is reset to 0 and the HUD is drawn instead
+                            // At cueStickPhase 11 the tick is reset to 0 and the HUD is drawn instead
                             // of the table. Because of the check below, cueStick is not updated on
                             // that frame.
-                            if (this.animTick == 11) {
-                                this.animTick = 0;
+                            if (this.cueStickPhase == 11) {
+                                this.cueStickPhase = 0;
                                 paintScene();
                                 drawPowerBar();
                             } else {
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 updateBalls();
                                 drawPowerBar();
                             }
-                            if (this.animTick == 0) break;
+                            if (this.cueStickPhase == 0) break;
                             cueStick.update();
                             drawPowerBar();
                             Camera.drawOverlay(g);
@@ -8069,9 +8069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 50: {
                     switch (currentStep) {
                         case 1: {
-                            // The game-over panel appears only after hasRunOut is set; until then
+                            // The game-over panel appears only after storyCompleted is set; until then
                             // this screen draws nothing.
-                            if (!hasRunOut) break;
+                            if (!storyCompleted) break;
                             Camera.drawStoryFinished(g);
                             break;
                         }
@@ -8159,9 +8159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 19: {
                     switch (currentStep) {
                         case 0: {
-                            // Resetting keyRepeat on entry makes countCombo a no-op until
-                            // keyRepeat is set to 3..6 again.
-                            keyRepeat = 0;
+                            // Resetting streakCount on entry makes countCombo a no-op until
+                            // streakCount is set to 3..6 again.
+                            streakCount = 0;
                             break;
                         }
                         case 1:
@@ -8179,9 +8179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintScene();
                             g.setClip(0, 0, 240, 320);
                             g.setColor(16711680);
-                            // Same accelerating slide as the state 20 screen, sharing cueX and
-                            // cueY.
-                            g.drawImage(niceImage, this.cueX < 140 ? (this.cueX += this.cueY += 6) : 140, 150, 17);
+                            // Same accelerating slide as the state 20 screen, sharing niceX and
+                            // niceSpeed.
+                            g.drawImage(niceImage, this.niceX < 140 ? (this.niceX += this.niceSpeed += 6) : 140, 150, 17);
                             break;
                         }
                     }
@@ -8482,12 +8482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // 约 30 帧后开始隔帧向上滚动说明文字，滚完后从下方重新进入
-            if (guideY++ > 30 && guideY % 2 == 0) {
-                guideX = guideX > -iArr.length * 18 ? --guideX : 36;
+            if (guideScrollTick++ > 30 && guideScrollTick % 2 == 0) {
+                guideScrollY = guideScrollY > -iArr.length * 18 ? --guideScrollY : 36;
             }
             g.setClip(88, 265, 128, 34);
             for (int i4 = 0; i4 < iArr.length; i4++) {
-                g.drawString(iArr[i4], 88, i4 * 18 + 265 + guideX, 20);
+                g.drawString(iArr[i4], 88, i4 * 18 + 265 + guideScrollY, 20);
             }
             g.setClip(0, 0, 240, 320);
             g.drawImage(tutorialImages[1], 0, 305, 20);
@@ -8498,9 +8498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void countCombo() {
-        // keyRepeat values 3..6 each count into one slot of comboBuf, with 3 going to [0] through
+        // streakCount values 3..6 each count into one slot of comboBuf, with 3 going to [0] through
         // 6 going to [3]. Any other value is ignored. The slots are bytes, so they wrap after 127.
-        switch (GameCanvas.keyRepeat) {
+        switch (GameCanvas.streakCount) {
             case 3: {
                 comboBuf[0]++;
                 break;
@@ -8526,7 +8526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void paintComboBadges(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(16711680);
-    switch (keyRepeat) {
+    switch (streakCount) {
       default:
         break;
       case 3:
@@ -8537,12 +8537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 35 the bubble column animFrame / 5 is 7, the last of 8.
         animFrame++;
         if (animFrame <= 35) {
-          String string = comboNames[keyRepeat - 3];
+          String string = comboNames[streakCount - 3];
           animFrame++;
-          if (bonusStatus[keyRepeat - 3] == -1) {
-            bonusStatus[keyRepeat - 3] = 1;
+          if (bonusStatus[streakCount - 3] == -1) {
+            bonusStatus[streakCount - 3] = 1;
           }
-          if (bonusStatus[keyRepeat - 3] != 2) {
+          if (bonusStatus[streakCount - 3] != 2) {
             graphics.setClip(0, 0, 240, 320);
             System.out.println(new StringBuffer().append("time_counter ===== ").append(animFrame).toString());
             for (int row = 0; row < 8; row++) {
@@ -8575,11 +8575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(string, 60, 100, 20);
           }
         } else {
-          bonusStatus[keyRepeat - 3] = 2;
+          bonusStatus[streakCount - 3] = 2;
         }
         break;
     }
-    // Finished banners are drawn on every call, whatever keyRepeat holds.
+    // Finished banners are drawn on every call, whatever streakCount holds.
     for (int bonus_i = 0; bonus_i < 4; bonus_i++) {
       if (bonusStatus[bonus_i] == 2) {
         Camera.drawRegion(graphics, bonus_i * 22, 0, comboBadgeImage.getWidth() / 4, comboBadgeImage.getHeight(), 205 + offsetX[bonus_i], 100 + offsetY[bonus_i], comboBadgeImage);
@@ -8717,10 +8717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     inputBlocked = false;
     // Queued entries take priority over the seat change, and each branch returns, so at most one
-    // state is pushed per frame. exitTimer -1 makes updateMessageBox close with popStateAndRun.
+    // state is pushed per frame. exitState -1 makes updateMessageBox close with popStateAndRun.
     if (!eventQueueEmpty()) {
       inputBlocked = true;
-      exitTimer = -1;
+      exitState = -1;
       pushState(43);
       return;
     }
@@ -8745,43 +8745,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateCueStroke() {
     cueStick.update();
     if (cueDistance == 36864) {
-      animTick = 9;
+      cueStickPhase = 9;
     } else if (cueDistance > pullBackLimit) {
-      animTick = 8;
+      cueStickPhase = 8;
     }
     if (keyBuffer[0] == -6) {
       pushState(31);
       return;
     }
-    // Starting from soundStep 0, each snapshot raises soundStep twice. Two snapshots are therefore
+    // Starting from snapshotStep 0, each snapshot raises snapshotStep twice. Two snapshots are therefore
     // recorded before it reaches 5 and this branch stops.
-    if (traceSteps != -1 && !breakDone && soundStep != 5) {
-      if (searchValue <= 0) {
-        if (++soundStep < 5) {
-          // Each snapshot fills a 32-short row, and with 128 entries only maxRound 0 to 3 fit.
-          int base = maxRound++ << 5;
+    if (traceSteps != -1 && !breakDone && snapshotStep != 5) {
+      if (traceBudget <= 0) {
+        if (++snapshotStep < 5) {
+          // Each snapshot fills a 32-short row, and with 128 entries only snapshotCount 0 to 3 fit.
+          int base = snapshotCount++ << 5;
           byte slot = 0;
           for (Ball ball = cueBall; ball != null && ball.index <= 15; ball = ball.nextBall) {
             // Drops 14 fractional bits and negates y.
-            sineWave[base + (slot << 1)] = (short) (ball.mirror.x >> 14);
-            sineWave[base + (slot << 1) + 1] = (short) -(ball.mirror.y >> 14);
+            snapshotPositions[base + (slot << 1)] = (short) (ball.mirror.x >> 14);
+            snapshotPositions[base + (slot << 1) + 1] = (short) -(ball.mirror.y >> 14);
             slot++;
           }
-          soundStep++;
+          snapshotStep++;
         }
         // Between snapshots, advanceBalls is called up to twice per frame starting from 66, until
         // it returns a negative value.
-        searchValue = 66;
+        traceBudget = 66;
         return;
       }
       for (int step = 0; step < 2; step++) {
-        searchValue = Ball.advanceBalls(Ball.mirrorHead, searchValue, true);
-        if (searchValue < 0) {
+        traceBudget = Ball.advanceBalls(Ball.mirrorHead, traceBudget, true);
+        if (traceBudget < 0) {
           break;
         }
       }
     } else if (cueDistance > pullBackLimit) {
-      beatCount = endDistance;
+      savedPairCount = pairCount;
       pendingStep = 2;
       deferredState = 11;
     }
@@ -8790,15 +8790,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateVersusScreen() {
     if (isTimeUp()) {
       // Grows by 5 per elapsed interval and reaches the 240 cap after 48 intervals.
-      if ((maxBalls += 5) > 240) {
-        maxBalls = 240;
+      if ((versusSlide += 5) > 240) {
+        versusSlide = 240;
         timerDeadline = 0L;
-        if (aiScore == 1) {
+        if (matchType == 1) {
           pendingStep = 2;
           deferredState = 16;
         } else {
           if (owners[1] != -1) {
-            pushEvent(53 + (3 * ballLevels[1]), 1);
+            pushEvent(53 + (3 * playerCharacters[1]), 1);
           }
           pendingStep = 2;
           deferredState = 1;
@@ -8811,15 +8811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -1 means no target. 61 goes back, 18 selects drag mode 3, and any other value selects mode
     // 2.
     int key = handleMenuKeys(Camera.versusMenu);
-    holdTicks = 0;
+    latchedKey = 0;
     if (key != -1) {
       if (key == 61) {
         returnToPreviousState();
       } else {
         if (key == 18) {
-          dragEnd = 3;
+          versusMatchType = 3;
         } else {
-          dragEnd = 2;
+          versusMatchType = 2;
         }
         pushState(36);
       }
@@ -8900,12 +8900,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (keyBuffer[0] == -7) {
-        if (confirmPending && aiScore == 5) {
+        if (confirmPending && matchType == 5) {
           confirmPending = false;
-          choiceTypes[outcomeIndex % 3] = 3;
-          choiceCodes[outcomeIndex % 3] = 0;
-          outcomeIndex++;
-          exitTimer = 28;
+          messageIds[messagesQueued % 3] = 3;
+          messageSpeakers[messagesQueued % 3] = 0;
+          messagesQueued++;
+          exitState = 28;
           pushState(43);
           return;
         }
@@ -8926,36 +8926,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * maxLevel is a bitmask of unlocked roles, and its initial 7 sets bits 0 to 2. Ids 9 and above
+   * unlockedRoles is a bitmask of unlocked roles, and its initial 7 sets bits 0 to 2. Ids 9 and above
    * set no bit.
    */
   private static void handleNewRole() {
     try {
-      if (aiScore == 1) {
+      if (matchType == 1) {
         System.out.println(new StringBuffer().append(" new_role_ID === ").append(newRoleId).toString());
         newRoleId = gameRecord[4];
-        if (newRoleId >= ballLevels[0]) {
+        if (newRoleId >= playerCharacters[0]) {
           newRoleId = Camera.defaultRoleId;
         }
       } else {
         System.out.println(new StringBuffer().append(" outnew _role_ID===== ").append(newRoleId).toString());
-        newRoleId = ballLevels[1] + 1;
+        newRoleId = playerCharacters[1] + 1;
       }
       if (newRoleId < 9) {
-        maxLevel |= 1 << newRoleId;
-        bounceCount = maxLevel;
+        unlockedRoles |= 1 << newRoleId;
+        unlockedSnapshot = unlockedRoles;
         Camera.saveProgress();
         Camera.reloadProgress();
       }
-      if (newRoleId >= 9 || bounceCount == maxLevel) {
-        if (aiScore == 0) {
+      if (newRoleId >= 9 || unlockedSnapshot == unlockedRoles) {
+        if (matchType == 0) {
           if (newRoleId < 9) {
             lastSelection = 24;
             setState(15);
           } else {
             unwindToState(28);
           }
-        } else if (aiScore == 1) {
+        } else if (matchType == 1) {
           if (gameRecord[4] >= 8) {
             unwindToState(26);
           } else {
@@ -8971,14 +8971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateMessageBox() {
     if (!inputBlocked) {
-      if (chosenValue == 1 && activeSeat != 1) {
+      if (messageSpeaker == 1 && activeSeat != 1) {
         activeSeat = 1;
         System.out.println("Change to State_24 7");
         pushState(24);
         deferredState = 0;
         return;
       }
-      if (chosenValue == 2 && activeSeat != 0) {
+      if (messageSpeaker == 2 && activeSeat != 0) {
         activeSeat = 0;
         System.out.println("Change to State_24 8");
         pushState(24);
@@ -8986,29 +8986,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
     }
-    // exitTimer holds the state to jump to after the last line, and -1 returns with
+    // exitState holds the state to jump to after the last line, and -1 returns with
     // popStateAndRun. Key -6 closes the dialog only in the -1 case.
     if (keyBuffer[0] == -2 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-      if (menuCursor == choiceLines.length - 1) {
-        if (exitTimer == -1) {
+      if (messagePage == messagePages.length - 1) {
+        if (exitState == -1) {
           popStateAndRun();
         } else {
-          unwindToState(exitTimer);
+          unwindToState(exitState);
         }
         return;
       }
-      menuCursor++;
+      messagePage++;
     } else if (keyBuffer[0] == -1) {
-      if (menuCursor > 0) {
-        menuCursor--;
+      if (messagePage > 0) {
+        messagePage--;
       }
     } else if (keyBuffer[0] == -6) {
-      if (exitTimer == -1) {
+      if (exitState == -1) {
         popStateAndRun();
         return;
       }
     }
-    if (!canRetry) {
+    if (!headOnLeft) {
       Camera.paintDialog(screenGraphics);
     } else {
       Camera.paintRetryDialog(screenGraphics);
@@ -9048,18 +9048,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerDeadline = 0L;
         break;
       case 5:
-        bossDefeated = false;
+        reracked = false;
         hand.finished = true;
-        aiEnabled = true;
+        cueBallPlaced = true;
         break;
       case 9:
-        animTick = 1;
+        cueStickPhase = 1;
         break;
       case 11:
         powerGauge = 0;
         System.out.println("888888888888888888888888888");
-        animTick = 10;
-        drawIndex = 750;
+        cueStickPhase = 10;
+        strokeHoldMs = 750;
         hardStroke = false;
         break;
       case 13:
@@ -9073,21 +9073,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // cueDistance must be set before resetBallState runs.
       case 14:
         cueDistance = 0x20000;
-        gameEnded = false;
+        shotConfirmed = false;
         resetBallState();
         break;
       case 16:
-        loopCount = gameRecord[3];
-        if (loopCount < ballsRemaining) {
-          coinCount = 0;
+        moneySnapshot = gameRecord[3];
+        if (moneySnapshot < stakeAmount) {
+          wagerAmount = 0;
         }
         break;
       case 18:
         cueStick.update();
-        bossDefeated = false;
+        reracked = false;
         hand.finished = true;
         timerDeadline = 0L;
-        aiEnabled = true;
+        cueBallPlaced = true;
         break;
       case 19:
         timerDeadline = 0L;
@@ -9096,13 +9096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintScene();
         break;
       case 22:
-        activeActor.update();
+        carriedBall.update();
         break;
       case 39:
         paintScene();
         break;
       case 43:
-        choiceLines = null;
+        messagePages = null;
         break;
       default:
         break;

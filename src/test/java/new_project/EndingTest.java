@@ -20,7 +20,7 @@ public class EndingTest {
         Story.set("Camera.gatePoint", 8);
         assertEquals("all gates open: the last point", 8, Story.walk(8));
         assertTrue(Story.go(-5, 38));
-        assertEquals("the last opponent", Camera.texts[7][109], ((String[]) Story.get("helpText"))[1]);
+        assertEquals("the last opponent", Camera.texts[7][109], ((String[]) Story.get("playerNames"))[1]);
         Story.endMatch(true);
         assertTrue(Story.through43(40, 30000));
         assertTrue("ending", Story.go(-5, 81));
@@ -54,7 +54,7 @@ public class EndingTest {
             Story.key(-5);
         }
         assertTrue(Story.waitState(38, 20000));
-        assertEquals("a new story starts at the first opponent", Camera.texts[7][101], ((String[]) Story.get("helpText"))[1]);
+        assertEquals("a new story starts at the first opponent", Camera.texts[7][101], ((String[]) Story.get("playerNames"))[1]);
         assertEquals(0, Story.at("gameRecord", 4));
     }
 }

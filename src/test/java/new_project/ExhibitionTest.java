@@ -32,15 +32,15 @@ public class ExhibitionTest {
         Host.key(-5);
         assertTrue("quick start: VS screen", Host.waitState(38, 10000));
         assertTrue("the lag played, the player aims: " + Modes.where(), Modes.toMatchAim(150000));
-        assertEquals("exhibition", 0, GameCanvas.aiScore);
-        int opponent = GameCanvas.ballLevels[1];
+        assertEquals("exhibition", 0, GameCanvas.matchType);
+        int opponent = GameCanvas.playerCharacters[1];
         Modes.potTheEight(false);
         assertTrue("next-opponent question", Modes.pressUntil(-5, 15, 30000));
         Modes.settle();
         assertEquals(24, Peek.integer("lastSelection"));
-        assertTrue("next opponent unlocked", (GameCanvas.maxLevel & 1 << opponent + 1) != 0);
+        assertTrue("next opponent unlocked", (GameCanvas.unlockedRoles & 1 << opponent + 1) != 0);
         answerYesIntoAMatch("next match");
-        assertEquals(opponent + 1, GameCanvas.ballLevels[1]);
+        assertEquals(opponent + 1, GameCanvas.playerCharacters[1]);
         assertTrue(Modes.toMatchAim(150000));
         Modes.potTheEight(true);
         assertTrue("retry question", Modes.pressUntil(-5, 15, 30000));
@@ -48,7 +48,7 @@ public class ExhibitionTest {
         assertEquals(21, Peek.integer("lastSelection"));
         answerYesIntoAMatch("rematch");
         assertEquals("the chosen hero, not the story's", 0, GameCanvas.actorType);
-        assertEquals(((String[]) Peek.get("nameList"))[0], GameCanvas.helpText[0]);
+        assertEquals(((String[]) Peek.get("nameList"))[0], GameCanvas.playerNames[0]);
     }
 
     /** Answers yes to the question on screen (dialog 15); the match state 2 follows. */

@@ -73,12 +73,12 @@ public class InGameMenuTest {
         Play.toInGameMenu();
         choose(3);
         Play.reach(15);
-        Table.set("controlMode", Integer.valueOf(1));
+        Table.set("ruleMode", Integer.valueOf(1));
         Play.tap(-1);
         Play.tap(-5);
         // yes restarts the exhibition: startGameFlow sets rule mode 0 again, then the dispatcher 2 racks
         backInGame();
-        assertEquals(0, ((Integer) Peek.get("controlMode")).intValue());
+        assertEquals(0, ((Integer) Peek.get("ruleMode")).intValue());
 
         Play.toInGameMenu();
         Play.tap(-1);

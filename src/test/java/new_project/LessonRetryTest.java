@@ -11,13 +11,13 @@ public class LessonRetryTest {
     public void aMissedLessonAsksForARetryAndTheLessonStartsAgainAlsoFromThePauseMenu() {
         assertTrue(Modes.toLessonAim());
         assertTrue("straight ahead misses ball 3", Modes.shoot(6000));
-        assertEquals("failed", 3, Peek.integer("lastActiveBall"));
+        assertEquals("failed", 3, Peek.integer("frameOutcome"));
         assertTrue("retry question", Modes.pressUntil(-5, 15, 20000));
         Modes.settle();
         assertEquals(21, Peek.integer("lastSelection"));
         Host.key(-5);
         assertTrue("the lesson starts again with its intro", Host.waitState(43, 10000));
-        assertEquals(0, Peek.integer("lastActiveBall"));
+        assertEquals(0, Peek.integer("frameOutcome"));
         assertEquals(21, ((int[]) Peek.get("stateStack"))[Peek.integer("stackTop") - 1]);
         assertTrue(Modes.pressUntil(-5, 6, 10000));
         Modes.settle();

@@ -14,7 +14,7 @@ public class MapShopTest {
         Story.toMenu();
         Story.menuItem(1);
         assertTrue("continue leads to the map", Story.waitState(80, 20000));
-        assertEquals("a story", 1, Story.gi("aiScore"));
+        assertEquals("a story", 1, Story.gi("matchType"));
         assertEquals("starting money", 3000, Story.at("gameRecord", 3));
         assertEquals("forward stops at the closed gate", 2, Story.walk(5));
         assertEquals("back to the shopkeeper", 1, Story.walk(1));
@@ -22,7 +22,7 @@ public class MapShopTest {
         assertTrue("shop", Story.go(53, 49));
         Story.key(-4);
         Story.key(-4);
-        assertEquals("item 2", 2, Story.gi("gameMode"));
+        assertEquals("item 2", 2, Story.gi("shopCursor"));
         Story.key(-5);
         assertEquals("2500 paid", 500, Story.at("gameRecord", 3));
         assertEquals("item 2 bought", 1, Story.at("barFlags", 2));
@@ -35,10 +35,10 @@ public class MapShopTest {
         assertTrue("back to the map", Story.go(53, 80));
         assertEquals(2, Story.walk(2));
         assertTrue("next opponent", Story.go(-5, 38));
-        assertEquals("opponent of stage 1", Camera.texts[7][103], ((String[]) Story.get("helpText"))[1]);
+        assertEquals("opponent of stage 1", Camera.texts[7][103], ((String[]) Story.get("playerNames"))[1]);
         assertTrue("bet screen", Story.through43(16, 30000));
-        assertEquals("stake of stage 1", 800, Story.gi("ballsRemaining"));
+        assertEquals("stake of stage 1", 800, Story.gi("stakeAmount"));
         assertTrue("the bet leads into the lag", Story.press(-5, 16));
-        assertEquals("500 cannot cover 800: no stake", 0, Story.gi("coinCount"));
+        assertEquals("500 cannot cover 800: no stake", 0, Story.gi("wagerAmount"));
     }
 }

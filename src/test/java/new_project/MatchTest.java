@@ -93,7 +93,7 @@ public class MatchTest {
                 return;
             }
             assertTrue("waiting for " + what + " in state " + s, System.currentTimeMillis() < end);
-            if (s == 19 && i("aiLevel") == 1) {
+            if (s == 19 && i("playPhase") == 1) {
                 computerLagged = true;
             }
             if (tame && s == 11 && i("activePlayer") == 1 && i("shotPower") > 0) {
@@ -117,7 +117,7 @@ public class MatchTest {
 
     /** Step 1 of the state with no message waiting (one would open state 43 first). */
     private static boolean ready() {
-        return i("currentStep") == 1 && i("outcomeIndex") == i("bestCount");
+        return i("currentStep") == 1 && i("messagesQueued") == i("messagesShown");
     }
 
     /** What a Camera routine draws on a blank screen, as RGB pixels. */
@@ -131,7 +131,7 @@ public class MatchTest {
 
     /** Share of the points r0..r1 pixels out from the cue ball along (dx, dy) with colour c within w pixels. */
     private static double along(int[] px, int c, double dx, double dy, int r0, int r1, int w) {
-        int x0 = Camera.toScreenXWide((ball(0).x >> 14) + GameCanvas.nextScreen);
+        int x0 = Camera.toScreenXWide((ball(0).x >> 14) + GameCanvas.tableOffsetX);
         int y0 = Camera.toScreenYWide(-(ball(0).y >> 14));
         double d = Math.hypot(dx, dy);
         int in = 0, hit = 0;
@@ -159,14 +159,14 @@ public class MatchTest {
     @Test
     public void a_theLagDecidesWhoBreaks() {
         until("the player's lag", 30000, () -> GameCanvas.currentState == 8 && ready());
-        assertEquals("lag", 1, i("aiLevel"));
+        assertEquals("lag", 1, i("playPhase"));
         for (int n = 1; n < 16; n++) {
             assertTrue("only the cue ball", ball(n).potted);
         }
         press(-5);
         assertTrue(Host.waitState(9, 5000));
         fireAt(10000);
-        until("the match", 90000, () -> i("aiLevel") == 2 && (GameCanvas.currentState == 6 || GameCanvas.currentState == 19));
+        until("the match", 90000, () -> i("playPhase") == 2 && (GameCanvas.currentState == 6 || GameCanvas.currentState == 19));
         assertTrue("the computer shot its lag ball too", computerLagged);
     }
 

@@ -117,7 +117,7 @@ final class Modes {
     static void potTheEight(boolean early) {
         // The shooter's own aim: step 1 of state 6, no message waiting, the seat change shown.
         for (int i = 0; i < 600 && !(GameCanvas.currentState == 6 && Peek.integer("currentStep") == 1
-                && Peek.integer("outcomeIndex") == Peek.integer("bestCount")
+                && Peek.integer("messagesQueued") == Peek.integer("messagesShown")
                 && Peek.integer("activeSeat") == Peek.integer("activePlayer")); i++) {
             if (GameCanvas.currentState == 43) {
                 Host.key(-5);

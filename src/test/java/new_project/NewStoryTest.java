@@ -28,18 +28,18 @@ public class NewStoryTest {
             Story.key(-5);
         }
         assertTrue("VS screen", Story.waitState(38, 20000));
-        assertEquals("a story match", 1, Story.gi("aiScore"));
-        assertEquals("the chosen rule mode is played", 1, Story.gi("controlMode"));
-        String[] names = (String[]) Story.get("helpText");
+        assertEquals("a story match", 1, Story.gi("matchType"));
+        assertEquals("the chosen rule mode is played", 1, Story.gi("ruleMode"));
+        String[] names = (String[]) Story.get("playerNames");
         assertEquals("hero name", "姬红泪", names[0]);
         assertEquals("first opponent", Camera.texts[7][101], names[1]);
         assertTrue("the welcome message queued by the tutorial gate", Story.waitState(43, 20000));
         assertTrue("bet screen", Story.through43(16, 30000));
-        assertEquals("stake of the first opponent", Camera.betLevels[0][0], Story.gi("ballsRemaining"));
+        assertEquals("stake of the first opponent", Camera.betLevels[0][0], Story.gi("stakeAmount"));
         assertTrue("the bet leads into the lag", Story.press(-5, 16));
         Host.sleep(300);
         assertEquals("the lag is the bottom state", 1, Story.at("stateStack", 0));
-        assertEquals("lag rules", 1, Story.gi("aiLevel"));
-        assertEquals("the stake is kept", 500, Story.gi("coinCount"));
+        assertEquals("lag rules", 1, Story.gi("playPhase"));
+        assertEquals("the stake is kept", 500, Story.gi("wagerAmount"));
     }
 }

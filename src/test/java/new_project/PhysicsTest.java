@@ -47,10 +47,10 @@ public class PhysicsTest {
         aim[0] = -U; // 45 degrees into the left cushion, up the table
         aim[1] = U;
         Table.set("shotPower", Integer.valueOf(6000));
-        Table.set("endDistance", Integer.valueOf(0));
+        Table.set("pairCount", Integer.valueOf(0));
         Table.call("applyShot", ball(0), Boolean.FALSE);
         int before = 0;
-        for (int n = 0; n < 300 && Table.i("endDistance") == 0; n++) {
+        for (int n = 0; n < 300 && Table.i("pairCount") == 0; n++) {
             before = ball(0).speed;
             Ball.simulate(66);
         }

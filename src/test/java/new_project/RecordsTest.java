@@ -14,23 +14,23 @@ public class RecordsTest {
         Play.toMainMenu();
         Play.mainMenu(4);
         Play.reach(52);
-        assertNull("no records yet", GameCanvas.buttonLabels[0]);
+        assertNull("no records yet", GameCanvas.recordNames[0]);
         Play.tap(-7);
         Play.reach(28);
 
         // the story is finished with 8 opponents beaten: the completion reward (26) as handleNewRole enters it
         GameCanvas.gameRecord[3] = 7000;
         GameCanvas.gameRecord[4] = 8;
-        GameCanvas.ballLevels[0] = 1;
+        GameCanvas.playerCharacters[0] = 1;
         Play.throughCompletionReward();
         Play.tap(-7);
         Play.reach(43); // "your result entered the records"
-        assertNotNull(GameCanvas.buttonLabels[0]);
-        assertEquals(12000, GameCanvas.betTable[0][1]);
-        assertEquals("win rate", 100, GameCanvas.betTable[0][2]);
-        GameCanvas.betTable[0][1] = 0;
+        assertNotNull(GameCanvas.recordNames[0]);
+        assertEquals(12000, GameCanvas.recordScores[0][1]);
+        assertEquals("win rate", 100, GameCanvas.recordScores[0][2]);
+        GameCanvas.recordScores[0][1] = 0;
         Camera.reloadProgress();
-        assertEquals("kept in the record store", 12000, GameCanvas.betTable[0][1]);
+        assertEquals("kept in the record store", 12000, GameCanvas.recordScores[0][1]);
 
         Play.tap(-5);
         Play.reach(28);

@@ -48,7 +48,7 @@ public class RestartTest {
         assertTrue("continue", Story.waitState(80, 20000));
         assertArrayEquals("progress, money, mode and chances", saved, (int[]) Story.get("gameRecord"));
         assertEquals("hero", 2, Story.gi("actorType"));
-        assertEquals("9-ball", 2, Story.gi("controlMode"));
+        assertEquals("9-ball", 2, Story.gi("ruleMode"));
         assertEquals("the won gate stays open", 2, Story.gi("Camera.gatePoint"));
         assertEquals("so point 3 can be reached", 3, Story.walk(3));
     }

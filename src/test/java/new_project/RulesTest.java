@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * The rule machine (processCollisions, stepRules, updateGame) and the computer's shot search,
  * on tables laid out ball by ball while the game loop is paused. Player 0 shoots unless said.
- * A shot ends a frame through lastActiveBall: 2 = the player to move now wins, 3 = loses.
+ * A shot ends a frame through frameOutcome: 2 = the player to move now wins, 3 = loses.
  */
 public class RulesTest {
 
@@ -93,7 +93,7 @@ public class RulesTest {
         groups(0);
         shoot(16, 16, 8000);
         assertTrue(ball(8).potted);
-        assertEquals("8 too early: the shooter loses", 3, i("lastActiveBall"));
+        assertEquals("8 too early: the shooter loses", 3, i("frameOutcome"));
         assertEquals(0, i("activePlayer"));
 
         match(0);
@@ -101,7 +101,7 @@ public class RulesTest {
         groups(0);
         masks()[0] = masks()[1] = 256; // 1-7 cleared: the 8 is next
         shoot(16, 16, 8000);
-        assertEquals("8 after the group: the shooter wins", 2, i("lastActiveBall"));
+        assertEquals("8 after the group: the shooter wins", 2, i("frameOutcome"));
         assertEquals(0, i("activePlayer"));
     }
 
@@ -126,7 +126,7 @@ public class RulesTest {
         Table.lowest(2);
         shoot(23, 23, 10000);
         assertTrue("9 potted off the 2", ball(9).potted);
-        assertEquals("the shooter wins", 2, i("lastActiveBall"));
+        assertEquals("the shooter wins", 2, i("frameOutcome"));
         assertEquals(0, i("activePlayer"));
     }
 
@@ -139,10 +139,10 @@ public class RulesTest {
             Table.set("activePlayer", Integer.valueOf(0));
             ball(0).setPosition(36 * Table.U, -90 * Table.U);
             shoot(20, 90, 1000);
-            assertEquals("foul " + k, k, ((int[]) Table.get("cueHitCount"))[0]);
+            assertEquals("foul " + k, k, ((int[]) Table.get("foulStreak"))[0]);
         }
         assertEquals(Arrays.asList(Integer.valueOf(32), Integer.valueOf(38)), messages());
-        assertEquals("the other player wins", 2, i("lastActiveBall"));
+        assertEquals("the other player wins", 2, i("frameOutcome"));
         assertEquals(1, i("activePlayer"));
     }
 
@@ -150,7 +150,7 @@ public class RulesTest {
     private static void computerShoots() {
         Table.set("activePlayer", Integer.valueOf(1));
         ((int[]) Table.get("owners"))[1] = 0;
-        ((int[]) Table.get("ballLevels"))[1] = 8;
+        ((int[]) Table.get("playerCharacters"))[1] = 8;
         Table.think();
         Table.play();
     }

@@ -17,7 +17,7 @@ public class SaveRoundTripTest {
         System.arraycopy(rec, 0, GameCanvas.gameRecord, 0, 6);
         System.arraycopy(bar, 0, GameCanvas.barFlags, 0, 7);
         GameCanvas.actorType = 2;
-        GameCanvas.hasRunOut = true;
+        GameCanvas.storyCompleted = true;
         Camera.mapPosition = 6;
         Camera.gatePoint = 5;
         Camera.mapScroll = 200;
@@ -25,29 +25,29 @@ public class SaveRoundTripTest {
         Camera.boughtItem3 = true;
         Camera.gateStates[6] = 0;
         GameCanvas.mapPoints[4][1] = -1;
-        GameCanvas.maxLevel = 0x3f;
-        GameCanvas.buttonLabels[0] = "少侠";
-        GameCanvas.betTable[0][1] = 4321;
+        GameCanvas.unlockedRoles = 0x3f;
+        GameCanvas.recordNames[0] = "少侠";
+        GameCanvas.recordScores[0][1] = 4321;
         Camera.saveData();
         Camera.saveProgress();
 
         java.util.Arrays.fill(GameCanvas.gameRecord, 0);
         java.util.Arrays.fill(GameCanvas.barFlags, 0);
         GameCanvas.actorType = 0;
-        GameCanvas.hasRunOut = false;
+        GameCanvas.storyCompleted = false;
         Camera.mapPosition = Camera.gatePoint = Camera.mapScroll = Camera.stageIndex = 0;
         Camera.boughtItem3 = false;
         Camera.gateStates[6] = -1;
         GameCanvas.mapPoints[4][1] = 0;
-        GameCanvas.maxLevel = 7;
-        GameCanvas.buttonLabels[0] = null;
-        GameCanvas.betTable[0][1] = 0;
+        GameCanvas.unlockedRoles = 7;
+        GameCanvas.recordNames[0] = null;
+        GameCanvas.recordScores[0][1] = 0;
 
         Camera.initNewGame();
         assertArrayEquals("the saved record, not a new one", rec, GameCanvas.gameRecord);
         assertArrayEquals(bar, GameCanvas.barFlags);
         assertEquals(2, GameCanvas.actorType);
-        assertTrue(GameCanvas.hasRunOut);
+        assertTrue(GameCanvas.storyCompleted);
         assertEquals(6, Camera.mapPosition);
         assertEquals(5, Camera.gatePoint);
         assertEquals(200, Camera.mapScroll);
@@ -55,8 +55,8 @@ public class SaveRoundTripTest {
         assertTrue(Camera.boughtItem3);
         assertEquals(0, Camera.gateStates[6]);
         assertEquals(-1, GameCanvas.mapPoints[4][1]);
-        assertEquals(0x3f, GameCanvas.maxLevel);
-        assertEquals("少侠", GameCanvas.buttonLabels[0]);
-        assertEquals(4321, GameCanvas.betTable[0][1]);
+        assertEquals(0x3f, GameCanvas.unlockedRoles);
+        assertEquals("少侠", GameCanvas.recordNames[0]);
+        assertEquals(4321, GameCanvas.recordScores[0][1]);
     }
 }

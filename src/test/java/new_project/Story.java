@@ -175,9 +175,9 @@ final class Story {
         if (!waitState(16, 30000)) {
             throw new AssertionError("no bet screen, state " + state());
         }
-        set("aiLevel", (byte) 2);
+        set("playPhase", (byte) 2);
         set("activePlayer", 0);
-        set("lastActiveBall", (byte) (won ? 2 : 3));
+        set("frameOutcome", (byte) (won ? 2 : 3));
         setState(3);
     }
 

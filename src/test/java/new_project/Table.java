@@ -98,14 +98,14 @@ final class Table {
 
     /** A match of the given rule mode after the break, player 0 to shoot, queue emptied. */
     static void match(int mode) {
-        set("controlMode", Integer.valueOf(mode));
+        set("ruleMode", Integer.valueOf(mode));
         set("activePlayer", Integer.valueOf(0));
-        set("aiEnabled", Boolean.FALSE);
+        set("cueBallPlaced", Boolean.FALSE);
         call("startRound");
-        set("bestCount", get("outcomeIndex"));
+        set("messagesShown", get("messagesQueued"));
         set("breakDone", Boolean.TRUE);
         set("canShoot", Boolean.TRUE);
-        set("difficulty", Integer.valueOf(1));
+        set("visitsLeft", Integer.valueOf(1));
     }
 
     /** Only the listed balls on the table: number, x, y (table units, y down the table). */
@@ -137,7 +137,7 @@ final class Table {
     static void lowest(int n) {
         set("activeBall", Integer.valueOf(n));
         masks()[1] = masks()[5] = 1 << n;
-        set("isAimPending", Boolean.FALSE);
+        set("tableOpen", Boolean.FALSE);
     }
 
     /** Aims the cue ball at table point (x, y) and plays the shot with the given power. */
@@ -151,9 +151,9 @@ final class Table {
 
     /** The shot as states 13 and 14 run it: launch, roll until all stop, judge, apply. */
     static void play() {
-        set("bestCount", get("outcomeIndex"));
+        set("messagesShown", get("messagesQueued"));
         Ball.syncMirrors();
-        set("endDistance", Integer.valueOf(0));
+        set("pairCount", Integer.valueOf(0));
         set("flagBits", Integer.valueOf(0));
         call("applyShot", ball(0), Boolean.FALSE);
         set("cueBallInHand", Boolean.FALSE);
@@ -189,8 +189,8 @@ final class Table {
     /** Message ids queued since the shot began. */
     static List<Integer> messages() {
         List<Integer> l = new ArrayList<Integer>();
-        int[] t = (int[]) get("choiceTypes");
-        for (int k = i("bestCount"); k < i("outcomeIndex"); k++) {
+        int[] t = (int[]) get("messageIds");
+        for (int k = i("messagesShown"); k < i("messagesQueued"); k++) {
             l.add(Integer.valueOf(t[k % 3]));
         }
         return l;
@@ -198,6 +198,6 @@ final class Table {
 
     /** The opponent gets the cue ball in hand (what the dispatcher reads). */
     static boolean ballInHand() {
-        return is("cueBallInHand") && !is("aiEnabled");
+        return is("cueBallInHand") && !is("cueBallPlaced");
     }
 }

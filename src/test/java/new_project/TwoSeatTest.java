@@ -16,7 +16,7 @@ public class TwoSeatTest {
         assertTrue("hero", Host.waitState(36, 10000));
         assertTrue(Modes.pressUntil(-5, 37, 10000));
         assertTrue("VS screen", Modes.pressUntil(-5, 38, 10000));
-        assertEquals("two seats", 2, GameCanvas.aiScore);
+        assertEquals("two seats", 2, GameCanvas.matchType);
         assertTrue("the lag played by both seats: " + Modes.where(), Modes.toMatchAim(90000));
         Modes.potTheEight(true);
         assertTrue("retry question, not the story's bet screen", Modes.pressUntil(-5, 15, 30000));

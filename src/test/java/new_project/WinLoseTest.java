@@ -17,7 +17,7 @@ public class WinLoseTest {
         assertEquals("gate closed beyond point 2", 2, Story.walk(3));
         assertTrue(Story.go(-5, 38));
         assertTrue(Story.through43(16, 30000));
-        ((int[][]) Story.get("ballStates"))[1][1] = 150;
+        ((int[][]) Story.get("bonusStats"))[1][1] = 150;
         ((int[]) Story.get("bonusStatus"))[0] = 2;
         Story.endMatch(true);
         assertTrue("reward screen", Story.through43(40, 30000));
@@ -33,6 +33,6 @@ public class WinLoseTest {
         assertTrue("retry or map", Story.through43(51, 30000));
         assertEquals("lost the stake of 1000", 3150, Story.at("gameRecord", 3));
         assertTrue("bet again", Story.go(-5, 16));
-        assertEquals(1000, Story.gi("ballsRemaining"));
+        assertEquals(1000, Story.gi("stakeAmount"));
     }
 }
