@@ -8,7 +8,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
- * Test helper for the story jobs. It reaches the game through the running MIDlet's class loader,
+ * Test helper for the story tests. It reaches the game through the running MIDlet's class loader,
  * so it works both under Host (system loader) and under a fresh MIDlet class loader per start
  * (start(true) / restart(), a real restart with new static state and the same record stores).
  */
