@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// balls in ruleMode 1, fewer than 4 otherwise.
 						if (ruleMode == 1) {
 							if (remaining < 2) {
-								// A held key chooses bit 1; without one, bit 0x8000 is set
+								// A contact already seen chooses bit 1; without one, bit 0x8000 is set
 								// instead.
 								if (firstHitSeen)
 									flagBits |= 1;
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (eventType == 1) {
 						// Covers eventBall 0 while otherBall is 8 and eventBall 8 while otherBall
-						// is 0; any other press records firstHitBall instead.
+						// is 0; any other contact records firstHitBall instead.
 						if (((eventBall == 0) && (otherBall == 8))
 								|| ((eventBall == 8) && (otherBall == 0))) {
 							if (!firstHitSeen) {
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flagBits |= 0x44000;
 						}
 						// Because && binds tighter than ||, this reads as visitsLeft 1 and either
-						// no key held or both ballMask and pottedMask still zero.
+						// no contact seen yet or both ballMask and pottedMask still zero.
 						if (visitsLeft == 1 && (!firstHitSeen || ballMask == 0 && pottedMask == 0)) {
 							flagBits |= 0x44200;
 							pendingEvent = 31;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ballMask |= (1 << eventBall);
 					}
 					if (eventType == 2) {
-						// pottedMask serves as a bit set of the eventBall values pressed in this
+						// pottedMask serves as a bit set of the eventBall values potted in this
 						// state; phase 0 clears it.
 						pottedMask |= (1 << eventBall);
 						if (eventBall == 0) {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setRuleState(-1);
 						return;
 					}
-					// Returns without switching state, so a masked key leaves state 15 active and
+					// Returns without switching state, so a masked pot leaves state 15 active and
 					// the eventBall 8 test below is never reached for it.
 					if ((eventType == 2) && (ballMasks[activePlayer << 2] & (1 << eventBall)) != 0) {
 						flagBits |= 0x2000;
